@@ -1,0 +1,1279 @@
+package com.lanvolio.standalone.dra;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.util.Log;
+
+import app.config.GlobalVars;
+import app.device.DeviceInfo;
+import app.device.ScheduleBuilder;
+import app.diagnostics.DebugMode;
+
+public class DraManager implements Dra2JniLib.DraEventListener {
+
+    private static final String TAG = "3R_DraUtil";
+
+    private static final int
+            MESSAGE_REFRESH_NAME = 43730208,
+            MESSAGE_RECORDING_STATE = 43730224,
+            MESSAGE_PLAY_FINISHED = 43730240,
+            MESSAGE_SEARCH_FINISHED = 43730336,
+            MESSAGE_MONTH_LOADED = 43730337,
+            CONNECT_LIVE = 43730368,
+            CONNECT_PLAY = 43730369,
+            CONNECT_SEARCH = 43730370,
+            MESSAGE_CONNECT_ERROR = 43730383,
+            DISCONNECT_LIVE = 43730384,
+            DISCONNECT_PLAY = 43730385,
+            DISCONNECT_SEARCH = 43730386,
+            DELETE_LIVE = 43730400,
+            DELETE_PLAY = 43730401,
+            DELETE_SEARCH = 43730402,
+            MESSAGE_REFRESH_RECORDING = 46106112,
+            MESSAGE_API_ERROR = 48819456;
+
+    private static DraManager instance;
+    private DeviceListener listener;
+
+    private Handler workerHandler;
+    private Handler mainHandler;
+
+    private DraManager() {
+        super();
+
+        HandlerThread thread = new HandlerThread("3R_DraUtil");
+        thread.start();
+        workerHandler = new Handler(thread.getLooper(), new WorkerHandlerCallback());
+        mainHandler = new Handler(new MainHandlerCallback());
+
+        Dra2JniLib.setEventListener(this);
+    }
+
+    private void connectSearch(DeviceInfo device) {
+        if (device == null) return;
+        if (!device.connected || device.locked || device.online) {
+            return;
+        }
+        // dirty is cleared here so a later disconnect request can be told apart from this connect.
+        device.dirty = false;
+
+        // Without a login user nothing is connected; locked is cleared so the device is not left
+        // waiting, and the main thread asks for a login.
+        if (applyDefaultCredentials(device)) {
+            device.locked = false;
+            Message message = Message.obtain(mainHandler, MESSAGE_API_ERROR);
+            message.obj = device;
+            message.sendToTarget();
+            return;
+        }
+
+        // The search instance is created once and kept in startTime; deleteSearch frees it and
+        // resets the field to 0.
+        if (device.startTime == 0) {
+            device.startTime = Dra2JniLib.draSearchNew(0);
+        }
+
+        // fullScreen marks search as already connected, so no second connect is started.
+        if (device.fullScreen) return;
+        // Set before starting; cleared by the 65537 search callback whatever its status.
+        device.locked = true;
+
+        if (DebugMode.debugMode) {
+            if (device.autoConnect) {
+                Log.i(TAG, "Connect play by P2P: " + device.username);
+            } else {
+                Log.i(TAG, "Connect play by DDNS: " + device.username + ":" + device.port);
+            }
+        }
+
+        long handle = device.startTime;
+        // P2P connects through the configured master server and uses port 0; otherwise the device
+        // port is used directly.
+        if (device.autoConnect) {
+            String host = GlobalVars.getServerHost();
+            int port = GlobalVars.getServerPort();
+            Dra2JniLib.draSetP2PMaster(handle, host, port, "cab/GetIPT-NetForClient");
+            if (device.encrypted) {
+                byte[] login = Dra2JniLib.stringToByteArr(device.loginUser);
+                byte[] pass = Dra2JniLib.stringToByteArr(device.loginCode);
+                Dra2JniLib.draSetLoginCrypted(handle, device.username, 0, login, pass, 10);
+            } else {
+                Dra2JniLib.draSetLogin(handle, device.username, 0, device.loginUser, device.loginCode, 10);
+            }
+        } else {
+            if (device.encrypted) {
+                byte[] login = Dra2JniLib.stringToByteArr(device.loginUser);
+                byte[] pass = Dra2JniLib.stringToByteArr(device.loginCode);
+                Dra2JniLib.draSetLoginCrypted(handle, device.username, device.port, login, pass, 10);
+            } else {
+                Dra2JniLib.draSetLogin(handle, device.username, device.port, device.loginUser, device.loginCode, 10);
+            }
+        }
+
+        // Callback kind 1 routes native events to searchCallback; live uses 0 and play 2.
+        Dra2JniLib.draSetCb(handle, 1);
+        Dra2JniLib.draSearchSetFilterRei(handle, device.secure ? 1 : 0);
+        Dra2JniLib.draSearchConnect(handle);
+    }
+
+    private void disconnectLive(DeviceInfo device) {
+        if (device == null) return;
+        if (!device.loggedIn || device.locked || device.online) {
+            return;
+        }
+        stopStreams(device);
+
+        // online is set before the stop call and is normally cleared by the 65538 live callback;
+        // on a nonzero return nothing will call back, so flags are reset here and the main thread
+        // is told directly.
+        if (device.ptzEnabled) {
+            device.online = true;
+            int retCode = Dra2JniLib.draLiveStop(device.timeoutMs);
+            if (retCode != 0) {
+                Log.w(TAG, "Failed to disconnect live: " + device.host + " (" + retCode + ")");
+
+                device.online = false;
+                device.ptzEnabled = false;
+                device.showDate = false;
+
+                Message message = Message.obtain(mainHandler, DISCONNECT_LIVE);
+                message.obj = device;
+                message.sendToTarget();
+            }
+        }
+    }
+
+    private void disconnectPlay(DeviceInfo device) {
+        if (device == null) return;
+        if (!device.dirty || device.locked || device.online) {
+            return;
+        }
+        stopStreams(device);
+
+        device.hidden = false;
+
+        if (device.muted) {
+            // Same pattern as disconnectLive: online marks the stop in progress and the main
+            // thread is told directly if the stop call fails.
+            device.online = true;
+            int retCode = Dra2JniLib.draPlayStop(device.lastUpdate);
+            if (retCode != 0) {
+                Log.w(TAG, "Failed to disconnect play: " + device.host + " (" + retCode + ")");
+
+                device.online = false;
+                device.muted = false;
+                device.hidden = false;
+                device.showTime = false;
+
+                Message message = Message.obtain(mainHandler, DISCONNECT_PLAY);
+                message.obj = device;
+                message.sendToTarget();
+            }
+        }
+    }
+
+    private void disconnectSearch(DeviceInfo device) {
+        if (device == null) return;
+        if (!device.dirty || device.locked || device.online) return;
+
+        device.hidden = false;
+        // Only a connected search is stopped; otherwise nothing is posted back, so the disconnect
+        // sequence does not advance from here.
+        if (!device.fullScreen) return;
+        device.online = true;
+        int retCode = Dra2JniLib.draSearchDisconnect(device.startTime);
+        if (retCode != 0) {
+            Log.w(TAG, "Failed to disconnect search: " + device.host + " (" + retCode + ")");
+
+            device.online = false;
+            device.fullScreen = false;
+            device.hidden = false;
+            device.showTime = false;
+
+            Message message = Message.obtain(mainHandler, DISCONNECT_SEARCH);
+            message.obj = device;
+            message.sendToTarget();
+        }
+    }
+
+    // Falls back to the stored credentials; returns true if there is still no login user.
+    private boolean applyDefaultCredentials(DeviceInfo device) {
+        if (device.loginUser == null || device.loginUser.isEmpty()) {
+            device.loginUser = device.password;
+        }
+        if (device.loginCode == null || device.loginCode.isEmpty()) {
+            device.loginCode = device.pin;
+        }
+        return device.loginUser == null || device.loginUser.isEmpty();
+    }
+
+    /**
+     * Called only after live is stopped; frees the native instance and posts DISCONNECT_LIVE so
+     * the main thread continues the disconnect sequence.
+     */
+    private void deleteLive(DeviceInfo device) {
+        if (device == null) return;
+
+        device.showDate = false;
+        if (device.timeoutMs != 0) {
+            Dra2JniLib.draLiveDelete(device.timeoutMs);
+        }
+
+        device.ptzEnabled = false;
+        device.timeoutMs = 0;
+
+        // notify the main thread that the live instance is gone
+        Message message = Message.obtain(mainHandler, DISCONNECT_LIVE);
+        message.obj = device;
+        message.sendToTarget();
+    }
+
+    private void deletePlay(DeviceInfo device) {
+        if (device == null) return;
+
+        device.hidden = false;
+        device.showTime = false;
+        if (device.lastUpdate != 0) {
+            Dra2JniLib.draPlayDelete(device.lastUpdate);
+        }
+
+        device.muted = false;
+        device.lastUpdate = 0;
+
+        Message message = Message.obtain(mainHandler, DISCONNECT_PLAY);
+        message.obj = device;
+        message.sendToTarget();
+    }
+
+    private void deleteSearch(DeviceInfo device) {
+        if (device == null) return;
+
+        device.hidden = false;
+        device.showTime = false;
+        if (device.startTime != 0) {
+            Dra2JniLib.draSearchDelete(device.startTime);
+        }
+
+        device.fullScreen = false;
+        device.startTime = 0;
+
+        Message message = Message.obtain(mainHandler, DISCONNECT_SEARCH);
+        message.obj = device;
+        message.sendToTarget();
+    }
+
+    private void dispatchConnectStep(DeviceInfo device) {
+        // Nothing to do unless connectDevice asked for live (ready) or search/play (connected).
+        if (device == null || !device.ready && !device.connected) {
+            if (DebugMode.debugMode) {
+                Log.w(TAG, "Device has no connect flag");
+            }
+            return;
+        }
+
+        if (device.locked || device.online) {
+            if (DebugMode.debugMode) {
+                Log.i(TAG, device.host + " device process " + (device.locked ? "connecting" : "disconnecting") + ". Wait for connect.");
+            }
+            return;
+        }
+
+        // Order is live, then search, then play: play needs the search handle in startTime, so
+        // search must be connected first.
+        if (!device.ptzEnabled && device.ready) {
+            Message message = Message.obtain(workerHandler, CONNECT_LIVE);
+            message.obj = device;
+            message.sendToTarget();
+        } else if (!device.fullScreen && device.connected) {
+            Message message = Message.obtain(workerHandler, CONNECT_SEARCH);
+            message.obj = device;
+            message.sendToTarget();
+        } else if (!device.muted && device.connected) {
+            Message message = Message.obtain(workerHandler, CONNECT_PLAY);
+            message.obj = device;
+            message.sendToTarget();
+        } else {
+            device.locked = false;
+            device.ready = false;
+            device.connected = false;
+            if (listener != null) {
+                listener.onConnected(device);
+            }
+        }
+    }
+
+    /**
+     * Not synchronized; callers are expected to use it from one thread. The constructor starts the
+     * worker thread and registers for native events.
+     */
+    public static DraManager getInstance() {
+        if (instance == null) {
+            instance = new DraManager();
+        }
+        return instance;
+    }
+
+    // Creates the live instance, sets the connection parameters and starts the live connection
+    private void connectLive(DeviceInfo device) {
+        if (device == null) return;
+        if (!device.ready || device.locked || device.online) {
+            return;
+        }
+        // loggedIn is used as the "disconnect live" request; clearing it here marks that live
+        // should stay up.
+        device.loggedIn = false;
+
+        if (applyDefaultCredentials(device)) {
+            device.locked = false;
+            Message message = Message.obtain(mainHandler, MESSAGE_API_ERROR);
+            message.obj = device;
+            message.sendToTarget();
+            return;
+        }
+
+        // The live instance is created once and kept in timeoutMs; deleteLive frees it and resets
+        // the field to 0.
+        if (device.timeoutMs == 0) {
+            device.timeoutMs = Dra2JniLib.draLiveNew(0, 0);
+        }
+
+        // ptzEnabled marks live as already connected.
+        if (device.ptzEnabled) return;
+
+        device.locked = true;
+
+        if (DebugMode.debugMode) {
+            if (device.autoConnect) {
+                Log.i(TAG, "Connect live P2P: " + device.username);
+            } else {
+                Log.i(TAG, "Connect live DDNS: " + device.username + ":" + device.port);
+            }
+        }
+
+        long handle = device.timeoutMs;
+        if (device.autoConnect) {
+            String host = GlobalVars.getServerHost();
+            int port = GlobalVars.getServerPort();
+            Dra2JniLib.draSetP2PMaster(handle, host, port, "cab/GetIPT-NetForClient");
+            if (device.encrypted) {
+                byte[] login = Dra2JniLib.stringToByteArr(device.loginUser);
+                byte[] pass = Dra2JniLib.stringToByteArr(device.loginCode);
+                Dra2JniLib.draSetLoginCrypted(handle, device.username, 0, login, pass, 10);
+            } else {
+                Dra2JniLib.draSetLogin(handle, device.username, 0, device.loginUser, device.loginCode, 10);
+            }
+        } else {
+            if (device.encrypted) {
+                byte[] login = Dra2JniLib.stringToByteArr(device.loginUser);
+                byte[] pass = Dra2JniLib.stringToByteArr(device.loginCode);
+                Dra2JniLib.draSetLoginCrypted(handle, device.username, device.port, login, pass, 10);
+            } else {
+                Dra2JniLib.draSetLogin(handle, device.username, device.port, device.loginUser, device.loginCode, 10);
+            }
+        }
+
+        Dra2JniLib.draLiveDecodeInstance(handle, 1, 0);
+        Dra2JniLib.draSetCb(handle, 0);
+        Dra2JniLib.draLiveSetAvCb(handle);
+        Dra2JniLib.draLiveSetEventCb(handle);
+        Dra2JniLib.draLiveSetDecMode(handle, 0);
+        Dra2JniLib.draLiveStart(handle);
+    }
+
+    private void connectPlay(DeviceInfo device) {
+        if (device == null) return;
+        // Play depends on search: it runs only when search was requested and its instance exists
+        // in startTime.
+        if (!device.connected) {
+            return;
+        }
+        if (device.locked || device.online) {
+            return;
+        }
+        long handle = device.startTime;
+        if (handle == 0) {
+            return;
+        }
+        device.dirty = false;
+
+        if (device.lastUpdate == 0) {
+            // The play instance is created from the search instance's client id; it is stored in
+            // lastUpdate and freed by deletePlay.
+            device.lastUpdate = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(handle));
+        }
+
+        if (device.muted) return;
+
+        device.locked = true;
+
+        if (DebugMode.debugMode) {
+            if (device.autoConnect) {
+                Log.i(TAG, "Connect play by P2P: " + device.username);
+            } else {
+                Log.i(TAG, "Connect play by DDNS: " + device.username + ":" + device.port);
+            }
+        }
+
+        handle = device.lastUpdate;
+        if (device.autoConnect) {
+            String host = GlobalVars.getServerHost();
+            int port = GlobalVars.getServerPort();
+            Dra2JniLib.draSetP2PMaster(handle, host, port, "cab/GetIPT-NetForClient");
+        }
+
+        Dra2JniLib.draPlayDecodeInstance(handle, 1);
+        Dra2JniLib.draSetCb(handle, 2);
+        Dra2JniLib.draPlaySetAvCb(handle);
+        Dra2JniLib.draPlaySetEventCb(handle);
+        Dra2JniLib.draPlaySetDecMode(handle, 0);
+        Dra2JniLib.draPlaySetErecOnly(handle, device.secure ? 1 : 0);
+        // Playback starts against the search instance in startTime, so search must stay up while
+        // play runs.
+        Dra2JniLib.draPlayStart(handle, device.startTime);
+    }
+
+    public boolean loadDeviceName(DeviceInfo profile) {
+        if (profile == null || !profile.ptzEnabled) {
+            Log.w(TAG, "Failed to set device name: device not logged in");
+            return false;
+        }
+        long handle = profile.timeoutMs;
+        byte[] arr = Dra2JniLib.draGetDvrName(handle);
+        profile.host = Dra2JniLib.byteArrToString(arr);
+        return true;
+    }
+
+    public void loadSearchData(DeviceInfo device) {
+        if (device != null) {
+            if (device.fullScreen) {
+                Dra2JniLib.draSearchLoadDataInfo(device.startTime);
+            }
+        }
+    }
+
+    public ScheduleBuilder[] getDayRecords(DeviceInfo device) {
+        if (device == null || !device.fullScreen) {
+            return null;
+        }
+        // Each hour is read into two 60-element buffers, one per minute, and parsed into the day's
+        // schedule.
+        char[] first = new char[60];
+        char[] second = new char[60];
+        // One entry per index up to splitIndex, which the live connect callback fills from
+        // draNumCam.
+        ScheduleBuilder[] result = new ScheduleBuilder[device.splitIndex];
+
+        for (int day = 0; day < device.splitIndex; day++) {
+            result[day] = new ScheduleBuilder();
+            for (int hour = 0; hour < 24; hour++) {
+                Dra2JniLib.draSearchGetReiHour(device.startTime, hour, day, first, second);
+                result[day].parseDay(hour, first, second);
+            }
+        }
+        return result;
+    }
+
+    public int rebootDvr(DeviceInfo device) {
+        if (device == null || !device.ptzEnabled) return -1;
+        return Dra2JniLib.draLiveRebootDvr(device.timeoutMs);
+    }
+
+    public void stopLiveBackup(DeviceInfo device) {
+        if (device == null || !device.ptzEnabled) return;
+        Dra2JniLib.draLiveStopBackup(device.timeoutMs);
+    }
+
+    /**
+     * Passing -1 to toggleAudio turns audio off, unless selectedChannel is already -1, in which
+     * case it is set back to 0.
+     */
+    public void stopStreams(DeviceInfo device) {
+        if (device == null) return;
+
+        toggleAudio(device, -1);
+
+        if (device.showDate && device.ptzEnabled) {
+            device.showDate = false;
+            Dra2JniLib.draLiveShowEx(device.timeoutMs, 0, 0, 0);
+        }
+
+        if (device.showTime && device.muted) {
+            device.showTime = false;
+            Dra2JniLib.draPlayShowEx(device.lastUpdate, 0, 0);
+        }
+    }
+
+    // Runs the next disconnect step: play, then search, then live, each stopped before its instance is deleted
+    private void dispatchDisconnect(DeviceInfo device, int reason) {
+        // Nothing to do unless a disconnect was requested for live (loggedIn) or for play/search
+        // (dirty); disconnectDevice sets both before calling here.
+        if (device == null || !device.loggedIn && !device.dirty) {
+            if (DebugMode.debugMode) {
+                Log.w(TAG, "Device has no disconnect flag");
+            }
+            return;
+        }
+        // locked means a connect is in flight and online means a stop is in flight; the step is
+        // retried when the matching callback posts back to the main handler.
+        if (device.locked || device.online) {
+            if (DebugMode.debugMode) {
+                Log.i(TAG, device.host + " device process " + (device.locked ? "connecting" : "disconnecting") + ". Wait for disconnect.");
+            }
+            return;
+        }
+
+        // Play is torn down first because its instance is created from the search instance's
+        // client id in connectPlay; search follows, live last.
+        if (device.muted && device.dirty) {
+            Message message = Message.obtain(workerHandler, DISCONNECT_PLAY);
+            message.obj = device;
+            message.sendToTarget();
+        } else if (device.dirty && device.lastUpdate != 0) {
+            Message message = Message.obtain(workerHandler, DELETE_PLAY);
+            message.obj = device;
+            message.sendToTarget();
+        } else if (device.fullScreen && device.dirty) {
+            Message message = Message.obtain(workerHandler, DISCONNECT_SEARCH);
+            message.obj = device;
+            message.sendToTarget();
+        } else if (device.dirty && device.startTime != 0) {
+            Message message = Message.obtain(workerHandler, DELETE_SEARCH);
+            message.obj = device;
+            message.sendToTarget();
+        } else {
+            // Play and search are both gone at this point, so dirty is cleared before looking at
+            // live.
+            device.dirty = false;
+            // Live is still started only when ptzEnabled and loggedIn are both set; otherwise it
+            // is either fully gone or only needs its instance deleted.
+            if (!device.ptzEnabled || !device.loggedIn) {
+                if (!device.loggedIn || device.timeoutMs == 0) {
+                    // we reached the end of disconnect process. Clear device flags and notify listener
+                    device.online = false;
+                    device.loggedIn = false;
+
+                    if (listener != null) {
+                        // A nonzero reason is the status carried from a native disconnect
+                        // callback; zero means a requested disconnect.
+                        if (reason != 0) {
+                            listener.onDisconnectedWithReason(device, reason);
+                        } else {
+                            listener.onDisconnected(device);
+                        }
+                    }
+                } else {
+                    // live is stopped but its instance still exists: delete it
+                    Message message = Message.obtain(workerHandler, DELETE_LIVE);
+                    message.obj = device;
+                    message.sendToTarget();
+                }
+            } else {
+                Message message = Message.obtain(workerHandler, DISCONNECT_LIVE);
+                message.obj = device;
+                message.sendToTarget();
+            }
+        }
+    }
+
+    /**
+     * Clears the singleton and stops native events from reaching this object; the worker thread
+     * keeps running.
+     */
+    public void release() {
+        Dra2JniLib.setEventListener(null);
+        instance = null;
+        listener = null;
+    }
+
+    public void disconnectDevice(DeviceInfo device) {
+        if (DebugMode.debugMode) {
+            Log.i(TAG, "[CONN] Disconnect device: " + (device == null ? "null" : device.host));
+        }
+        if (device == null) return;
+        if (listener != null) {
+            listener.onDisconnecting(device);
+        }
+
+        // ready/connected are cleared so a connect step still in flight ends in a disconnect when
+        // its result comes back (see CONNECT_* in MainHandlerCallback).
+        device.ready = false;
+        device.connected = false;
+        // loggedIn and dirty here act as "disconnect live" and "disconnect play/search" requests
+        // for dispatchDisconnect.
+        device.loggedIn = true;
+        device.dirty = true;
+        dispatchDisconnect(device, 0);
+    }
+
+    public void setPanicRecord(DeviceInfo device, boolean value) {
+        if (device != null) {
+            if (device.ptzEnabled) {
+                device.panicRecord = value;
+                Dra2JniLib.draLivePanicRecord(device.timeoutMs, value ? 1 : 0);
+            }
+        }
+    }
+
+    public void setListener(DeviceListener listener) {
+        this.listener = listener;
+    }
+
+    public void connectDevice(DeviceInfo device) {
+        if (DebugMode.debugMode) {
+            Log.i(TAG, "[CONN] Connect device: " + (device == null ? "null" : device.host));
+        }
+        if (device == null) return;
+        if (listener != null) {
+            listener.onConnecting(device);
+        }
+        // ready requests the live session and connected requests search and play;
+        // dispatchConnectStep walks them in order.
+        device.ready = true;
+        device.connected = true;
+        dispatchConnectStep(device);
+    }
+
+    public void setNetworkBroken(DeviceInfo device, int reason) {
+        if (device == null) return;
+        if (device.ptzEnabled) {
+            Dra2JniLib.draLiveNetworkBroken(device.timeoutMs, reason);
+        }
+        if (device.muted) {
+            Dra2JniLib.draPlayNetworkBroken(device.lastUpdate, reason);
+        }
+    }
+
+    @Override
+    public void liveCallback(long handle, int type, int status) {
+        DeviceInfo device = GlobalVars.findLiveDevice(handle);
+        if (device == null) return;
+
+        Message message = Message.obtain();
+        message.obj = device;
+
+        switch (type) {
+            case 65537:
+                device.locked = false;
+                // Status 0, 138 and 139 all count as a successful connect.
+                if (status == 0 || status == 138 || status == 139) {
+                    device.splitIndex = Dra2JniLib.draNumCam(handle);
+                    device.orderVersion = Dra2JniLib.draGetConnectType(handle);
+                    device.ptzEnabled = true;
+
+                    device.streamType = 0;
+                    device.serialNumber = null;
+
+                    device.validateSort();
+
+                    message.what = CONNECT_LIVE;
+                    mainHandler.sendMessage(message);
+                } else {
+                    if (DebugMode.debugMode) {
+                        Log.e(TAG, "Failed to connect live: " + device.host);
+                    }
+                    device.ptzEnabled = false;
+                    device.ready = false;
+                    device.loggedIn = true;
+                    device.showDate = false;
+
+                    logReason(device, handle);
+
+                    message.what = MESSAGE_CONNECT_ERROR;
+                    mainHandler.sendMessage(message);
+                }
+                break;
+            case 65538:
+                // online is not set, so this disconnect was not requested: connect and disconnect
+                // requests are reset so the main thread stops the connect sequence.
+                if (!device.online) {
+                    if (DebugMode.debugMode) {
+                        Log.w(TAG, "Disconnect live without disconnecting flag: " + device.host);
+                        logReason(device, handle);
+                    }
+                    device.locked = false;
+                    device.ready = false;
+                    device.loggedIn = true;
+                }
+
+                device.online = false;
+                device.ptzEnabled = false;
+                message.what = DISCONNECT_LIVE;
+                message.arg1 = status;
+                mainHandler.sendMessage(message);
+                break;
+            case 458800:
+                message.what = MESSAGE_REFRESH_RECORDING;
+                message.arg1 = 1;
+                mainHandler.sendMessage(message);
+                break;
+            case 458801:
+                message.what = MESSAGE_REFRESH_RECORDING;
+                message.arg1 = 0;
+                mainHandler.sendMessage(message);
+                break;
+            case 458805:
+                loadDeviceName(device);
+                message.what = MESSAGE_REFRESH_NAME;
+                mainHandler.sendMessage(message);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void showLive(DeviceInfo device, int x, int y) {
+        if (device == null) return;
+        if (!device.ptzEnabled) return;
+
+        // stopStreams changes selectedChannel through toggleAudio, so it is saved first and
+        // restored afterwards.
+        int selectedChannel = device.selectedChannel;
+        stopStreams(device);
+
+        device.showDate = true;
+        device.selectedChannel = selectedChannel;
+
+        // Without notifications the first window is merged into the second and the first passed as
+        // 0, e.g. x=2, y=4 gives x=0, y=6.
+        if (!device.notifications && x > 0) {
+            y |= x;
+            x = 0;
+        }
+
+        Dra2JniLib.draLiveAudio(device.timeoutMs, device.selectedChannel);
+        Dra2JniLib.draLiveSetSkipp(device.timeoutMs, -1, device.motionDetect ? 1 : 0);
+        Dra2JniLib.draLiveSetDecMode(device.timeoutMs, 0);
+        Dra2JniLib.draLiveShowEx(device.timeoutMs, x, y, 0);
+    }
+
+    public void showPlay(DeviceInfo device, int hwnd, int hwnd2, int[] time, double speed) {
+        if (device == null) return;
+        if (!device.fullScreen || !device.muted) return;
+        if (!device.hidden) {
+            return;
+        }
+
+        // Seconds into the day from hour, minute and second in time[3..5], e.g. 01:02:03 gives
+        // 3723.
+        double position = time[3] * 3600 + time[4] * 60 + time[5];
+
+        int selectedChannel = device.selectedChannel;
+        stopStreams(device);
+
+        device.showTime = true;
+        device.selectedChannel = selectedChannel;
+
+        if (!device.notifications && hwnd > 0) {
+            hwnd2 |= hwnd;
+            hwnd = 0;
+        }
+
+        int[] id = new int[1];
+        // Playback is shown only when the search instance yields a date id; on a nonzero result no
+        // play call is made.
+        int result = Dra2JniLib.draSearchGetDateId(device.startTime, id);
+        if (result == 0) {
+            Dra2JniLib.draPlayAudio(device.lastUpdate, device.selectedChannel);
+            Dra2JniLib.draPlaySetSkipp(device.lastUpdate, -1, device.motionDetect ? 1 : 0);
+            Dra2JniLib.draPlaySetSkipMode(device.lastUpdate, device.enabled ? 1 : 0);
+            Dra2JniLib.draPlaySetDecMode(device.lastUpdate, 0);
+            Dra2JniLib.draPlayShowEx(device.lastUpdate, hwnd, hwnd2);
+            Dra2JniLib.draPlaySetDate(device.lastUpdate, id[0]);
+            Dra2JniLib.draPlayRate(device.lastUpdate, speed);
+            Dra2JniLib.draPlayPos(device.lastUpdate, position);
+        }
+    }
+
+    public void toggleAudio(DeviceInfo device, int index) {
+        if (device == null) return;
+        // Choosing the same channel again turns audio off (-1).
+        if (device.selectedChannel == index) {
+            device.selectedChannel = -1;
+        } else {
+            device.selectedChannel = index;
+        }
+        if (device.showDate && device.ptzEnabled) {
+            Dra2JniLib.draLiveAudio(device.timeoutMs, device.selectedChannel);
+        } else if (device.showTime && device.muted) {
+            Dra2JniLib.draPlayAudio(device.lastUpdate, device.selectedChannel);
+        }
+    }
+
+    public void seekPlay(DeviceInfo device, int[] time) {
+        if (device == null) return;
+        double position = time[3] * 3600 + time[4] * 60 + time[5];
+        if (device.showTime && device.muted) {
+            Dra2JniLib.draPlayPos(device.lastUpdate, position);
+        }
+    }
+
+    public void setSkipping(DeviceInfo device, boolean skip) {
+        if (device == null) return;
+        device.motionDetect = skip;
+        if (device.showDate && device.ptzEnabled) {
+            Dra2JniLib.draLiveSetSkipp(device.timeoutMs, -1, skip ? 1 : 0);
+        } else if (device.showTime && device.muted) {
+            Dra2JniLib.draPlaySetSkipp(device.lastUpdate, -1, skip ? 1 : 0);
+        }
+    }
+
+    public void setPlayRate(DeviceInfo device, double rate) {
+        if (device == null) return;
+        if (device.showTime) {
+            Dra2JniLib.draPlayRate(device.lastUpdate, rate);
+        }
+    }
+
+    public void loadMonth(DeviceInfo device, int year, int month, int[] result) {
+        if (device == null) return;
+        if (device.fullScreen) {
+            int[] from = new int[1];
+            int[] to = new int[1];
+            int index = Dra2JniLib.draSearchMonthIndex(device.startTime, year, month);
+            if (index > -1) {
+                Dra2JniLib.draSearchGetMonth(device.startTime, index, from, to, result);
+            }
+        }
+    }
+
+    @Override
+    public void searchCallback(long handle, int type, int status) {
+        DeviceInfo device = GlobalVars.findSearchDevice(handle);
+        if (device == null) return;
+
+        Message message = Message.obtain();
+        message.obj = device;
+
+        switch (type) {
+            case 65537:
+                device.locked = false;
+                if (status == 0 || status == 138 || status == 139) {
+                    device.fullScreen = true;
+
+                    device.streamType = 0;
+                    device.serialNumber = null;
+
+                    message.what = CONNECT_SEARCH;
+                    mainHandler.sendMessage(message);
+                } else {
+                    if (DebugMode.debugMode) {
+                        Log.e(TAG, "Failed to connect search: " + device.host);
+                    }
+                    device.fullScreen = false;
+                    device.connected = false;
+                    device.dirty = true;
+
+                    device.hidden = false;
+                    device.showTime = false;
+
+                    logReason(device, handle);
+
+                    message.what = MESSAGE_CONNECT_ERROR;
+                    mainHandler.sendMessage(message);
+                }
+                break;
+            case 65538:
+                if (!device.online) {
+                    if (DebugMode.debugMode) {
+                        Log.w(TAG, "Disconnect search without disconnecting flag: " + device.host);
+                        logReason(device, handle);
+                    }
+                    device.locked = false;
+                    device.connected = false;
+                    device.dirty = true;
+                }
+
+                device.online = false;
+                device.fullScreen = false;
+                message.what = DISCONNECT_SEARCH;
+                message.arg1 = status;
+                mainHandler.sendMessage(message);
+                break;
+            case 131075:
+                if (status == 0) {
+                    message.what = MESSAGE_SEARCH_FINISHED;
+                    mainHandler.sendMessage(message);
+                }
+                break;
+            case 131091:
+                if (status == 0) {
+                    device.hidden = true;
+                    message.what = MESSAGE_MONTH_LOADED;
+                    mainHandler.sendMessage(message);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void loadRecord(DeviceInfo device, int year, int month, int day, int hour) {
+        if (device == null) return;
+        if (device.fullScreen) {
+            Dra2JniLib.draSearchLoadRei(device.startTime, year, month, day, hour);
+        }
+    }
+
+    public void setPtz(DeviceInfo device, int brightness, int window, int currentZoom) {
+        if (device == null) return;
+        if (!device.ptzEnabled) return;
+        // The PTZ call is skipped when nothing changed; stored values are updated only when the
+        // call returns 0.
+        if (window == device.selectedWindow &&
+                brightness == device.brightness &&
+                currentZoom == device.windowMode) {
+            return;
+        }
+        int result = Dra2JniLib.draLivePtz(device.timeoutMs, window, brightness, currentZoom);
+        if (result == 0) {
+            device.selectedWindow = window;
+            device.brightness = brightness;
+            device.windowMode = currentZoom;
+        }
+    }
+
+    public void setAlarm(DeviceInfo device, boolean with_amf) {
+        if (device != null) {
+            if (device.ptzEnabled) {
+                Dra2JniLib.draLiveAlarm(device.timeoutMs, 1, with_amf ? 1 : 0);
+            }
+        }
+    }
+
+    public void showStream(DeviceInfo device, int window, int window2) {
+        if (device == null) return;
+        if (!device.notifications && window > 0) {
+            window2 |= window;
+            window = 0;
+        }
+        if (device.showDate && device.ptzEnabled) {
+            Dra2JniLib.draLiveShowEx(device.timeoutMs, window, window2, 0);
+        } else if (device.showTime && device.muted) {
+            Dra2JniLib.draPlayShowEx(device.lastUpdate, window, window2);
+        }
+    }
+
+    public boolean startBackup(DeviceInfo device, String path) {
+        if (device == null) return false;
+        if (!device.ptzEnabled) return false;
+
+        int result = Dra2JniLib.draLiveSetBackupName(device.timeoutMs, null, path);
+        if (result != 0) {
+            return false;
+        }
+        result = Dra2JniLib.draLiveStartBackup(device.timeoutMs, 1);
+        return result == 0;
+    }
+
+    public void sendTalkData(DeviceInfo device, int size, byte[] voices, int bitPerSample) {
+        if (device == null) return;
+        if (!device.ptzEnabled) return;
+        Dra2JniLib.draLiveRequestDVRTALKProtocol(device.timeoutMs, size, voices, bitPerSample);
+    }
+
+    public String getCameraName(DeviceInfo device, int camera) {
+        if (device == null || !device.ptzEnabled) return null;
+        byte[] arr = Dra2JniLib.draGetCamName(device.timeoutMs, camera);
+        return Dra2JniLib.byteArrToString(arr);
+    }
+
+    /**
+     * A zero reason code is replaced with -1 and "Unknown" so a failure is never reported as code
+     * 0.
+     */
+    private void logReason(DeviceInfo device, long handle) {
+        if (device == null || handle == 0) return;
+        StringBuffer sb = new StringBuffer(512);
+        device.streamType = Dra2JniLib.draGetReason(handle, sb, 512);
+        device.serialNumber = sb.toString();
+        Log.w(TAG, "DRA reason: (" + device.streamType + ") " + device.serialNumber);
+        if (device.streamType == 0) {
+            device.streamType = -1;
+            device.serialNumber = "Unknown";
+        }
+    }
+
+    @Override
+    public void playCallback(long handle, int type, int status) {
+        DeviceInfo device = GlobalVars.findPlayDevice(handle);
+        if (device == null) return;
+
+        Message message = Message.obtain();
+        message.obj = device;
+
+        switch (type) {
+            case 65537:
+                device.locked = false;
+                if (status == 0 || status == 138 || status == 139) {
+                    device.muted = true;
+
+                    device.streamType = 0;
+                    device.serialNumber = null;
+
+                    message.what = CONNECT_PLAY;
+                    mainHandler.sendMessage(message);
+                } else {
+                    if (DebugMode.debugMode) {
+                        Log.e(TAG, "Failed to connect play: " + device.host);
+                        logReason(device, handle);
+                    }
+                    device.connected = false;
+                    device.dirty = true;
+
+                    device.muted = false;
+                    device.hidden = false;
+                    device.showTime = false;
+
+                    logReason(device, handle);
+
+                    message.what = MESSAGE_CONNECT_ERROR;
+                    mainHandler.sendMessage(message);
+                }
+                break;
+            case 65538:
+                if (!device.online) {
+                    if (DebugMode.debugMode) {
+                        Log.w(TAG, "Disconnect play without disconnect flag: " + device.host);
+                        logReason(device, handle);
+                    }
+                    device.locked = false;
+                    device.connected = false;
+                    device.dirty = true;
+                }
+
+                device.online = false;
+                device.muted = false;
+                message.what = DISCONNECT_PLAY;
+                message.arg1 = status;
+                mainHandler.sendMessage(message);
+                break;
+            case 196611:
+                if (listener != null) {
+                    listener.onDeviceEvent(device, status);
+                }
+                break;
+            case 196612:
+                message.what = MESSAGE_PLAY_FINISHED;
+                mainHandler.sendMessage(message);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void playEvent(long handle, int type, int status, String description) {
+        DeviceInfo device = GlobalVars.findPlayDevice(handle);
+        if (device == null) return;
+        switch (type) {
+            case 1:
+                if (listener != null) {
+                    listener.onEventMessage(device, false, status, description);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void liveEvent(long handle, int type, int status, String description) {
+        DeviceInfo device = GlobalVars.findLiveDevice(handle);
+        if (device == null) return;
+
+        switch (type) {
+            case 1:
+                if (listener != null) {
+                    listener.onLiveError(device, status);
+                }
+                break;
+            case 2:
+                if (listener != null) {
+                    listener.onVideoLoss(device, status);
+                }
+                break;
+            case 4:
+            case 6:
+            case 7:
+                if (listener != null) {
+                    // The status is reported as a bit mask, e.g. status 3 gives 8.
+                    listener.onDeviceEvent(device, (1 << status));
+                }
+                break;
+            case 3:
+                if (listener != null) {
+                    listener.onEventMessage(device, true, status, description);
+                }
+                break;
+            case 12:
+                if (listener != null) {
+                    listener.onLiveError(device, status);
+                    listener.onVideoLoss(device, status);
+                }
+                break;
+            case 8:
+                // Status 31 carries no recording state and is ignored.
+                if (status == 31) {
+                    break;
+                }
+                // Any description other than "0" counts as recording.
+                device.recording = !description.equals("0");
+                Message message = Message.obtain();
+                message.what = MESSAGE_RECORDING_STATE;
+                message.obj = device;
+                mainHandler.sendMessage(message);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs on the thread that created the manager; handles results posted from the worker and
+     * native callbacks and decides the next connect or disconnect step. Always returns false, so a
+     * handler's own handleMessage would also run.
+     */
+    private class MainHandlerCallback implements Handler.Callback {
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            DeviceInfo device = (DeviceInfo) msg.obj;
+            if (device == null) {
+                Log.w(TAG, "No device info: " + msg.what);
+                return false;
+            }
+            switch (msg.what) {
+                case MESSAGE_REFRESH_NAME:
+                    // Name and recording updates are passed on only while no live disconnect is
+                    // requested; play and search events only while dirty is clear.
+                    if (listener != null && !device.loggedIn) {
+                        listener.onNameRefreshed(device);
+                    }
+                    break;
+                case MESSAGE_RECORDING_STATE:
+                    if (listener != null && !device.loggedIn) {
+                        listener.onRecordingChanged(device);
+                    }
+                    break;
+                case MESSAGE_PLAY_FINISHED:
+                    if (listener != null && !device.dirty) {
+                        listener.onPlayFinished(device);
+                    }
+                    break;
+                case MESSAGE_SEARCH_FINISHED:
+                    if (listener != null && !device.dirty) {
+                        listener.onSearchFinished(device);
+                    }
+                    break;
+                case MESSAGE_MONTH_LOADED:
+                    if (listener != null && !device.dirty) {
+                        listener.onMonthLoaded(device);
+                    }
+                    break;
+                // Search data starts loading as soon as search connects, then the connect sequence
+                // continues like live and play.
+                case CONNECT_SEARCH:
+                    loadSearchData(device);
+                    // fall through
+                case CONNECT_LIVE:
+                case CONNECT_PLAY:
+                    // If the connect request was withdrawn while this step ran, the disconnect is
+                    // continued instead.
+                    if (!device.ready && !device.connected) {
+                        if (device.loggedIn || device.dirty) {
+                            dispatchDisconnect(device, 0);
+                        }
+                    } else {
+                        dispatchConnectStep(device);
+                    }
+                    break;
+                case MESSAGE_CONNECT_ERROR:
+                    if (listener != null) {
+                        listener.onConnectFailed(device);
+                    }
+                    // A failed connect step tears down whatever parts are already up.
+                    disconnectDevice(device);
+                    break;
+                case DISCONNECT_LIVE:
+                case DISCONNECT_PLAY:
+                case DISCONNECT_SEARCH:
+                    // Disconnect results continue the disconnect only while a connect is not
+                    // requested; otherwise the connect sequence resumes.
+                    if (!device.ready && !device.connected) {
+                        if (!device.loggedIn && !device.dirty) {
+                            if (listener != null) {
+                                if (msg.arg1 != 0) {
+                                    listener.onDisconnectedWithReason(device, msg.arg1);
+                                    break;
+                                }
+                                listener.onDisconnected(device);
+                            }
+                            break;
+                        }
+                        dispatchDisconnect(device, msg.arg1);
+                        break;
+                    }
+                    dispatchConnectStep(device);
+                    break;
+                case MESSAGE_REFRESH_RECORDING:
+                    if (listener != null && !device.dirty) {
+                        listener.onRecordStatus(device, msg.arg1 == 1);
+                    }
+                    break;
+                case MESSAGE_API_ERROR:
+                    if (listener != null) {
+                        listener.onLoginRequired(device);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Runs on the "3R_DraUtil" HandlerThread, so every native connect, disconnect and delete call
+     * below is serialized on one thread in the order it was posted.
+     */
+    private class WorkerHandlerCallback implements Handler.Callback {
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            DeviceInfo device = (DeviceInfo) msg.obj;
+            switch (msg.what) {
+                case CONNECT_LIVE:
+                    connectLive(device);
+                    break;
+                case CONNECT_PLAY:
+                    connectPlay(device);
+                    break;
+                case CONNECT_SEARCH:
+                    connectSearch(device);
+                    break;
+
+                case DISCONNECT_LIVE:
+                    disconnectLive(device);
+                    break;
+                case DISCONNECT_PLAY:
+                    disconnectPlay(device);
+                    break;
+                case DISCONNECT_SEARCH:
+                    disconnectSearch(device);
+                    break;
+
+                case DELETE_LIVE:
+                    deleteLive(device);
+                    break;
+                case DELETE_PLAY:
+                    deletePlay(device);
+                    break;
+                case DELETE_SEARCH:
+                    deleteSearch(device);
+                    break;
+                default:
+                    break;
+            }
+            return false;
+        }
+    }
+}

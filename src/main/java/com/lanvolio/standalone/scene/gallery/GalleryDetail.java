@@ -1,0 +1,407 @@
+package com.lanvolio.standalone.scene.gallery;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.MediaController;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import app.config.DeviceDatabase;
+import app.config.GlobalVars;
+import app.config.Localizer;
+import app.diagnostics.BitmapLoader;
+import app.diagnostics.Converter;
+import app.diagnostics.DebugMode;
+import app.diagnostics.DisplayInfo;
+import app.diagnostics.PermissionUtils;
+import app.diagnostics.RegexUtils;
+
+import b.e.a.a_2;
+
+import com.emw.arnix.R;
+import com.lanvolio.standalone.utils.BaseActivity;
+import com.lanvolio.standalone.utils.SafStorage;
+import com.lanvolio.standalone.view.GalleryView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Full-screen pager over saved images and videos under "images/<subdir>/", with in-place video
+ * playback and deletion.
+ */
+public class GalleryDetail extends BaseActivity {
+    private SafStorage mediaStore;
+    private GalleryView galleryView;
+    private TextView filenameText;
+    private VideoView videoView = null;
+    private ViewGroup videoLayer;
+
+    /**
+     * Safe to call when nothing is playing. It always hides the video layer and resumes the
+     * gallery that playVideo paused.
+     */
+    private void stopVideo() {
+        if (videoView != null) {
+            videoView.stopPlayback();
+            videoView = null;
+            videoLayer.removeAllViews();
+        }
+
+        videoLayer.setVisibility(View.GONE);
+        galleryView.onResume();
+    }
+
+    public static class TouchBlockListener implements View.OnTouchListener {
+        @SuppressLint("ClickableViewAccessibility")
+        @Override
+        public boolean onTouch(View view, MotionEvent motionEvent) {
+            // swallow touches so they don't reach the gallery behind the player
+            return true;
+        }
+    }
+
+    private class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
+        @Override
+        public void onCompletion(MediaPlayer mediaPlayer) {
+            stopVideo();
+        }
+    }
+
+    private class VideoErrorListener implements MediaPlayer.OnErrorListener {
+        @Override
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+            stopVideo();
+            // Returning false lets VideoView handle the error in its own way after the player is
+            // torn down.
+            return false;
+        }
+    }
+
+    private class GalleryItemListener extends GalleryView.PageListener {
+        private GalleryItemListener() {
+            super(GalleryDetail.this);
+        }
+
+        @Override
+        public void onPageSelected(int index) {
+            GalleryView.ImagePage page = galleryView.getPage(index);
+            if (page == null) return;
+
+            // The file name is whatever follows the last separator in the source path.
+            String[] pathSegs = page.source.split(File.separator);
+            String filename = pathSegs[pathSegs.length - 1];
+
+            String defaultText = Converter.formatDateCode(page.creationTime, 33536546);
+            // Uses a title parsed from the file name when one of the known patterns matches,
+            // otherwise the formatted creation time.
+            String parsedText = showRationaleDialog(filename, defaultText);
+            filenameText.setText(parsedText);
+        }
+
+        @Override
+        public void onPageTapped(float x, float y, GalleryView.ImagePage page) {
+            // Pages that failed to render are handed to an outside player by URI. Others play here
+            // through the storage helper.
+            if (page.hasFailed())
+                playVideoExternal(page.source);
+            else
+                playVideo(page.source);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_gallery);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
+        DisplayInfo.setStatusBarColorRes(this, R.color.indicator_color_light);
+
+        Intent launchIntent = getIntent();
+        final int selectedIndex = launchIntent.getIntExtra("selectedIndex", -1);
+
+        // -1 is the default when the extra is missing; without a valid index there is nothing to
+        // show.
+        if (selectedIndex < 0) {
+            if (DebugMode.debugMode)
+                Log.w("3R_Gallery", "Invalid index");
+
+            finish();
+            return;
+        }
+
+        Context context = getBaseContext();
+        mediaStore = GlobalVars.getHelper(context);
+
+        TextView titleText = (TextView) findViewById(R.id.title_text);
+        titleText.setText(Localizer.translate("l10n_contents_title_gallery"));
+
+        ImageButton closeButton = (ImageButton) findViewById(R.id.close_btn);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        ImageButton deleteButton = (ImageButton) findViewById(R.id.delete_btn);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                confirmDelete();
+            }
+        });
+
+        filenameText = (TextView) findViewById(R.id.filename_text);
+        videoLayer = (ViewGroup) findViewById(R.id.video_player_layer);
+        videoLayer.setOnTouchListener(new TouchBlockListener());
+
+        galleryView = (GalleryView) findViewById(R.id.renderview);
+        galleryView.setOnGalleryViewListener(new GalleryItemListener());
+
+        // Pages must be loaded before setCurrentPage selects the starting index.
+        initHandler();
+        galleryView.setCurrentPage(selectedIndex, true);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (videoView != null) {
+                stopVideo();
+                // While a video is showing, Back only closes the player.
+                return true; // don't exit
+            }
+        }
+
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        galleryView.onPause();
+
+        if (videoView != null)
+            videoView.pause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Leaves the gallery paused while a video is still on screen.
+        if (videoView == null)
+            galleryView.onResume();
+    }
+
+    private void confirmDelete() {
+        GalleryView.ImagePage page = galleryView.getCurrentPage();
+        if (page == null) return;
+
+        String message = page.video ? Localizer.translate("l10n_delete_video") : Localizer.translate("l10n_delete_image");
+
+        new AlertDialog.Builder(this)
+                .setTitle(Localizer.translate("l10n_info"))
+                .setMessage(message)
+                .setPositiveButton(Localizer.translate("l10n_delete"), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        // Stops any playing video before its file is deleted.
+                        stopVideo();
+                        GalleryView.ImagePage removedPage = galleryView.removeCurrentPage();
+
+                        if (removedPage != null) {
+                            mediaStore.deleteDocument(removedPage.source);
+                            DeviceDatabase.removeThumbnail(removedPage.source);
+                            // Looks the path up again after deletion and hands it to the media
+                            // scanner when the lookup returns something, so the system index stays
+                            // current.
+                            a_2 oldFile = mediaStore.findDocument(removedPage.source);
+
+                            if (oldFile != null)
+                                PermissionUtils.scanMediaFile(getBaseContext(), oldFile);
+
+                            // RESULT_OK tells the caller at least one item was removed.
+                            setResult(Activity.RESULT_OK);
+                        }
+
+                        // Closes once the last page is gone.
+                        if (galleryView.getTotalPageCount() < 1)
+                            finish();
+
+                        dialog.dismiss();
+                    }
+                })
+                .setNegativeButton(Localizer.translate("l10n_cancel"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                })
+                .setCancelable(true)
+                .show();
+    }
+
+    public void initHandler() {
+        String path = "images";
+        a_2 dirRef = mediaStore.findDocument(path);
+        // With no "images" directory the gallery stays empty; it is not an error.
+        if (dirRef == null || !dirRef.d()) return;
+
+        // find candidate sub directories
+        ArrayList<a_2> subdirs = new ArrayList<>();
+        for (a_2 doc : dirRef.j()) if (doc.g()) subdirs.add(doc);
+
+        // sort sub directories by name in descending order
+        Collections.sort(subdirs,
+                Collections.reverseOrder(new Comparator<a_2>() {
+                    @Override
+                    public int compare(a_2 o1, a_2 o2) {
+                        String a = o1.e(), b = o2.e();
+                        if (a == null || b == null) return 0;
+                        return a.compareTo(b); // lexicographical order
+                    }
+                })
+        );
+
+        for (a_2 dateDir : subdirs)
+            addMediaItems(dateDir);
+    }
+
+    private void playVideoExternal(String fullPath) {
+        Uri uri = Uri.parse(fullPath);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "video/*");
+        startActivity(intent);
+    }
+
+    private void addMediaItems(a_2 dateDir) {
+        String prefix = "images/" + dateDir.e() + "/";
+
+        ArrayList<a_2> files = new ArrayList<>();
+        for (a_2 doc : dateDir.j())
+            if (!doc.g()) {
+                String fileName = doc.e();
+                if (fileName == null || fileName.isEmpty()) continue;
+
+                String suffix = BitmapLoader.getFileExtension(fileName);
+                // Only png, jpg, mp4 and avi files are kept. The same extensions decide below
+                // whether a page is an image or a video.
+                if (suffix.equals("png") || suffix.equals("jpg") ||
+                        suffix.equals("mp4") || suffix.equals("avi"))
+                    files.add(doc);
+            }
+
+        if (files.size() > 1)
+            Collections.sort(files, new Comparator<a_2>() {
+                @Override
+                public int compare(a_2 o1, a_2 o2) {
+                    long t1 = o1.i();
+                    long t2 = o2.i();
+                    // The subtraction can overflow for timestamps far apart. With normal
+                    // modification times, a larger t2 comes first, so newest files lead.
+                    long ld = t2 - t1; // sort by descending time
+                    if (ld < 0) return -1;
+                    if (ld > 0) return 1;
+                    return 0;
+                }
+            });
+
+        for (a_2 file : files) {
+            String fileName = file.e();
+            if (fileName == null || fileName.isEmpty()) continue;
+
+            String suffix = BitmapLoader.getFileExtension(fileName);
+
+            if (suffix.equals("png") || suffix.equals("jpg")) {
+                GalleryView.ImagePage page = galleryView.addPage();
+                page.video = false;
+                page.source = prefix + fileName;
+                page.creationTime = file.i();
+            } else if (suffix.equals("mp4") || suffix.equals("avi")) {
+                GalleryView.ImagePage page = galleryView.addPage();
+                page.video = true;
+                page.source = prefix + fileName;
+                page.creationTime = file.i();
+            }
+        }
+    }
+
+    // builds a readable title from known recording file name patterns
+    private String showRationaleDialog(String videoName, String title) {
+        // Three name forms are tried in order. "[name] chN_<14 digits>...", "Live|Search_NChN_<19
+        // chars>..." and "chN_<14 digits>..." each become a "CH" title. The first form also keeps
+        // the bracketed name. Group indexes start at 0 for the first capture.
+        String pattern = "^\\[(.+)] ch([0-9]{1,2})_([0-9]{14}).+";
+        String[] tokens = RegexUtils.matchGroups(pattern, videoName, true);
+        if (tokens != null) {
+            long time = Converter.parseDateTime(tokens[2], 33536547);
+            String readableTime = Converter.formatDateCode(time, 33536546);
+            return "[" + tokens[0] + "] CH" + tokens[1] + " " + readableTime;
+        }
+
+        pattern = "^(Live|Search)_([0-9]{1,2})Ch_([0-9_]{19}).+";
+        tokens = RegexUtils.matchGroups(pattern, videoName, true);
+        if (tokens != null) {
+            long time = Converter.parseDateTime(tokens[2], 33536546);
+            String readableTime = Converter.formatDateCode(time, 33536546);
+            return "CH" + tokens[1] + " " + readableTime;
+        }
+
+        pattern = "^ch([0-9]{1,2})_([0-9]{14}).+";
+        tokens = RegexUtils.matchGroups(pattern, videoName, true);
+        if (tokens != null) {
+            long time = Converter.parseDateTime(tokens[1], 33536547);
+            String readableTime = Converter.formatDateCode(time, 33536546);
+            return "CH" + tokens[0] + " " + readableTime;
+        }
+
+        return title;
+    }
+
+    private void playVideo(String fullPath) {
+        galleryView.onPause();
+
+        a_2 videoFile = mediaStore.findDocument(fullPath);
+        // Plays nothing if the file is missing, yet the gallery stays paused until the next
+        // stopVideo or onResume.
+        if (videoFile == null || !videoFile.d())
+            return;
+
+        MediaController videoController = new MediaController(this);
+        videoView = new VideoView(getBaseContext());
+        videoView.setMediaController(videoController);
+        videoView.setOnCompletionListener(new VideoCompletionListener());
+        videoView.setOnErrorListener(new VideoErrorListener());
+        videoView.setVideoURI(videoFile.f());
+        videoView.start();
+
+        // The controller is anchored after the view is created so its bar attaches to this player.
+        videoController.setAnchorView(videoView);
+
+        // add the video player to main layout
+        FrameLayout.LayoutParams lpFrame;
+        lpFrame = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        lpFrame.gravity = Gravity.CENTER;
+        videoLayer.addView(videoView, lpFrame);
+        videoLayer.setVisibility(View.VISIBLE);
+    }
+}

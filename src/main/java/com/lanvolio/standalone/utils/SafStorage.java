@@ -1,0 +1,845 @@
+package com.lanvolio.standalone.utils;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import androidx.annotation.RequiresApi;
+
+import com.emw.arnix.R;
+
+import app.config.SettingsStore;
+import app.diagnostics.BitmapLoader;
+import app.diagnostics.DebugMode;
+import b.e.a.a_2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SafStorage {
+	private static final String DS_SAF = "DS_SAF";
+	private static final int RC_SAF_PERMISSION = 54959;
+	private static final int BUFFER_SIZE = 4096;
+
+	// dir
+	private a_2 downloadsDir = null;
+	private a_2 kakaoDownloadDir = null;
+	private a_2 mrPatrolDir = null;
+	private a_2 workingDir = null;
+
+	// uri
+	private Uri workingUri = null;
+
+	public SafStorage(Context context) {
+		// init permitted URI
+		String uriString = SettingsStore.getPreferences(context).getString("workingDirectory", null);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+			File extRoot = Environment.getExternalStorageDirectory();
+			if (extRoot != null && extRoot.exists()) {
+				String rootPath = extRoot.getAbsolutePath();
+				String folderPath = rootPath + File.separator + context.getString(R.string.folder_name);
+				File folder = new File(folderPath);
+				if (!folder.exists()) {
+					folder.mkdirs();
+				}
+
+				workingUri = Uri.fromFile(folder);
+			}
+			else {
+				Log.e(DS_SAF, "Failed to get external storage");
+				return;
+			}
+		}
+		else if (uriString != null) {
+			workingUri = Uri.parse(uriString);
+		}
+
+		resolveWorkingDir(context);
+
+		locateStandardFolders(context);
+	}
+
+	private void resolveWorkingDir(Context context) {
+		if (workingUri == null) {
+			Log.w(DS_SAF, "Failed to get working directory, no permitted URI");
+			return;
+		}
+
+		if ("file".equals(workingUri.getScheme())) {
+			String path = workingUri.getPath();
+			if (path == null) return;
+
+			workingDir = a_2.a(new File(path));
+			return;
+		}
+
+		// create or get working directory
+		a_2 storageRoot = a_2.b(context, workingUri);
+		if (storageRoot == null || !storageRoot.d()) {
+			Log.e(DS_SAF, "Failed to get tree from permitted URI");
+			return;
+		}
+
+		String workingDirName = getNameFromUri(workingUri);
+		if (workingDirName.equals(storageRoot.e())) {
+			workingDir = storageRoot;
+		}
+		else {
+			if (DebugMode.debugMode) {
+				Log.i(DS_SAF, "Permitted URI is not tree URI, find from storage root");
+			}
+
+			String uriPath = workingUri.toString();
+			int dirSepIndex = uriPath.lastIndexOf("%3A");
+			if (dirSepIndex < 1) {
+				Log.e(DS_SAF, "Invalid URI: " + uriPath);
+				return;
+			}
+
+			int dirIndex = dirSepIndex + "%3A".length();
+			if (dirIndex >= uriPath.length()) {
+				Log.e(DS_SAF, "Invalid URI: " + uriPath);
+				return;
+			}
+
+			String dirPath = uriPath.substring(dirIndex);
+			String[] pathS = dirPath.split("%2F");
+
+			a_2[] folders = storageRoot.j();
+			a_2 dir = null;
+			for(String path : pathS)
+			{
+				try
+				{
+					path = URLDecoder.decode(path, "UTF-8");
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+
+				boolean fFound = false;
+				for (a_2 folder : folders) {
+					if (path.equals(folder.e())) {
+						dir = folder;
+						fFound = true;
+						break;
+					}
+				}
+
+				if (!fFound) {
+					Log.e(DS_SAF, "Path not found");
+					break;
+				}
+
+				folders = dir.j();
+			}
+
+			// the deepest folder found is used if its name matches
+			if (dir != null) {
+				if (getNameFromUri(dir.f()).equals(workingDirName)) {
+					workingDir = dir;
+				}
+			}
+
+			if (workingDir == null) {
+				Log.w(DS_SAF, "Failed to found working directory");
+			}
+		}
+	}
+
+	/**
+	 * Request user to open URI permitted, storage folder for saving
+	 */
+	@RequiresApi(api = Build.VERSION_CODES.Q)
+	public void requestStorageAccess(Activity activity) {
+		StorageManager sm = (StorageManager)activity.getSystemService(Context.STORAGE_SERVICE);
+		if (sm == null) return;
+		StorageVolume pv = sm.getPrimaryStorageVolume();
+		activity.startActivityForResult(pv.createOpenDocumentTreeIntent(), RC_SAF_PERMISSION);
+	}
+
+	/**
+	 * Call when activity result to store permitted URI
+	 */
+	@RequiresApi(api = Build.VERSION_CODES.KITKAT)
+	public boolean onActivityResult(Context context, int requestCode, int resultCode, Intent data) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true; // internal access no need URI
+		if (requestCode != RC_SAF_PERMISSION) return false;
+		if (data == null) return false;
+		Uri treeUri = data.getData();
+		if (treeUri == null) return false;
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver != null) {
+			resolver.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		}
+		// if primary root picked then create or get app directory
+		Uri rootTree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary");
+		String strTreeUri = rootTree.toString();
+		strTreeUri = strTreeUri.replace("%3A", "");
+		String strTreeUri2 = treeUri.toString();
+		strTreeUri2 = strTreeUri2.replace("%3A", "");
+		if (strTreeUri.equals(strTreeUri2)) {
+			String folderName = context.getString(R.string.folder_name);
+			a_2 primRoot = a_2.b(context, treeUri);
+			if (primRoot == null || !primRoot.d()) return false;
+			a_2 appDir = null;
+			a_2[] subDirs = primRoot.j();
+			for(a_2 dir : subDirs) {
+				String dirName = dir.e();
+				if (folderName.equals(dirName)) {
+					appDir = dir;
+				}
+			}
+			
+			if (appDir == null) {
+				appDir = primRoot.a(folderName);
+				if (appDir == null || !appDir.d()) return false;
+			}
+			
+			// appDir replaced to treeUri
+			treeUri = appDir.f();
+		}
+
+		workingUri = treeUri;
+		SettingsStore.getPreferences(context)
+				     .edit()
+					 .putString("workingDirectory", treeUri.toString())
+			         .apply();
+
+		// create or get working directory
+		resolveWorkingDir(context);
+
+		locateStandardFolders(context);
+
+		return true;
+	}
+
+	/**
+	 * Request user to open URI permitted, storage folder for saving
+	 */
+	@RequiresApi(api = Build.VERSION_CODES.Q)
+	public void requestStorageAccessFragment(BaseSceneFragment fragment) {
+		Context context = fragment.getContext();
+		if (context == null) return;
+
+		StorageManager sm = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
+		if (sm == null) return;
+		StorageVolume pv = sm.getPrimaryStorageVolume();
+		fragment.startActivityForResult(pv.createOpenDocumentTreeIntent(), RC_SAF_PERMISSION);
+	}
+
+	/**
+	 * convert path to document
+	 * absolute path: /speedometer/exam/1111/attachment/axxxx.png (delimiter:/)
+	 * if creatable is true, return document to last directory reference
+	 * @param path path of working directory based
+	 * @param creatable if true, resolve the parent directory of the last element
+	 * @return document, or null if not found
+	 */
+	public a_2 resolveDocument(String path, boolean creatable) {
+		if (workingDir == null) {
+			return null;
+		}
+		
+		if (path.startsWith("file://")) {
+			String realPath = path.substring("file://".length());
+			File file = new File(realPath);
+			return a_2.a(file);
+		}
+		
+		// remove first char with '/'
+		if (path.startsWith(File.separator)) {
+			path = path.substring(1);
+		}
+		if (path.endsWith(File.separator)) {
+			path = path.substring(0, path.length() - 1);
+		}
+		
+		String[] pathElements = path.split(File.separator);
+		
+		a_2[] folders = workingDir.j();
+		
+		int maxIndex = pathElements.length;
+		if (creatable) {
+			if (maxIndex == 1) {
+				return workingDir;
+			}
+			--maxIndex;
+		}
+		
+		boolean fFound;
+		a_2 dir = null;
+		for (int i = 0; i < maxIndex; ++i) {
+			fFound = false;
+			String element = pathElements[i];
+			for(a_2 folder : folders) {
+				if (element.equals(folder.e())) {
+					if (i == maxIndex - 1) {
+						fFound = true;
+						dir = folder;
+						break; // last element, file or folder
+					}
+					else if (folder.g()) {
+						folders = folder.j();
+						fFound = true;
+						dir = folder;
+						break;
+					}
+				}
+			}
+			
+			if (!fFound) {
+				return null; // not found
+			}
+		}
+		
+		return dir;
+	}
+
+	/**
+	 * create missing directories of a path below the working directory
+	 * absolute path: /speedometer/exam/1111/attachment/axxxx.png (delimiter:/)
+	 * @param path path of document based
+	 * @param hasFileName last element of path is a file name, not a directory
+	 */
+	public void createDirectories(String path, boolean hasFileName) {
+		if (workingDir == null) {
+			return;
+		}
+
+		// remove first char with '/'
+		if (path.startsWith(File.separator)) {
+			path = path.substring(1);
+		}
+		if (path.endsWith(File.separator)) {
+			path = path.substring(0, path.length() - 1);
+		}
+
+		String[] pathElements = path.split(File.separator);
+
+		a_2[] folders = workingDir.j();
+		a_2 dir = workingDir;
+		int maxIndex = pathElements.length;
+		if (hasFileName) {
+			--maxIndex;
+		}
+
+		boolean fFound;
+		for (int i = 0; i < maxIndex; ++i) {
+			fFound = false;
+			String element = pathElements[i];
+			for(a_2 folder : folders) {
+				if (element.equals(folder.e())) {
+					if (folder.g()) {
+						// keep looking until at the end of string
+						if (i != maxIndex - 1) folders = folder.j();
+						dir = folder;
+						fFound = true;
+						break;
+					}
+				}
+			}
+			
+			if (!fFound) {
+				a_2 created = dir.a(element);
+				if (created != null) {
+					dir = created;
+				}
+				folders = dir.j();
+			}
+		}
+	}
+
+	/**
+	 * @param path path of document based
+	 * @return document, or null if not found
+	 */
+	public a_2 findDocument(String path) {
+		return resolveDocument(path, false);
+	}
+
+	/**
+	 * create missing directories and a new file for the path, then open it for writing
+	 * absolute path: /speedometer/exam/1111/attachment/axxxx.png (delimiter:/)
+	 * @param path path of document based
+	 * @return output stream, or null
+	 */
+	public OutputStream openOutputStreamForPath(Context context, String path) throws FileNotFoundException {
+		if (workingDir == null) {
+			return null;
+		}
+		createDirectories(path, true);
+		a_2 doc = resolveDocument(path, true);
+		if (doc == null) return null;
+		doc = doc.a("application/octet-stream", BitmapLoader.getFileName(path));
+		return openOutputStream(context, doc);
+	}
+
+	public static OutputStream openOutputStream(Context context, a_2 doc) throws FileNotFoundException {
+		if (doc == null) return null;
+		
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver == null) return null;
+		
+		return resolver.openOutputStream(doc.f(), "w");
+	}
+
+	public static InputStream openInputStream(Context context, a_2 doc) throws FileNotFoundException {
+		if (doc == null || !doc.d()) return null;
+		
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver == null) return null;
+		
+		return resolver.openInputStream(doc.f());
+	}
+	
+	public InputStream openInputStreamForPath(Context context, String path) throws FileNotFoundException {
+		return openInputStream(context, findDocument(path));
+	}
+	
+	public List<String> readLines(Context context, String path) {
+		try {
+			InputStream stream = openInputStreamForPath(context, path);
+			if (stream == null) return null;
+			InputStreamReader isr = new InputStreamReader(stream, "UTF-8");
+			BufferedReader br = new BufferedReader(isr);
+			List<String> lines = new ArrayList<>();
+			String line;
+			while (true) {
+				line = br.readLine();
+				if (line == null) break;
+				lines.add(line);
+			}
+			br.close();
+			stream.close();
+			return lines;
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+	
+	public String readText(Context context, a_2 doc) {
+		try {
+			InputStream stream = openInputStream(context, doc);
+			if (stream == null) return null;
+			InputStreamReader isr = new InputStreamReader(stream, "UTF-8");
+			BufferedReader br = new BufferedReader(isr);
+			StringBuilder sb = new StringBuilder();
+			String line;
+			while (true) {
+				line = br.readLine();
+				if (line == null) break;
+				if (sb.length() > 0) sb.append("\n");
+				sb.append(line);
+			}
+			br.close();
+			stream.close();
+			return sb.toString();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+	
+	public boolean writeText(Context context, String text, String path) {
+		try {
+			OutputStream stream = openOutputStreamForPath(context, path);
+			if (stream == null) return false;
+			stream.write(text.getBytes());
+			stream.flush();
+			stream.close();
+			return true;
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+	
+	public boolean saveBitmap(Context context, Bitmap bitmap, String path) {
+		String fileExt = BitmapLoader.getFileExtension(path);
+		try {
+			OutputStream stream = openOutputStreamForPath(context, path);
+			if (stream == null) return false;
+			if ("jpg".equals(fileExt.toLowerCase())) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+			}
+			else {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			}
+			stream.flush();
+			stream.close();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+	
+	public Bitmap decodeSampledBitmap(Context context, a_2 file, int width, int height, int degree)
+	{
+		if (file == null) return null;
+		
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver == null) return null;
+		
+		BitmapFactory.Options opts = readBitmapOptions(context, file);
+		if (opts == null) return null;
+		
+		try {
+			InputStream stream = resolver.openInputStream(file.f());
+			if (stream == null) return null;
+			
+			Bitmap bitmap = BitmapLoader.loadStream(stream, opts, width, height, degree);
+			
+			stream.close();
+			
+			return bitmap;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+
+	public Bitmap decodeSampledBitmapForPath(Context context, String path, int width, int height, int degree)
+	{
+		a_2 file = findDocument(path);
+		return decodeSampledBitmap(context, file, width, height, degree);
+	}
+	
+	public BitmapFactory.Options readBitmapOptions(Context context, a_2 file)
+	{
+		if (file == null) return null;
+		
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver == null) return null;
+		
+		try
+		{
+			InputStream stream = resolver.openInputStream(file.f());
+			if (stream == null) return null;
+			
+			BitmapFactory.Options opts = BitmapLoader.getStreamBounds(stream);
+			
+			stream.close();
+			
+			return opts;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+
+	public BitmapFactory.Options readBitmapOptionsForPath(Context context, String path)
+	{
+		a_2 file = findDocument(path);
+		return readBitmapOptions(context, file);
+	}
+	
+	public static String getDocumentName(Context context, String path)
+	{
+		Uri uri = Uri.parse(path);
+		return getDocumentNameFromUri(context, uri);
+	}
+
+	/**
+	 * @param path plain path or file URI
+	 * @return existing file, or null
+	 */
+	public static File getExistingFile(String path)
+	{
+		if (path.startsWith("file:")) {
+			path = path.replace("file://", "").replace("file:", "");
+			try
+			{
+				path = URLDecoder.decode(path, "UTF-8");
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		
+		File file = new File(path);
+		if (file.exists()) return file;
+		return null;
+	}
+	
+	public static String getDocumentNameFromUri(Context context, Uri uri)
+	{
+		a_2 doc = findDocumentFromUri(context, uri);
+		if (doc == null) return null;
+		
+		return doc.e();
+	}
+	
+	public static a_2 findDocumentFromUri(Context context, Uri path)
+	{
+		a_2 file = null;
+		
+		try
+		{
+			if (a_2.c(context, path))
+			{
+				file = a_2.a(context, path);
+			}
+			else if (path.toString().contains("com.android.externalstorage.documents"))
+			{
+				file = a_2.b(context, path);
+				if (file == null || !file.d()) {
+					file = a_2.a(context, path);
+				}
+			}
+			else if ("file".equals(path.getScheme()))
+			{
+				String realPath = path.getPath();
+				if (realPath == null) return null;
+				file = a_2.a(new File(realPath));
+			}
+			else
+			{
+				// MediaStore (and general)
+				String[] proj = { MediaStore.Images.Media.DATA };
+				
+				Cursor cursor = context.getContentResolver().query(path, proj, null, null, null);
+				if (cursor != null && cursor.getCount() > 0) {
+					cursor.moveToFirst();
+					String realPath = cursor.getString(0);
+					
+					if (realPath != null) {
+						file = a_2.a(new File(realPath));
+					}
+					
+					cursor.close();
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		return file;
+	}
+	
+	public boolean copyFileToDocument(Context context, File srcFile, String destPath)
+	{
+		try
+		{
+			InputStream srcStream = new FileInputStream(srcFile);
+			OutputStream dstStream = openOutputStreamForPath(context, destPath);
+			if (dstStream == null) return false;
+			
+			byte[] buffer = new byte[BUFFER_SIZE];
+			int read = 0;
+			while ((read = srcStream.read(buffer)) > 0)
+			{
+				dstStream.write(buffer, 0, read);
+			}
+			
+			dstStream.flush();
+			dstStream.close();
+			srcStream.close();
+			
+			return true;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return false;
+	}
+	
+	public boolean copyDocumentToFile(Context context, a_2 srcDocument, String destPath)
+	{
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver == null) return false;
+		
+		try
+		{
+			InputStream srcStream = resolver.openInputStream(srcDocument.f());
+			if (srcStream == null) return false;
+			
+			OutputStream dstStream = new FileOutputStream(destPath);
+			
+			byte[] buffer = new byte[BUFFER_SIZE];
+			int read = 0;
+			while ((read = srcStream.read(buffer)) > 0)
+			{
+				dstStream.write(buffer, 0, read);
+			}
+			
+			dstStream.flush();
+			dstStream.close();
+			srcStream.close();
+			
+			return true;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		return false;
+	}
+
+	public static boolean deleteDocument(a_2 doc)
+	{
+		if (doc == null) return false;
+		return doc.c();
+	}
+
+	public boolean deleteDocumentForPath(String path)
+	{
+		return deleteDocument(findDocument(path));
+	}
+	
+	/**
+	 * Download list
+	 */
+	public a_2[] listDownloads()
+	{
+		if (downloadsDir == null)
+		{
+			return null;
+		}
+		return downloadsDir.j();
+	}
+	
+	/**
+	 * KakaoDownload list
+	 */
+	public a_2[] listKakaoDownloads()
+	{
+		if (kakaoDownloadDir == null)
+		{
+			return null;
+		}
+        return kakaoDownloadDir.j();
+	}
+	
+	/**
+	 * MR_PATROL list
+	 */
+	public a_2[] listMrPatrolFiles()
+	{
+		if (mrPatrolDir == null)
+		{
+			return null;
+		}
+		
+		return mrPatrolDir.j();
+	}
+	
+	/**
+	 * working list
+	 */
+	public a_2[] listWorkingDir()
+	{
+		if (workingDir == null) return null;
+		return workingDir.j();
+	}
+
+	/**
+	 * @return true if the working directory exists and is writable
+	 */
+	public boolean hasWritableWorkingDir()
+	{
+		return workingDir != null && workingDir.d() && workingDir.b();
+	}
+	
+	private String getNameFromUri(Uri uri) {
+		if (uri == null) return "";
+
+		String uriString = uri.toString();
+		String[] strings = uriString.split("/|%2F|%3A");
+		String eName = strings[strings.length - 1];
+
+		try
+		{
+			eName = URLDecoder.decode(eName, "UTF-8");
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		return eName;
+	}
+
+	private void locateStandardFolders(Context context) {
+		if (workingDir == null || workingUri == null) return;
+
+		String mrPatrol = context.getString(R.string.folder_mrpatrol);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+			File root = Environment.getExternalStorageDirectory();
+			File downloadDir = new File(root.getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS);
+			if (downloadDir.exists()) {
+				downloadsDir = a_2.a(downloadDir);
+			}
+
+			File kakaoDir = new File(root.getAbsolutePath() + File.separator + "KakaoTalkDownload");
+			if (kakaoDir.exists()) {
+				kakaoDownloadDir = a_2.a(kakaoDir);
+			}
+
+			File mrPatrolDir = new File(root.getAbsolutePath() + File.separator + mrPatrol);
+			if (mrPatrolDir.exists()) {
+				this.mrPatrolDir = a_2.a(mrPatrolDir);
+			}
+		}
+		else {
+			// root
+			Uri rootTree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary");
+			rootTree = Uri.parse(rootTree.toString() + "%3A");
+			a_2 root = a_2.b(context,rootTree);
+			if (root == null || !root.d() || !root.a()) return;
+
+			for (a_2 dir : root.j()) {
+				if (Environment.DIRECTORY_DOWNLOADS.equals(dir.e())) {
+					downloadsDir = dir;
+				}
+
+				if ("KakaoTalkDownload".equals(dir.e())) {
+					kakaoDownloadDir = dir;
+				}
+
+				if (mrPatrol.equals(dir.e())) {
+					mrPatrolDir = dir;
+				}
+			}
+		}
+	}
+}
