@@ -184,7 +184,7 @@ public class GlobalVars {
     //----------------------------------------------
 
     // Lookups compare only the lower 31 bits of the id
-    public static DeviceInfo findProfileByStartTime(long id) {
+    public static DeviceInfo findSearchDevice(long id) {
         // Keeps only the low 31 bits, e.g. 0x80000005 becomes 5, so ids that differ only above bit
         // 30 collide.
         id = id & ((1L << 31) - 1);
@@ -201,7 +201,7 @@ public class GlobalVars {
         return null;
     }
 
-    public static DeviceInfo findProfileByLastUpdate(long id) {
+    public static DeviceInfo findPlayDevice(long id) {
         id = id & ((1L << 31) - 1);
         DeviceInfo profile = getCurrentProfile();
         if (profile != null && (profile.lastUpdate & ((1L << 31) - 1)) == id) {
@@ -215,7 +215,7 @@ public class GlobalVars {
         return null;
     }
 
-    public static DeviceInfo findProfileByTimeout(long id) {
+    public static DeviceInfo findLiveDevice(long id) {
         id = id & ((1L << 31) - 1);
         DeviceInfo profile = getCurrentProfile();
         if (profile != null && (profile.timeoutMs & ((1L << 31) - 1)) == id) {

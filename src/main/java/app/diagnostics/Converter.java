@@ -62,11 +62,11 @@ public class Converter {
     /**
      * Returns -1 for null, empty or unparsable input, which cannot be told apart from a real -1.
      */
-    public static int parseInt(String value) {
+    public static int toInt(String value) {
         return Converter.parseIntOrDefault(value, -1);
     }
 
-    public static long parseLong(String value) {
+    public static long toLong(String value) {
         return Converter.parseLongOrDefault(value, -1);
     }
 

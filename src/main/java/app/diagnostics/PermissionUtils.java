@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 
-import support.storage.document.DocumentRef;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class PermissionUtils {
         }
     }
 
-    public static void scanMediaFile(Context context, DocumentRef ref) {
+    public static void scanMediaFile(Context context, DocumentFile ref) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = ref.getUri();
         mediaScanIntent.setData(contentUri);

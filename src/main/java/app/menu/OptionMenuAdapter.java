@@ -15,12 +15,13 @@ import app.device.ListItem;
 import app.diagnostics.Converter;
 
 import com.emw.arnix.R;
-import com.lanvolio.standalone.view.ItemMoveCallback;
+import com.lanvolio.standalone.view.swipe.SwipeListener;
+import com.lanvolio.standalone.view.swipe.SwipeStateListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.OptionViewHolder> implements ItemMoveCallback.SwipeListener {
+public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.OptionViewHolder> implements SwipeListener {
     private ArrayList<ListItem> allItems = new ArrayList<>();
     private ArrayList<ListItem> visibleItems = new ArrayList<>();
     private int hiddenCount = 0;
@@ -194,6 +195,10 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
         }
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public void onItemSwiped(int position) {
 
@@ -309,7 +314,7 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
         }
     };
 
-    class OptionViewHolder extends RecyclerView.ViewHolder implements ItemMoveCallback.SwipeStateListener {
+    class OptionViewHolder extends RecyclerView.ViewHolder implements SwipeStateListener {
         TextView nameText;
         ImageView visibilityIcon;
         ImageView dragHandle;

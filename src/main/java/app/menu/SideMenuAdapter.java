@@ -18,12 +18,13 @@ import app.diagnostics.DisplayInfo;
 import app.config.Localizer;
 
 import com.emw.arnix.R;
-import com.lanvolio.standalone.view.ItemMoveCallback;
+import com.lanvolio.standalone.view.swipe.SwipeListener;
+import com.lanvolio.standalone.view.swipe.SwipeStateListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMenuViewHolder> implements ItemMoveCallback.SwipeListener {
+public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMenuViewHolder> implements SwipeListener {
     private ArrayList<ListItem> allItems = new ArrayList<>();
     private ArrayList<ListItem> visibleItems = new ArrayList<>();
     private int hiddenCount = 0;
@@ -270,7 +271,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
         }
     };
 
-    class SideMenuViewHolder extends RecyclerView.ViewHolder implements ItemMoveCallback.SwipeStateListener {
+    class SideMenuViewHolder extends RecyclerView.ViewHolder implements SwipeStateListener {
         ImageView icon;
         TextView nameText;
         ImageView visibilityIcon;

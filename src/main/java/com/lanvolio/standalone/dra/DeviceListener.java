@@ -17,13 +17,13 @@ public interface DeviceListener
     void onDeviceUpdated(DeviceInfo deviceInfo);
     void onDeviceProgress(DeviceInfo deviceInfo, int percent);
     void onDeviceStarted(DeviceInfo deviceInfo);
-    void onDeviceStep(DeviceInfo deviceInfo, int resId);
+    void onDeviceDisconnecting(DeviceInfo deviceInfo);
     void onDeviceSaved(DeviceInfo deviceInfo);
 
     void onDeviceLoaded(DeviceInfo deviceInfo);
     void onDeviceConnected(DeviceInfo deviceInfo);
     void onDeviceDisconnected(DeviceInfo deviceInfo);
-    void onDeviceError(DeviceInfo deviceInfo);
+    void onDeviceError(DeviceInfo deviceInfo, int reason);
     void onDeviceTimeout(DeviceInfo deviceInfo);
     void onDeviceCancelled(DeviceInfo deviceInfo);
 }

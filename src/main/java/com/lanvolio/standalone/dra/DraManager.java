@@ -10,7 +10,7 @@ import app.device.DeviceInfo;
 import app.device.ScheduleBuilder;
 import app.diagnostics.DebugMode;
 
-public class DraManager implements Dra2JniLib.DraEventListener {
+public class DraManager implements DraEventListener {
 
     private static final String TAG = "3R_DraUtil";
 
@@ -298,7 +298,7 @@ public class DraManager implements Dra2JniLib.DraEventListener {
             device.ready = false;
             device.connected = false;
             if (listener != null) {
-                listener.onConnected(device);
+                listener.onDeviceLoaded(device);
             }
         }
     }
@@ -557,9 +557,9 @@ public class DraManager implements Dra2JniLib.DraEventListener {
                         // A nonzero reason is the status carried from a native disconnect
                         // callback; zero means a requested disconnect.
                         if (reason != 0) {
-                            listener.onDisconnectedWithReason(device, reason);
+                            listener.onDeviceError(device, reason);
                         } else {
-                            listener.onDisconnected(device);
+                            listener.onDeviceSaved(device);
                         }
                     }
                 } else {
@@ -592,7 +592,7 @@ public class DraManager implements Dra2JniLib.DraEventListener {
         }
         if (device == null) return;
         if (listener != null) {
-            listener.onDisconnecting(device);
+            listener.onDeviceDisconnecting(device);
         }
 
         // ready/connected are cleared so a connect step still in flight ends in a disconnect when
@@ -625,7 +625,7 @@ public class DraManager implements Dra2JniLib.DraEventListener {
         }
         if (device == null) return;
         if (listener != null) {
-            listener.onConnecting(device);
+            listener.onDeviceConnected(device);
         }
         // ready requests the live session and connected requests search and play;
         // dispatchConnectStep walks them in order.
@@ -1050,7 +1050,7 @@ public class DraManager implements Dra2JniLib.DraEventListener {
                 break;
             case 196611:
                 if (listener != null) {
-                    listener.onDeviceEvent(device, status);
+                    listener.onDeviceProgress(device, status);
                 }
                 break;
             case 196612:
@@ -1069,7 +1069,7 @@ public class DraManager implements Dra2JniLib.DraEventListener {
         switch (type) {
             case 1:
                 if (listener != null) {
-                    listener.onEventMessage(device, false, status, description);
+                    listener.onDeviceResult(device, false, status, description);
                 }
                 break;
         }
@@ -1083,12 +1083,12 @@ public class DraManager implements Dra2JniLib.DraEventListener {
         switch (type) {
             case 1:
                 if (listener != null) {
-                    listener.onLiveError(device, status);
+                    listener.onDeviceIndexChanged(device, status);
                 }
                 break;
             case 2:
                 if (listener != null) {
-                    listener.onVideoLoss(device, status);
+                    listener.onDeviceMoved(device, status);
                 }
                 break;
             case 4:
@@ -1096,18 +1096,18 @@ public class DraManager implements Dra2JniLib.DraEventListener {
             case 7:
                 if (listener != null) {
                     // The status is reported as a bit mask, e.g. status 3 gives 8.
-                    listener.onDeviceEvent(device, (1 << status));
+                    listener.onDeviceProgress(device, (1 << status));
                 }
                 break;
             case 3:
                 if (listener != null) {
-                    listener.onEventMessage(device, true, status, description);
+                    listener.onDeviceResult(device, true, status, description);
                 }
                 break;
             case 12:
                 if (listener != null) {
-                    listener.onLiveError(device, status);
-                    listener.onVideoLoss(device, status);
+                    listener.onDeviceIndexChanged(device, status);
+                    listener.onDeviceMoved(device, status);
                 }
                 break;
             case 8:
@@ -1146,27 +1146,27 @@ public class DraManager implements Dra2JniLib.DraEventListener {
                     // Name and recording updates are passed on only while no live disconnect is
                     // requested; play and search events only while dirty is clear.
                     if (listener != null && !device.loggedIn) {
-                        listener.onNameRefreshed(device);
+                        listener.onDeviceAdded(device);
                     }
                     break;
                 case MESSAGE_RECORDING_STATE:
                     if (listener != null && !device.loggedIn) {
-                        listener.onRecordingChanged(device);
+                        listener.onDeviceStarted(device);
                     }
                     break;
                 case MESSAGE_PLAY_FINISHED:
                     if (listener != null && !device.dirty) {
-                        listener.onPlayFinished(device);
+                        listener.onDeviceRemoved(device);
                     }
                     break;
                 case MESSAGE_SEARCH_FINISHED:
                     if (listener != null && !device.dirty) {
-                        listener.onSearchFinished(device);
+                        listener.onDeviceTimeout(device);
                     }
                     break;
                 case MESSAGE_MONTH_LOADED:
                     if (listener != null && !device.dirty) {
-                        listener.onMonthLoaded(device);
+                        listener.onDeviceCancelled(device);
                     }
                     break;
                 // Search data starts loading as soon as search connects, then the connect sequence
@@ -1188,7 +1188,7 @@ public class DraManager implements Dra2JniLib.DraEventListener {
                     break;
                 case MESSAGE_CONNECT_ERROR:
                     if (listener != null) {
-                        listener.onConnectFailed(device);
+                        listener.onDeviceDisconnected(device);
                     }
                     // A failed connect step tears down whatever parts are already up.
                     disconnectDevice(device);
@@ -1202,10 +1202,10 @@ public class DraManager implements Dra2JniLib.DraEventListener {
                         if (!device.loggedIn && !device.dirty) {
                             if (listener != null) {
                                 if (msg.arg1 != 0) {
-                                    listener.onDisconnectedWithReason(device, msg.arg1);
+                                    listener.onDeviceError(device, msg.arg1);
                                     break;
                                 }
-                                listener.onDisconnected(device);
+                                listener.onDeviceSaved(device);
                             }
                             break;
                         }
@@ -1216,12 +1216,12 @@ public class DraManager implements Dra2JniLib.DraEventListener {
                     break;
                 case MESSAGE_REFRESH_RECORDING:
                     if (listener != null && !device.dirty) {
-                        listener.onRecordStatus(device, msg.arg1 == 1);
+                        listener.onDeviceSelectedChanged(device, msg.arg1 == 1);
                     }
                     break;
                 case MESSAGE_API_ERROR:
                     if (listener != null) {
-                        listener.onLoginRequired(device);
+                        listener.onDeviceUpdated(device);
                     }
                     break;
                 default:

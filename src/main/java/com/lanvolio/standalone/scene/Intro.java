@@ -26,7 +26,7 @@ import app.diagnostics.DisplayInfo;
 import app.diagnostics.FileUtils;
 import app.diagnostics.PermissionUtils;
 
-import storage.document.CloudItem;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.emw.arnix.R;
 import com.lanvolio.standalone.utils.BaseActivity;
@@ -119,7 +119,7 @@ public class Intro extends BaseActivity
 
         SafStorage helper = GlobalVars.getHelper(getBaseContext());
 
-        CloudItem[] files = helper.listLegacyFiles();
+        DocumentFile[] files = helper.listWorkingDir();
         List<DeviceInfo> list = readDevicesFromDb(files);
         // The older database wins; the Mr.Patrol files are read only when it yields nothing and
         // the resource flag allows it.
@@ -127,7 +127,7 @@ public class Intro extends BaseActivity
         {
             if (getResources().getBoolean(R.bool.load_mr_patrol_db))
             {
-                CloudItem[] mrFiles = helper.listMrPatrolFiles();
+                DocumentFile[] mrFiles = helper.listMrPatrolFiles();
                 List<DeviceInfo> newList = readDevicesFromDb(mrFiles);
                 if (newList != null && !newList.isEmpty())
                 {
@@ -219,7 +219,7 @@ public class Intro extends BaseActivity
         for (int n=0; n<size; n++)
         {
             DeviceInfo info = list.get(n);
-            info.index = n + 1;
+            info.channelCount = n + 1;
 
             DeviceDatabase.saveDevice(info);
         }
@@ -231,7 +231,7 @@ public class Intro extends BaseActivity
      * Returns null when no data.db3 file exists, it is not a file, the cache dir is missing or the
      * copy fails; callers treat null like an empty list.
      */
-    private List<DeviceInfo> readDevicesFromDb(CloudItem[] docs)
+    private List<DeviceInfo> readDevicesFromDb(DocumentFile[] docs)
     {
         List<DeviceInfo> ret = null;
 
@@ -240,8 +240,8 @@ public class Intro extends BaseActivity
             return ret;
         }
 
-        CloudItem dbFile = null;
-        for (CloudItem doc : docs)
+        DocumentFile dbFile = null;
+        for (DocumentFile doc : docs)
         {
             String baseName = doc.getName();
             if ("data.db3".equals(baseName))
@@ -306,7 +306,7 @@ public class Intro extends BaseActivity
     private boolean hasDevices()
     {
         DeviceDatabase db = DeviceDatabase.getInstance(getBaseContext());
-        DSApplication app = application;
+        DSApplication app = this.app;
         if (app != null)
         {
             app.addSessionObject(db);
@@ -493,13 +493,13 @@ public class Intro extends BaseActivity
         DisplayInfo.setLightStatusBar(this, lightStatusBar);
 
         // Restore global session
-        DSApplication app = application;
+        DSApplication app = this.app;
         if (app != null)
         {
             app.restoreSession();
 
             GlobalVars gv = GlobalVars.getInstance();
-            application.addSessionObject(gv);
+            app.addSessionObject(gv);
         }
 
 

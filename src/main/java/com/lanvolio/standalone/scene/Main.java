@@ -267,7 +267,7 @@ public class Main extends BaseActivity
         return super.dispatchTouchEvent(ev);
     }
 
-    public List<Integer> getOptionMenuItems()
+    public List<Integer> getControlButtonKeys()
     {
         return optionMenu.getItems();
     }
@@ -333,7 +333,7 @@ public class Main extends BaseActivity
             session.unregister(this);
         }
 
-        DSApplication app = application;
+        DSApplication app = this.app;
         if (app != null)
         {
             app.exitApp(this);
@@ -455,17 +455,17 @@ public class Main extends BaseActivity
         }
     }
 
-    public void setOptionMenuItem(int menuId, boolean selected)
+    public void setMenuItemChecked(int menuId, boolean selected)
     {
         optionMenu.setItemSelected(menuId, selected);
     }
 
-    public void setSideMenuItem(int menuId, boolean selected)
+    public void setMenuItemEnabled(int menuId, boolean selected)
     {
         optionMenu.setItemEnabled(menuId, selected);
     }
 
-    public BaseSceneFragment initHandler()
+    public BaseSceneFragment getCurrentScene()
     {
         return currentScene;
     }
@@ -489,6 +489,30 @@ public class Main extends BaseActivity
 
         optionMenu.closeMenu(animated);
         optionMenuOpen = false;
+    }
+
+    /** A menu took its size and hid itself; the one marked in the side menu follows the scene. */
+    public void onMenuLaidOut()
+    {
+        refreshSideMenu();
+    }
+
+    /** Keeps the option menu open, or closes it, after a scene handled one of its items. */
+    public void setMenuOpen(boolean open)
+    {
+        if (open)
+        {
+            showOptionMenu(true);
+        }
+        else
+        {
+            hideOptionMenu(true);
+        }
+    }
+
+    public void setBadgeCount(int index, int count)
+    {
+        sideMenu.setBadgeCount(index, count);
     }
 
     private void updateDeviceStatus(int netState)

@@ -23,7 +23,7 @@ import com.emw.arnix.R;
 import app.config.SettingsStore;
 import app.diagnostics.BitmapLoader;
 import app.diagnostics.DebugMode;
-import b.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,10 +43,10 @@ public class SafStorage {
 	private static final int BUFFER_SIZE = 4096;
 
 	// dir
-	private a_2 downloadsDir = null;
-	private a_2 kakaoDownloadDir = null;
-	private a_2 mrPatrolDir = null;
-	private a_2 workingDir = null;
+	private DocumentFile downloadsDir = null;
+	private DocumentFile kakaoDownloadDir = null;
+	private DocumentFile mrPatrolDir = null;
+	private DocumentFile workingDir = null;
 
 	// uri
 	private Uri workingUri = null;
@@ -90,19 +90,19 @@ public class SafStorage {
 			String path = workingUri.getPath();
 			if (path == null) return;
 
-			workingDir = a_2.a(new File(path));
+			workingDir = DocumentFile.fromFile(new File(path));
 			return;
 		}
 
 		// create or get working directory
-		a_2 storageRoot = a_2.b(context, workingUri);
-		if (storageRoot == null || !storageRoot.d()) {
+		DocumentFile storageRoot = DocumentFile.fromTreeUri(context, workingUri);
+		if (storageRoot == null || !storageRoot.exists()) {
 			Log.e(DS_SAF, "Failed to get tree from permitted URI");
 			return;
 		}
 
 		String workingDirName = getNameFromUri(workingUri);
-		if (workingDirName.equals(storageRoot.e())) {
+		if (workingDirName.equals(storageRoot.getName())) {
 			workingDir = storageRoot;
 		}
 		else {
@@ -126,8 +126,8 @@ public class SafStorage {
 			String dirPath = uriPath.substring(dirIndex);
 			String[] pathS = dirPath.split("%2F");
 
-			a_2[] folders = storageRoot.j();
-			a_2 dir = null;
+			DocumentFile[] folders = storageRoot.listFiles();
+			DocumentFile dir = null;
 			for(String path : pathS)
 			{
 				try
@@ -140,8 +140,8 @@ public class SafStorage {
 				}
 
 				boolean fFound = false;
-				for (a_2 folder : folders) {
-					if (path.equals(folder.e())) {
+				for (DocumentFile folder : folders) {
+					if (path.equals(folder.getName())) {
 						dir = folder;
 						fFound = true;
 						break;
@@ -153,12 +153,12 @@ public class SafStorage {
 					break;
 				}
 
-				folders = dir.j();
+				folders = dir.listFiles();
 			}
 
 			// the deepest folder found is used if its name matches
 			if (dir != null) {
-				if (getNameFromUri(dir.f()).equals(workingDirName)) {
+				if (getNameFromUri(dir.getUri()).equals(workingDirName)) {
 					workingDir = dir;
 				}
 			}
@@ -202,24 +202,24 @@ public class SafStorage {
 		strTreeUri2 = strTreeUri2.replace("%3A", "");
 		if (strTreeUri.equals(strTreeUri2)) {
 			String folderName = context.getString(R.string.folder_name);
-			a_2 primRoot = a_2.b(context, treeUri);
-			if (primRoot == null || !primRoot.d()) return false;
-			a_2 appDir = null;
-			a_2[] subDirs = primRoot.j();
-			for(a_2 dir : subDirs) {
-				String dirName = dir.e();
+			DocumentFile primRoot = DocumentFile.fromTreeUri(context, treeUri);
+			if (primRoot == null || !primRoot.exists()) return false;
+			DocumentFile appDir = null;
+			DocumentFile[] subDirs = primRoot.listFiles();
+			for(DocumentFile dir : subDirs) {
+				String dirName = dir.getName();
 				if (folderName.equals(dirName)) {
 					appDir = dir;
 				}
 			}
 			
 			if (appDir == null) {
-				appDir = primRoot.a(folderName);
-				if (appDir == null || !appDir.d()) return false;
+				appDir = primRoot.createDirectory(folderName);
+				if (appDir == null || !appDir.exists()) return false;
 			}
 			
 			// appDir replaced to treeUri
-			treeUri = appDir.f();
+			treeUri = appDir.getUri();
 		}
 
 		workingUri = treeUri;
@@ -258,7 +258,7 @@ public class SafStorage {
 	 * @param creatable if true, resolve the parent directory of the last element
 	 * @return document, or null if not found
 	 */
-	public a_2 resolveDocument(String path, boolean creatable) {
+	public DocumentFile resolveDocument(String path, boolean creatable) {
 		if (workingDir == null) {
 			return null;
 		}
@@ -266,7 +266,7 @@ public class SafStorage {
 		if (path.startsWith("file://")) {
 			String realPath = path.substring("file://".length());
 			File file = new File(realPath);
-			return a_2.a(file);
+			return DocumentFile.fromFile(file);
 		}
 		
 		// remove first char with '/'
@@ -279,7 +279,7 @@ public class SafStorage {
 		
 		String[] pathElements = path.split(File.separator);
 		
-		a_2[] folders = workingDir.j();
+		DocumentFile[] folders = workingDir.listFiles();
 		
 		int maxIndex = pathElements.length;
 		if (creatable) {
@@ -290,19 +290,19 @@ public class SafStorage {
 		}
 		
 		boolean fFound;
-		a_2 dir = null;
+		DocumentFile dir = null;
 		for (int i = 0; i < maxIndex; ++i) {
 			fFound = false;
 			String element = pathElements[i];
-			for(a_2 folder : folders) {
-				if (element.equals(folder.e())) {
+			for(DocumentFile folder : folders) {
+				if (element.equals(folder.getName())) {
 					if (i == maxIndex - 1) {
 						fFound = true;
 						dir = folder;
 						break; // last element, file or folder
 					}
-					else if (folder.g()) {
-						folders = folder.j();
+					else if (folder.isDirectory()) {
+						folders = folder.listFiles();
 						fFound = true;
 						dir = folder;
 						break;
@@ -339,8 +339,8 @@ public class SafStorage {
 
 		String[] pathElements = path.split(File.separator);
 
-		a_2[] folders = workingDir.j();
-		a_2 dir = workingDir;
+		DocumentFile[] folders = workingDir.listFiles();
+		DocumentFile dir = workingDir;
 		int maxIndex = pathElements.length;
 		if (hasFileName) {
 			--maxIndex;
@@ -350,11 +350,11 @@ public class SafStorage {
 		for (int i = 0; i < maxIndex; ++i) {
 			fFound = false;
 			String element = pathElements[i];
-			for(a_2 folder : folders) {
-				if (element.equals(folder.e())) {
-					if (folder.g()) {
+			for(DocumentFile folder : folders) {
+				if (element.equals(folder.getName())) {
+					if (folder.isDirectory()) {
 						// keep looking until at the end of string
-						if (i != maxIndex - 1) folders = folder.j();
+						if (i != maxIndex - 1) folders = folder.listFiles();
 						dir = folder;
 						fFound = true;
 						break;
@@ -363,11 +363,11 @@ public class SafStorage {
 			}
 			
 			if (!fFound) {
-				a_2 created = dir.a(element);
+				DocumentFile created = dir.createDirectory(element);
 				if (created != null) {
 					dir = created;
 				}
-				folders = dir.j();
+				folders = dir.listFiles();
 			}
 		}
 	}
@@ -376,7 +376,7 @@ public class SafStorage {
 	 * @param path path of document based
 	 * @return document, or null if not found
 	 */
-	public a_2 findDocument(String path) {
+	public DocumentFile findDocument(String path) {
 		return resolveDocument(path, false);
 	}
 
@@ -391,28 +391,28 @@ public class SafStorage {
 			return null;
 		}
 		createDirectories(path, true);
-		a_2 doc = resolveDocument(path, true);
+		DocumentFile doc = resolveDocument(path, true);
 		if (doc == null) return null;
-		doc = doc.a("application/octet-stream", BitmapLoader.getFileName(path));
+		doc = doc.createFile("application/octet-stream", BitmapLoader.getFileName(path));
 		return openOutputStream(context, doc);
 	}
 
-	public static OutputStream openOutputStream(Context context, a_2 doc) throws FileNotFoundException {
+	public static OutputStream openOutputStream(Context context, DocumentFile doc) throws FileNotFoundException {
 		if (doc == null) return null;
 		
 		ContentResolver resolver = context.getContentResolver();
 		if (resolver == null) return null;
 		
-		return resolver.openOutputStream(doc.f(), "w");
+		return resolver.openOutputStream(doc.getUri(), "w");
 	}
 
-	public static InputStream openInputStream(Context context, a_2 doc) throws FileNotFoundException {
-		if (doc == null || !doc.d()) return null;
+	public static InputStream openInputStream(Context context, DocumentFile doc) throws FileNotFoundException {
+		if (doc == null || !doc.exists()) return null;
 		
 		ContentResolver resolver = context.getContentResolver();
 		if (resolver == null) return null;
 		
-		return resolver.openInputStream(doc.f());
+		return resolver.openInputStream(doc.getUri());
 	}
 	
 	public InputStream openInputStreamForPath(Context context, String path) throws FileNotFoundException {
@@ -443,7 +443,7 @@ public class SafStorage {
 		return null;
 	}
 	
-	public String readText(Context context, a_2 doc) {
+	public String readText(Context context, DocumentFile doc) {
 		try {
 			InputStream stream = openInputStream(context, doc);
 			if (stream == null) return null;
@@ -502,7 +502,7 @@ public class SafStorage {
 		return false;
 	}
 	
-	public Bitmap decodeSampledBitmap(Context context, a_2 file, int width, int height, int degree)
+	public Bitmap decodeSampledBitmap(Context context, DocumentFile file, int width, int height, int degree)
 	{
 		if (file == null) return null;
 		
@@ -513,7 +513,7 @@ public class SafStorage {
 		if (opts == null) return null;
 		
 		try {
-			InputStream stream = resolver.openInputStream(file.f());
+			InputStream stream = resolver.openInputStream(file.getUri());
 			if (stream == null) return null;
 			
 			Bitmap bitmap = BitmapLoader.loadStream(stream, opts, width, height, degree);
@@ -532,11 +532,11 @@ public class SafStorage {
 
 	public Bitmap decodeSampledBitmapForPath(Context context, String path, int width, int height, int degree)
 	{
-		a_2 file = findDocument(path);
+		DocumentFile file = findDocument(path);
 		return decodeSampledBitmap(context, file, width, height, degree);
 	}
 	
-	public BitmapFactory.Options readBitmapOptions(Context context, a_2 file)
+	public BitmapFactory.Options readBitmapOptions(Context context, DocumentFile file)
 	{
 		if (file == null) return null;
 		
@@ -545,7 +545,7 @@ public class SafStorage {
 		
 		try
 		{
-			InputStream stream = resolver.openInputStream(file.f());
+			InputStream stream = resolver.openInputStream(file.getUri());
 			if (stream == null) return null;
 			
 			BitmapFactory.Options opts = BitmapLoader.getStreamBounds(stream);
@@ -564,7 +564,7 @@ public class SafStorage {
 
 	public BitmapFactory.Options readBitmapOptionsForPath(Context context, String path)
 	{
-		a_2 file = findDocument(path);
+		DocumentFile file = findDocument(path);
 		return readBitmapOptions(context, file);
 	}
 	
@@ -599,34 +599,34 @@ public class SafStorage {
 	
 	public static String getDocumentNameFromUri(Context context, Uri uri)
 	{
-		a_2 doc = findDocumentFromUri(context, uri);
+		DocumentFile doc = findDocumentFromUri(context, uri);
 		if (doc == null) return null;
 		
-		return doc.e();
+		return doc.getName();
 	}
 	
-	public static a_2 findDocumentFromUri(Context context, Uri path)
+	public static DocumentFile findDocumentFromUri(Context context, Uri path)
 	{
-		a_2 file = null;
+		DocumentFile file = null;
 		
 		try
 		{
-			if (a_2.c(context, path))
+			if (DocumentFile.isDocumentUri(context, path))
 			{
-				file = a_2.a(context, path);
+				file = DocumentFile.fromSingleUri(context, path);
 			}
 			else if (path.toString().contains("com.android.externalstorage.documents"))
 			{
-				file = a_2.b(context, path);
-				if (file == null || !file.d()) {
-					file = a_2.a(context, path);
+				file = DocumentFile.fromTreeUri(context, path);
+				if (file == null || !file.exists()) {
+					file = DocumentFile.fromSingleUri(context, path);
 				}
 			}
 			else if ("file".equals(path.getScheme()))
 			{
 				String realPath = path.getPath();
 				if (realPath == null) return null;
-				file = a_2.a(new File(realPath));
+				file = DocumentFile.fromFile(new File(realPath));
 			}
 			else
 			{
@@ -639,7 +639,7 @@ public class SafStorage {
 					String realPath = cursor.getString(0);
 					
 					if (realPath != null) {
-						file = a_2.a(new File(realPath));
+						file = DocumentFile.fromFile(new File(realPath));
 					}
 					
 					cursor.close();
@@ -682,14 +682,14 @@ public class SafStorage {
 		return false;
 	}
 	
-	public boolean copyDocumentToFile(Context context, a_2 srcDocument, String destPath)
+	public boolean copyDocumentToFile(Context context, DocumentFile srcDocument, String destPath)
 	{
 		ContentResolver resolver = context.getContentResolver();
 		if (resolver == null) return false;
 		
 		try
 		{
-			InputStream srcStream = resolver.openInputStream(srcDocument.f());
+			InputStream srcStream = resolver.openInputStream(srcDocument.getUri());
 			if (srcStream == null) return false;
 			
 			OutputStream dstStream = new FileOutputStream(destPath);
@@ -715,10 +715,10 @@ public class SafStorage {
 		return false;
 	}
 
-	public static boolean deleteDocument(a_2 doc)
+	public static boolean deleteDocument(DocumentFile doc)
 	{
 		if (doc == null) return false;
-		return doc.c();
+		return doc.delete();
 	}
 
 	public boolean deleteDocumentForPath(String path)
@@ -729,55 +729,55 @@ public class SafStorage {
 	/**
 	 * Download list
 	 */
-	public a_2[] listDownloads()
+	public DocumentFile[] listDownloads()
 	{
 		if (downloadsDir == null)
 		{
 			return null;
 		}
-		return downloadsDir.j();
+		return downloadsDir.listFiles();
 	}
 	
 	/**
 	 * KakaoDownload list
 	 */
-	public a_2[] listKakaoDownloads()
+	public DocumentFile[] listKakaoDownloads()
 	{
 		if (kakaoDownloadDir == null)
 		{
 			return null;
 		}
-        return kakaoDownloadDir.j();
+        return kakaoDownloadDir.listFiles();
 	}
 	
 	/**
 	 * MR_PATROL list
 	 */
-	public a_2[] listMrPatrolFiles()
+	public DocumentFile[] listMrPatrolFiles()
 	{
 		if (mrPatrolDir == null)
 		{
 			return null;
 		}
 		
-		return mrPatrolDir.j();
+		return mrPatrolDir.listFiles();
 	}
 	
 	/**
 	 * working list
 	 */
-	public a_2[] listWorkingDir()
+	public DocumentFile[] listWorkingDir()
 	{
 		if (workingDir == null) return null;
-		return workingDir.j();
+		return workingDir.listFiles();
 	}
 
 	/**
 	 * @return true if the working directory exists and is writable
 	 */
-	public boolean hasWritableWorkingDir()
+	public boolean isWorkingDirWritable()
 	{
-		return workingDir != null && workingDir.d() && workingDir.b();
+		return workingDir != null && workingDir.exists() && workingDir.canWrite();
 	}
 	
 	private String getNameFromUri(Uri uri) {
@@ -807,36 +807,36 @@ public class SafStorage {
 			File root = Environment.getExternalStorageDirectory();
 			File downloadDir = new File(root.getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS);
 			if (downloadDir.exists()) {
-				downloadsDir = a_2.a(downloadDir);
+				downloadsDir = DocumentFile.fromFile(downloadDir);
 			}
 
 			File kakaoDir = new File(root.getAbsolutePath() + File.separator + "KakaoTalkDownload");
 			if (kakaoDir.exists()) {
-				kakaoDownloadDir = a_2.a(kakaoDir);
+				kakaoDownloadDir = DocumentFile.fromFile(kakaoDir);
 			}
 
 			File mrPatrolDir = new File(root.getAbsolutePath() + File.separator + mrPatrol);
 			if (mrPatrolDir.exists()) {
-				this.mrPatrolDir = a_2.a(mrPatrolDir);
+				this.mrPatrolDir = DocumentFile.fromFile(mrPatrolDir);
 			}
 		}
 		else {
 			// root
 			Uri rootTree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary");
 			rootTree = Uri.parse(rootTree.toString() + "%3A");
-			a_2 root = a_2.b(context,rootTree);
-			if (root == null || !root.d() || !root.a()) return;
+			DocumentFile root = DocumentFile.fromTreeUri(context, rootTree);
+			if (root == null || !root.exists() || !root.canRead()) return;
 
-			for (a_2 dir : root.j()) {
-				if (Environment.DIRECTORY_DOWNLOADS.equals(dir.e())) {
+			for (DocumentFile dir : root.listFiles()) {
+				if (Environment.DIRECTORY_DOWNLOADS.equals(dir.getName())) {
 					downloadsDir = dir;
 				}
 
-				if ("KakaoTalkDownload".equals(dir.e())) {
+				if ("KakaoTalkDownload".equals(dir.getName())) {
 					kakaoDownloadDir = dir;
 				}
 
-				if (mrPatrol.equals(dir.e())) {
+				if (mrPatrol.equals(dir.getName())) {
 					mrPatrolDir = dir;
 				}
 			}

@@ -425,7 +425,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
         private void            loadVideoFrame()
         {
             // If no document is found, nothing changes and loading stays set.
-            b.e.a.a_2 df = GalleryView.this.imageLoader.findDocument(
+            androidx.documentfile.provider.DocumentFile df = GalleryView.this.imageLoader.findDocument(
                     this.source );
 
             if( df != null )
@@ -434,7 +434,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
                 MediaMetadataRetriever
                     mdr = new MediaMetadataRetriever();
 
-                mdr.setDataSource( GalleryView.this.getContext(), df.f() );
+                mdr.setDataSource( GalleryView.this.getContext(), df.getUri() );
 
                 // Get 1st frame, 1 sec seek
                 Bitmap  bmp = mdr.getFrameAtTime( 1000000 );
@@ -489,7 +489,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
                 this.updateFitScale();
 
                 if( !GalleryView.this.detached && GalleryView.this.resumed )
-                    GalleryView.this.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUS );
+                    GalleryView.this.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUSLY );
             }
             this.loading = false;
         }
@@ -586,7 +586,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
                     this.updateFitScale();
 
                     if( !GalleryView.this.detached && GalleryView.this.resumed )
-                        GalleryView.this.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUS );
+                        GalleryView.this.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUSLY );
                 }
                 this.loading = false;
             }
@@ -1844,7 +1844,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
         // Page changes need continuous rendering for the slide. onDrawFrame returns to on-demand
         // mode when idle.
         if( !this.detached && this.resumed )
-            this.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUS );
+            this.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUSLY );
     }
 
     public                  int             getTotalPageCount()
@@ -2035,7 +2035,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
     public void             onResume()
     {
         this.resumed = true;
-        this.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUS );
+        this.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUSLY );
         this.setVisibility( VISIBLE );
 
         // Reset gesture state
@@ -2056,7 +2056,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
             return super.onTouchEvent( event );
         }
 
-        this.setRenderMode( RENDERMODE_CONTINUOUS );
+        this.setRenderMode( RENDERMODE_CONTINUOUSLY );
 
         // Multiple touch with different pointer-id
         switch( event.getAction() )

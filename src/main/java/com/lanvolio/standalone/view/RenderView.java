@@ -5,7 +5,7 @@
  * prepared by Dra2JniLib or from a fixed no-signal texture, then OSD labels, text and colored
  * borders are added, and the floating channel is drawn last so it sits on top. channelOrder maps
  * display slots to channel indices and is shared by selection, sorting and listener calls. Touches
- * go either to a GestureDetector and the layout module or, when gesturesEnabled is set, to pan and
+ * go either to a GestureDetector and the layout module or, when ptzVisible is set, to pan and
  * pinch calls on the TimelineBridge listener.
  */
 package com.lanvolio.standalone.view;
@@ -60,7 +60,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     private final float[] mvpMatrix = new float[16];
     public TimelineBridge renderListener;
     private int channelCount;
-    public int highResSlot;
+    public int currentChannel;
     /**
      * Seven GL texture names created in onSurfaceCreated. Entries 3 to 6 hold the no-signal image,
      * OSD icons, label surface and text surface, each bound on the texture unit of the same
@@ -102,8 +102,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     private LabelRenderer[] osdLayers = new LabelRenderer[32];
     private TextLines[] textLayers = new TextLines[32];
     /**
-     * channelOrder[slot] holds a channel index; it is the identity after resetChannelOrder, and
-     * highResSlot indexes into it.
+     * channelOrder[slot] holds a channel index; it is the identity after clearFrames, and
+     * currentChannel indexes into it.
      */
     private int[] channelOrder = new int[32];
     private ChannelLayout renderModule = null;
@@ -119,9 +119,9 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     private boolean npotSupported = false;
     public boolean longPressEnabled = true;
     public boolean doubleTapEnabled = true;
-    public boolean gesturesEnabled = false;
-    public boolean osdEnabled = true;
-    public boolean textEnabled = false;
+    public boolean ptzVisible = false;
+    public boolean osdVisible = true;
+    public boolean posOverlay = false;
     /**
      * touching keeps onDrawFrame requesting frames, multiTouch blocks one-finger panning once a
      * second finger appeared until the next single-finger down, and longPressActive routes later
@@ -224,7 +224,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     /**
      * Restores the identity mapping from slot to channel and then requests a full relayout.
      */
-    public void resetChannelOrder() {
+    public void clearFrames() {
         for (int i = 0; i < 32; i++) {
             channelOrder[i] = i;
         }
@@ -237,11 +237,11 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * Channel index shown in the selected slot; onDrawFrame compares trackIndex against it to
      * decide which channel gets the active border.
      */
-    public int getCurrentChannelIndex() {
-        return channelOrder[highResSlot];
+    public int getFocusedChannel() {
+        return channelOrder[currentChannel];
     }
 
-    public void notifySortChanged() {
+    public void resetTranslation() {
         if (renderListener != null) {
             renderListener.getTimeFields(channelOrder);
         }
@@ -302,7 +302,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
     /**
      * A channel counts only with positive end size and positive startFrame and endFrame, which
-     * updateChannelSize sets and the reset methods zero. Returns null, not an empty array, when no
+     * setFrameSize sets and the reset methods zero. Returns null, not an empty array, when no
      * module is set or nothing matches.
      */
     public SpriteItem[] getVisibleChannels() {
@@ -328,7 +328,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         super.onPause();
-        resetChannels();
+        clearSingleChannel();
         if (renderListener != null) {
             renderListener.activity = null;
             renderListener = null;
@@ -365,14 +365,14 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             drawOsd(osdLayers[i], channel);
             // The selected channel's border is skipped here and drawn after the loop with type 1,
             // so its highlight lies above neighbouring channels.
-            if (channel.trackIndex != getCurrentChannelIndex()) {
+            if (channel.trackIndex != getFocusedChannel()) {
                 drawChannelBorder(channel, channel.zOrder);
             }
         }
         // channelOrder may hold indices at or beyond channelCount, which would point at channels
         // not drawn this frame.
-        if (getCurrentChannelIndex() < channelCount) {
-            SpriteItem current = channels[getCurrentChannelIndex()];
+        if (getFocusedChannel() < channelCount) {
+            SpriteItem current = channels[getFocusedChannel()];
             if (current != floating && isChannelVisible(current)) {
                 drawChannelBorder(current, 1);
             }
@@ -387,7 +387,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             drawOsd(osdLayers[floating.trackIndex], floating);
             // The floating channel was left out of the earlier pass, so it gets the active border
             // here when it is the selected one.
-            int zOrder = (floating.trackIndex != getCurrentChannelIndex()) ? floating.zOrder : 1;
+            int zOrder = (floating.trackIndex != getFocusedChannel()) ? floating.zOrder : 1;
             drawChannelBorder(floating, zOrder);
         }
         // In RENDERMODE_WHEN_DIRTY frames come only from requestRender; asking again keeps drawing
@@ -608,10 +608,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     /**
      * For all 32 channels, saves the current startFrame and endFrame into loopCount and
      * repeatCount, sets phase to 5 and zeroes both so getVisibleChannels drops the channel, then
-     * frees its text and resets its native texture. updateChannelSize continues the phase
+     * frees its text and resets its native texture. setFrameSize continues the phase
      * countdown.
      */
-    public void resetChannels() {
+    public void clearSingleChannel() {
         for (SpriteItem channel : channels) {
             channel.loopCount = channel.startFrame;
             channel.repeatCount = channel.endFrame;
@@ -663,13 +663,13 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, quadVertices.length / 3);
     }
 
-    public void refreshRenderModule() {
+    public void refreshLayout() {
         if (renderModule != null) {
             renderModule.layoutChannels(true);
         }
     }
 
-    public boolean hasHighResChannel() {
+    public boolean isSingleChannel() {
         return highResChannel != null;
     }
 
@@ -679,10 +679,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * refreshed before the new count is stored and laid out again afterward.
      */
     public void setChannelCount(int count) {
-        resetChannels();
-        refreshRenderModule();
+        clearSingleChannel();
+        refreshLayout();
         channelCount = count > 32 ? 32 : count;
-        highResSlot = 0;
+        currentChannel = 0;
         floatingChannel = null;
         highResChannel = null;
         for (SpriteItem channel : channels) {
@@ -698,7 +698,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * Splits on newlines and drops empty lines, so "CH1\n\nCam" yields two lines. Null or empty
      * text, or a channel outside channelCount, is ignored and the existing lines remain.
      */
-    public void setChannelText(int channel, String text) {
+    public void setPosText(int channel, String text) {
         if (text != null && !text.isEmpty() && channel >= 0 && channel < channelCount) {
             String[] lines = text.split("\n");
             textLayers[channel].clearLines();
@@ -726,7 +726,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     /**
      * Maps a display slot to its channel through channelOrder; null outside 0 to 31.
      */
-    public SpriteItem getChannel(int slot) {
+    public SpriteItem getSprite(int slot) {
         if (slot < 0) return null;
         if (slot < 32) return channels[channelOrder[slot]];
         return null;
@@ -738,7 +738,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
     /**
      * The argument indexes channels directly as a channel number and is turned into a slot for
-     * highResSlot; it also becomes the floating channel. A negative value clears only the
+     * currentChannel; it also becomes the floating channel. A negative value clears only the
      * high-resolution channel and leaves floating as it is; 32 or more changes nothing but still
      * relays out.
      */
@@ -748,9 +748,9 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         } else if (slot < 32) {
             highResChannel = channels[slot];
             floatingChannel = channels[slot];
-            highResSlot = findChannelSlot(slot);
+            currentChannel = findChannelSlot(slot);
         }
-        refreshRenderModule();
+        refreshLayout();
     }
 
     public void setOnRenderListener(TimelineBridge listener) {
@@ -778,7 +778,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(MotionEvent event) {
         requestRender();
-        if (gesturesEnabled) {
+        if (ptzVisible) {
             handleGesture(event);
             return true;
         }
@@ -832,7 +832,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * unit 4 follow only for a live channel with all three values non-negative.
      */
     private void drawOsd(LabelRenderer label, SpriteItem channel) {
-        if (!osdEnabled) return;
+        if (!osdVisible) return;
         useProgram(textureProgram);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glEnable(GLES20.GL_BLEND);
@@ -881,7 +881,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * updated.
      */
     private void drawText(TextLines textLines, SpriteItem channel) {
-        if (!textEnabled) return;
+        if (!posOverlay) return;
         Bitmap textBitmap = textLines.getBitmap();
         if (textBitmap == null) return;
         useProgram(textureProgram);
@@ -890,7 +890,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[6]);
         float textOffset = 0.0f;
-        if (renderModule.getSpacing() == 0.0f && osdEnabled) {
+        if (renderModule.getSpacing() == 0.0f && osdVisible) {
             textOffset = 0.18f;
         }
         textLines.updateQuad(channel, textOffset);
@@ -931,7 +931,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
-                renderListener.selectChannel(getCurrentChannelIndex());
+                renderListener.selectChannel(getFocusedChannel());
                 pinchStartDistance = 0.0f;
                 touching = false;
                 return;
@@ -945,12 +945,12 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                         pinchStartDistance = distance;
                     } else {
                         renderListener.zoomAt(
-                                distance - pinchStartDistance, getCurrentChannelIndex());
+                                distance - pinchStartDistance, getFocusedChannel());
                     }
                 } else if (!multiTouch) {
                     float dx = event.getX() - touchStartX;
                     float dy = event.getY() - touchStartY;
-                    renderListener.scrollBy(dx, dy, getCurrentChannelIndex());
+                    renderListener.scrollBy(dx, dy, getFocusedChannel());
                 }
                 return;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -972,10 +972,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     }
 
     /**
-     * Applies the same save-and-zero steps as resetChannels to channels whose trackIndex matches,
+     * Applies the same save-and-zero steps as clearSingleChannel to channels whose trackIndex matches,
      * without freeing text. The native reset runs even when no channel matched.
      */
-    public void resetChannelTexture(int channelIndex) {
+    public void setSingleChannel(int channelIndex) {
         for (SpriteItem channel : channels) {
             if (channel.trackIndex == channelIndex) {
                 channel.loopCount = channel.startFrame;
@@ -1012,9 +1012,9 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * The slot is checked against channelCount and mapped through channelOrder; the listener
      * receives the channel number, not the slot.
      */
-    public void notifyChannelTouch(MotionEvent event, int slot) {
+    public void onChannelSelected(MotionEvent event, int slot) {
         if (slot < 0 || slot >= channelCount) return;
-        SpriteItem channel = getChannel(slot);
+        SpriteItem channel = getSprite(slot);
         if (channel == null) return;
         if (renderListener != null) {
             renderListener.postCursorTime(event.getX(), event.getY(), channel.trackIndex);
@@ -1026,7 +1026,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * matching reports bring phase to 0 and a sixth sets -1. Any differing report saves the new
      * size as the reference, and if phase was still positive it is set to 0.
      */
-    public void updateChannelSize(int channel, int startFrame, int endFrame) {
+    public void setFrameSize(int channel, int startFrame, int endFrame) {
         if (channel < 0) return;
         if (channel < 32) {
             channels[channel].startFrame = startFrame;
@@ -1056,7 +1056,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * drawOsd shows these as two-digit numbers; any negative value suppresses all the digits for
      * that channel.
      */
-    public void setOsdValues(int channel, int value0, int value1, int value2) {
+    public void setFrameTime(int channel, int value0, int value1, int value2) {
         if (channel < 0) return;
         if (channel < 32) {
             osdLayers[channel].offsetX = value0;
@@ -1069,7 +1069,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * render runs at once on the caller's thread; the resulting bitmap is read at the next
      * drawOsd.
      */
-    public void setOsdText(int channel, String text) {
+    public void setChannelName(int channel, String text) {
         if (channel < 0) return;
         if (channel < 32) {
             osdLayers[channel].text = text;
@@ -1091,7 +1091,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             }
             if (renderListener != null) {
                 renderListener.setCursorTimeNow(
-                        (int) event.getX(), (int) event.getY(), getCurrentChannelIndex());
+                        (int) event.getX(), (int) event.getY(), getFocusedChannel());
             }
             return false;
         }

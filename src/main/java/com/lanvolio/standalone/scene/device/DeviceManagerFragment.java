@@ -28,7 +28,7 @@ import app.diagnostics.DebugMode;
 import app.diagnostics.DisplayInfo;
 import app.menu.DeviceListAdapter;
 
-import b.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.emw.arnix.R;
 import com.lanvolio.standalone.scene.player.PlayerFragment;
@@ -179,7 +179,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
                 // Starts a drag on the helper built in setupRecyclerView. That method assigns
                 // itemTouchHelper after this listener is created, so the field must be set before
                 // a drag can begin.
-                itemTouchHelper.b(viewHolder);
+                itemTouchHelper.startDrag(viewHolder);
             }
 
             @Override
@@ -241,11 +241,11 @@ public class DeviceManagerFragment extends BaseSceneFragment {
 
         // Builds the detector only to ask whether it is usable, then releases it straight away.
         // The result decides whether QR scanning is offered.
-        com.google.android.gms.vision.d.b_2 detector = new com.google.android.gms.vision.d.b_2.a_2(getActivity())
-                .a();
+        com.google.android.gms.vision.barcode.BarcodeDetector detector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(getActivity())
+                .build();
 
-        cameraAvailable = detector.a();
-        detector.b();
+        cameraAvailable = detector.isOperational();
+        detector.release();
 
         // Menu item 2 is the QR entry, so it is turned off when no detector is usable.
         getMainActivity().setMenuItemEnabled(2, cameraAvailable);
@@ -311,18 +311,18 @@ public class DeviceManagerFragment extends BaseSceneFragment {
 
         helper.writeText(context, text, filePath);
 
-        a_2 exportedDoc = helper.findDocument(filePath);
+        DocumentFile exportedDoc = helper.findDocument(filePath);
 
         // Shares only when the written document is found and d() holds; otherwise it only logs,
         // and only in debug mode.
-        if (exportedDoc != null && exportedDoc.d()) {
-            Uri uri = exportedDoc.f();
+        if (exportedDoc != null && exportedDoc.exists()) {
+            Uri uri = exportedDoc.getUri();
 
             // A raw file URI cannot be shared with other apps, so it is wrapped in a FileProvider
             // content URI. This needs a provider declared under the authority package name plus
             // ".provider". Content URIs are sent unchanged.
             if (uri.toString().startsWith("file")) {
-                File file = SafStorage.toExistingFile(uri.toString());
+                File file = SafStorage.getExistingFile(uri.toString());
 
                 if (file == null) {
                     String errorText = Localizer.translate("l10n_error");

@@ -26,7 +26,7 @@ import app.diagnostics.DisplayInfo;
 import app.diagnostics.FileUtils;
 import app.menu.DeviceMenuAdapter;
 
-import b.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.emw.arnix.R;
 import com.lanvolio.standalone.utils.BaseActivity;
@@ -56,10 +56,10 @@ public class ImportDevice extends BaseActivity {
     /**
      * import device list from json string.
      */
-    private boolean importJson(a_2 dd) {
+    private boolean importJson(DocumentFile dd) {
         // The file is read again here even if the old-database attempt already failed on it. Any
         // non-null result from the JSON parser wins, so later parsers never see the file.
-        if(dd != null && dd.d()) {
+        if(dd != null && dd.exists()) {
             String json = GlobalVars.getHelper(getBaseContext()).readText(getBaseContext(), dd);
 
             if(json != null) {
@@ -97,12 +97,12 @@ public class ImportDevice extends BaseActivity {
     /**
      * import p2p ID from *.dns (one line one ID)
      */
-    private boolean importP2p(a_2 d) {
-        if(d == null || !d.d()) {
+    private boolean importP2p(DocumentFile d) {
+        if(d == null || !d.exists()) {
             return false;
         }
 
-        String filename = d.e();
+        String filename = d.getName();
 
         if (filename == null) {
             return false;
@@ -242,12 +242,12 @@ public class ImportDevice extends BaseActivity {
     /**
      * import device from *.dns file.
      */
-    private boolean importDns(a_2 d) {
-        if(d == null || !d.d()) {
+    private boolean importDns(DocumentFile d) {
+        if(d == null || !d.exists()) {
             return false;
         }
 
-        String filename = d.e();
+        String filename = d.getName();
 
         if (filename == null) {
             return false;
@@ -318,8 +318,8 @@ public class ImportDevice extends BaseActivity {
     /**
      * import device from old Android database
      */
-    private boolean importOldDb(a_2 dd) {
-        if(dd == null || !dd.d()) {
+    private boolean importOldDb(DocumentFile dd) {
+        if(dd == null || !dd.exists()) {
             return false;
         }
 
@@ -360,7 +360,7 @@ public class ImportDevice extends BaseActivity {
 
         entries = null;
         Uri u = Uri.parse(uri);
-        a_2 dd = SafStorage.findDocumentFromUri(getBaseContext(), u);
+        DocumentFile dd = SafStorage.findDocumentFromUri(getBaseContext(), u);
 
         // Order matters: each importer stops the chain as soon as it returns true. An importer
         // that sets entries but returns false still leaves entries set for the checks below.
@@ -434,8 +434,8 @@ public class ImportDevice extends BaseActivity {
     /**
      * this method is used to import device list from CMS export file
      */
-    private boolean importCms(a_2 dd) {
-        if(dd == null || !dd.d()) {
+    private boolean importCms(DocumentFile dd) {
+        if(dd == null || !dd.exists()) {
             return false;
         }
 

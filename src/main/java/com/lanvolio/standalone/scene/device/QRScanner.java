@@ -91,8 +91,8 @@ public class QRScanner extends BaseActivity {
         // detector is built just before cameraSource, so a non-null cameraSource means detector is
         // non-null too.
         if(cameraSource != null) {
-            cameraSource.a();
-            detector.b();
+            cameraSource.release();
+            detector.release();
         }
     }
 
@@ -125,7 +125,7 @@ public class QRScanner extends BaseActivity {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-            cameraSource.b();
+            cameraSource.stop();
         }
     }
 
@@ -133,7 +133,7 @@ public class QRScanner extends BaseActivity {
         @Override
         public void receiveDetections(Detector.Detections<Barcode> detections) {
             // Only the first barcode that parses is used. Others in the same frame are ignored.
-            SparseArray<Barcode> barcodes = detections.a();
+            SparseArray<Barcode> barcodes = detections.getDetectedItems();
 
             if (barcodes == null || barcodes.size() < 1) {
                 return;
@@ -142,7 +142,7 @@ public class QRScanner extends BaseActivity {
             boolean found = false;
 
             for(int i = 0; i < barcodes.size(); i++) {
-                final DeviceInfo info = DeviceShareCodec.parseQrCode(barcodes.valueAt(i).c);
+                final DeviceInfo info = DeviceShareCodec.parseQrCode(barcodes.valueAt(i).rawValue);
 
                 if(info != null) {
                     found = true;

@@ -32,7 +32,7 @@ import app.diagnostics.DisplayInfo;
 import app.diagnostics.PermissionUtils;
 import app.diagnostics.RegexUtils;
 
-import b.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.emw.arnix.R;
 import com.lanvolio.standalone.utils.BaseActivity;
@@ -229,12 +229,12 @@ public class GalleryDetail extends BaseActivity {
                         GalleryView.ImagePage removedPage = galleryView.removeCurrentPage();
 
                         if (removedPage != null) {
-                            mediaStore.deleteDocument(removedPage.source);
+                            mediaStore.deleteDocumentForPath(removedPage.source);
                             DeviceDatabase.removeThumbnail(removedPage.source);
                             // Looks the path up again after deletion and hands it to the media
                             // scanner when the lookup returns something, so the system index stays
                             // current.
-                            a_2 oldFile = mediaStore.findDocument(removedPage.source);
+                            DocumentFile oldFile = mediaStore.findDocument(removedPage.source);
 
                             if (oldFile != null)
                                 PermissionUtils.scanMediaFile(getBaseContext(), oldFile);
@@ -262,27 +262,27 @@ public class GalleryDetail extends BaseActivity {
 
     public void initHandler() {
         String path = "images";
-        a_2 dirRef = mediaStore.findDocument(path);
+        DocumentFile dirRef = mediaStore.findDocument(path);
         // With no "images" directory the gallery stays empty; it is not an error.
-        if (dirRef == null || !dirRef.d()) return;
+        if (dirRef == null || !dirRef.exists()) return;
 
         // find candidate sub directories
-        ArrayList<a_2> subdirs = new ArrayList<>();
-        for (a_2 doc : dirRef.j()) if (doc.g()) subdirs.add(doc);
+        ArrayList<DocumentFile> subdirs = new ArrayList<>();
+        for (DocumentFile doc : dirRef.listFiles()) if (doc.isDirectory()) subdirs.add(doc);
 
         // sort sub directories by name in descending order
         Collections.sort(subdirs,
-                Collections.reverseOrder(new Comparator<a_2>() {
+                Collections.reverseOrder(new Comparator<DocumentFile>() {
                     @Override
-                    public int compare(a_2 o1, a_2 o2) {
-                        String a = o1.e(), b = o2.e();
+                    public int compare(DocumentFile o1, DocumentFile o2) {
+                        String a = o1.getName(), b = o2.getName();
                         if (a == null || b == null) return 0;
                         return a.compareTo(b); // lexicographical order
                     }
                 })
         );
 
-        for (a_2 dateDir : subdirs)
+        for (DocumentFile dateDir : subdirs)
             addMediaItems(dateDir);
     }
 
@@ -293,13 +293,13 @@ public class GalleryDetail extends BaseActivity {
         startActivity(intent);
     }
 
-    private void addMediaItems(a_2 dateDir) {
-        String prefix = "images/" + dateDir.e() + "/";
+    private void addMediaItems(DocumentFile dateDir) {
+        String prefix = "images/" + dateDir.getName() + "/";
 
-        ArrayList<a_2> files = new ArrayList<>();
-        for (a_2 doc : dateDir.j())
-            if (!doc.g()) {
-                String fileName = doc.e();
+        ArrayList<DocumentFile> files = new ArrayList<>();
+        for (DocumentFile doc : dateDir.listFiles())
+            if (!doc.isDirectory()) {
+                String fileName = doc.getName();
                 if (fileName == null || fileName.isEmpty()) continue;
 
                 String suffix = BitmapLoader.getFileExtension(fileName);
@@ -311,11 +311,11 @@ public class GalleryDetail extends BaseActivity {
             }
 
         if (files.size() > 1)
-            Collections.sort(files, new Comparator<a_2>() {
+            Collections.sort(files, new Comparator<DocumentFile>() {
                 @Override
-                public int compare(a_2 o1, a_2 o2) {
-                    long t1 = o1.i();
-                    long t2 = o2.i();
+                public int compare(DocumentFile o1, DocumentFile o2) {
+                    long t1 = o1.lastModified();
+                    long t2 = o2.lastModified();
                     // The subtraction can overflow for timestamps far apart. With normal
                     // modification times, a larger t2 comes first, so newest files lead.
                     long ld = t2 - t1; // sort by descending time
@@ -325,8 +325,8 @@ public class GalleryDetail extends BaseActivity {
                 }
             });
 
-        for (a_2 file : files) {
-            String fileName = file.e();
+        for (DocumentFile file : files) {
+            String fileName = file.getName();
             if (fileName == null || fileName.isEmpty()) continue;
 
             String suffix = BitmapLoader.getFileExtension(fileName);
@@ -335,12 +335,12 @@ public class GalleryDetail extends BaseActivity {
                 GalleryView.ImagePage page = galleryView.addPage();
                 page.video = false;
                 page.source = prefix + fileName;
-                page.creationTime = file.i();
+                page.creationTime = file.lastModified();
             } else if (suffix.equals("mp4") || suffix.equals("avi")) {
                 GalleryView.ImagePage page = galleryView.addPage();
                 page.video = true;
                 page.source = prefix + fileName;
-                page.creationTime = file.i();
+                page.creationTime = file.lastModified();
             }
         }
     }
@@ -380,10 +380,10 @@ public class GalleryDetail extends BaseActivity {
     private void playVideo(String fullPath) {
         galleryView.onPause();
 
-        a_2 videoFile = mediaStore.findDocument(fullPath);
+        DocumentFile videoFile = mediaStore.findDocument(fullPath);
         // Plays nothing if the file is missing, yet the gallery stays paused until the next
         // stopVideo or onResume.
-        if (videoFile == null || !videoFile.d())
+        if (videoFile == null || !videoFile.exists())
             return;
 
         MediaController videoController = new MediaController(this);
@@ -391,7 +391,7 @@ public class GalleryDetail extends BaseActivity {
         videoView.setMediaController(videoController);
         videoView.setOnCompletionListener(new VideoCompletionListener());
         videoView.setOnErrorListener(new VideoErrorListener());
-        videoView.setVideoURI(videoFile.f());
+        videoView.setVideoURI(videoFile.getUri());
         videoView.start();
 
         // The controller is anchored after the view is created so its bar attaches to this player.

@@ -27,7 +27,7 @@ import app.diagnostics.Converter;
 import app.diagnostics.DisplayInfo;
 import app.diagnostics.PermissionUtils;
 
-import lib.document.file.DocumentRef;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.emw.arnix.R;
 import com.lanvolio.standalone.utils.BaseSceneFragment;
@@ -60,11 +60,11 @@ public class GalleryScene extends BaseSceneFragment
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			// Null means the "images" folder is missing, so the task reports no content.
-			List<DocumentRef> dirList = loadImageList();
+			List<DocumentFile> dirList = loadImageList();
 			if (dirList == null) return false;
 			
 			boolean contentAdded = false;
-			for (DocumentRef dir : dirList) {
+			for (DocumentFile dir : dirList) {
 				// A nameless folder is skipped because both the section title and the entry paths
 				// are built from the name.
 				if (dir.getName() == null) continue;
@@ -106,19 +106,19 @@ public class GalleryScene extends BaseSceneFragment
 		 * Returns only the direct subfolders of "images", or null if that folder is missing.
 		 * Reversing the name order puts "b" before "a".
 		 */
-		private List<DocumentRef> loadImageList() {
-			DocumentRef srcDir = storage.findDocument("images");
+		private List<DocumentFile> loadImageList() {
+			DocumentFile srcDir = storage.findDocument("images");
 			if (srcDir == null || !srcDir.exists()) return null;
 			
-			List<DocumentRef> dirList = new ArrayList<DocumentRef>();
-			for (DocumentRef file : srcDir.listChildren()) {
+			List<DocumentFile> dirList = new ArrayList<DocumentFile>();
+			for (DocumentFile file : srcDir.listFiles()) {
 				if (!file.isDirectory()) continue;
 				dirList.add(file);
 			}
 			
-			Collections.sort(dirList, Collections.reverseOrder(new Comparator<DocumentRef>() {
+			Collections.sort(dirList, Collections.reverseOrder(new Comparator<DocumentFile>() {
 				@Override
-				public int compare(DocumentRef o1, DocumentRef o2) {
+				public int compare(DocumentFile o1, DocumentFile o2) {
 					String name1 = o1.getName(), name2 = o2.getName();
 					// A null name compares equal to everything, so such folders get no fixed
 					// place; doInBackground skips them anyway.
@@ -129,11 +129,11 @@ public class GalleryScene extends BaseSceneFragment
 			return dirList;
 		}
 		
-		private List<MediaEntry> buildEntries(DocumentRef dir) {
+		private List<MediaEntry> buildEntries(DocumentFile dir) {
 			List<MediaEntry> contents = new ArrayList<MediaEntry>();
 			String pathName = "images/" + dir.getName() + "/";
 			
-			for (DocumentRef file : dir.listChildren()) {
+			for (DocumentFile file : dir.listFiles()) {
 				if (file.isDirectory()) continue;
 				String fileName = file.getName();
 				if (fileName == null || fileName.isEmpty()) continue;
@@ -144,12 +144,12 @@ public class GalleryScene extends BaseSceneFragment
 				// ignored.
 				if (ext.equals("png") || ext.equals("jpg")) {
 					entry = new MediaEntry();
-					entry.dateTaken = file.getLastModified();
+					entry.dateTaken = file.lastModified();
 					entry.path = pathName + fileName;
 				}
 				else if (ext.equals("mp4") || ext.equals("avi")) {
 					entry = new MediaEntry();
-					entry.dateTaken = file.getLastModified();
+					entry.dateTaken = file.lastModified();
 					entry.duration = readVideoTimestamp(file);
 					entry.path = pathName + fileName;
 				}
@@ -166,7 +166,7 @@ public class GalleryScene extends BaseSceneFragment
 		 * Returns 0 when an exception is thrown before the offset is added, and the caller treats
 		 * 0 as no video label.
 		 */
-		private long readVideoTimestamp(DocumentRef file) {
+		private long readVideoTimestamp(DocumentFile file) {
 			long timestamp = 0;
 			try
 			{
@@ -436,10 +436,10 @@ public class GalleryScene extends BaseSceneFragment
 		if (context == null) return;
 		
 		for (String path : galleryView.getSelectedList()) {
-			storage.isDocumentValidAt(path);
+			storage.deleteDocumentForPath(path);
 			DeviceDatabase.removeThumbnail(path);
 			
-			DocumentRef file = storage.findDocument(path);
+			DocumentFile file = storage.findDocument(path);
 			if (file == null)
 				continue;
 			

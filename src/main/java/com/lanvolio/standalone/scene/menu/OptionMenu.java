@@ -43,7 +43,7 @@ public class OptionMenu extends BaseSceneFragment
 		return menuWidth;
 	}
 	
-	public List<Integer> getItemOrder() {
+	public List<Integer> getItems() {
 		return adapter.getCheckedIds();
 	}
 	
@@ -60,7 +60,7 @@ public class OptionMenu extends BaseSceneFragment
 		adapter.setListener(new OptionMenuAdapter.OptionMenuListener() {
 			@Override
 			public void onDragStarted(RecyclerView.ViewHolder viewHolder) {
-				touchHelper.b(viewHolder);
+				touchHelper.startDrag(viewHolder);
 			}
 			@Override
 			public void onItemReleased(RecyclerView.ViewHolder viewHolder) {}
@@ -114,12 +114,12 @@ public class OptionMenu extends BaseSceneFragment
 		});
 	}
 	
-	public void setItemChecked(int id, boolean enabled) {
+	public void setItemEnabled(int id, boolean enabled) {
 		adapter.setItemEnabled(id, enabled);
 		adapter.refresh();
 	}
 	
-	public void refreshItems(BaseSceneFragment scene) {
+	public void updateItems(BaseSceneFragment scene) {
 		// Ignored while editing, so a reorder in progress is not overwritten by a scene change.
 		if (adapter.editMode)
 			return;
@@ -173,11 +173,11 @@ public class OptionMenu extends BaseSceneFragment
 		menuWidth = layerWidth;
 		handleSize = (int) getResources().getDimension(R.dimen.menu_handle_size);
 		// The menu starts hidden. onMenuLaidOut runs only once menuWidth and handleSize are set.
-		hideMenu(false);
+		closeMenu(false);
 		getMainActivity().onMenuLaidOut();
 	}
 	
-	public void hideMenu(boolean animate) {
+	public void closeMenu(boolean animate) {
 		ViewGroup layer = (ViewGroup) getView();
 		if (layer == null) return;
 		
@@ -217,12 +217,12 @@ public class OptionMenu extends BaseSceneFragment
 		}
 	}
 	
-	public void setItemHidden(int id, boolean hidden) {
+	public void setItemSelected(int id, boolean hidden) {
 		adapter.setItemSelected(id, hidden);
 		adapter.refresh();
 	}
 	
-	public void showMenu(boolean animate) {
+	public void openMenu(boolean animate) {
 		ViewGroup layer = (ViewGroup) getView();
 		if (layer == null) return;
 		

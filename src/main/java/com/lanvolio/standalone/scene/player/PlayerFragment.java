@@ -52,11 +52,12 @@ import app.diagnostics.PermissionUtils;
 import app.diagnostics.SwipeDismissListener;
 import app.network.NetworkStateReceiver;
 
-import b.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.emw.arnix.R;
 import com.lanvolio.standalone.dra.Dra2JniLib;
 import com.lanvolio.standalone.dra.DeviceListener;
+import com.lanvolio.standalone.dra.DraStreamListener;
 import com.lanvolio.standalone.dra.DraManager;
 import com.lanvolio.standalone.utils.AudioRecorder;
 import com.lanvolio.standalone.utils.BaseSceneFragment;
@@ -684,7 +685,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 //Check current view mode
                 if (renderView.isSingleChannel()) {
                     //Find next child sprite
-                    int channel = renderView.selectedChannel + (forward ? 1 : -1);
+                    int channel = renderView.currentChannel + (forward ? 1 : -1);
                     // Swiping moves through the channels in a loop, so going past either end wraps
                     // around.
                     if (channel < 0) {
@@ -695,12 +696,12 @@ public class PlayerFragment extends BaseSceneFragment {
                     }
 
                     //Check sprite data
-                    SpriteItem sprite = renderView.getChannelSprite(channel);
+                    SpriteItem sprite = renderView.getSprite(channel);
                     if (sprite == null) {
                         return;
                     }
 
-                    renderView.selectedChannel = channel;
+                    renderView.currentChannel = channel;
                     renderView.clearSingleChannel();
 
                     //Set current channel to audio target
@@ -1133,7 +1134,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 items.add(new ListItem(Localizer.translate("l10n_record"), 3, recordDir != null));
                 items.add(new ListItem(Localizer.translate("l10n_iframe"), 7, current.motionDetect));
                 items.add(new ListItem(Localizer.translate("l10n_alarm"), 4, current.recording));
-                items.add(new ListItem(Localizer.translate("l10n_panic"), 6, current.audioEnabled));
+                items.add(new ListItem(Localizer.translate("l10n_panic"), 6, current.panicRecord));
                 items.add(new ListItem(Localizer.translate("l10n_pos"), 22, renderView.posOverlay));
             }
             else if (optionMode == 1) {
@@ -1408,7 +1409,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 }
 
                 //Toggle panic recording according to current state
-                setPanicEnabled(!current.audioEnabled);
+                setPanicEnabled(!current.panicRecord);
                 scheduleAutoHide();
             }
         });
@@ -2154,9 +2155,9 @@ public class PlayerFragment extends BaseSceneFragment {
         speakerButton.setEnabled(enabled);
         getMainActivity().setMenuItemChecked(23, current != null && current.selectedChannel > -1);
 
-        panicButton.setSelected(current != null && current.audioEnabled);
+        panicButton.setSelected(current != null && current.panicRecord);
         panicButton.setEnabled(enabled);
-        getMainActivity().setMenuItemChecked(6, current != null && current.audioEnabled);
+        getMainActivity().setMenuItemChecked(6, current != null && current.panicRecord);
 
         iframeButton.setSelected(current != null && current.motionDetect);
         iframeButton.setEnabled(enabled);
@@ -2219,7 +2220,7 @@ public class PlayerFragment extends BaseSceneFragment {
         slideController = new SwipeDismissListener(getActivity());
         slideController.setVertical(true);
         slideController.setView(bottomControlLayer);
-        slideController.setListener2(new SwipeDismissListener.SwipeCallback() {
+        slideController.setListener(new SwipeDismissListener.SwipeCallback() {
             @Override
             public void onSwipeStart() {
                 //Resume timeline refresh on swipe
@@ -2790,7 +2791,7 @@ public class PlayerFragment extends BaseSceneFragment {
             //Refresh media store so that file visible on other apps
             SafStorage helper = GlobalVars.getHelper(getContext());
             for (String file : records) {
-                a_2 ref = helper.findDocument(file);
+                DocumentFile ref = helper.findDocument(file);
                 if (ref != null) {
                     PermissionUtils.scanMediaFile(getContext(), ref);
                 }
@@ -2908,7 +2909,7 @@ public class PlayerFragment extends BaseSceneFragment {
 
             //Update media store to show on other applications
             SafStorage helper = GlobalVars.getHelper(getContext());
-            a_2 ref = helper.findDocument(fileName);
+            DocumentFile ref = helper.findDocument(fileName);
             if (ref != null) {
                 PermissionUtils.scanMediaFile(getContext(), ref);
             }
@@ -3481,13 +3482,13 @@ public class PlayerFragment extends BaseSceneFragment {
     //  Callbacks from native code
     //--------------------------------------------------------------------------------
     //Encapsulated Dra2JniLib listener to handle state of render view
-    private class StreamListener implements Dra2JniLib.DraStreamListener {
+    private class StreamListener implements DraStreamListener {
         @SuppressLint("WrongThread")
         @Override
         public void liveAv(long id, int year, int month, int day, int hour, int minute, int sec, int frameCnt,
                 final int track, final int width, final int height, final boolean keyframe) {
             //Match stream with current device by ID
-            DeviceInfo device = GlobalVars.findProfileByLiveId(id);
+            DeviceInfo device = GlobalVars.findLiveDevice(id);
             // Frames from a device other than the current one are not rendered. A disconnect for
             // that device is posted to the UI thread instead.
             if (device != GlobalVars.getCurrentProfile()) {
@@ -3511,7 +3512,7 @@ public class PlayerFragment extends BaseSceneFragment {
         public void playAv(long id, int year, int month, int day, int hour, int minute, int sec, int frameCnt,
                 final int track, final int width, final int height, final boolean keyframe) {
             //Match stream with current device by ID
-            DeviceInfo device = GlobalVars.findProfileByPlayId(id);
+            DeviceInfo device = GlobalVars.findPlayDevice(id);
             if (device != GlobalVars.getCurrentProfile()) {
                 if (device != null && !device.dirty) {
                     Message message = Message.obtain();
@@ -3646,7 +3647,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 // Choosing 1x1 in the classic layout opens the selected channel full screen. Other
                 // counts just change the column count and save it.
                 if (colCount == 1 && prev instanceof PagedLayout) {
-                    SpriteItem sprite = renderView.getChannelSprite(renderView.selectedChannel);
+                    SpriteItem sprite = renderView.getSprite(renderView.currentChannel);
                     if (sprite != null) {
                         selectChannel(sprite.trackIndex);
                     }
@@ -3660,7 +3661,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 else {
                     pref.edit().putInt("viewerColumnCount", colCount).apply();
                     prev.setColumns(colCount);
-                    prev.setLayoutDirty(true);
+                    prev.layoutChannels(true);
                 }
             }
         }

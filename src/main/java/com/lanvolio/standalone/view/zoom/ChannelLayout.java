@@ -308,7 +308,7 @@ public abstract class ChannelLayout {
         }
 
         /// Select the touched channel unless selection is locked
-        if (!renderView.isSelectionLocked()) {
+        if (!renderView.isSingleChannel()) {
 
             final int channel = findChannelAt(event.getX(), event.getY());
             if ((channel > -1) && (channel < renderView.getChannelCount())) {
@@ -353,19 +353,19 @@ public abstract class ChannelLayout {
             /// Check for fling velocity before overriding gesture
             final float minVelocity = 30.f;
             final float minHorizontalDelta = 2.f;
-            if ((flingX > minVelocity) && (flingX > flingY * minHorizontalDelta) && (renderView.timelineBridge != null)) {
+            if ((flingX > minVelocity) && (flingX > flingY * minHorizontalDelta) && (renderView.renderListener != null)) {
                 if (!viewport.hasMoved()) {
                     if ((velocityX > 0) && canMovePrevious()) {
                         // With a high-resolution channel shown or no page left, the fling scrubs
                         // the timeline instead of paging.
                         if ((renderView.getHighResChannel() >= 0) || !hasPreviousPage()) {
-                            renderView.timelineBridge.setScrubbing(false);
+                            renderView.renderListener.setScrubbing(false);
                         } else {
                             movePrevious();
                         }
                     } else if ((velocityX < 0) && canMoveNext()) {
                         if ((renderView.getHighResChannel() >= 0) || !hasNextPage()) {
-                            renderView.timelineBridge.setScrubbing(true);
+                            renderView.renderListener.setScrubbing(true);
                         } else {
                             moveNext();
                         }

@@ -61,9 +61,9 @@ public class GridLayout extends ChannelLayout {
         }
 
         /// Mark all tracks since all are visible
-        if (renderView.timelineBridge != null) {
+        if (renderView.renderListener != null) {
             // -1 sets every bit, marking all tracks as visible.
-            renderView.timelineBridge.setChannelCount(-1);
+            renderView.renderListener.setChannelCount(-1);
         }
     }
 

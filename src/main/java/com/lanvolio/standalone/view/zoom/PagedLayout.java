@@ -100,9 +100,9 @@ public class PagedLayout extends ChannelLayout {
             }
         }
 
-        if (renderView.timelineBridge != null) {
+        if (renderView.renderListener != null) {
             // Receives the bit mask of visible tracks rather than a count.
-            renderView.timelineBridge.setChannelCount(trackIndex);
+            renderView.renderListener.setChannelCount(trackIndex);
         }
     }
 
