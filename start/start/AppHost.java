@@ -1,0 +1,234 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanvolio.standalone.scene.Main;
+import com.lanvolio.standalone.utils.BaseSceneFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.host.FolderPicker;
+
+/**
+ * Runs the app under Robolectric as Android starts it, and does the host's part: it launches the
+ * manifest's MAIN/LAUNCHER activity in the Application that the manifest names, lets the main
+ * looper run, creates each activity that the app starts and hands results back to the activity
+ * that asked for them, answering the folder picker with its stand-in.
+ */
+public class AppHost
+{
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<String> log = new ArrayList<>();
+    private String lastScreen = "";
+
+    public Application application()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the launcher activity. */
+    public AppHost launch()
+    {
+        Application app = application();
+        FolderPicker.installPrimaryVolume(app);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent);
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent)
+    {
+        try
+        {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity current()
+    {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The scene shown by Main, or null. */
+    public BaseSceneFragment scene()
+    {
+        Activity a = current();
+        return a instanceof Main ? ((Main) a).getCurrentScene() : null;
+    }
+
+    /** Lets the main looper run for the given time, in steps, doing the host's part after each. */
+    public AppHost run(long millis)
+    {
+        for (long t = 0; t < millis; t += 50)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            step();
+        }
+        return this;
+    }
+
+    /** Handles what the current activity asked of the host: new activities, results, finishing. */
+    private void step()
+    {
+        Activity a = current();
+        if (a == null) return;
+        ShadowActivity shadow = shadowOf(a);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        if (request != null)
+        {
+            Intent intent = request.intent;
+            if (FolderPicker.handles(intent))
+            {
+                Intent answer = FolderPicker.answer(intent);
+                shadow.receiveResult(intent, FolderPicker.resultCode(answer), answer);
+            }
+            else if (intent.getComponent() != null
+                    && intent.getComponent().getPackageName().equals(application().getPackageName()))
+            {
+                boolean replaces = a.isFinishing();
+                if (replaces) finishTop();
+                start(intent);
+            }
+            else
+            {
+                record("started outside the app: " + intent);
+            }
+        }
+        else if (a.isFinishing() && stack.size() > 1)
+        {
+            // A child screen closed: its result goes back to the screen below.
+            ShadowActivity child = shadow;
+            Intent resultIntent = child.getResultIntent();
+            int code = child.getResultCode();
+            ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+            top.pause().stop().destroy();
+            Activity parent = current();
+            shadowOf(parent).receiveResult(top.getIntent(), code, resultIntent);
+        }
+        screenChanged();
+    }
+
+    private void finishTop()
+    {
+        ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+        top.pause().stop().destroy();
+    }
+
+    /** The dialog on screen, or null. */
+    public Dialog dialog()
+    {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Presses a button of the dialog on screen (DialogInterface.BUTTON_*). */
+    public AppHost press(int button)
+    {
+        Dialog d = dialog();
+        if (d instanceof AlertDialog)
+        {
+            ((AlertDialog) d).getButton(button).performClick();
+        }
+        return run(100);
+    }
+
+    /** What is on screen: the activity, the scene, the dialog and the texts shown. */
+    public String screen()
+    {
+        Activity a = current();
+        if (a == null) return "(no activity)";
+        StringBuilder sb = new StringBuilder(a.getClass().getSimpleName());
+        BaseSceneFragment scene = scene();
+        if (scene != null) sb.append(" / ").append(scene.getClass().getSimpleName());
+        List<String> texts = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), texts);
+        sb.append(": ").append(texts);
+        Dialog d = dialog();
+        if (d != null)
+        {
+            List<String> dialogTexts = new ArrayList<>();
+            collect(d.getWindow().getDecorView(), dialogTexts);
+            sb.append(" | dialog: ").append(dialogTexts);
+        }
+        return sb.toString();
+    }
+
+    private static void collect(View view, List<String> texts)
+    {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && view.getGlobalVisibleRect(new android.graphics.Rect()))
+        {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    private void screenChanged()
+    {
+        String now = screen();
+        if (!now.equals(lastScreen))
+        {
+            lastScreen = now;
+            record(now);
+        }
+    }
+
+    private void record(String line)
+    {
+        log.add(line);
+        System.out.println("[start] " + line);
+    }
+
+    public List<String> screens()
+    {
+        return log;
+    }
+
+    /** Draws the current screen into a PNG file. */
+    public File writePng(File file) throws IOException
+    {
+        View decor = current().getWindow().getDecorView();
+        int w = decor.getWidth() > 0 ? decor.getWidth() : 1080, h = decor.getHeight() > 0 ? decor.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
