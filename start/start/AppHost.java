@@ -11,12 +11,21 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.config.DeviceDatabase;
+import app.config.GlobalVars;
+import app.config.Localizer;
+import app.network.NetworkStateReceiver;
+
+import com.lanvolio.standalone.dra.Dra2JniLib;
+import com.lanvolio.standalone.dra.DraManager;
 import com.lanvolio.standalone.scene.Main;
+import com.lanvolio.standalone.scene.player.PlayerFragment;
 import com.lanvolio.standalone.utils.BaseSceneFragment;
 
 import org.robolectric.Robolectric;
@@ -25,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.dra.RecorderStandIn;
 import standin.host.FolderPicker;
 
 /**
@@ -46,6 +57,34 @@ public class AppHost
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
     private String lastScreen = "";
+
+    public AppHost()
+    {
+        newProcess();
+    }
+
+    /**
+     * A new process of the app: the static state that a previous run left in this JVM goes, as it
+     * would with the process that Android ends.
+     */
+    public static void newProcess()
+    {
+        ReflectionHelpers.setStaticField(DeviceDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(GlobalVars.class, "instance", null);
+        DraManager manager = ReflectionHelpers.getStaticField(DraManager.class, "instance");
+        if (manager != null)
+        {
+            Handler worker = ReflectionHelpers.getField(manager, "workerHandler");
+            worker.getLooper().quitSafely();
+            ReflectionHelpers.setStaticField(DraManager.class, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(Dra2JniLib.class, "streamListener", null);
+        ReflectionHelpers.setStaticField(Dra2JniLib.class, "eventListener", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(Localizer.class, "strings")).clear();
+        NetworkStateReceiver.state = NetworkStateReceiver.STATE_NONE;
+        ReflectionHelpers.setStaticField(PlayerFragment.class, "forceReconnect", false);
+        RecorderStandIn.reset();
+    }
 
     public Application application()
     {
@@ -99,13 +138,24 @@ public class AppHost
         return a instanceof Main ? ((Main) a).getCurrentScene() : null;
     }
 
-    /** Lets the main looper run for the given time, in steps, doing the host's part after each. */
+    /**
+     * Lets the main looper run for the given time, in steps, doing the host's part after each;
+     * the app's own threads get a share of real time in each step.
+     */
     public AppHost run(long millis)
     {
         for (long t = 0; t < millis; t += 50)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             step();
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
         return this;
     }

@@ -42,8 +42,8 @@ public abstract class BaseActivity extends Activity {
 	protected Handler handler = null;
 
 	/**
-	 * Set only by the settings dialog's positive button, so dismissing the dialog posts a new
-	 * request only after that button was pressed.
+	 * Set only by the settings dialog's positive button, so dismissing the dialog opens the app
+	 * settings only after that button was pressed.
 	 */
 	private boolean openSettingsRequested = false;
 
@@ -79,9 +79,9 @@ public abstract class BaseActivity extends Activity {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						if (openSettingsRequested) {
-							// Ask for the permission again
+							// Open the app settings, where a denied permission can be granted
 							Message msg = Message.obtain();
-							msg.what = 43804176;
+							msg.what = 43804177;
 							msg.obj = permission;
 							handler.sendMessage(msg);
 						}

@@ -99,9 +99,10 @@ public class ManualFragment extends BaseSceneFragment {
         type1Button.setEnabled(type != 1);
         type2Button.setEnabled(type != 2);
 
+        // A load still running for the other tab is stopped first, so none of its images reach
+        // the adapter after the clear.
+        cancelLoadTask();
         adapter.clearImages();
-        // A load still running for the other tab is not stopped here; its remaining images would
-        // still reach the adapter unless destroyed is set.
         loadTask = new ImageLoadTask().execute(type);
     }
 

@@ -13,6 +13,7 @@ import app.config.GlobalVars;
 import app.config.Localizer;
 import app.config.ServerConfig;
 import app.config.SettingsStore;
+import app.diagnostics.DebugMode;
 import app.device.ListItem;
 import app.menu.SettingsAdapter;
 
@@ -72,6 +73,7 @@ public class SettingFragment extends BaseSceneFragment {
     protected void setupViews(ViewGroup root) {
         TextView titleText = root.findViewById(R.id.title_text);
         titleText.setText(Localizer.translate("l10n_contents_title_setting"));
+        DebugMode.attachDebugTrigger(titleText, null);
 
         adapter = new SettingsAdapter(getContext());
         refreshItems();
