@@ -8,11 +8,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -56,6 +60,8 @@ public class AppHost
 {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
+    /** What the app asked other apps to do. */
+    public final List<Intent> outside = new ArrayList<>();
     private String lastScreen = "";
 
     public AppHost()
@@ -179,11 +185,22 @@ public class AppHost
                     && intent.getComponent().getPackageName().equals(application().getPackageName()))
             {
                 boolean replaces = a.isFinishing();
-                if (replaces) finishTop();
-                start(intent);
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                if (replaces)
+                {
+                    finishTop();
+                    start(intent);
+                }
+                else
+                {
+                    below.pause();
+                    start(intent);
+                    below.stop();
+                }
             }
             else
             {
+                outside.add(intent);
                 record("started outside the app: " + intent);
             }
         }
@@ -194,11 +211,54 @@ public class AppHost
             Intent resultIntent = child.getResultIntent();
             int code = child.getResultCode();
             ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
-            top.pause().stop().destroy();
-            Activity parent = current();
-            shadowOf(parent).receiveResult(top.getIntent(), code, resultIntent);
+            top.pause();
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            below.restart();
+            shadowOf(below.get()).receiveResult(top.getIntent(), code, resultIntent);
+            below.resume();
+            top.stop().destroy();
         }
+        createSurfaces(a.getWindow().getDecorView());
         screenChanged();
+    }
+
+    private final java.util.Set<SurfaceHolder> created = new java.util.HashSet<>();
+
+    /** The window system's part: each SurfaceView shown gets its surface. */
+    private void createSurfaces(View view)
+    {
+        if (view instanceof SurfaceView && view.isShown())
+        {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            if (created.add(holder))
+            {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+                {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
+                }
+            }
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) createSurfaces(group.getChildAt(i));
+        }
+    }
+
+    /** The system's permission prompt: the user allows or denies what the app last asked for. */
+    public AppHost answerPermissions(boolean grant)
+    {
+        Activity a = current();
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        if (request != null)
+        {
+            int[] results = new int[request.requestedPermissions.length];
+            if (grant) shadowOf(application()).grantPermissions(request.requestedPermissions);
+            java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        return run(100);
     }
 
     private void finishTop()

@@ -381,7 +381,7 @@ public class SafStorage {
 	}
 
 	/**
-	 * create missing directories and a new file for the path, then open it for writing
+	 * create missing directories and the file of the path (or take the existing one), then open it for writing
 	 * absolute path: /speedometer/exam/1111/attachment/axxxx.png (delimiter:/)
 	 * @param path path of document based
 	 * @return output stream, or null
@@ -391,9 +391,16 @@ public class SafStorage {
 			return null;
 		}
 		createDirectories(path, true);
-		DocumentFile doc = resolveDocument(path, true);
-		if (doc == null) return null;
-		doc = doc.createFile("application/octet-stream", BitmapLoader.getFileName(path));
+		// An existing file is written over, so the name stays the one that readers look up.
+		DocumentFile doc = findDocument(path);
+		if (doc == null) {
+			DocumentFile dir = resolveDocument(path, true);
+			if (dir == null) return null;
+			// A plain folder would add the type's extension (".bin") to the name; a document
+			// provider keeps the name for this type.
+			String type = "file".equals(dir.getUri().getScheme()) ? "" : "application/octet-stream";
+			doc = dir.createFile(type, BitmapLoader.getFileName(path));
+		}
 		return openOutputStream(context, doc);
 	}
 

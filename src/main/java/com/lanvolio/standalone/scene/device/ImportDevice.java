@@ -297,9 +297,8 @@ public class ImportDevice extends BaseActivity {
             }
         }
 
-        // Returns true even when no line matched, so an empty list is reported as an empty import
-        // rather than as unsupported.
-        return true;
+        // A file with no DNS line is left to the P2P reader, which reads the same extension.
+        return !entries.isEmpty();
     }
 
     @Override
