@@ -30,6 +30,7 @@ import com.lanvolio.standalone.dra.DraManager;
 import com.lanvolio.standalone.scene.Main;
 import com.lanvolio.standalone.scene.player.PlayerFragment;
 import com.lanvolio.standalone.utils.BaseSceneFragment;
+import com.lanvolio.standalone.utils.DSApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +91,25 @@ public class AppHost
         NetworkStateReceiver.state = NetworkStateReceiver.STATE_NONE;
         ReflectionHelpers.setStaticField(PlayerFragment.class, "forceReconnect", false);
         RecorderStandIn.reset();
+        Object app = RuntimeEnvironment.getApplication();
+        if (app instanceof DSApplication)
+        {
+            ReflectionHelpers.setField(app, "exiting", false);
+            ReflectionHelpers.setField(app, "session", false);
+            ReflectionHelpers.setField(app, "activityCount", 0);
+            ReflectionHelpers.setField(app, "lastActivity", null);
+        }
+    }
+
+    /** Android ends the app's activities and its process; the next start is a new process. */
+    public AppHost restart()
+    {
+        for (int i = stack.size() - 1; i >= 0; i--)
+        {
+            stack.get(i).pause().stop().destroy();
+        }
+        stack.clear();
+        return new AppHost();
     }
 
     public Application application()

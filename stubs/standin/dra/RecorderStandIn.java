@@ -340,6 +340,13 @@ public final class RecorderStandIn
         return s == null ? null : s.recorder;
     }
 
+    /** The channels that a session streams, as bit flags. */
+    public synchronized int shownMask(long handle)
+    {
+        Session s = sessions.get(handle);
+        return s == null ? 0 : s.showMask;
+    }
+
     synchronized void show(long handle, int mask)
     {
         Session s = sessions.get(handle);

@@ -3,6 +3,7 @@ package standin.gl;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
 import org.robolectric.annotation.Implementation;
@@ -13,8 +14,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * Stand-in for the GL renderer's host: there is no EGL here, so GLSurfaceView starts no GL thread.
  * Instead the renderer is driven on the main looper: onSurfaceCreated once the view has a size,
- * onSurfaceChanged with the view's size, and onDrawFrame for each render request (or every 16 ms
- * in continuous mode) while the view is resumed; queued events run there too. GLES calls stay
+ * onSurfaceChanged with the view's size, and onDrawFrame for each render request (at most every 16 ms,
+ * and every 16 ms in continuous mode) while the view is resumed; queued events run there too. GLES calls stay
  * no-ops.
  */
 @Implements(GLSurfaceView.class)
@@ -25,6 +26,7 @@ public class ShadowGLRenderSurface extends ShadowSurfaceView
     private int mode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private boolean paused, created, scheduled;
     private int width, height;
+    private long lastFrame = -16;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Runnable draw = new Runnable()
@@ -105,12 +107,14 @@ public class ShadowGLRenderSurface extends ShadowSurfaceView
         return renderer != null && !paused;
     }
 
+    /** Frames come at most every 16 ms, as with the display's refresh. */
     private void schedule(long delay)
     {
         if (!scheduled)
         {
             scheduled = true;
-            handler.postDelayed(draw, delay);
+            long wait = Math.max(delay, lastFrame + 16 - SystemClock.uptimeMillis());
+            handler.postDelayed(draw, Math.max(wait, 0));
         }
     }
 
@@ -132,6 +136,7 @@ public class ShadowGLRenderSurface extends ShadowSurfaceView
             height = view.getHeight();
             renderer.onSurfaceChanged(null, width, height);
         }
+        lastFrame = SystemClock.uptimeMillis();
         renderer.onDrawFrame(null);
         if (mode == GLSurfaceView.RENDERMODE_CONTINUOUSLY)
         {

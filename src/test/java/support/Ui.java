@@ -33,6 +33,25 @@ public final class Ui
         return host.scene().getView().findViewById(id);
     }
 
+    /** The row with that text, scrolling the list to it when it is not on screen. */
+    public static View row(AppHost host, RecyclerView list, int textId, String text)
+    {
+        list.scrollToPosition(0);
+        host.run(50);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+        {
+            for (int c = 0; c < list.getChildCount(); c++)
+            {
+                View row = list.getChildAt(c);
+                TextView label = row.findViewById(textId);
+                if (label != null && text.equals(label.getText().toString())) return row;
+            }
+            list.scrollToPosition(i);
+            host.run(50);
+        }
+        return row(list, textId, text);
+    }
+
     public static View row(RecyclerView list, int textId, String text)
     {
         for (int i = 0; i < list.getChildCount(); i++)
@@ -74,8 +93,25 @@ public final class Ui
             host.run(400);
         }
         RecyclerView list = menu.findViewById(R.id.option_menu_list);
-        row(list, R.id.name_text, title).findViewById(R.id.name_text).performClick();
+        row(host, list, R.id.name_text, title).findViewById(R.id.name_text).performClick();
         host.run(400);
+    }
+
+    /** Taps a button of the player's control bar by its text. */
+    public static void control(AppHost host, String text)
+    {
+        android.view.ViewGroup bar = (android.view.ViewGroup) inScene(host, R.id.control_button_layer);
+        for (int i = 0; i < bar.getChildCount(); i++)
+        {
+            View button = bar.getChildAt(i);
+            if (text.equals(((TextView) button).getText().toString()))
+            {
+                button.performClick();
+                host.run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no control " + text);
     }
 
     /** Types into the input of a labelled row (EditDevice's rows). */

@@ -42,6 +42,8 @@ public class DeviceInfo
     public String serialNumber;
     public int selectedChannel = -1;
     public int selectedWindow, brightness, windowMode;
+    /** The reason of an unrequested disconnect, until its last step. */
+    public int dropReason;
 
     public DeviceInfo()
     {

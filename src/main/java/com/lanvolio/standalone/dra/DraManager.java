@@ -523,6 +523,11 @@ public class DraManager implements DraEventListener {
             return;
         }
 
+        // The reason of a drop is kept in the device until the last step reports it.
+        if (reason != 0) {
+            device.dropReason = reason;
+        }
+
         // Play is torn down first because its instance is created from the search instance's
         // client id in connectPlay; search follows, live last.
         if (device.muted && device.dirty) {
@@ -552,6 +557,8 @@ public class DraManager implements DraEventListener {
                     // we reached the end of disconnect process. Clear device flags and notify listener
                     device.online = false;
                     device.loggedIn = false;
+                    reason = device.dropReason;
+                    device.dropReason = 0;
 
                     if (listener != null) {
                         // A nonzero reason is the status carried from a native disconnect

@@ -1090,7 +1090,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                 renderModule.onTouch(event);
             }
             if (renderListener != null) {
-                renderListener.setCursorTimeNow(
+                renderListener.setTime(
                         (int) event.getX(), (int) event.getY(), getFocusedChannel());
             }
             return false;

@@ -83,8 +83,7 @@ public class ShellTest
         AppHost host = TestApp.withDevices(folder, TestApp.shopDevice());
         assertTrue(host.scene() instanceof PlayerFragment);
 
-        AppHost.newProcess();
-        AppHost again = new AppHost();
+        AppHost again = host.restart();
         SettingsStore.getPreferences(again.application()).edit().putInt("startMenuIndex", 3).commit();
         again.launch().run(1500);
         assertTrue(again.scene() instanceof SettingFragment);
@@ -274,9 +273,7 @@ public class ShellTest
         {
             w.write("[com.emw.arnix]\nsuper=true\n");
         }
-        AppHost host = TestApp.firstRun(folder);
-        AppHost.newProcess();
-        host = TestApp.withDevices(folder);
+        AppHost host = TestApp.firstRun(folder).restart().launch().run(1500);
         assertTrue(app.diagnostics.DebugMode.developerMode);
 
         ((Main) host.current()).switchScene(new SettingFragment());

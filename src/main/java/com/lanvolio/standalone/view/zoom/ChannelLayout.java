@@ -390,7 +390,8 @@ public abstract class ChannelLayout {
         // the position.
         if (pointerCount == 0) {
             final int channel = findChannelAt(event.getX(), event.getY());
-            if (channel > -1) {
+            // An empty cell of the last row or page has a slot too, but no channel to drag.
+            if (channel > -1 && channel < renderView.getChannelCount()) {
                 startDrag(channel, event.getX(), event.getY());
             }
         } else if (pointerCount < 0) {

@@ -232,8 +232,7 @@ public class DeviceTest
         host.run(1000);
 
         assertEquals("Home", DeviceDatabase.getDevices().get(0).host);
-        AppHost.newProcess();
-        AppHost again = new AppHost().launch().run(1500);
+        AppHost again = host.restart().launch().run(1500);
         Ui.openScene(again, "Devices");
         assertEquals(List.of("Home", "Shop"), Ui.texts(list(again), R.id.name_text));
     }
@@ -328,8 +327,7 @@ public class DeviceTest
         AppHost host = TestApp.firstRun(folder);
         assertTrue(host.scene() instanceof PlayerFragment);
 
-        AppHost.newProcess();
-        new AppHost().launch().run(1500);
+        host.restart().launch().run(1500);
         List<DeviceInfo> devices = DeviceDatabase.getDevices();
         assertEquals(3, devices.size());
         assertTrue(devices.get(2).autoConnect);
