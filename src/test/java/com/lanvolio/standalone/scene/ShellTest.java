@@ -109,6 +109,16 @@ public class ShellTest
         assertTrue(menu.getTranslationX() < 0);
         assertTrue(rowWithText(list, "Gallery").isSelected());
         assertFalse(rowWithText(list, "Devices").isSelected());
+
+        Main main = (Main) host.current();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        host.run(500);
+        assertEquals(0f, menu.getTranslationX(), 0.1f);
+        float outside = main.getResources().getDisplayMetrics().widthPixels - 5;
+        main.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, outside, 300, 0));
+        host.run(500);
+        assertTrue(menu.getTranslationX() < 0);
     }
 
     private static View rowWithText(RecyclerView list, String text)
@@ -165,6 +175,15 @@ public class ShellTest
         AlertDialog dialog = (AlertDialog) host.dialog();
         assertNotNull(dialog);
         assertEquals("Delete all devices?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        menu.findViewById(R.id.option_menu_edit_button).performClick();
+        host.run(300);
+        rowWithText(list, "Export devices").findViewById(R.id.visiblility_icon).performClick();
+        menu.findViewById(R.id.option_menu_edit_button).performClick();
+        host.run(300);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(1, SettingsStore.getPreferences(host.application()).getInt("deviceOptionHideCount", 0));
     }
 
     @Test

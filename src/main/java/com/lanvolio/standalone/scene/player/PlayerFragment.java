@@ -2245,6 +2245,7 @@ public class PlayerFragment extends BaseSceneFragment {
         });
 
         bottomMenuHandle = rootView.findViewById(R.id.bottom_menu_handle_layer);
+        bottomMenuHandle.setOnTouchListener(slideController);
     }
 
     //--------------------------------------------------------------------------------
@@ -2751,12 +2752,13 @@ public class PlayerFragment extends BaseSceneFragment {
                     fileName = fileName.replaceAll("[\\\\/:*?\"<>|]", "");
                     String dstFile = dstDir + File.separator + fileName;
                     if (helper.copyFileToDocument(context, file, dstFile)) {
-                        results.add(fileName);
+                        results.add(dstFile);
 
-                        //Create thumbnail from saved recording mp4
-                        Bitmap preview = ThumbnailUtils.createVideoThumbnail(dstFile, 2);
+                        //Create thumbnail from the recording mp4 (the copy in the working
+                        //folder has no file path of its own)
+                        Bitmap preview = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 2);
                         if (preview == null) {
-                            Log.w("3R_Player", "Failed to load thumbnail from file: " + dstDir);
+                            Log.w("3R_Player", "Failed to load thumbnail from file: " + file.getAbsolutePath());
                         }
                         else {
                             //Resize and save to cache database

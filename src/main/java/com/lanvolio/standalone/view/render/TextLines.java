@@ -78,9 +78,9 @@ public class TextLines
 
         this.bitmap.eraseColor( 0 );
 
-        // The first baseline is at y = 0, so most of the first line is drawn above the bitmap.
+        // The first baseline sits one ascent down, so the first line is drawn inside the bitmap.
         // Later lines are 51 pixels apart.
-        int y = 0;
+        int y = (int) Math.ceil( -this.fillPaint.ascent() );
 
         for ( int i = 0; i < 10; i++ )
         {
