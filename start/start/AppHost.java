@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -37,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -123,6 +126,12 @@ public class AppHost
         Application app = application();
         FolderPicker.installPrimaryVolume(app);
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        // The external storage is this machine's disk, with its real free space.
+        File external = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(external, (int) Math.min(Integer.MAX_VALUE, external.getTotalSpace() / 4096),
+                (int) Math.min(Integer.MAX_VALUE, external.getFreeSpace() / 4096),
+                (int) Math.min(Integer.MAX_VALUE, external.getUsableSpace() / 4096));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(intent);
         return this;

@@ -594,7 +594,7 @@ public final class RecorderStandIn
                 boolean key = s.frameNo % 10 == 0;
                 for (int ch = 0; ch < s.recorder.cameras.length; ch++)
                 {
-                    if ((s.showMask & (1 << ch)) == 0) continue;
+                    if ((s.showMask & (1 << ch)) == 0 || (s.recorder.lostMask & (1 << ch)) != 0) continue;
                     frames.add(new Object[] {s.kind, s.handle, y, mo, d, sec / 3600, sec / 60 % 60, sec % 60,
                             (int) s.frameNo, ch, key});
                 }

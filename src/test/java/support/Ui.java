@@ -100,16 +100,17 @@ public final class Ui
     /** Taps a button of the player's control bar by its text. */
     public static void control(AppHost host, String text)
     {
+        controlView(host, text).performClick();
+        host.run(300);
+    }
+
+    public static View controlView(AppHost host, String text)
+    {
         android.view.ViewGroup bar = (android.view.ViewGroup) inScene(host, R.id.control_button_layer);
         for (int i = 0; i < bar.getChildCount(); i++)
         {
             View button = bar.getChildAt(i);
-            if (text.equals(((TextView) button).getText().toString()))
-            {
-                button.performClick();
-                host.run(300);
-                return;
-            }
+            if (text.equals(((TextView) button).getText().toString())) return button;
         }
         throw new AssertionError("no control " + text);
     }

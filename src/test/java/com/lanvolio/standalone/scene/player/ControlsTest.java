@@ -1,0 +1,196 @@
+package com.lanvolio.standalone.scene.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import app.config.DeviceDatabase;
+import app.config.GlobalVars;
+import app.config.SettingsStore;
+import app.device.DeviceInfo;
+
+import com.emw.arnix.R;
+import com.lanvolio.standalone.scene.gallery.GalleryScene;
+import com.lanvolio.standalone.view.RenderView;
+import com.lanvolio.standalone.view.render.SpriteItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Locale;
+
+import standin.dra.RecorderStandIn;
+import start.AppHost;
+import support.TestApp;
+import support.Ui;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControlsTest
+{
+    private static AppHost live(File folder)
+    {
+        AppHost host = TestApp.withDevices(folder, TestApp.shopDevice());
+        host.run(1500);
+        return host;
+    }
+
+    private static File today(File folder)
+    {
+        Calendar now = Calendar.getInstance();
+        return new File(folder, String.format(Locale.US, "images/%04d-%02d-%02d", now.get(Calendar.YEAR),
+                now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE)));
+    }
+
+    @Test
+    public void snapshotSavesEachVisibleChannelWithItsThumbnail()
+    {
+        File folder = TestApp.newFolder();
+        AppHost host = live(folder);
+
+        Ui.option(host, "Capture");
+        host.run(2000);
+
+        String[] files = today(folder).list();
+        assertNotNull(files);
+        assertEquals(7, files.length);   // channel 8 has no signal
+        String name = "images/" + today(folder).getName() + "/" + files[0];
+        assertTrue(files[0].matches("\\[Shop\\] ch[1-7]_\\d{14}\\.jpg"));
+        Bitmap thumbnail = DeviceDatabase.getThumbnail(name);
+        assertEquals(480, thumbnail.getWidth());
+    }
+
+    @Test
+    public void recordingStopsFromTheButtonOrAtASceneChangeAndLandsInTheGallery()
+    {
+        File folder = TestApp.newFolder();
+        AppHost host = live(folder);
+
+        Ui.option(host, "Record");
+        host.run(500);
+        assertTrue(Ui.controlView(host, "Record").isSelected());
+        Ui.option(host, "Record");
+        host.run(2000);
+        String[] files = today(folder).list();
+        assertEquals(1, files.length);
+        assertTrue(files[0].startsWith("[Shop] Live_"));
+        Intent scan = shadowOf(host.application()).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().orElse(null);
+        assertNotNull(scan);
+
+        Ui.option(host, "Record");
+        host.run(500);
+        Ui.openScene(host, "Gallery");
+        host.run(2000);
+        assertTrue(host.scene() instanceof GalleryScene);
+        assertEquals(2, today(folder).list().length);
+    }
+
+    @Test
+    public void alarmPanicSpeakerAndIframeFollowTheRecorder()
+    {
+        AppHost host = live(TestApp.newFolder());
+        DeviceInfo device = GlobalVars.getCurrentProfile();
+
+        Ui.option(host, "Alarm");
+        host.run(300);
+        assertTrue(device.recording);
+        Ui.option(host, "Alarm");
+        host.run(300);
+        assertFalse(device.recording);
+
+        Ui.option(host, "Panic");
+        assertTrue(RecorderStandIn.get().panic);
+        Ui.option(host, "Panic");
+        assertFalse(RecorderStandIn.get().panic);
+
+        Ui.option(host, "Speaker");
+        assertEquals(LiveViewTest.render(host).getFocusedChannel(), device.selectedChannel);
+        Ui.option(host, "Speaker");
+        assertEquals(-1, device.selectedChannel);
+
+        Ui.option(host, "I-frame");
+        assertTrue(device.motionDetect);
+    }
+
+    @Test
+    public void ptzDragSendsDirectionAndReleaseStops()
+    {
+        AppHost host = live(TestApp.newFolder());
+        Ui.option(host, "PTZ");
+        RenderView view = LiveViewTest.render(host);
+        assertTrue(view.ptzVisible);
+
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 150, y, 0));
+        host.run(100);
+        assertEquals(1, RecorderStandIn.get().lastPtzCommand);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 150, y, 0));
+        host.run(100);
+        assertEquals(100, RecorderStandIn.get().lastPtzCommand);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void posTextAndVideoLossComeFromTheRecorderEvents()
+    {
+        AppHost host = live(TestApp.newFolder());
+        Ui.option(host, "POS");
+        RenderView view = LiveViewTest.render(host);
+        assertTrue(view.posOverlay);
+
+        Object[] layers = ReflectionHelpers.getField(view, "textLayers");
+        String[] lines = ReflectionHelpers.getField(layers[0], "lines");
+        assertEquals("Receipt 0001 total 12.50", lines[0]);
+        Bitmap text = ReflectionHelpers.getField(layers[0], "bitmap");
+        int inked = 0;
+        for (int y = 0; y < 51; y++)
+        {
+            for (int x = 0; x < 300; x++)
+            {
+                if ((text.getPixel(x, y) >>> 24) != 0) { inked++; break; }
+            }
+        }
+        assertTrue(inked > 20);
+
+        SpriteItem lost = null;
+        for (int i = 0; i < view.getChannelCount(); i++)
+        {
+            if (view.getSprite(i).trackIndex == 7) lost = view.getSprite(i);
+        }
+        assertFalse(lost.isVisible());
+        assertTrue(view.getSprite(0).isVisible());
+    }
+
+    @Test
+    public void bottomPanelRaisesLowersPinsAndHidesByItself()
+    {
+        AppHost host = live(TestApp.newFolder());
+        View panel = Ui.inScene(host, R.id.bottom_control_layer);
+        host.run(4000);
+        assertTrue(panel.getTranslationY() > 0);
+
+        Ui.inScene(host, R.id.menu_raise_down_btn).performClick();
+        host.run(500);
+        assertEquals(0f, panel.getTranslationY(), 0.5f);
+        ((CheckBox) Ui.inScene(host, R.id.menu_lock_checkbox)).setChecked(true);
+        host.run(4000);
+        assertEquals(0f, panel.getTranslationY(), 0.5f);
+        assertTrue(SettingsStore.getPreferences(host.application()).getBoolean("playControlPin", false));
+    }
+}
