@@ -296,6 +296,15 @@ public class AppHost
         top.pause().stop().destroy();
     }
 
+    /** The device turns: new configuration qualifiers (e.g. "+land") for the current activity. */
+    public AppHost rotate(String qualifiers)
+    {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.configurationChange(application().getResources().getConfiguration());
+        return run(300);
+    }
+
     /** The dialog on screen, or null. */
     public Dialog dialog()
     {

@@ -193,4 +193,49 @@ public class ControlsTest
         assertEquals(0f, panel.getTranslationY(), 0.5f);
         assertTrue(SettingsStore.getPreferences(host.application()).getBoolean("playControlPin", false));
     }
+
+    @Test
+    public void talkSendsMicrophoneBlocksUntilItStops()
+    {
+        AppHost host = live(TestApp.newFolder());
+        Ui.option(host, "Talk");
+        host.answerPermissions(true).run(500);
+        int sent = RecorderStandIn.get().talkBytes;
+        assertTrue(sent >= 1024);
+        assertEquals(0, sent % 1024);
+
+        Ui.option(host, "Talk");
+        host.run(300);
+        int stopped = RecorderStandIn.get().talkBytes;
+        host.run(500);
+        assertEquals(stopped, RecorderStandIn.get().talkBytes);
+    }
+
+    @Test
+    public void landscapeHidesTheTitleBarAndThePanelButtonsOpenTheMenus()
+    {
+        AppHost host = live(TestApp.newFolder());
+        host.rotate("+land");
+
+        assertEquals(View.GONE, Ui.inScene(host, R.id.title_bar_layer).getVisibility());
+        View subMenu = Ui.inScene(host, R.id.sub_menu_btn);
+        assertEquals(View.VISIBLE, subMenu.getVisibility());
+        subMenu.performClick();
+        host.run(500);
+        assertEquals(0f, Ui.find(host, R.id.main_side_menu).getTranslationX(), 0.1f);
+
+        host.rotate("+port");
+        assertEquals(View.VISIBLE, Ui.inScene(host, R.id.title_bar_layer).getVisibility());
+    }
+
+    @Test
+    public void osdToggleAndControlBarFollowTheOptionMenu()
+    {
+        AppHost host = live(TestApp.newFolder());
+        RenderView view = LiveViewTest.render(host);
+        assertTrue(view.osdVisible);
+        Ui.option(host, "OSD");
+        assertFalse(view.osdVisible);
+        assertFalse(Ui.controlView(host, "OSD").isSelected());
+    }
 }
