@@ -41,6 +41,7 @@ import java.io.FileWriter;
 
 import start.AppHost;
 import support.TestApp;
+import support.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest
@@ -123,12 +124,7 @@ public class ShellTest
 
     private static View rowWithText(RecyclerView list, String text)
     {
-        for (int i = 0; i < list.getChildCount(); i++)
-        {
-            View row = list.getChildAt(i);
-            if (text.equals(((TextView) row.findViewById(R.id.name_text)).getText().toString())) return row;
-        }
-        throw new AssertionError("no row " + text);
+        return Ui.row(list, R.id.name_text, text);
     }
 
     @Test

@@ -141,6 +141,16 @@ public class LiveViewTest
         host.run(2000);
         assertFalse(visible(host, R.id.disconnect_message_layer));
         assertEquals(8, render(host).getChannelCount());
+
+        host.setNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
+        host.application().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        host.run(1500);
+        assertTrue(visible(host, R.id.slow_network_message_layer));
+        assertEquals(0, render(host).getChannelCount());
+        Ui.inScene(host, R.id.connect_button).performClick();
+        host.run(2000);
+        assertFalse(visible(host, R.id.slow_network_message_layer));
+        assertEquals(8, render(host).getChannelCount());
     }
 
     @Test
