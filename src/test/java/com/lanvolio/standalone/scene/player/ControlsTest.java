@@ -238,4 +238,31 @@ public class ControlsTest
         assertFalse(view.osdVisible);
         assertFalse(Ui.controlView(host, "OSD").isSelected());
     }
+
+    @Test
+    public void controlBarFollowsTheOptionMenuOrder()
+    {
+        AppHost host = live(TestApp.newFolder());
+        Ui.controlView(host, "PTZ");
+        View menu = Ui.find(host, R.id.main_option_menu);
+        Ui.inScene(host, R.id.option_btn).performClick();
+        host.run(400);
+        menu.findViewById(R.id.option_menu_edit_button).performClick();
+        host.run(300);
+        androidx.recyclerview.widget.RecyclerView list = menu.findViewById(R.id.option_menu_list);
+        Ui.row(host, list, R.id.name_text, "PTZ").findViewById(R.id.visiblility_icon).performClick();
+        menu.findViewById(R.id.option_menu_edit_button).performClick();
+        host.run(300);
+
+        host = host.restart().launch().run(2000);
+        try
+        {
+            Ui.controlView(host, "PTZ");
+            throw new IllegalStateException("PTZ still in the control bar");
+        }
+        catch (AssertionError expected)
+        {
+            Ui.controlView(host, "Capture");
+        }
+    }
 }

@@ -101,6 +101,16 @@ public class PlaybackTest
         host.run(1500);
         DSCalendarView calendar = openCalendar(host);
         int[] yesterday = daysBack(1);
+        if (yesterday[1] == daysBack(0)[1])
+        {
+            assertEquals(1, calendar.getEventState(yesterday[0], yesterday[1], yesterday[2]));
+            calendar.findViewById(com.symetec.calendar.CalendarViewIds.calendar_prev_btn).performClick();
+            host.run(300);
+            assertEquals(0, calendar.getEventState(yesterday[0], yesterday[1], yesterday[2]));
+            calendar.findViewById(com.symetec.calendar.CalendarViewIds.calendar_next_btn).performClick();
+            host.run(300);
+            assertEquals(1, calendar.getEventState(yesterday[0], yesterday[1], yesterday[2]));
+        }
 
         pick(host, calendar, yesterday, 9);
 
@@ -140,5 +150,48 @@ public class PlaybackTest
 
         assertEquals(null, host.dialog());
         assertEquals(9, LiveViewTest.osdHour(LiveViewTest.render(host), 0));
+    }
+
+    @Test
+    public void speedScrubEndOfDataAndBackToLive()
+    {
+        AppHost host = TestApp.withDevices(TestApp.newFolder(), TestApp.shopDevice());
+        host.run(1500);
+        pick(host, openCalendar(host), daysBack(1), 14);
+        android.widget.SeekBar slider = (android.widget.SeekBar) Ui.inScene(host, R.id.playrate_slider);
+        android.widget.TextView toast = (android.widget.TextView) Ui.inScene(host, R.id.toast_text);
+
+        Ui.option(host, "Pause");
+        assertEquals(8, slider.getProgress());
+        assertEquals("\u275a\u275a", toast.getText().toString());
+        slider.setProgress(13);
+        assertEquals("x4.0", toast.getText().toString());
+
+        TimelineView timeline = (TimelineView) Ui.inScene(host, R.id.timeline_view);
+        int[] before = new int[6];
+        timeline.getTimeFields(before);
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = timeline.getHeight() / 2f, x = timeline.getWidth() / 2f;
+        timeline.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        timeline.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x + timeline.getWidth() / 6f, y, 0));
+        timeline.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x + timeline.getWidth() / 6f, y, 0));
+        host.run(1000);
+        int[] after = new int[6];
+        timeline.getTimeFields(after);
+        assertTrue(after[3] * 60 + after[4] < before[3] * 60 + before[4]);
+
+        Ui.option(host, "Fast forward");
+        assertEquals(16, slider.getProgress());
+        for (int i = 0; i < 4; i++)
+        {
+            standin.dra.RecorderStandIn.get().pumpOnce(60);   // a minute of play at x32 each
+            host.run(200);
+        }
+        assertEquals(8, slider.getProgress());
+        assertEquals("End of the recorded data.", ShadowToast.getTextOfLatestToast());
+
+        Ui.inScene(host, R.id.live_btn).performClick();
+        host.run(1500);
+        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), LiveViewTest.osdHour(LiveViewTest.render(host), 0));
     }
 }
