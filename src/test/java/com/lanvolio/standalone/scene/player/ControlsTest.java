@@ -219,6 +219,20 @@ public class ControlsTest
         host.run(4000);
         assertEquals(0f, panel.getTranslationY(), 0.5f);
         assertTrue(SettingsStore.getPreferences(host.application()).getBoolean("playControlPin", false));
+
+        View handle = Ui.inScene(host, R.id.bottom_menu_handle_layer);
+        float x = handle.getWidth() * 0.3f;   // beside the buttons
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 8; i++)
+        {
+            handle.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x, 10 + i * panel.getHeight() / 8f, 0));
+            host.run(30);
+        }
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, 10 + panel.getHeight(), 0));
+        host.run(1000);
+        assertTrue(panel.getTranslationY() > 0);
+        assertFalse(SettingsStore.getPreferences(host.application()).getBoolean("playControlOpen", true));
     }
 
     @Test
