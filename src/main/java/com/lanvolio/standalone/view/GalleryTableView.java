@@ -358,10 +358,10 @@ public class GalleryTableView extends View
 	 */
 	private int getLastThumbIndex()
 	{
-		// This returns 0 both when the list is empty and when every thumbnail starts above the
-		// bottom edge. In that case updateScrollPosition keeps only the first 100 entries loaded.
+		// When every thumbnail starts above the bottom edge (the end of the list is on screen), the
+		// range ends with the last thumbnail.
 		for(int i = 0; i < thumbnails.size(); ++i) if(thumbnails.get(i).getY() - scrollOffset >= viewHeight) return i;
-		return 0;
+		return thumbnails.size();
 	}
 	
 	@Override

@@ -32,6 +32,7 @@ import app.diagnostics.DisplayInfo;
 import app.diagnostics.PermissionUtils;
 import app.diagnostics.RegexUtils;
 
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.emw.arnix.R;
@@ -229,12 +230,11 @@ public class GalleryDetail extends BaseActivity {
                         GalleryView.ImagePage removedPage = galleryView.removeCurrentPage();
 
                         if (removedPage != null) {
+                            // Looked up before the delete and handed to the media scanner after
+                            // it, so the system index stays current.
+                            DocumentFile oldFile = mediaStore.findDocument(removedPage.source);
                             mediaStore.deleteDocumentForPath(removedPage.source);
                             DeviceDatabase.removeThumbnail(removedPage.source);
-                            // Looks the path up again after deletion and hands it to the media
-                            // scanner when the lookup returns something, so the system index stays
-                            // current.
-                            DocumentFile oldFile = mediaStore.findDocument(removedPage.source);
 
                             if (oldFile != null)
                                 PermissionUtils.scanMediaFile(getBaseContext(), oldFile);
@@ -287,9 +287,17 @@ public class GalleryDetail extends BaseActivity {
     }
 
     private void playVideoExternal(String fullPath) {
-        Uri uri = Uri.parse(fullPath);
+        DocumentFile doc = mediaStore.findDocument(fullPath);
+        if (doc == null) return;
+        Uri uri = doc.getUri();
+        // A file of a plain folder goes to the other app through the FileProvider, as the export
+        // does; a document provider's URI is handed on with read access.
+        if ("file".equals(uri.getScheme())) {
+            uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(uri.getPath()));
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "video/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 

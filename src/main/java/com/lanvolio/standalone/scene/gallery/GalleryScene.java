@@ -163,8 +163,7 @@ public class GalleryScene extends BaseSceneFragment
 		}
 		
 		/**
-		 * Returns 0 when an exception is thrown before the offset is added, and the caller treats
-		 * 0 as no video label.
+		 * Returns 0 when the duration cannot be read, and the caller treats 0 as no video label.
 		 */
 		private long readVideoTimestamp(DocumentFile file) {
 			long timestamp = 0;
@@ -172,9 +171,12 @@ public class GalleryScene extends BaseSceneFragment
 			{
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(getContext(), file.getUri());
-				timestamp = Converter.toLong(retriever.extractMetadata(
+				long duration = Converter.toLong(retriever.extractMetadata(
 						MediaMetadataRetriever.METADATA_KEY_DURATION));
-				timestamp += 946652400000L;
+				// The duration is shown as a time of day from midnight, local time, of 2000-01-01.
+				if (duration >= 0) {
+					timestamp = duration + 946684800000L - java.util.TimeZone.getDefault().getOffset(946684800000L);
+				}
 			}
 			catch (Exception e) { e.printStackTrace(); }
 			return timestamp;
@@ -428,18 +430,19 @@ public class GalleryScene extends BaseSceneFragment
 	}
 	
 	/**
-	 * For each selected path, the cached thumbnail is dropped and, if the document is still found,
-	 * the media file is rescanned. The whole list then reloads.
+	 * For each selected path, the file and its cached thumbnail are dropped and the media scanner
+	 * is told of the file. The whole list then reloads.
 	 */
 	private void deleteSelectedItems() {
 		Context context = getContext();
 		if (context == null) return;
 		
 		for (String path : galleryView.getSelectedList()) {
+			// Found before the delete, so the media scanner can be told which file went.
+			DocumentFile file = storage.findDocument(path);
 			storage.deleteDocumentForPath(path);
 			DeviceDatabase.removeThumbnail(path);
 			
-			DocumentFile file = storage.findDocument(path);
 			if (file == null)
 				continue;
 			
