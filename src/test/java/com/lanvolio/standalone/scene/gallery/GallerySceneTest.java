@@ -1,0 +1,188 @@
+package com.lanvolio.standalone.scene.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.config.DeviceDatabase;
+
+import com.emw.arnix.R;
+import com.lanvolio.standalone.view.GalleryTableView;
+import com.lanvolio.standalone.view.render.ThumbData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import start.AppHost;
+import support.TestApp;
+import support.Ui;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GallerySceneTest
+{
+    /** A small picture file, and its modification time in seconds from now. */
+    static File image(File folder, String path, int color, int secondsAgo) throws Exception
+    {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            bitmap.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        file.setLastModified(System.currentTimeMillis() - secondsAgo * 1000L);
+        return file;
+    }
+
+    static File video(File folder, String path, String durationMs, int secondsAgo) throws Exception
+    {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        file.setLastModified(System.currentTimeMillis() - secondsAgo * 1000L);
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs);
+        Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xFF336699);
+        ShadowMediaMetadataRetriever.addFrame(source, 1_000_000L, frame);
+        return file;
+    }
+
+    static File sampleGallery() throws Exception
+    {
+        File folder = TestApp.newFolder();
+        image(folder, "images/2026-12-01/a.jpg", 0xFFFF0000, 300);
+        image(folder, "images/2026-12-01/b.png", 0xFF00FF00, 100);
+        video(folder, "images/2026-12-01/c.mp4", "5000", 200);
+        new File(folder, "images/2026-12-01/notes.txt").createNewFile();
+        image(folder, "images/2026-12-02/d.jpg", 0xFF0000FF, 50);
+        return folder;
+    }
+
+    static GalleryTableView table(AppHost host)
+    {
+        return (GalleryTableView) Ui.inScene(host, R.id.gallery_view);
+    }
+
+    static List<ThumbData> thumbs(AppHost host)
+    {
+        return ReflectionHelpers.getField(table(host), "thumbnails");
+    }
+
+    static List<String> paths(AppHost host)
+    {
+        List<String> result = new ArrayList<>();
+        for (ThumbData t : thumbs(host)) result.add(t.filePath);
+        return result;
+    }
+
+    static AppHost gallery(File folder)
+    {
+        AppHost host = TestApp.withDevices(folder);
+        Ui.openScene(host, "Gallery");
+        host.run(1500);
+        return host;
+    }
+
+    @Test
+    public void daysNewestFirstFilesNewestFirstWithVideoDuration() throws Exception
+    {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        AppHost host;
+        try
+        {
+            host = gallery(sampleGallery());
+        }
+        finally
+        {
+            TimeZone.setDefault(zone);
+        }
+
+        assertEquals(List.of("images/2026-12-02/d.jpg", "images/2026-12-01/b.png",
+                "images/2026-12-01/c.mp4", "images/2026-12-01/a.jpg"), paths(host));
+        assertEquals("00:00:05", thumbs(host).get(2).videoPath);
+        assertNull(thumbs(host).get(0).videoPath);
+        assertEquals(View.GONE, Ui.inScene(host, R.id.empty_text).getVisibility());
+        host.run(1000);
+        assertTrue(thumbs(host).get(0).hasBitmap());
+    }
+
+    @Test
+    public void anEmptyGalleryShowsItsText()
+    {
+        AppHost host = gallery(TestApp.newFolder());
+        assertEquals(View.VISIBLE, Ui.inScene(host, R.id.empty_text).getVisibility());
+        assertEquals("No images or videos yet.", ((android.widget.TextView) Ui.inScene(host, R.id.empty_text)).getText().toString());
+    }
+
+    private static void tapThumb(AppHost host, int index)
+    {
+        ThumbData t = thumbs(host).get(index);
+        float scroll = ReflectionHelpers.getField(table(host), "scrollOffset");
+        float x = (t.getX() + t.getRight()) / 2, y = (t.getY() + t.getBottom()) / 2 - scroll;
+        long now = SystemClock.uptimeMillis();
+        table(host).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        table(host).dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        host.run(300);
+    }
+
+    @Test
+    public void editModeDeletesTheSelectedFilesThumbnailsAndEmptyDays() throws Exception
+    {
+        File folder = sampleGallery();
+        AppHost host = gallery(folder);
+
+        Ui.inScene(host, R.id.edit_btn).performClick();
+        Ui.inScene(host, R.id.delete_btn).performClick();
+        assertEquals("No item is selected.", ShadowToast.getTextOfLatestToast());
+
+        tapThumb(host, 0);
+        tapThumb(host, 3);
+        Ui.inScene(host, R.id.delete_btn).performClick();
+        host.run(200);
+        Ui.confirm(host);
+        host.run(1500);
+
+        assertFalse(new File(folder, "images/2026-12-02/d.jpg").exists());
+        assertFalse(new File(folder, "images/2026-12-01/a.jpg").exists());
+        assertNull(DeviceDatabase.getThumbnail("images/2026-12-02/d.jpg"));
+        assertEquals(List.of("images/2026-12-01/b.png", "images/2026-12-01/c.mp4"), paths(host));
+        assertEquals(View.INVISIBLE, Ui.inScene(host, R.id.delete_btn).getVisibility());
+        long scans = shadowOf(host.application()).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).count();
+        assertEquals(2, scans);
+
+        Ui.inScene(host, R.id.edit_btn).performClick();
+        Ui.inScene(host, R.id.cancel_btn).performClick();
+        assertEquals(View.VISIBLE, Ui.inScene(host, R.id.edit_btn).getVisibility());
+    }
+}
