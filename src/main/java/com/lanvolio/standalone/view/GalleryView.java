@@ -424,20 +424,33 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 
         private void            loadVideoFrame()
         {
-            // If no document is found, nothing changes and loading stays set.
+            // A missing document or one that cannot be read as a video fails the page.
             androidx.documentfile.provider.DocumentFile df = GalleryView.this.imageLoader.findDocument(
                     this.source );
 
-            if( df != null )
+            if( df == null )
+            {
+                this.failed = true;
+                this.loading = false;
+            }
+            else
             {
                 // Get thumbnail
                 MediaMetadataRetriever
                     mdr = new MediaMetadataRetriever();
 
-                mdr.setDataSource( GalleryView.this.getContext(), df.getUri() );
-
                 // Get 1st frame, 1 sec seek
-                Bitmap  bmp = mdr.getFrameAtTime( 1000000 );
+                Bitmap  bmp = null;
+                try
+                {
+                    mdr.setDataSource( GalleryView.this.getContext(), df.getUri() );
+                    bmp = mdr.getFrameAtTime( 1000000 );
+                }
+                catch( RuntimeException e )
+                {
+                    if( DebugMode.debugMode )
+                        Log.w( "DS_RenderView", "Failed to read video: " + e.getMessage() );
+                }
 
                 if( bmp != null )
                 {
@@ -478,8 +491,8 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 
                 return;
             }
-            // A null bitmap, from a failed decode, only ends the loading state. The page stays
-            // unloaded and not failed, so it shows the progress icon.
+            // A null bitmap, from a failed decode, fails the page, which then shows the broken
+            // image instead of loading again.
             if( bmp != null && !bmp.isRecycled() )
             {
                 // Upload bitmap
@@ -490,6 +503,10 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 
                 if( !GalleryView.this.detached && GalleryView.this.resumed )
                     GalleryView.this.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUSLY );
+            }
+            else
+            {
+                this.failed = true;
             }
             this.loading = false;
         }

@@ -386,13 +386,12 @@ public class GalleryDetail extends BaseActivity {
     }
 
     private void playVideo(String fullPath) {
-        galleryView.onPause();
-
         DocumentFile videoFile = mediaStore.findDocument(fullPath);
-        // Plays nothing if the file is missing, yet the gallery stays paused until the next
-        // stopVideo or onResume.
+        // Plays nothing if the file is missing, and the gallery goes on showing its page.
         if (videoFile == null || !videoFile.exists())
             return;
+
+        galleryView.onPause();
 
         MediaController videoController = new MediaController(this);
         videoView = new VideoView(getBaseContext());

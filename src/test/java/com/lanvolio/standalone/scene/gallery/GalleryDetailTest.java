@@ -1,0 +1,130 @@
+package com.lanvolio.standalone.scene.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.emw.arnix.R;
+import com.lanvolio.standalone.view.GalleryView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import start.AppHost;
+import support.TestApp;
+import support.Ui;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryDetailTest
+{
+    private static AppHost open(File folder, int index)
+    {
+        AppHost host = GallerySceneTest.gallery(folder);
+        GallerySceneTest.thumbs(host);
+        java.util.List<com.lanvolio.standalone.view.render.ThumbData> thumbs = GallerySceneTest.thumbs(host);
+        com.lanvolio.standalone.view.render.ThumbData t = thumbs.get(index);
+        float x = (t.getX() + t.getRight()) / 2, y = (t.getY() + t.getBottom()) / 2;
+        long now = SystemClock.uptimeMillis();
+        View table = Ui.inScene(host, R.id.gallery_view);
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        host.run(1500);
+        assertTrue(host.current() instanceof GalleryDetail);
+        return host;
+    }
+
+    private static GalleryView view(AppHost host)
+    {
+        return (GalleryView) Ui.find(host, R.id.renderview);
+    }
+
+    private static String title(AppHost host)
+    {
+        return ((TextView) Ui.find(host, R.id.filename_text)).getText().toString();
+    }
+
+    private static void tapCenter(AppHost host)
+    {
+        GalleryView view = view(host);
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        host.run(800);
+    }
+
+    @Test
+    public void viewerOpensAtTheItemWithItsTitleAndSwipesOn() throws Exception
+    {
+        File folder = TestApp.newFolder();
+        GallerySceneTest.image(folder, "images/2026-12-01/ch3_20261201101530.jpg", 0xFFFF0000, 300);
+        GallerySceneTest.image(folder, "images/2026-12-01/b.png", 0xFF00FF00, 100);
+        AppHost host = open(folder, 1);
+
+        assertEquals(1, view(host).getCurrentPageIndex());
+        assertEquals("CH3 2026-12-01 10:15:30", title(host));
+
+        GalleryView view = view(host);
+        float y = view.getHeight() / 2f, x0 = view.getWidth() * 0.1f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 8; i++)
+        {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + i * view.getWidth() * 0.1f, y, 0));
+            host.run(50);
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x0 + view.getWidth() * 0.8f, y, 0));
+        host.run(1500);
+        assertEquals(0, view(host).getCurrentPageIndex());
+    }
+
+    @Test
+    public void videoPlaysInPlaceOrGoesToAnotherAppAndDeleteClosesTheLastOne() throws Exception
+    {
+        File folder = TestApp.newFolder();
+        GallerySceneTest.video(folder, "images/2026-12-01/clip.mp4", "5000", 100);
+        File broken = new File(folder, "images/2026-12-01/broken.mp4");
+        java.nio.file.Files.write(broken.toPath(), new byte[] {1, 2, 3});
+        broken.setLastModified(System.currentTimeMillis() - 500_000);
+        AppHost host = open(folder, 0);
+
+        tapCenter(host);
+        View layer = Ui.find(host, R.id.video_player_layer);
+        assertEquals(View.VISIBLE, layer.getVisibility());
+        host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.run(300);
+        assertEquals(View.GONE, layer.getVisibility());
+        assertTrue(host.current() instanceof GalleryDetail);
+
+        view(host).setCurrentPage(1, true);
+        host.run(1500);
+        tapCenter(host);
+        Intent outside = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("content", outside.getData().getScheme());
+
+        for (int i = 0; i < 2; i++)
+        {
+            Ui.find(host, R.id.delete_btn).performClick();
+            host.run(200);
+            Ui.confirm(host);
+            host.run(500);
+        }
+        assertFalse(new File(folder, "images/2026-12-01/clip.mp4").exists());
+        assertFalse(broken.exists());
+        assertTrue(host.scene() instanceof GalleryScene);
+    }
+}
