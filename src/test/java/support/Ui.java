@@ -2,6 +2,7 @@ package support;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -162,4 +163,21 @@ public final class Ui
     {
         return (ViewGroup) host.current().getWindow().getDecorView();
     }
+    /** Two fingers, spread apart by the given distance around (x, y). */
+    public static MotionEvent pinch(long time, int action, float x, float y, float spread)
+    {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++)
+        {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -spread / 2 : spread / 2);
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(time, time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
 }

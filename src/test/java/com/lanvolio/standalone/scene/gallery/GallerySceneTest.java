@@ -134,6 +134,15 @@ public class GallerySceneTest
         assertEquals(View.GONE, Ui.inScene(host, R.id.empty_text).getVisibility());
         host.run(1000);
         assertTrue(thumbs(host).get(0).hasBitmap());
+
+        long t = SystemClock.uptimeMillis();
+        float x = table(host).getWidth() / 2f, y = table(host).getHeight() / 2f;
+        table(host).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        table(host).dispatchTouchEvent(Ui.pinch(t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 20));
+        table(host).dispatchTouchEvent(Ui.pinch(t + 20, MotionEvent.ACTION_MOVE, x, y, 20));
+        table(host).dispatchTouchEvent(Ui.pinch(t + 30, MotionEvent.ACTION_MOVE, x, y, 2400));
+        host.run(300);
+        assertEquals(2, app.config.SettingsStore.getPreferences(host.application()).getInt("galleryColumnCount", 0));
     }
 
     @Test

@@ -145,31 +145,14 @@ public class ControlsTest
         assertEquals(100, RecorderStandIn.get().lastPtzCommand);
 
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(pinch(t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 20));
-        view.dispatchTouchEvent(pinch(t + 20, MotionEvent.ACTION_MOVE, x, y, 20));
-        view.dispatchTouchEvent(pinch(t + 30, MotionEvent.ACTION_MOVE, x, y, 400));
+        view.dispatchTouchEvent(Ui.pinch(t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 20));
+        view.dispatchTouchEvent(Ui.pinch(t + 20, MotionEvent.ACTION_MOVE, x, y, 20));
+        view.dispatchTouchEvent(Ui.pinch(t + 30, MotionEvent.ACTION_MOVE, x, y, 400));
         host.run(100);
         assertEquals(4, RecorderStandIn.get().lastPtzCommand);
 
         host.run(3000);
         assertEquals(0f, Ui.inScene(host, R.id.ptz_control_layer).getAlpha(), 0.01f);
-    }
-
-    /** Two fingers, spread apart by the given distance around (x, y). */
-    private static MotionEvent pinch(long time, int action, float x, float y, float spread)
-    {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++)
-        {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = x + (i == 0 ? -spread / 2 : spread / 2);
-            coords[i].y = y;
-        }
-        return MotionEvent.obtain(time, time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
