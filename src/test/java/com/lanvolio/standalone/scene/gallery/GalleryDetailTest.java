@@ -66,7 +66,7 @@ public class GalleryDetailTest
     }
 
     @Test
-    public void viewerOpensAtTheItemWithItsTitleAndSwipesOn() throws Exception
+    public void viewerOpensAtTheItemWithItsTitleZoomsAndSwipesOn() throws Exception
     {
         File folder = TestApp.newFolder();
         GallerySceneTest.image(folder, "images/2026-12-01/ch3_20261201101530.jpg", 0xFFFF0000, 300);
@@ -75,6 +75,7 @@ public class GalleryDetailTest
 
         assertEquals(1, view(host).getCurrentPageIndex());
         assertEquals("CH3 2026-12-01 10:15:30", title(host));
+
 
         GalleryView view = view(host);
         float y = view.getHeight() / 2f, x0 = view.getWidth() * 0.1f;
@@ -88,6 +89,24 @@ public class GalleryDetailTest
         view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x0 + view.getWidth() * 0.8f, y, 0));
         host.run(1500);
         assertEquals(0, view(host).getCurrentPageIndex());
+
+        GalleryView.ImagePage page = view(host).getPage(0);
+        host.run(1000);
+        assertTrue(page.isLoaded());
+        float fit = org.robolectric.util.ReflectionHelpers.getField(page, "scale");
+        long t0 = SystemClock.uptimeMillis();
+        float cx = view(host).getWidth() / 2f, cy = view(host).getHeight() / 2f;
+        for (int i = 0; i < 2; i++)
+        {
+            long t1 = SystemClock.uptimeMillis();
+            view(host).dispatchTouchEvent(MotionEvent.obtain(t1, t1, MotionEvent.ACTION_DOWN, cx, cy, 0));
+            view(host).dispatchTouchEvent(MotionEvent.obtain(t1, t1 + 20, MotionEvent.ACTION_UP, cx, cy, 0));
+            host.run(100);
+        }
+        Thread.sleep(600);
+        host.run(1000);
+        float zoomed = org.robolectric.util.ReflectionHelpers.getField(page, "scale");
+        assertTrue(zoomed > fit);
     }
 
     @Test
@@ -98,6 +117,9 @@ public class GalleryDetailTest
         File broken = new File(folder, "images/2026-12-01/broken.mp4");
         java.nio.file.Files.write(broken.toPath(), new byte[] {1, 2, 3});
         broken.setLastModified(System.currentTimeMillis() - 500_000);
+        File corrupt = new File(folder, "images/2026-12-01/bad.jpg");
+        java.nio.file.Files.write(corrupt.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2});
+        corrupt.setLastModified(System.currentTimeMillis() - 900_000);
         AppHost host = open(folder, 0);
 
         tapCenter(host);
@@ -116,7 +138,11 @@ public class GalleryDetailTest
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("content", outside.getData().getScheme());
 
-        for (int i = 0; i < 2; i++)
+        view(host).setCurrentPage(2, true);
+        host.run(1500);
+        assertTrue(view(host).getPage(2).hasFailed());
+
+        for (int i = 0; i < 3; i++)
         {
             Ui.find(host, R.id.delete_btn).performClick();
             host.run(200);
@@ -125,6 +151,7 @@ public class GalleryDetailTest
         }
         assertFalse(new File(folder, "images/2026-12-01/clip.mp4").exists());
         assertFalse(broken.exists());
+        assertFalse(corrupt.exists());
         assertTrue(host.scene() instanceof GalleryScene);
     }
 }
