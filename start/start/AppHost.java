@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.dra.RecorderStandIn;
+import standin.host.ExternalStorageDocuments;
 import standin.host.FolderPicker;
 
 /**
@@ -125,6 +126,7 @@ public class AppHost
     {
         Application app = application();
         FolderPicker.installPrimaryVolume(app);
+        ExternalStorageDocuments.install(app);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         // The external storage is this machine's disk, with its real free space.
         File external = Environment.getExternalStorageDirectory();

@@ -333,4 +333,29 @@ public class DeviceTest
         assertTrue(devices.get(2).autoConnect);
         assertTrue(devices.get(1).secure);
     }
+
+    @Test
+    public void firstRunOffersTheMrPatrolDevicesAndImportsThemOnYes() throws Exception
+    {
+        File mrPatrol = new File(android.os.Environment.getExternalStorageDirectory(), "Mr.Patrol");
+        mrPatrol.mkdirs();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                new File(mrPatrol, "data.db3"), null);
+        db.execSQL("CREATE TABLE Server(name TEXT,address TEXT,port TEXT,id TEXT,password TEXT,x TEXT,"
+                + "autoLogin INT,advSearch INT,highres INT,eventOnly INT)");
+        db.execSQL("INSERT INTO Server VALUES('Shop','127.0.0.1','9000','admin','1234','',1,0,0,0),"
+                + "('Home','127.0.0.1','9001','guest','guest','',1,0,0,1)");
+        db.close();
+
+        System.setProperty(standin.host.FolderPicker.SETTING, TestApp.newFolder().getAbsolutePath());
+        AppHost host = new AppHost().launch().run(300);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        host.run(500);
+        assertEquals("Import the devices of Mr.Patrol?", Ui.dialogMessage(host));
+        Ui.confirm(host);
+        host.run(1500);
+
+        assertTrue(host.scene() instanceof PlayerFragment);
+        assertEquals(2, DeviceDatabase.getDevices().size());
+    }
 }
