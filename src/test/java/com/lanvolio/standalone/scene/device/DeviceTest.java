@@ -347,15 +347,23 @@ public class DeviceTest
                 + "('Home','127.0.0.1','9001','guest','guest','',1,0,0,1)");
         db.close();
 
-        System.setProperty(standin.host.FolderPicker.SETTING, TestApp.newFolder().getAbsolutePath());
-        AppHost host = new AppHost().launch().run(300);
-        host.press(DialogInterface.BUTTON_POSITIVE);
-        host.run(500);
-        assertEquals("Import the devices of Mr.Patrol?", Ui.dialogMessage(host));
-        Ui.confirm(host);
-        host.run(1500);
+        try
+        {
+            System.setProperty(standin.host.FolderPicker.SETTING, TestApp.newFolder().getAbsolutePath());
+            AppHost host = new AppHost().launch().run(300);
+            host.press(DialogInterface.BUTTON_POSITIVE);
+            host.run(500);
+            assertEquals("Import the devices of Mr.Patrol?", Ui.dialogMessage(host));
+            Ui.confirm(host);
+            host.run(1500);
 
-        assertTrue(host.scene() instanceof PlayerFragment);
-        assertEquals(2, DeviceDatabase.getDevices().size());
+            assertTrue(host.scene() instanceof PlayerFragment);
+            assertEquals(2, DeviceDatabase.getDevices().size());
+        }
+        finally
+        {
+            new File(mrPatrol, "data.db3").delete();
+            mrPatrol.delete();
+        }
     }
 }
