@@ -194,4 +194,48 @@ public class GallerySceneTest
         Ui.inScene(host, R.id.cancel_btn).performClick();
         assertEquals(View.VISIBLE, Ui.inScene(host, R.id.edit_btn).getVisibility());
     }
+
+    /** The display's part: the list is drawn each frame, which moves its scroll on. */
+    private static void frames(AppHost host, GalleryTableView view, int count)
+    {
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(screen);
+        for (int i = 0; i < count; i++)
+        {
+            view.draw(canvas);
+            host.run(50);
+        }
+    }
+
+    @Test
+    public void theEndOfALongListIsDrawnWhenScrolledTo() throws Exception
+    {
+        File folder = TestApp.newFolder();
+        for (int i = 0; i < 130; i++)
+        {
+            image(folder, String.format("images/2026-12-01/p%03d.png", i), 0xFF000000 | (i * 0x010203), i);
+        }
+        AppHost host = gallery(folder);
+        GalleryTableView view = table(host);
+        float x = view.getWidth() / 2f;
+        for (int n = 0; n < 30; n++)
+        {
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, view.getHeight() - 20, 0));
+            for (int i = 1; i <= 5; i++)
+            {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, view.getHeight() - 20 - i * 60, 0));
+                frames(host, view, 1);
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, view.getHeight() - 320, 0));
+            frames(host, view, 5);
+        }
+        frames(host, view, 40);
+
+        List<ThumbData> all = thumbs(host);
+        ThumbData last = all.get(all.size() - 1);
+        float scroll = ReflectionHelpers.getField(view, "scrollOffset");
+        assertTrue(last.getY() - scroll < view.getHeight());
+        assertTrue(last.hasBitmap());
+    }
 }
