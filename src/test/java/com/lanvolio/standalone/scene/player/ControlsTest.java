@@ -45,6 +45,7 @@ public class ControlsTest
     {
         AppHost host = TestApp.withDevices(folder, TestApp.shopDevice());
         host.run(1500);
+        LiveViewTest.shownHour(host, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));   // the first frames
         return host;
     }
 

@@ -56,6 +56,17 @@ public class LiveViewTest
         return ReflectionHelpers.getField(labels[channel], "offsetX");
     }
 
+    /** The hour that channel 0 shows once the recorder's frames for it arrive (they come on real time). */
+    static int shownHour(AppHost host, int expected)
+    {
+        for (int i = 0; i < 50 && osdHour(render(host), 0) != expected; i++)
+        {
+            standin.dra.RecorderStandIn.get().pumpOnce(0);
+            host.run(100);
+        }
+        return osdHour(render(host), 0);
+    }
+
     static boolean visible(AppHost host, int id)
     {
         return Ui.inScene(host, id).getVisibility() == View.VISIBLE;
@@ -89,7 +100,8 @@ public class LiveViewTest
         assertEquals("Door", osdName(view, 0));
         assertEquals("Roof", osdName(view, 7));
         assertTrue(view.getSprite(0).isVisible());
-        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), osdHour(view, 0));
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        assertEquals(hour, shownHour(host, hour));
     }
 
     @Test

@@ -115,7 +115,7 @@ public class PlaybackTest
         pick(host, calendar, yesterday, 9);
 
         assertEquals(null, host.dialog());
-        assertEquals(9, LiveViewTest.osdHour(LiveViewTest.render(host), 0));
+        assertEquals(9, LiveViewTest.shownHour(host, 9));
         TimelineView timeline = (TimelineView) Ui.inScene(host, R.id.timeline_view);
         int[] fields = new int[6];
         timeline.getTimeFields(fields);
@@ -149,7 +149,7 @@ public class PlaybackTest
         host.run(2000);
 
         assertEquals(null, host.dialog());
-        assertEquals(9, LiveViewTest.osdHour(LiveViewTest.render(host), 0));
+        assertEquals(9, LiveViewTest.shownHour(host, 9));
     }
 
     @Test
@@ -192,6 +192,7 @@ public class PlaybackTest
 
         Ui.inScene(host, R.id.live_btn).performClick();
         host.run(1500);
-        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), LiveViewTest.osdHour(LiveViewTest.render(host), 0));
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        assertEquals(hour, LiveViewTest.shownHour(host, hour));
     }
 }
