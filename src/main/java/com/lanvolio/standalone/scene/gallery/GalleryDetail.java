@@ -233,7 +233,7 @@ public class GalleryDetail extends BaseActivity {
                             // Looked up before the delete and handed to the media scanner after
                             // it, so the system index stays current.
                             DocumentFile oldFile = mediaStore.findDocument(removedPage.source);
-                            mediaStore.deleteDocumentForPath(removedPage.source);
+                            SafStorage.deleteDocument(oldFile);
                             DeviceDatabase.removeThumbnail(removedPage.source);
 
                             if (oldFile != null)

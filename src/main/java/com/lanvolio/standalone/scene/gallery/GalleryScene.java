@@ -440,7 +440,7 @@ public class GalleryScene extends BaseSceneFragment
 		for (String path : galleryView.getSelectedList()) {
 			// Found before the delete, so the media scanner can be told which file went.
 			DocumentFile file = storage.findDocument(path);
-			storage.deleteDocumentForPath(path);
+			SafStorage.deleteDocument(file);
 			DeviceDatabase.removeThumbnail(path);
 			
 			if (file == null)
