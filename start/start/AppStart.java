@@ -31,6 +31,8 @@ public class AppStart
                 host.press(DialogInterface.BUTTON_POSITIVE);
             }
         }
+        System.out.println("[start] working folder: " + app.config.SettingsStore.getPreferences(host.application())
+                .getString("workingDirectory", null));
         File png = host.writePng(new File(System.getProperty("start.png", "target/start.png")));
         System.out.println("[start] last screen: " + png);
     }

@@ -1,47 +1,66 @@
 package standin.host;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsContract.Root;
+import android.provider.DocumentsProvider;
 import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for Android's external storage documents provider (com.android.externalstorage.documents),
- * through which the app finds the standard folders (Download, KakaoTalkDownload, Mr.Patrol) of the
- * primary volume. The volume is the external storage folder of the host; a document id is
- * "primary:" and the path below it.
+ * Stand-in for Android's external storage documents provider (com.android.externalstorage.documents):
+ * a documents provider over the primary volume, whose folder is the host's external storage folder.
+ * A document id is "primary:" and the path below it. The app reaches its working folder (a tree
+ * that the folder picker granted) and the standard folders (Download, KakaoTalkDownload, Mr.Patrol)
+ * through it.
  */
-public class ExternalStorageDocuments extends ContentProvider
+public class ExternalStorageDocuments extends DocumentsProvider
 {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
+    private static final String PACKAGE = "com.android.externalstorage";
     private static final String ROOT = "primary:";
     private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE,
             Document.COLUMN_DISPLAY_NAME, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS, Document.COLUMN_SIZE};
 
-    /** Puts the provider in place, as the system has it. */
+    /** Puts the provider in place as the system has it, listed for DocumentsContract.PROVIDER_INTERFACE. */
     public static void install(Context context)
     {
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
+        info.packageName = PACKAGE;
+        info.name = ExternalStorageDocuments.class.getName();
         info.exported = true;
         info.grantUriPermissions = true;
+        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(ExternalStorageDocuments.class).create(info);
+
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = PACKAGE;
+        pm.installPackage(pkg);
+        pm.addOrUpdateProvider(info);
+        pm.addIntentFilterForProvider(new ComponentName(PACKAGE, info.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
     }
 
     private static File root()
@@ -51,7 +70,7 @@ public class ExternalStorageDocuments extends ContentProvider
 
     private static File file(String id) throws FileNotFoundException
     {
-        if (!id.startsWith(ROOT)) throw new FileNotFoundException(id);
+        if (id == null || !id.startsWith(ROOT)) throw new FileNotFoundException(id);
         String path = id.substring(ROOT.length());
         return path.isEmpty() ? root() : new File(root(), path);
     }
@@ -85,110 +104,85 @@ public class ExternalStorageDocuments extends ContentProvider
         return true;
     }
 
-    /** The document that a document, tree or children URI names. */
-    private static String documentOf(Uri uri)
+    @Override
+    public Cursor queryRoots(String[] projection)
     {
-        return DocumentsContract.isTreeUri(uri) && uri.getPathSegments().size() < 4
-                ? DocumentsContract.getTreeDocumentId(uri) : DocumentsContract.getDocumentId(uri);
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection
+                : new String[] {Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_TITLE, Root.COLUMN_FLAGS});
+        cursor.newRow().add(Root.COLUMN_ROOT_ID, "primary").add(Root.COLUMN_DOCUMENT_ID, ROOT)
+                .add(Root.COLUMN_TITLE, "Internal storage")
+                .add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_IS_CHILD);
+        return cursor;
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+    public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException
     {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
-        try
+        File file = file(documentId);
+        if (!file.exists()) throw new FileNotFoundException(documentId);
+        add(cursor, file);
+        return cursor;
+    }
+
+    @Override
+    public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder)
+            throws FileNotFoundException
+    {
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
+        File[] children = file(parentDocumentId).listFiles();
+        if (children != null)
         {
-            File file = file(documentOf(uri));
-            List<String> path = uri.getPathSegments();
-            if ("children".equals(path.get(path.size() - 1)))
-            {
-                File[] children = file.listFiles();
-                if (children != null)
-                {
-                    for (File child : children) add(cursor, child);
-                }
-            }
-            else if (file.exists())
-            {
-                add(cursor, file);
-            }
-        }
-        catch (FileNotFoundException e)
-        {
-            // an id of another volume: no rows
+            for (File child : children) add(cursor, child);
         }
         return cursor;
     }
 
     @Override
-    public String getType(Uri uri)
+    public boolean isChildDocument(String parentDocumentId, String documentId)
     {
-        try
-        {
-            File file = file(documentOf(uri));
-            if (!file.exists()) return null;
-            if (file.isDirectory()) return Document.MIME_TYPE_DIR;
-            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(file.getName()));
-            return type == null ? "application/octet-stream" : type;
-        }
-        catch (FileNotFoundException e)
-        {
-            return null;
-        }
+        return documentId.startsWith(parentDocumentId)
+                && (parentDocumentId.endsWith(":") || documentId.length() == parentDocumentId.length()
+                        || documentId.charAt(parentDocumentId.length()) == '/');
     }
 
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+    public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
+            throws FileNotFoundException
     {
-        return ParcelFileDescriptor.open(file(documentOf(uri)), ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
     }
 
-    /** Creating and deleting documents, as DocumentsContract asks for them. */
+    /**
+     * A new file or folder. The name is kept as given (the system adds no extension for
+     * application/octet-stream); a name that is taken gets " (1)", " (2)"... before its extension.
+     */
     @Override
-    public Bundle call(String method, String arg, Bundle extras)
+    public String createDocument(String parentDocumentId, String mimeType, String displayName)
+            throws FileNotFoundException
     {
-        Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
-        Bundle result = new Bundle();
+        File parent = file(parentDocumentId);
+        boolean dir = Document.MIME_TYPE_DIR.equals(mimeType);
+        int dot = dir ? -1 : displayName.lastIndexOf('.');
+        String base = dot > 0 ? displayName.substring(0, dot) : displayName;
+        String ext = dot > 0 ? displayName.substring(dot) : "";
+        File made = new File(parent, displayName);
+        for (int n = 1; made.exists(); n++) made = new File(parent, base + " (" + n + ")" + ext);
         try
         {
-            File file = file(documentOf(uri));
-            if ("android:createDocument".equals(method))
-            {
-                File made = new File(file, extras.getString(Document.COLUMN_DISPLAY_NAME));
-                boolean ok = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE))
-                        ? made.mkdirs() : made.createNewFile();
-                if (!ok && !made.exists()) return null;
-                result.putParcelable(DocumentsContract.EXTRA_URI,
-                        DocumentsContract.buildDocumentUriUsingTree(uri, id(made)));
-            }
-            else if ("android:deleteDocument".equals(method))
-            {
-                if (!file.delete()) return null;
-            }
+            if (!(dir ? made.mkdir() : made.createNewFile())) throw new FileNotFoundException(made.getPath());
         }
         catch (IOException e)
         {
-            return null;
+            throw new FileNotFoundException(e.getMessage());
         }
-        return result;
+        return id(made);
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values)
+    public void deleteDocument(String documentId) throws FileNotFoundException
     {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs)
-    {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-    {
-        return 0;
+        File file = file(documentId);
+        if (!file.delete()) throw new FileNotFoundException(documentId);
     }
 }

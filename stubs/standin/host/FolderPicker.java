@@ -8,7 +8,9 @@ import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.provider.DocumentsContract;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -18,14 +20,18 @@ import java.io.File;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for the system's folder picker (ACTION_OPEN_DOCUMENT_TREE): it answers with the folder
- * that the setting standin.folder names (a path on this machine), made if missing, or cancels when
- * none is set. The host's primary storage volume, which the app asks for the picker's intent, is
- * put in place first.
+ * Stand-in for the system's folder picker (ACTION_OPEN_DOCUMENT_TREE): it answers as the system
+ * does, with the tree URI of the external storage documents provider for the folder that the
+ * setting standin.folder names (a path on this machine, made if missing), granted to the app; it
+ * cancels when none is set. The host's primary storage volume, which the app asks for the picker's
+ * intent, is put in place first: its folder is the one that standin.volume names, else the host's
+ * external storage folder when the chosen folder lies in it, else the chosen folder's parent.
+ * A chosen folder that is the volume's folder itself is the volume's root.
  */
 public final class FolderPicker
 {
     public static final String SETTING = "standin.folder";
+    public static final String VOLUME = "standin.volume";
 
     private FolderPicker() {}
 
@@ -36,6 +42,12 @@ public final class FolderPicker
         if (!sm.getStorageVolumes().isEmpty())
         {
             return;
+        }
+        File volumeFolder = volumeFolder();
+        if (volumeFolder != null)
+        {
+            volumeFolder.mkdirs();
+            ShadowEnvironment.setExternalStorageDirectory(volumeFolder.toPath());
         }
         StorageVolume volume = ReflectionHelpers.callConstructor(StorageVolume.class,
                 ClassParameter.from(String.class, "emulated"),
@@ -66,7 +78,40 @@ public final class FolderPicker
         }
         File folder = new File(path);
         folder.mkdirs();
-        return new Intent().setData(Uri.fromFile(folder));
+        return new Intent().setData(treeUri(folder)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+    }
+
+    /** The primary volume's folder that the settings ask for, or null for the host's own. */
+    private static File volumeFolder()
+    {
+        String volume = System.getProperty(VOLUME);
+        if (volume != null && !volume.isEmpty())
+        {
+            return new File(volume).getAbsoluteFile();
+        }
+        String path = System.getProperty(SETTING);
+        if (path == null || path.isEmpty() || inside(new File(path), Environment.getExternalStorageDirectory()))
+        {
+            return null;
+        }
+        return new File(path).getAbsoluteFile().getParentFile();
+    }
+
+    private static boolean inside(File folder, File volume)
+    {
+        String f = folder.getAbsoluteFile().toPath().normalize().toString();
+        String v = volume.getAbsoluteFile().toPath().normalize().toString();
+        return f.equals(v) || f.startsWith(v + File.separator);
+    }
+
+    /** The tree URI of a folder of the primary volume, as the system's picker gives it. */
+    public static Uri treeUri(File folder)
+    {
+        String path = Environment.getExternalStorageDirectory().getAbsoluteFile().toPath().normalize()
+                .relativize(folder.getAbsoluteFile().toPath().normalize()).toString();
+        return DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:" + path);
     }
 
     /** The result code that goes with the answer. */

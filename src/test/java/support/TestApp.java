@@ -2,7 +2,7 @@ package support;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
+import android.os.Environment;
 
 import app.config.DeviceDatabase;
 import app.config.SettingsStore;
@@ -20,11 +20,12 @@ public final class TestApp
 {
     private TestApp() {}
 
+    /** A new folder on the primary volume, which a folder picker can give. */
     public static File newFolder()
     {
         try
         {
-            return Files.createTempDirectory("arnix").toFile();
+            return Files.createTempDirectory(Environment.getExternalStorageDirectory().toPath(), "arnix").toFile();
         }
         catch (IOException e)
         {
@@ -65,10 +66,11 @@ public final class TestApp
      */
     public static AppHost withDevices(File folder, DeviceInfo... devices)
     {
+        System.clearProperty(FolderPicker.SETTING);
         AppHost host = new AppHost();
         Context app = host.application();
         SettingsStore.getPreferences(app).edit()
-                .putString("workingDirectory", Uri.fromFile(folder).toString())
+                .putString("workingDirectory", FolderPicker.treeUri(folder).toString())
                 .putBoolean("loadDeviceVeryFirst", true).commit();
         DeviceDatabase.getInstance(app);
         for (DeviceInfo d : devices)

@@ -394,12 +394,9 @@ public class SafStorage {
 		// An existing file is written over, so the name stays the one that readers look up.
 		DocumentFile doc = findDocument(path);
 		if (doc == null) {
-			DocumentFile dir = resolveDocument(path, true);
-			if (dir == null) return null;
-			// A plain folder would add the type's extension (".bin") to the name; a document
-			// provider keeps the name for this type.
-			String type = "file".equals(dir.getUri().getScheme()) ? "" : "application/octet-stream";
-			doc = dir.createFile(type, BitmapLoader.getFileName(path));
+			doc = resolveDocument(path, true);
+			if (doc == null) return null;
+			doc = doc.createFile("application/octet-stream", BitmapLoader.getFileName(path));
 		}
 		return openOutputStream(context, doc);
 	}

@@ -64,7 +64,7 @@ public class ShellTest
 
     private static String Uri(File folder)
     {
-        return android.net.Uri.fromFile(folder).toString();
+        return standin.host.FolderPicker.treeUri(folder).toString();
     }
 
     @Test

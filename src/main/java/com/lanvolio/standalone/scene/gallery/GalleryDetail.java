@@ -32,7 +32,6 @@ import app.diagnostics.DisplayInfo;
 import app.diagnostics.PermissionUtils;
 import app.diagnostics.RegexUtils;
 
-import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.emw.arnix.R;
@@ -290,11 +289,6 @@ public class GalleryDetail extends BaseActivity {
         DocumentFile doc = mediaStore.findDocument(fullPath);
         if (doc == null) return;
         Uri uri = doc.getUri();
-        // A file of a plain folder goes to the other app through the FileProvider, as the export
-        // does; a document provider's URI is handed on with read access.
-        if ("file".equals(uri.getScheme())) {
-            uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(uri.getPath()));
-        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "video/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -253,7 +253,7 @@ public class DeviceTest
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
-        assertEquals("com.emw.arnix.provider", stream.getAuthority());
+        assertEquals(standin.host.ExternalStorageDocuments.AUTHORITY, stream.getAuthority());
     }
 
     private static void write(File folder, String name, String text) throws Exception
@@ -310,6 +310,19 @@ public class DeviceTest
         assertEquals("site - ABCDEF123456", saved.get(4).host);
         assertTrue(saved.get(4).autoConnect);
         assertEquals("site - XYZ987", saved.get(5).host);
+    }
+
+    @Test
+    public void aDeviceFileInTheVolumesDownloadFolderImports() throws Exception
+    {
+        File download = new File(android.os.Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        write(download, "from-mail.json", "{\"version\":100,\"device_list\":[{\"name\":\"Mail\",\"address\":\"10.0.0.7\","
+                + "\"port\":9000,\"useMagicIp\":false,\"id\":\"admin\",\"password\":\"" + StringCipher.encrypt("1234") + "\"}]}");
+        AppHost host = deviceList(TestApp.newFolder());
+
+        assertEquals(1, importFile(host, "from-mail.json"));
+        assertEquals("Mail", DeviceDatabase.getDevices().get(0).host);
     }
 
     @Test

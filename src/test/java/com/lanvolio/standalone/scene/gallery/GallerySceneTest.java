@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,7 +69,10 @@ public class GallerySceneTest
             out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
         file.setLastModified(System.currentTimeMillis() - secondsAgo * 1000L);
-        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file));
+        // The app reads the video through its working folder's tree, by the document's URI.
+        Uri tree = standin.host.FolderPicker.treeUri(folder);
+        Uri document = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree) + "/" + path);
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), document);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs);
         Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
         frame.eraseColor(0xFF336699);
