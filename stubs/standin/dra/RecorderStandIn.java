@@ -32,7 +32,7 @@ public final class RecorderStandIn
 {
     public static final int CB_CONNECT = 65537, CB_EXIT = 65538, CB_SEARCH_DI_END = 131075,
             CB_SEARCH_REI_END = 131091, CB_PLAY_NODATA = 196611, CB_PLAY_EOF = 196612,
-            CB_BACKUP_START = 458800, CB_BACKUP_STOP = 458801;
+            CB_BACKUP_START = 458800, CB_BACKUP_STOP = 458801, CB_DVR_NAME = 458805;
     public static final int FRAME_WIDTH = 640, FRAME_HEIGHT = 360;
 
     /** One simulated recorder. */
@@ -64,6 +64,7 @@ public final class RecorderStandIn
         String reasonText = "";
         // live
         String backupDir;
+        boolean backingUp;
         long frameNo;
         // search
         int reiYear, reiMonth, reiDay;
@@ -280,6 +281,7 @@ public final class RecorderStandIn
         callback(s.kind, handle, CB_CONNECT, status);
         if (s.connected)
         {
+            if (s.kind == 0) callback(0, handle, CB_DVR_NAME, 0);   // the recorder's name, once logged in
             startPump();
         }
         return 0;
@@ -311,6 +313,7 @@ public final class RecorderStandIn
                 {
                     s.connected = false;
                     s.showMask = 0;
+                    s.backingUp = false;
                     fail(s, 58, "Disconnected by the recorder");
                     dropped.add(s);
                 }
@@ -462,7 +465,22 @@ public final class RecorderStandIn
 
     int startBackup(long handle)
     {
+        synchronized (this)
+        {
+            Session s = sessions.get(handle);
+            if (s == null || !s.connected) return -1;
+            s.backingUp = true;
+        }
         callback(0, handle, CB_BACKUP_START, 0);
+        return 0;
+    }
+
+    /** A recorder reboots: the sessions that reach it end, as when it goes away. */
+    int reboot(long handle)
+    {
+        Recorder r = recorderOf(handle);
+        if (r == null) return -1;
+        drop(r.address, r.port);
         return 0;
     }
 
@@ -473,7 +491,9 @@ public final class RecorderStandIn
         synchronized (this)
         {
             Session s = sessions.get(handle);
-            if (s == null || s.backupDir == null || s.recorder == null) return -1;
+            // Only a backup that runs can be stopped.
+            if (s == null || !s.backingUp || s.backupDir == null || s.recorder == null) return -1;
+            s.backingUp = false;
             dir = s.backupDir;
             Calendar now = Calendar.getInstance();
             name = String.format(Locale.US, "Live_%04d%02d%02d%02d%02d%02d.mp4", now.get(Calendar.YEAR),
@@ -636,11 +656,12 @@ public final class RecorderStandIn
     {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] pixels = new int[w * h];
-        int base = 0xFF000000 | ((channel * 0x3D7) & 0xFF) << 16 | ((channel * 0x91 + 0x40) & 0xFF) << 8 | 0x80;
+        int r = (channel * 0x3D7) & 0xFF, g = (channel * 0x91 + 0x40) & 0xFF, b = 0x80;
         for (int y = 0; y < h; y++)
         {
             int shade = y * 0x60 / Math.max(h, 1);
-            for (int x = 0; x < w; x++) pixels[y * w + x] = base + (shade << 16) + (shade << 8) + shade;
+            int colour = 0xFF000000 | Math.min(r + shade, 0xFF) << 16 | Math.min(g + shade, 0xFF) << 8 | Math.min(b + shade, 0xFF);
+            for (int x = 0; x < w; x++) pixels[y * w + x] = colour;
         }
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
     }

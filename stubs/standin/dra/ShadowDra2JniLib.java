@@ -181,7 +181,7 @@ public class ShadowDra2JniLib
     @Implementation protected static int draPlaySetSkipMode(long h, int mode) { return 0; }
     @Implementation protected static int draLiveNetworkBroken(long h, int state) { return 0; }
     @Implementation protected static int draPlayNetworkBroken(long h, int state) { return 0; }
-    @Implementation protected static int draLiveRebootDvr(long h) { return 0; }
+    @Implementation protected static int draLiveRebootDvr(long h) { return net().reboot(h); }
 
     @Implementation
     protected static float[] updateTexture(int channel, int npot, int maxSize, int[] textures)

@@ -33,10 +33,13 @@ public final class TestApp
         }
     }
 
-    /** A device of the stand-in's first recorder (127.0.0.1:9000, admin / 1234). */
+    /**
+     * A device of the stand-in's first recorder (127.0.0.1:9000, admin / 1234), under the name that
+     * the recorder gives it once logged in.
+     */
     public static DeviceInfo shopDevice()
     {
-        return device("Shop", 9000, "admin", "1234");
+        return device("Shop DVR", 9000, "admin", "1234");
     }
 
     public static DeviceInfo device(String name, int port, String id, String password)

@@ -88,16 +88,16 @@ public class DeviceTest
     @Test
     public void listShowsDevicesInOrderAndATapOpensThePlayer()
     {
-        AppHost host = deviceList(TestApp.newFolder(), TestApp.shopDevice(), TestApp.device("Home", 9001, "guest", "guest"));
+        AppHost host = deviceList(TestApp.newFolder(), TestApp.shopDevice(), TestApp.device("Home NVR", 9001, "guest", "guest"));
 
-        assertEquals(List.of("Shop", "Home"), Ui.texts(list(host), R.id.name_text));
+        assertEquals(List.of("Shop DVR", "Home NVR"), Ui.texts(list(host), R.id.name_text));
         View badge = Ui.find(host, R.id.main_side_menu).findViewById(R.id.badge_text);
         assertEquals("2", ((TextView) badge).getText().toString());
 
-        Ui.row(list(host), R.id.name_text, "Home").performClick();
+        Ui.row(list(host), R.id.name_text, "Home NVR").performClick();
         host.run(500);
         assertTrue(host.scene() instanceof PlayerFragment);
-        assertEquals("Home", GlobalVars.getCurrentProfile().host);
+        assertEquals("Home NVR", GlobalVars.getCurrentProfile().host);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class DeviceTest
         host.run(800);
 
         assertTrue(host.scene() instanceof DeviceManagerFragment);
-        assertEquals(List.of("Shop", "Office"), Ui.texts(list(host), R.id.name_text));
+        assertEquals(List.of("Shop DVR", "Office"), Ui.texts(list(host), R.id.name_text));
         DeviceInfo saved = DeviceDatabase.getDevices().get(1);
         assertEquals(2, saved.channelCount);
         assertEquals(9001, saved.port);
@@ -133,7 +133,7 @@ public class DeviceTest
         save.performClick();
         assertEquals("Enter the port.", ShadowToast.getTextOfLatestToast());
 
-        fill(host, "shop", "9001");
+        fill(host, "shop dvr", "9001");
         save.performClick();
         assertEquals("A device with this name already exists.", ShadowToast.getTextOfLatestToast());
 
@@ -147,11 +147,11 @@ public class DeviceTest
     public void editShowsTheFormAndAQrCodeThatScansBackToTheDevice() throws Exception
     {
         AppHost host = deviceList(TestApp.newFolder(), TestApp.shopDevice());
-        Ui.row(list(host), R.id.name_text, "Shop").findViewById(R.id.edit_btn).performClick();
+        Ui.row(list(host), R.id.name_text, "Shop DVR").findViewById(R.id.edit_btn).performClick();
         host.run(500);
 
         EditDevice form = (EditDevice) host.current();
-        assertEquals("Shop", ((EditText) Ui.find(host, R.id.device_name_layer).findViewById(R.id.input)).getText().toString());
+        assertEquals("Shop DVR", ((EditText) Ui.find(host, R.id.device_name_layer).findViewById(R.id.input)).getText().toString());
         Bitmap qr = ((BitmapDrawable) ((ImageView) form.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
         File image = File.createTempFile("qrcode", ".png");
         try (FileOutputStream out = new FileOutputStream(image))
@@ -166,7 +166,7 @@ public class DeviceTest
         host.answerPermissions(true).run(1500);
 
         assertTrue(host.current() instanceof EditDevice);
-        assertEquals("Shop", ((EditText) Ui.find(host, R.id.device_name_layer).findViewById(R.id.input)).getText().toString());
+        assertEquals("Shop DVR", ((EditText) Ui.find(host, R.id.device_name_layer).findViewById(R.id.input)).getText().toString());
         assertEquals("9000", ((EditText) Ui.find(host, R.id.port_layer).findViewById(R.id.input)).getText().toString());
         assertEquals("127.0.0.1", ((EditText) Ui.find(host, R.id.address_layer).findViewById(R.id.input)).getText().toString());
     }
@@ -192,13 +192,13 @@ public class DeviceTest
     @Test
     public void removeOneThenDeleteAll()
     {
-        AppHost host = deviceList(TestApp.newFolder(), TestApp.shopDevice(), TestApp.device("Home", 9001, "guest", "guest"));
+        AppHost host = deviceList(TestApp.newFolder(), TestApp.shopDevice(), TestApp.device("Home NVR", 9001, "guest", "guest"));
 
-        Ui.row(list(host), R.id.name_text, "Shop").findViewById(R.id.delete_btn).performClick();
+        Ui.row(list(host), R.id.name_text, "Shop DVR").findViewById(R.id.delete_btn).performClick();
         host.run(200);
-        assertEquals("Delete Shop?", Ui.dialogMessage(host));
+        assertEquals("Delete Shop DVR?", Ui.dialogMessage(host));
         Ui.confirm(host);
-        assertEquals(List.of("Home"), Ui.texts(list(host), R.id.name_text));
+        assertEquals(List.of("Home NVR"), Ui.texts(list(host), R.id.name_text));
         assertEquals(1, DeviceDatabase.getDevices().size());
 
         Ui.option(host, "Delete all devices");
@@ -211,7 +211,7 @@ public class DeviceTest
     public void draggingTheHandleReordersAndTheOrderIsKept()
     {
         File folder = TestApp.newFolder();
-        AppHost host = deviceList(folder, TestApp.shopDevice(), TestApp.device("Home", 9001, "guest", "guest"));
+        AppHost host = deviceList(folder, TestApp.shopDevice(), TestApp.device("Home NVR", 9001, "guest", "guest"));
         RecyclerView list = list(host);
         View first = list.getChildAt(0);
         View handle = first.findViewById(R.id.drag_handle);
@@ -231,10 +231,10 @@ public class DeviceTest
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.5f, 0));
         host.run(1000);
 
-        assertEquals("Home", DeviceDatabase.getDevices().get(0).host);
+        assertEquals("Home NVR", DeviceDatabase.getDevices().get(0).host);
         AppHost again = host.restart().launch().run(1500);
         Ui.openScene(again, "Devices");
-        assertEquals(List.of("Home", "Shop"), Ui.texts(list(again), R.id.name_text));
+        assertEquals(List.of("Home NVR", "Shop DVR"), Ui.texts(list(again), R.id.name_text));
     }
 
     @Test
@@ -246,7 +246,7 @@ public class DeviceTest
         Ui.option(host, "Export devices");
 
         String text = new String(Files.readAllBytes(new File(folder, "export.pion").toPath()), StandardCharsets.UTF_8);
-        assertEquals("Shop", DeviceShareCodec.parseJsonDeviceList(text).get(0).host);
+        assertEquals("Shop DVR", DeviceShareCodec.parseJsonDeviceList(text).get(0).host);
         Intent chooser = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -69,7 +69,7 @@ public class ControlsTest
         assertNotNull(files);
         assertEquals(7, files.length);   // channel 8 has no signal
         String name = "images/" + today(folder).getName() + "/" + files[0];
-        assertTrue(files[0].matches("\\[Shop\\] ch[1-7]_\\d{14}\\.jpg"));
+        assertTrue(files[0].matches("\\[Shop DVR\\] ch[1-7]_\\d{14}\\.jpg"));
         Bitmap thumbnail = DeviceDatabase.getThumbnail(name);
         assertEquals(480, thumbnail.getWidth());
     }
@@ -87,7 +87,7 @@ public class ControlsTest
         host.run(2000);
         String[] files = today(folder).list();
         assertEquals(1, files.length);
-        assertTrue(files[0].startsWith("[Shop] Live_"));
+        assertTrue(files[0].startsWith("[Shop DVR] Live_"));
         Intent scan = shadowOf(host.application()).getBroadcastIntents().stream()
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().orElse(null);
         assertNotNull(scan);
@@ -98,6 +98,30 @@ public class ControlsTest
         host.run(2000);
         assertTrue(host.scene() instanceof GalleryScene);
         assertEquals(2, today(folder).list().length);
+    }
+
+    @Test
+    public void recordingStoppedByADoubleTapSavesOneFileAndNothingThrows()
+    {
+        File folder = TestApp.newFolder();
+        AppHost host = live(folder);
+        java.util.List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try
+        {
+            Ui.option(host, "Record");
+            host.run(500);
+            LiveViewTest.tap(host, 4, 2);   // selectChannel and then applyRenderModule stop it
+            host.run(2000);
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(java.util.List.of(), thrown);
+        assertEquals(1, today(folder).list().length);
+        assertFalse(Ui.controlView(host, "Record").isSelected());
     }
 
     @Test

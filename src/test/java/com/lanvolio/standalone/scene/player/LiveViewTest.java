@@ -142,7 +142,7 @@ public class LiveViewTest
         assertEquals("No recorder answers at 127.0.0.1:9999", Ui.dialogMessage(host));
         Ui.confirm(host);
 
-        switchTo(host, "Shop");
+        switchTo(host, "Shop DVR");
         assertEquals(8, render(host).getChannelCount());
         RecorderStandIn.get().drop("127.0.0.1", 9000);
         host.run(1500);
@@ -175,18 +175,20 @@ public class LiveViewTest
         switchTo(host, "Home");
         host.run(500);
 
-        assertEquals("Home", GlobalVars.getCurrentProfile().host);
+        // Once logged in, the recorder's name is the device's label.
+        assertEquals("Home NVR", GlobalVars.getCurrentProfile().host);
+        assertEquals("Home NVR", ((android.widget.TextView) Ui.inScene(host, R.id.select_device_text)).getText().toString());
         assertEquals(4, render(host).getChannelCount());
         assertEquals("Garden", osdName(render(host), 0));
 
         swipe(host, 1);
         host.run(1500);
-        assertEquals("Shop", GlobalVars.getCurrentProfile().host);
+        assertEquals("Shop DVR", GlobalVars.getCurrentProfile().host);
         assertEquals(8, render(host).getChannelCount());
-        switchTo(host, "Home");
+        switchTo(host, "Home NVR");
 
         host.restart().launch().run(1500);
-        assertEquals("Home", GlobalVars.getCurrentProfile().host);
+        assertEquals("Home NVR", GlobalVars.getCurrentProfile().host);
     }
 
     @Test
