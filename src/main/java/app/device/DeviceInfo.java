@@ -22,7 +22,8 @@ public class DeviceInfo
     public boolean secure;
     public boolean enabled;
     public boolean notifications;
-    public boolean autoSave;
+    /** Auto login: a new profile keeps the login that it is given (a QR code's or an imported file's). */
+    public boolean autoSave = true;
     public int deviceType;
     public boolean encrypted;
     public int[] channelOrder = new int[MAX_CHANNELS];

@@ -278,6 +278,20 @@ public class ShellTest
         view(host, R.id.manual_type_2_btn).performClick();
         host.run(3000);
         assertEquals(4, pages.getAdapter().getCount());
+
+        // A quick switch: pages that the first tab's load already published are not added.
+        view(host, R.id.manual_type_1_btn).performClick();
+        try
+        {
+            Thread.sleep(300);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        view(host, R.id.manual_type_2_btn).performClick();
+        host.run(3000);
+        assertEquals(4, pages.getAdapter().getCount());
     }
 
     @Test

@@ -99,8 +99,8 @@ public class ManualFragment extends BaseSceneFragment {
         type1Button.setEnabled(type != 1);
         type2Button.setEnabled(type != 2);
 
-        // A load still running for the other tab is stopped first, so none of its images reach
-        // the adapter after the clear.
+        // A load still running for the other tab is cancelled first; the images that it already
+        // published are dropped in onProgressUpdate, so none reach the adapter after the clear.
         cancelLoadTask();
         adapter.clearImages();
         loadTask = new ImageLoadTask().execute(type);
@@ -146,9 +146,9 @@ public class ManualFragment extends BaseSceneFragment {
 
         @Override
         protected void onProgressUpdate(Bitmap ... bitmaps) {
-            // Runs on the UI thread; skip once the scene is leaving so the adapter is not refilled
-            // after canSwitchTo cleared it.
-            if (destroyed) {
+            // Runs on the UI thread; skip once the scene is leaving or the load was cancelled, so
+            // the adapter is not refilled after canSwitchTo or showType cleared it.
+            if (destroyed || isCancelled()) {
                 return;
             }
 

@@ -256,6 +256,32 @@ public class DeviceTest
         assertEquals(standin.host.ExternalStorageDocuments.AUTHORITY, stream.getAuthority());
     }
 
+    @Test
+    public void aScannedDeviceKeepsTheLoginOfItsCode() throws Exception
+    {
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(
+                "DDNS,127.0.0.1,9001,guest,guest,Porch NVR,0", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 300; y++)
+        {
+            for (int x = 0; x < 300; x++) picture.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
+        }
+        File image = File.createTempFile("scan", ".png");
+        javax.imageio.ImageIO.write(picture, "png", image);
+        System.setProperty(ShadowCameraSource.SETTING, image.getAbsolutePath());
+        AppHost host = deviceList(TestApp.newFolder());
+
+        Ui.option(host, "Add by QR code");
+        host.answerPermissions(true).run(1500);
+        Ui.find(host, R.id.save_btn).performClick();
+        host.run(800);
+        Ui.row(list(host), R.id.name_text, "Porch NVR").performClick();
+        host.run(1500);
+
+        assertTrue(host.scene() instanceof PlayerFragment);
+        assertEquals("Home NVR", GlobalVars.getCurrentProfile().host);   // the recorder's name, once logged in
+    }
+
     private static void write(File folder, String name, String text) throws Exception
     {
         try (FileWriter w = new FileWriter(new File(folder, name)))
