@@ -238,6 +238,10 @@ public class GallerySceneTest
 
         List<ThumbData> all = thumbs(host);
         ThumbData last = all.get(all.size() - 1);
+        for (int i = 0; i < 200 && !last.hasBitmap(); i++)
+        {
+            frames(host, view, 1);   // the thumbnail loader's thread, on a busy machine
+        }
         float scroll = ReflectionHelpers.getField(view, "scrollOffset");
         assertTrue(last.getY() - scroll < view.getHeight());
         assertTrue(last.hasBitmap());

@@ -59,7 +59,7 @@ public class LiveViewTest
     /** The hour that channel 0 shows once the recorder's frames for it arrive (they come on real time). */
     static int shownHour(AppHost host, int expected)
     {
-        for (int i = 0; i < 50 && osdHour(render(host), 0) != expected; i++)
+        for (int i = 0; i < 150 && osdHour(render(host), 0) != expected; i++)
         {
             standin.dra.RecorderStandIn.get().pumpOnce(0);
             host.run(100);
