@@ -75,7 +75,8 @@ public class ExternalStorageDocuments extends DocumentsProvider
         return path.isEmpty() ? root() : new File(root(), path);
     }
 
-    private static String id(File file)
+    /** The document id of a file of the volume. */
+    static String id(File file)
     {
         String path = root().toURI().relativize(file.toURI()).getPath();
         if (path.endsWith("/")) path = path.substring(0, path.length() - 1);

@@ -89,29 +89,27 @@ public final class FolderPicker
         String volume = System.getProperty(VOLUME);
         if (volume != null && !volume.isEmpty())
         {
-            return new File(volume).getAbsoluteFile();
+            return normalized(new File(volume));
         }
         String path = System.getProperty(SETTING);
-        if (path == null || path.isEmpty() || inside(new File(path), Environment.getExternalStorageDirectory()))
+        if (path == null || path.isEmpty() || normalized(new File(path)).toPath()
+                .startsWith(normalized(Environment.getExternalStorageDirectory()).toPath()))
         {
             return null;
         }
-        return new File(path).getAbsoluteFile().getParentFile();
+        return normalized(new File(path)).getParentFile();
     }
 
-    private static boolean inside(File folder, File volume)
+    private static File normalized(File file)
     {
-        String f = folder.getAbsoluteFile().toPath().normalize().toString();
-        String v = volume.getAbsoluteFile().toPath().normalize().toString();
-        return f.equals(v) || f.startsWith(v + File.separator);
+        return file.getAbsoluteFile().toPath().normalize().toFile();
     }
 
     /** The tree URI of a folder of the primary volume, as the system's picker gives it. */
     public static Uri treeUri(File folder)
     {
-        String path = Environment.getExternalStorageDirectory().getAbsoluteFile().toPath().normalize()
-                .relativize(folder.getAbsoluteFile().toPath().normalize()).toString();
-        return DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:" + path);
+        return DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY,
+                ExternalStorageDocuments.id(normalized(folder)));
     }
 
     /** The result code that goes with the answer. */
