@@ -23,7 +23,7 @@ import java.util.List;
  * Process-wide store for DeviceInfo rows and PNG thumbnails. Every operation runs only after
  * getInstance has created the singleton; the static entry points otherwise return null, -1 or
  * false, or do nothing. Each call opens the database and closes it again. The busy flag keeps
- * calls from overlapping: it is raised after waitForUnlock and cleared on every exit path.
+ * calls from overlapping: waitForUnlock raises it and every exit path clears it.
  */
 public class DeviceDatabase {
     private final static String tag = "3R_DB";
@@ -32,7 +32,7 @@ public class DeviceDatabase {
 
     private static DeviceDatabase instance = null;
 
-    private boolean busy = false;
+    private volatile boolean busy = false;
 
     private DeviceDatabase(Context context) {
         Log.i(tag, "DB prepare: version "+ 3);
@@ -65,36 +65,38 @@ public class DeviceDatabase {
         try (SQLiteDatabase db = helper.getWritableDatabase()) {
             if (db != null && db.isOpen()) {
                 db.beginTransaction();
-
-                for (DeviceInfo dev : devs) {
-                    // Values are bound by position, so their order must match the column order of
-                    // DeviceTable; the trailing comments give the column each value lands in.
-                    // Insert or replace overwrites any row with the same devIndex, which is the
-                    // value taken from channelCount.
-                    db.execSQL(
-                        "insert or replace into DeviceTable values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                        new Object[]{
-                            dev.channelCount, // devIndex
-                            String.valueOf(dev.host), // devName
-                            (dev.autoConnect ? 1 : 0), // magicIp
-                            String.valueOf(dev.username), // address
-                            dev.port, // port
-                            String.valueOf(dev.password), // id
-                            String.valueOf(dev.pin), // password
-                            (dev.secure ? 1 : 0), // eventOnly
-                            (dev.enabled ? 1 : 0), // advSearch
-                            (dev.notifications ? 1 : 0), // highres1Div
-                            (dev.autoSave ? 1 : 0), // autoLogin
-                            dev.deviceType, // deviceSort
-                            String.valueOf(dev.sortOrderToString()), // channelSort
-                            (dev.encrypted ? 1 : 0) // encrypted
-                        }
-                    );
+                try {
+                    for (DeviceInfo dev : devs) {
+                        // Values are bound by position, so their order must match the column order
+                        // of DeviceTable; the trailing comments give the column each value lands in.
+                        // Insert or replace overwrites any row with the same devIndex, which is the
+                        // value taken from channelCount.
+                        db.execSQL(
+                            "insert or replace into DeviceTable values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                            new Object[]{
+                                dev.channelCount, // devIndex
+                                String.valueOf(dev.host), // devName
+                                (dev.autoConnect ? 1 : 0), // magicIp
+                                String.valueOf(dev.username), // address
+                                dev.port, // port
+                                String.valueOf(dev.password), // id
+                                String.valueOf(dev.pin), // password
+                                (dev.secure ? 1 : 0), // eventOnly
+                                (dev.enabled ? 1 : 0), // advSearch
+                                (dev.notifications ? 1 : 0), // highres1Div
+                                (dev.autoSave ? 1 : 0), // autoLogin
+                                dev.deviceType, // deviceSort
+                                String.valueOf(dev.sortOrderToString()), // channelSort
+                                (dev.encrypted ? 1 : 0) // encrypted
+                            }
+                        );
+                    }
+                    // The transaction commits only when this line is reached. An exception thrown
+                    // by execSQL skips it, and the transaction is then rolled back.
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                // The transaction commits only when this line is reached. An exception thrown by
-                // execSQL skips it.
-                db.setTransactionSuccessful();
-                db.endTransaction();
             } else {
                 busy = false;
                 new Exception("Failed to open writable DB for update").printStackTrace();
@@ -251,9 +253,10 @@ public class DeviceDatabase {
 
     /**
      * Polls the busy flag every 100 ms, at most 30 times (about three seconds). Returns false if
-     * it is still set, and callers then give up without touching the database.
+     * it is still set, and callers then give up without touching the database. Otherwise it
+     * raises the flag for the caller; being synchronized, no two callers can both find it clear.
      */
-    private boolean waitForUnlock() {
+    private synchronized boolean waitForUnlock() {
         int timeout = 30; // three seconds
         // The post-decrement makes the count run from 29 down to 0 in the log line, and the loop
         // stops once timeout reaches 0.
@@ -268,6 +271,7 @@ public class DeviceDatabase {
             new Exception("Database locked!").printStackTrace();
             return false;
         }
+        busy = true;
         return true;
     }
 
@@ -293,12 +297,15 @@ public class DeviceDatabase {
         try (SQLiteDatabase db = helper.getWritableDatabase()) {
             if (db != null && db.isOpen()) {
                 db.beginTransaction();
-                for (DeviceInfo dev : devs) {
-                    // The index is an int, so it can be joined into the SQL text directly.
-                    db.execSQL("delete from DeviceTable where devIndex=" + dev.channelCount);
+                try {
+                    for (DeviceInfo dev : devs) {
+                        // The index is an int, so it can be joined into the SQL text directly.
+                        db.execSQL("delete from DeviceTable where devIndex=" + dev.channelCount);
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
             } else {
                 new Exception("Failed to open writable DB for clean").printStackTrace();
             }
@@ -325,9 +332,12 @@ public class DeviceDatabase {
         try (SQLiteDatabase db = helper.getWritableDatabase()) {
             if (db != null && db.isOpen()) {
                 db.beginTransaction();
-                db.execSQL("delete from DeviceTable");
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    db.execSQL("delete from DeviceTable");
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             } else {
                 new Exception("Failed to open writable DB for clean").printStackTrace();
             }
@@ -518,12 +528,15 @@ public class DeviceDatabase {
         try (SQLiteDatabase db = helper.getWritableDatabase()) {
             if (db != null && db.isOpen()) {
                 db.beginTransaction();
-                for (String name : names) {
-                    db.execSQL("delete from ThumbTable where filename=?",
-                            new Object[]{String.valueOf(name)});
+                try {
+                    for (String name : names) {
+                        db.execSQL("delete from ThumbTable where filename=?",
+                                new Object[]{String.valueOf(name)});
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
             } else {
                 busy = false;
                 new Exception("Failed to open writable DB for remove thumbnail").printStackTrace();

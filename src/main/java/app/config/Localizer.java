@@ -47,8 +47,9 @@ public class Localizer {
             Log.i("App_Localize", "Current locale: " + lang + "-" + country);
         }
 
-        // Order sets precedence: English base, then language-country, then language, then external
-        // files, each overwriting shared keys.
+        // Order sets precedence: English base, then language, then language-country, then
+        // external files in the same order, each overwriting shared keys, so a region's own
+        // strings win over its language's.
         strings.clear();
 
         // Load default strings
@@ -56,13 +57,13 @@ public class Localizer {
             Localizer.loadRawStrings(app, "en");
         }
 
-        // Try loading from R.raw (language-country, language)
-        loadRawStrings(app, lang + "-" + country);
+        // Try loading from R.raw (language, language-country)
         loadRawStrings(app, lang);
+        loadRawStrings(app, lang + "-" + country);
 
         // Try loading from the external files directory
-        loadExternalStrings(app, lang + "-" + country);
         loadExternalStrings(app, lang);
+        loadExternalStrings(app, lang + "-" + country);
 
         if (app instanceof DSApplication) {
             ((DSApplication)app).addSessionObject(strings);

@@ -258,10 +258,12 @@ public class BitmapLoader {
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, true); // filter enabled
 
             if (resizedBitmap != null && scaleMode == SCALE_MODE_FILL_KEEP_SCALE) {
-                // crop the center to the requested size
+                // crop the center to the requested size, or to the scaled size where sampling or
+                // rounding left it smaller
                 int offsetX = (targetWidth - width) >> 1;
                 int offsetY = (targetHeight - height) >> 1;
-                scaledBitmap = Bitmap.createBitmap(resizedBitmap, offsetX < 0 ? 0 : offsetX, offsetY < 0 ? 0 : offsetY, width, height);
+                scaledBitmap = Bitmap.createBitmap(resizedBitmap, offsetX < 0 ? 0 : offsetX, offsetY < 0 ? 0 : offsetY,
+                        Math.min(width, targetWidth), Math.min(height, targetHeight));
                 if (scaledBitmap != resizedBitmap) {
                     resizedBitmap.recycle();
                 }

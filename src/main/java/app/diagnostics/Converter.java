@@ -210,7 +210,7 @@ public class Converter {
             new Exception("Failed to convert date-time to ms. No dateTime.").printStackTrace();
             return 0;
         }
-        // Fields parsed before a failure keep their values, the rest stay 0
+        // A malformed or short value fails as a whole and gives 0, like a missing one
         try {
             // Formats with a time but no date leave year 0, month 0 and day 0, which the lenient
             // calendar rolls back before year 1 instead of meaning "today".
@@ -266,9 +266,8 @@ public class Converter {
             } else if (DebugMode.debugMode) {
                 Log.e("DS_Convert", "Invalid data: " + dateTime + " (" + format + ")");
             }
+            return 0;
         }
-        // Also reached after a parse failure, so a half-parsed value is converted rather than
-        // rejected.
         return Converter.toTimeMillis(year, month, day, hour, minute, second);
     }
 

@@ -261,8 +261,7 @@ public class DebugMode {
                 }
                 Log.i("DS_Debug", "Shared preference file not found");
                 Log.v("DS_Debug", builder.toString());
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(exportPrefFile);
+                try (FileOutputStream outputStream = new FileOutputStream(exportPrefFile)) {
                     outputStream.write(builder.toString().getBytes());
                     outputStream.close();
                 } catch (IOException e) {

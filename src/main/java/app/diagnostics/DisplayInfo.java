@@ -64,7 +64,7 @@ public class DisplayInfo {
         // Landscape is allowed when the shorter side exceeds 600dp, e.g. 1200px at density 2.
         getInstance().landscape = getInstance().shorterSide > dpToPx(600);
         if (DebugMode.debugMode) {
-            Log.i("DS_Common", "Landscape mode " + (getInstance().landscape? "" : "not ") + "supported (" + (getInstance().shorterSide * getInstance().density) + "dp)");
+            Log.i("DS_Common", "Landscape mode " + (getInstance().landscape? "" : "not ") + "supported (" + (getInstance().shorterSide / getInstance().density) + "dp)");
         }
 
         Log.i("DS_Common", "Global variable prepared: " + mContext.getPackageName());

@@ -45,7 +45,7 @@ public class FileUtils {
      * Reads text file using specified charset name
      * @param path Path to file
      * @param charsetName Charset name
-     * @return Content of text file
+     * @return Content of text file, or null if it is missing or cannot be read
      */
     public static String readTextFile(String path, String charsetName) {
 
@@ -62,8 +62,7 @@ public class FileUtils {
         String charset = charsetName != null ? charsetName : "utf-8";
         StringBuilder data = new StringBuilder();
 
-        try {
-            FileInputStream input = new FileInputStream(file);
+        try (FileInputStream input = new FileInputStream(file)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(input, charset));
 
             String line;
@@ -79,6 +78,7 @@ public class FileUtils {
         }
         catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return data.toString();
     }
@@ -104,12 +104,13 @@ public class FileUtils {
         }
 
         private void endScope() {
-            // Depth never drops below 1 here, so after the first finished batch every later end of
-            // an outer scope reports again.
+            // The outermost scope brings depth back to 0 and reports, so a later batch with the
+            // same listener reports when it ends too.
             if (depth > 1) {
                 depth--;
             }
             else {
+                depth = 0;
                 onProgress(totalBytes, fileCount);
             }
         }
@@ -177,18 +178,24 @@ public class FileUtils {
         if (listener != null) {
             listener.beginScope();
         }
-        try {
-            FileInputStream inputStream = new FileInputStream(fromPath);
-            FileOutputStream outputStream = new FileOutputStream(toPath);
+        try (FileInputStream inputStream = new FileInputStream(fromPath);
+             FileOutputStream outputStream = new FileOutputStream(toPath)) {
 
             FileChannel inChannel = inputStream.getChannel();
             FileChannel outChannel = outputStream.getChannel();
 
             // copy file
             long size = inChannel.size();
-            // A single transferTo call may move fewer bytes than size, yet the full size is
-            // reported to the listener.
-            inChannel.transferTo(0, size, outChannel);
+            // A single transferTo call may move fewer bytes than size, so it is repeated until
+            // the whole file is copied; a source that ends early fails the copy.
+            long copied = 0;
+            while (copied < size) {
+                long count = inChannel.transferTo(copied, size - copied, outChannel);
+                if (count <= 0) {
+                    throw new IOException("Source ended after " + copied + " of " + size + " bytes");
+                }
+                copied += count;
+            }
 
             // record event
             if (listener != null) {
@@ -206,7 +213,10 @@ public class FileUtils {
             if (DebugMode.debugMode) {
                 e.printStackTrace();
             }
-            // copy failed
+            // copy failed: the scope opened above ends here
+            if (listener != null) {
+                listener.endScope();
+            }
             return false;
         }
         // copy succeeded
@@ -242,11 +252,10 @@ public class FileUtils {
         if (listener != null) {
             listener.beginScope();
         }
-        try {
+        try (FileOutputStream outputStream = new FileOutputStream(imagePath)) {
             ByteBuffer buffer = ByteBuffer.allocateDirect(2048); // 2 KB buffer
             ReadableByteChannel input = Channels.newChannel(stream);
 
-            FileOutputStream outputStream = new FileOutputStream(imagePath);
             FileChannel output = outputStream.getChannel();
 
             int batchSize;
@@ -284,6 +293,9 @@ public class FileUtils {
             if (DebugMode.debugMode) {
                 e.printStackTrace();
             }
+            if (listener != null) {
+                listener.endScope();
+            }
             return false;
         }
         return true;
@@ -305,7 +317,10 @@ public class FileUtils {
         if (file.exists() && file.isDirectory()) {
             File[] list = file.listFiles();
             if (list == null) {
-                // Returning here skips endScope, leaving the listener's depth one too high.
+                // The scope opened above ends here too, so the listener's depth stays right.
+                if (listener != null) {
+                    listener.endScope();
+                }
                 return false;
             }
 

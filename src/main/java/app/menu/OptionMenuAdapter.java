@@ -67,10 +67,11 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
     }
 
     /**
-     * Shows every item enabled, in insertion order. hiddenCount is not reset here.
+     * Shows every item enabled, in insertion order, so none is hidden any more.
      */
     public void selectAll() {
         visibleItems.clear();
+        hiddenCount = 0;
         for (ListItem item : allItems) {
             item.enabled = true;
             visibleItems.add(item);

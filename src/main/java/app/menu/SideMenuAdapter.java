@@ -40,6 +40,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
 
     public void selectAll() {
         visibleItems.clear();
+        hiddenCount = 0;
         for (ListItem item : allItems) {
             item.enabled = true;
             visibleItems.add(item);

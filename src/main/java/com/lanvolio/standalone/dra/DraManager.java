@@ -585,12 +585,13 @@ public class DraManager implements DraEventListener {
 
     /**
      * Clears the singleton and stops native events from reaching this object; the worker thread
-     * keeps running.
+     * ends once the work already queued on it is done.
      */
     public void release() {
         Dra2JniLib.setEventListener(null);
         instance = null;
         listener = null;
+        workerHandler.getLooper().quitSafely();
     }
 
     public void disconnectDevice(DeviceInfo device) {

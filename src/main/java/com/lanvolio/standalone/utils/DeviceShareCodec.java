@@ -309,12 +309,15 @@ public class DeviceShareCodec {
                     isDeviceInfo = true;
                     isExportInfo = false;
                 } else if (key.startsWith("Device")) {
-                    // Saves the previous device before starting the next one.
+                    // Saves the previous device before starting the next one, whose fields are
+                    // read even after another section closed the last device.
                     if (deviceInfo != null) {
                         deviceInfo.fillEmptyFields();
                         deviceInfoList.add(deviceInfo);
                     }
                     deviceInfo = new DeviceInfo();
+                    isDeviceInfo = true;
+                    isExportInfo = false;
                 } else {
                     if (deviceInfo != null) {
                         deviceInfo.fillEmptyFields();
@@ -376,7 +379,8 @@ public class DeviceShareCodec {
             return "";
         }
 
-        // The match is greedy, so it takes every hex digit after \x, e.g. "\x41" becomes 'A'.
+        // The match is greedy, so it takes every hex digit after \x; only the escape's own digits
+        // are replaced, e.g. "\x41bc" becomes "Abc".
         final String REGEX_HEX = "(\\\\x[0-9a-fA-F]{2,})";
         String[] hexEscapeCodes = RegexUtils.matchGroups(REGEX_HEX, text, false);
         if (hexEscapeCodes == null) {
@@ -385,12 +389,13 @@ public class DeviceShareCodec {
         for (final String escapedCode : hexEscapeCodes) {
             final int hex1 = Integer.parseInt(escapedCode.substring(2, 4), 16);
             String decoded;
+            int escapeCodeLen = 4; // \x and hex1
             if (hex1 < 128) {
                 // utf8 1 byte
                 decoded = String.valueOf((char) hex1);
             } else {
                 // more than 1 byte
-                int escapeCodeLen = 2; // hex1
+                escapeCodeLen = 2; // hex1
                 // Check "11xxxxxx" length
                 // 110xxxxx: 2 byte
                 // 1110xxxx: 3 byte
@@ -418,7 +423,7 @@ public class DeviceShareCodec {
             }
             // Replaces every occurrence of this escape, so repeated matches just replace nothing
             // more.
-            text = text.replace(escapedCode, decoded);
+            text = text.replace(escapedCode.substring(0, escapeCodeLen), decoded);
         }
         return text;
     }

@@ -192,7 +192,8 @@ public class SafStorage {
 		if (treeUri == null) return false;
 		ContentResolver resolver = context.getContentResolver();
 		if (resolver != null) {
-			resolver.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			resolver.takePersistableUriPermission(treeUri,
+					Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		}
 		// if primary root picked then create or get app directory
 		Uri rootTree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary");
@@ -424,8 +425,7 @@ public class SafStorage {
 	}
 	
 	public List<String> readLines(Context context, String path) {
-		try {
-			InputStream stream = openInputStreamForPath(context, path);
+		try (InputStream stream = openInputStreamForPath(context, path)) {
 			if (stream == null) return null;
 			InputStreamReader isr = new InputStreamReader(stream, "UTF-8");
 			BufferedReader br = new BufferedReader(isr);
@@ -448,8 +448,7 @@ public class SafStorage {
 	}
 	
 	public String readText(Context context, DocumentFile doc) {
-		try {
-			InputStream stream = openInputStream(context, doc);
+		try (InputStream stream = openInputStream(context, doc)) {
 			if (stream == null) return null;
 			InputStreamReader isr = new InputStreamReader(stream, "UTF-8");
 			BufferedReader br = new BufferedReader(isr);
@@ -472,8 +471,7 @@ public class SafStorage {
 	}
 	
 	public boolean writeText(Context context, String text, String path) {
-		try {
-			OutputStream stream = openOutputStreamForPath(context, path);
+		try (OutputStream stream = openOutputStreamForPath(context, path)) {
 			if (stream == null) return false;
 			stream.write(text.getBytes());
 			stream.flush();
@@ -488,10 +486,9 @@ public class SafStorage {
 	
 	public boolean saveBitmap(Context context, Bitmap bitmap, String path) {
 		String fileExt = BitmapLoader.getFileExtension(path);
-		try {
-			OutputStream stream = openOutputStreamForPath(context, path);
+		try (OutputStream stream = openOutputStreamForPath(context, path)) {
 			if (stream == null) return false;
-			if ("jpg".equals(fileExt.toLowerCase())) {
+			if ("jpg".equals(fileExt.toLowerCase()) || "jpeg".equals(fileExt.toLowerCase())) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 			}
 			else {
@@ -516,8 +513,7 @@ public class SafStorage {
 		BitmapFactory.Options opts = readBitmapOptions(context, file);
 		if (opts == null) return null;
 		
-		try {
-			InputStream stream = resolver.openInputStream(file.getUri());
+		try (InputStream stream = resolver.openInputStream(file.getUri())) {
 			if (stream == null) return null;
 			
 			Bitmap bitmap = BitmapLoader.loadStream(stream, opts, width, height, degree);
@@ -547,9 +543,8 @@ public class SafStorage {
 		ContentResolver resolver = context.getContentResolver();
 		if (resolver == null) return null;
 		
-		try
+		try (InputStream stream = resolver.openInputStream(file.getUri()))
 		{
-			InputStream stream = resolver.openInputStream(file.getUri());
 			if (stream == null) return null;
 			
 			BitmapFactory.Options opts = BitmapLoader.getStreamBounds(stream);
@@ -645,9 +640,8 @@ public class SafStorage {
 					if (realPath != null) {
 						file = DocumentFile.fromFile(new File(realPath));
 					}
-					
-					cursor.close();
 				}
+				if (cursor != null) cursor.close();
 			}
 		}
 		catch (Exception e)
@@ -660,10 +654,9 @@ public class SafStorage {
 	
 	public boolean copyFileToDocument(Context context, File srcFile, String destPath)
 	{
-		try
+		try (InputStream srcStream = new FileInputStream(srcFile);
+			 OutputStream dstStream = openOutputStreamForPath(context, destPath))
 		{
-			InputStream srcStream = new FileInputStream(srcFile);
-			OutputStream dstStream = openOutputStreamForPath(context, destPath);
 			if (dstStream == null) return false;
 			
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -691,25 +684,25 @@ public class SafStorage {
 		ContentResolver resolver = context.getContentResolver();
 		if (resolver == null) return false;
 		
-		try
+		try (InputStream srcStream = resolver.openInputStream(srcDocument.getUri()))
 		{
-			InputStream srcStream = resolver.openInputStream(srcDocument.getUri());
 			if (srcStream == null) return false;
 			
-			OutputStream dstStream = new FileOutputStream(destPath);
-			
-			byte[] buffer = new byte[BUFFER_SIZE];
-			int read = 0;
-			while ((read = srcStream.read(buffer)) > 0)
+			try (OutputStream dstStream = new FileOutputStream(destPath))
 			{
-				dstStream.write(buffer, 0, read);
+				byte[] buffer = new byte[BUFFER_SIZE];
+				int read = 0;
+				while ((read = srcStream.read(buffer)) > 0)
+				{
+					dstStream.write(buffer, 0, read);
+				}
+				
+				dstStream.flush();
+				dstStream.close();
+				srcStream.close();
+				
+				return true;
 			}
-			
-			dstStream.flush();
-			dstStream.close();
-			srcStream.close();
-			
-			return true;
 		}
 		catch (Exception e)
 		{

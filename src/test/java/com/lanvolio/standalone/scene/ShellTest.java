@@ -60,6 +60,10 @@ public class ShellTest
         assertTrue(host.current() instanceof Main);
         assertTrue(host.scene() instanceof DeviceManagerFragment);
         assertEquals(Uri(folder), SettingsStore.getPreferences(host.application()).getString("workingDirectory", null));
+        // The grant that a later start lists and reads the folder with
+        android.content.UriPermission grant = host.application().getContentResolver().getPersistedUriPermissions().get(0);
+        assertTrue(grant.isReadPermission());
+        assertTrue(grant.isWritePermission());
     }
 
     private static String Uri(File folder)
@@ -259,10 +263,17 @@ public class ShellTest
         try (FileWriter w = new FileWriter(file))
         {
             w.write("\"l10n_contents_title_device_list\" = \"My recorders\";\n");
+            w.write("\"l10n_contents_title_gallery\" = \"Pictures\";\n");
+        }
+        // The region's own file (the locale here is en-US) wins over the language's.
+        try (FileWriter w = new FileWriter(new File(host.application().getExternalFilesDir("."), "en-US.strings")))
+        {
+            w.write("\"l10n_contents_title_gallery\" = \"Photos\";\n");
         }
         host.launch().run(300).press(DialogInterface.BUTTON_POSITIVE).run(1500);
 
         assertEquals("My recorders", Localizer.translate("l10n_contents_title_device_list"));
+        assertEquals("Photos", Localizer.translate("l10n_contents_title_gallery"));
         assertEquals("Settings", Localizer.translate("l10n_contents_title_setting"));
     }
 
