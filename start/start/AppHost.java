@@ -209,8 +209,14 @@ public class AppHost
             Intent intent = request.intent;
             if (FolderPicker.handles(intent))
             {
+                // The picker is a screen of its own: the app's screen stops under it and comes
+                // back with the answer.
+                ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+                top.pause().stop();
                 Intent answer = FolderPicker.answer(intent);
+                top.restart();
                 shadow.receiveResult(intent, FolderPicker.resultCode(answer), answer);
+                top.resume();
             }
             else if (intent.getComponent() != null
                     && intent.getComponent().getPackageName().equals(application().getPackageName()))

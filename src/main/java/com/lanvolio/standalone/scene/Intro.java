@@ -43,6 +43,7 @@ import java.util.List;
 public class Intro extends BaseActivity
 {
     private boolean deviceListLoaded = false;
+    private boolean deviceListRequested = false;
     private boolean timerElapsed = false;
     private Handler handler2 = null;
 
@@ -70,9 +71,10 @@ public class Intro extends BaseActivity
                     // check the stored device list
                     case 46107649:
                     {
-                        // onResume posts this check again, so a list already loaded must not be
-                        // imported twice.
-                        if (deviceListLoaded)
+                        // onResume posts this check again, also on the return from the folder
+                        // picker or a permission screen, so a list already loaded or an import
+                        // under way must not be handled twice.
+                        if (deviceListLoaded || deviceListRequested)
                         {
                             Log.v("3R_Intro", "Ignore device list");
                             break;
@@ -87,6 +89,7 @@ public class Intro extends BaseActivity
                             break;
                         }
 
+                        deviceListRequested = true;
                         initHandler();
                         break;
                     }

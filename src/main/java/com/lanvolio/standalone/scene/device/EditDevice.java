@@ -66,9 +66,8 @@ public class EditDevice extends BaseActivity {
         DisplayInfo.setStatusBarColorRes(this, R.color.indicator_color_light);
 
         DeviceInfo source = GlobalVars.getPendingProfile();
-        // The pending profile is cleared once read so a later open of this screen starts empty
-        // unless a new one is set.
-        GlobalVars.setPendingProfile(null);
+        // The pending profile is cleared when this screen finishes (onDestroy), so a later open
+        // starts empty unless a new one is set, while a recreated screen reads it again.
         if (source != null) {
             device.copyFrom(source);
         }
@@ -83,6 +82,14 @@ public class EditDevice extends BaseActivity {
         // login sections.
         setMagicIpMode(device.autoConnect);
         setCredentialsEnabled(device.autoSave);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            GlobalVars.setPendingProfile(null);
+        }
     }
 
     private void bindButtons() {

@@ -167,9 +167,9 @@ public class GalleryScene extends BaseSceneFragment
 		 */
 		private long readVideoTimestamp(DocumentFile file) {
 			long timestamp = 0;
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try
 			{
-				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(getContext(), file.getUri());
 				long duration = Converter.toLong(retriever.extractMetadata(
 						MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -179,6 +179,8 @@ public class GalleryScene extends BaseSceneFragment
 				}
 			}
 			catch (Exception e) { e.printStackTrace(); }
+			// The retriever holds a native decoder until it is released.
+			finally { try { retriever.release(); } catch (Exception ignored) {} }
 			return timestamp;
 		}
 		

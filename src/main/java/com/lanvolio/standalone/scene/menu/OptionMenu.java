@@ -191,9 +191,9 @@ public class OptionMenu extends BaseSceneFragment
 		}
 		
 		float currentX = layer.getTranslationX();
-		// The duration scales with distance in dp. With menuWidth 820, handleSize 60, currentX 0
-		// and density 2, it is 760 / 2 * 0.8 = 304 ms.
-		long duration = (long) (Math.abs(menuWidth - handleSize + currentX) /
+		// The duration scales with the distance left in dp. With menuWidth 820, handleSize 60,
+		// currentX 0 and density 2, it is 760 / 2 * 0.8 = 304 ms.
+		long duration = (long) (Math.abs(menuWidth - handleSize - currentX) /
 				DisplayInfo.getDensity() * 0.8f);
 		if (animate) {
 			AccelerateInterpolator interpolator = new AccelerateInterpolator();

@@ -463,8 +463,8 @@ public class PlayerFragment extends BaseSceneFragment {
 
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         controlButtonLayer.removeAllViews();
-        // The viewer button is always added first. Key 8 adds it again, and addView would throw if
-        // it already has a parent.
+        // The viewer button is always added first, so key 8, which names it too, adds nothing: a
+        // button that already has a parent is skipped.
         controlButtonLayer.addView(viewerButton, lp);  //Show viewer always
         for (int key : keys) {
             View child = null;
@@ -504,7 +504,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 break;
             }
 
-            if (child != null) {
+            if (child != null && child.getParent() == null) {
                 controlButtonLayer.addView(child, lp);
             }
         }
@@ -1868,6 +1868,7 @@ public class PlayerFragment extends BaseSceneFragment {
     public void onRefresh() {
         if (calendarDialog != null) {
             calendarDialog.dismiss(getActivity());
+            calendarDialog = null;
         }
         else if (deviceListView != null && deviceListView.getVisibility() == View.VISIBLE) {
             setDeviceListVisible(false);

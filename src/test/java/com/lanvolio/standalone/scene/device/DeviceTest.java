@@ -152,6 +152,11 @@ public class DeviceTest
 
         EditDevice form = (EditDevice) host.current();
         assertEquals("Shop DVR", ((EditText) Ui.find(host, R.id.device_name_layer).findViewById(R.id.input)).getText().toString());
+        // A theme change makes the screen again: it still edits the same device.
+        host.rotate("+night");
+        form = (EditDevice) host.current();
+        assertEquals("Shop DVR", ((EditText) Ui.find(host, R.id.device_name_layer).findViewById(R.id.input)).getText().toString());
+        assertEquals("Edit device", ((android.widget.TextView) form.findViewById(R.id.title_text)).getText().toString());
         Bitmap qr = ((BitmapDrawable) ((ImageView) form.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
         File image = File.createTempFile("qrcode", ".png");
         try (FileOutputStream out = new FileOutputStream(image))
@@ -393,6 +398,9 @@ public class DeviceTest
             host.press(DialogInterface.BUTTON_POSITIVE);
             host.run(500);
             assertEquals("Import the devices of Mr.Patrol?", Ui.dialogMessage(host));
+            // The splash waits for the answer, though it came back from the picker meanwhile.
+            host.run(1500);
+            assertTrue(host.current() instanceof com.lanvolio.standalone.scene.Intro);
             Ui.confirm(host);
             host.run(1500);
 
