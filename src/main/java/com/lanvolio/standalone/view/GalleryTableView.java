@@ -241,10 +241,26 @@ public class GalleryTableView extends View
 	}
 	
 	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		
+		// Attached again after a detach: what the detach released is made again.
+		if(imageHandler == null)
+		{
+			startImageThread();
+			gestureDetector = new GestureDetector(getContext(), new GestureListener());
+			initPaints();
+		}
+	}
+	
+	@Override
 	protected void onDetachedFromWindow() 
 	{
 		super.onDetachedFromWindow();
 		
+		// The image thread ends once the messages already queued are handled.
+		if(imageHandler != null) imageHandler.getLooper().quitSafely();
 		imageHandler = null;
 		listener = null;
 		gestureDetector = null;
@@ -283,7 +299,7 @@ public class GalleryTableView extends View
 	 * 기존에 등록한 마지막 섹션에 새 썸네일이 들어간다.
 	 * @return 썸네일 객체(섹션이 없으면 null)
 	 */
-	public ThumbData addThumbnail()
+	public synchronized ThumbData addThumbnail()
 	{
 		if(sections.isEmpty()) return null;
 		
@@ -314,7 +330,7 @@ public class GalleryTableView extends View
 	/**
 	 * 그리드 뷰에 현재 등록된 모든 값을 지우고 초기화한다.
 	 */
-	public void clearAll()
+	public synchronized void clearAll()
 	{
 		contentHeight = 0;
 		scrollVelocity = 0;
@@ -830,10 +846,12 @@ public class GalleryTableView extends View
 		}
 		
 		// Passing plus or minus 1 changes the column count mid-gesture. Setting pinchStartDistance
-		// to 0 makes the next move start a new pinch from the new layout.
+		// to 0 makes the next move start a new pinch from the new layout, and clearing pinchDelta
+		// keeps the release from changing the count once more.
 		if(pinchDelta > 1 && columnCount > 1)//delta 가 1을 넘으면 열의 갯수를 하나 줄인다(확대)
 		{
 			pinchStartDistance = 0;
+			pinchDelta = 0;
 			--columnCount;
 			layoutItems();
 			
@@ -842,6 +860,7 @@ public class GalleryTableView extends View
 		else if(pinchDelta < -1 && columnCount < 6)//delta 가 -1 미만이면 열의 갯수를 하나 증가 시킨다(축소).
 		{
 			pinchStartDistance = 0;
+			pinchDelta = 0;
 			++columnCount;
 			layoutItems();
 			
@@ -853,9 +872,9 @@ public class GalleryTableView extends View
 	@Override
 	public boolean onTouchEvent(MotionEvent e) 
 	{
-		// getAction without masking matches only pointer-index-0 values for the POINTER_DOWN and
-		// POINTER_UP cases.
-		switch(e.getAction())
+		// The masked action drops the pointer index, so every finger's POINTER_DOWN and POINTER_UP
+		// match.
+		switch(e.getActionMasked())
 		{
 		case MotionEvent.ACTION_MOVE:
 			if(e.getPointerCount() > 1) 
@@ -949,11 +968,15 @@ public class GalleryTableView extends View
 				imageHandler.removeMessages(msg.what);
 				
 				int what = msg.what;
+				ThumbData od;
 				// Indexes queued before the list was cleared may now be out of range, so they are
-				// skipped.
-				if(what >= thumbnails.size()) return false;
-				
-				ThumbData od = (ThumbData)thumbnails.get(what);
+				// skipped. The list is read under the lock that adding and clearing take.
+				synchronized(GalleryTableView.this)
+				{
+					if(what >= thumbnails.size()) return false;
+					
+					od = (ThumbData)thumbnails.get(what);
+				}
 
 				od.loadThumbnail(getContext());
 				

@@ -276,12 +276,12 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
             float   overflowX = 0.0f;
 
             // Hitting a horizontal limit stops the fling on that axis. The part of the offset past
-            // the limit is kept as overflow. Past the left edge it is the positive offset itself.
-            // Past the right edge it is the negative distance beyond sX1.
+            // the limit is kept as overflow. Past the left edge it is the positive distance beyond
+            // sX2. Past the right edge it is the negative distance beyond sX1.
             if( this.offsetX > sX2 )
             {
                 GalleryView.this.velocityX = 0;
-                overflowX = this.offsetX;
+                overflowX = this.offsetX - sX2;
                 this.offsetX = sX2;
             }
             else if( this.offsetX < sX1 )
@@ -450,6 +450,11 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
                 {
                     if( DebugMode.debugMode )
                         Log.w( "DS_RenderView", "Failed to read video: " + e.getMessage() );
+                }
+                finally
+                {
+                    // The retriever holds a native decoder until it is released.
+                    try { mdr.release(); } catch( Exception ignored ) { }
                 }
 
                 if( bmp != null )
@@ -941,8 +946,9 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
         if( this.loadHandler != null )
         {
             // Message 0 does not match the load case. The handler reference is dropped so no new
-            // loads are queued.
+            // loads are queued, and the loader thread ends once its queue is done.
             this.loadHandler.sendEmptyMessage( 0 );
+            this.loadHandler.getLooper().quitSafely();
             this.loadHandler = null;
         }
 
@@ -1816,13 +1822,13 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
         if( this.currentIndex < pageIndex )
         {
             // This shifts the scroll offset so the newly current page stays where it was drawn as
-            // a neighbour. For a width of 1080 and a distance of 1, the offset grows by 1081. The
+            // a neighbour. For a width of 1080 and a gap of 20, the offset grows by 1100. The
             // offset is reset further down when the jump is forced or spans more than one page.
-            this.scrollOffset += (float)this.viewWidth + (float)distance;
+            this.scrollOffset += (float)this.viewWidth + this.pageGap;
         }
         else if( this.currentIndex > pageIndex )
         {
-            this.scrollOffset -= (float)this.viewWidth + (float)distance;
+            this.scrollOffset -= (float)this.viewWidth + this.pageGap;
         }
 
         // Release old page memory
@@ -1878,6 +1884,8 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
     public                  void            onSurfaceCreated( GL10 gl, EGLConfig config )
     {
         this.surfaceReady = true;
+        // A new context has no program in use, even if its new program gets the old id.
+        this.currentProgram = -1;
 
         // Find max texture size
         int []  iArray = new int[ 1 ];
@@ -2075,8 +2083,8 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 
         this.setRenderMode( RENDERMODE_CONTINUOUSLY );
 
-        // Multiple touch with different pointer-id
-        switch( event.getAction() )
+        // Multiple touch with different pointer-id; the masked action drops the pointer index
+        switch( event.getActionMasked() )
         {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:

@@ -130,6 +130,7 @@ public class OverlayButton extends FrameLayout {
 	 * dp.
 	 */
 	private void arrangeInColumns(int maxColumnButtons, float translationXDiff, View... views) {
+		if (views == null) return;
 		int pos = views.length;
 		float translationX = 0f;
 		int colCount = maxColumnButtons;

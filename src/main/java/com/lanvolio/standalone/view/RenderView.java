@@ -451,6 +451,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // A new context has no program in use, even if its new programs get the old ids.
+        currentProgram = -1;
         // GL_MAX_TEXTURE_SIZE and the NPOT flag are passed to the native upload in uploadFrame;
         // the texture unit count is only logged.
         int[] gpuParams = new int[1];
@@ -926,7 +928,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      */
     private void handleGesture(MotionEvent event) {
         if (renderListener == null) return;
-        switch (event.getAction()) {
+        // The masked action drops the pointer index, so a second finger's down and up match too.
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

@@ -83,15 +83,15 @@ public class RectAnimation
 
         // Once the time has run out, duration is set to -1 so this and all later calls snap to the
         // end rect.
-        if ( duration < elapsedTime_ms )
+        if ( duration <= elapsedTime_ms )
         {
             duration = -1;
             updateAnimation( now );
             return;
         }
 
-        // elapsed is not greater than duration here, so the fraction stays within [0, 1] as long
-        // as the clock does not go backwards.
+        // elapsed is below duration here, so duration is positive and the fraction stays within
+        // [0, 1) as long as the clock does not go backwards.
         float percentage = (float) elapsedTime_ms / (float) duration;
 
         interpolate( percentage );

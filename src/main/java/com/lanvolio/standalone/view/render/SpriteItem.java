@@ -155,8 +155,11 @@ public class SpriteItem
             return updateAnimation( now, originX, originY, scale );
         }
 
-        // During the delay elapsed time is negative, so the percentage and the interpolated values
-        // fall below the start values.
+        // During the delay elapsed time is negative; the sprite holds its start state until the
+        // delay is over.
+        if ( elapsedTime_ms < 0 )
+            elapsedTime_ms = 0;
+
         float percentage = (float) elapsedTime_ms / (float) duration;
 
         x = startX + ( ( endX - startX ) * percentage );

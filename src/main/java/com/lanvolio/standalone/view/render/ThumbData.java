@@ -94,7 +94,7 @@ public class ThumbData
         }
         else
         {
-            MediaMetadataRetriever metaData;
+            MediaMetadataRetriever metaData = null;
             Bitmap frame;
 
             try
@@ -131,6 +131,12 @@ public class ThumbData
 
                 failed = true;
                 return;
+            }
+            finally
+            {
+                // The retriever holds a native decoder until it is released.
+                if ( metaData != null )
+                    try { metaData.release(); } catch ( Exception ignored ) { }
             }
 
             // Frames are scaled to the same target size as images, so the cached thumbnails share

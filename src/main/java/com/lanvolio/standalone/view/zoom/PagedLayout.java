@@ -55,10 +55,10 @@ public class PagedLayout extends ChannelLayout {
             }
             ++pageIndex;
         }
-        // When currentChannel is on no page, the first page is shown, though pageIndex keeps the
-        // past-the-end count.
+        // When currentChannel is on no page, the first page is shown and counted as such.
         if (offset >= channels) {
             offset = 0;
+            pageIndex = 0;
         }
 
         final float padded = spacing + 1;
@@ -216,6 +216,9 @@ public class PagedLayout extends ChannelLayout {
 
             /// Reset the position back to pre-translated local space
             renderView.resetTranslation();
+
+            /// Clear the floating channel
+            renderView.setFloatingChannel(null);
         }
     }
 

@@ -107,8 +107,8 @@ public class SingleChannelLayout extends ChannelLayout {
             marginTop = diff * offset;
             paddingBottom = diff - marginTop;
         } else {
-            /// Center in the middle
-            marginTop = screenHeight * 0.5f;
+            /// Center in the middle of the free space
+            marginTop = (screenHeight - contentHeight) * 0.5f;
             paddingBottom = marginTop;
         }
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.emw.arnix.R;
 import com.lanvolio.standalone.view.GalleryView;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -121,6 +123,7 @@ public class GalleryDetailTest
         java.nio.file.Files.write(corrupt.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2});
         corrupt.setLastModified(System.currentTimeMillis() - 900_000);
         AppHost host = open(folder, 0);
+        Thread loader = ReflectionHelpers.<android.os.Handler>getField(view(host), "loadHandler").getLooper().getThread();
 
         tapCenter(host);
         View layer = Ui.find(host, R.id.video_player_layer);
@@ -153,5 +156,75 @@ public class GalleryDetailTest
         assertFalse(broken.exists());
         assertFalse(corrupt.exists());
         assertTrue(host.scene() instanceof GalleryScene);
+        loader.join(2000);
+        assertFalse("the viewer's loader thread ends with it", loader.isAlive());
+    }
+
+    private static float scale(GalleryView.ImagePage page)
+    {
+        return ReflectionHelpers.getField(page, "scale");
+    }
+
+    /** Drags the current page slowly to the right and lets go; gives the pages' offset before the release. */
+    private static float dragRight(AppHost host, GalleryView view)
+    {
+        float y = view.getHeight() / 2f, x0 = view.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 8; i++)
+        {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + i * 6, y, 0));
+            host.run(50);
+        }
+        float offset = ReflectionHelpers.getField(view, "scrollOffset");
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x0 + 48, y, 0));
+        host.run(1000);
+        return offset;
+    }
+
+    @Test
+    public void aSecondPinchStartsFromItsOwnSpreadAndANarrowPictureDragsWithoutJumping() throws Exception
+    {
+        File folder = TestApp.newFolder();
+        GallerySceneTest.image(folder, "images/2026-12-01/a.jpg", 0xFFFF0000, 300);
+        File tall = new File(folder, "images/2026-12-01/tall.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(36, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF00FF00);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(tall))
+        {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        tall.setLastModified(System.currentTimeMillis() - 200_000);
+        GallerySceneTest.image(folder, "images/2026-12-01/c.jpg", 0xFF0000FF, 100);
+        AppHost host = open(folder, 1);
+        GalleryView view = view(host);
+        GalleryView.ImagePage page = view.getPage(1);
+        for (int i = 0; i < 40 && !page.isLoaded(); i++) host.run(100);
+        assertTrue(page.isLoaded());
+
+        // A slow drag to the right moves a picture narrower than the view as far as a wide one.
+        float narrow = dragRight(host, view);
+        assertEquals(1, view.getCurrentPageIndex());
+        view.setCurrentPage(0, true);
+        for (int i = 0; i < 40 && !view.getPage(0).isLoaded(); i++) host.run(100);
+        assertEquals(dragRight(host, view), narrow, 2f);
+        view.setCurrentPage(1, true);
+        host.run(1000);
+
+        float fit = scale(page);
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+        view.dispatchTouchEvent(Ui.pinch(t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 100));
+        view.dispatchTouchEvent(Ui.pinch(t + 20, MotionEvent.ACTION_MOVE, cx, cy, 100));
+        view.dispatchTouchEvent(Ui.pinch(t + 30, MotionEvent.ACTION_MOVE, cx, cy, 150));
+        float zoomed = scale(page);
+        assertEquals(fit * 1.5f, zoomed, fit * 0.01f);
+
+        // The second finger lifts and comes down again closer: nothing changes until it moves.
+        view.dispatchTouchEvent(Ui.pinch(t + 40, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 150));
+        view.dispatchTouchEvent(Ui.pinch(t + 60, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 60));
+        view.dispatchTouchEvent(Ui.pinch(t + 70, MotionEvent.ACTION_MOVE, cx, cy, 60));
+        assertEquals(zoomed, scale(page), fit * 0.01f);
     }
 }

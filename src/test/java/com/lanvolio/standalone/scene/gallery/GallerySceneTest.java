@@ -199,6 +199,27 @@ public class GallerySceneTest
         assertEquals(View.VISIBLE, Ui.inScene(host, R.id.edit_btn).getVisibility());
     }
 
+    @Test
+    public void aDetachedListEndsItsLoaderAndWorksWhenAttachedAgain() throws Exception
+    {
+        AppHost host = gallery(sampleGallery());
+        GalleryTableView view = table(host);
+        Thread loader = ReflectionHelpers.<android.os.Handler>getField(view, "imageHandler").getLooper().getThread();
+        android.view.ViewGroup parent = (android.view.ViewGroup) view.getParent();
+        int index = parent.indexOfChild(view);
+
+        parent.removeView(view);
+        loader.join(2000);
+        assertFalse(loader.isAlive());
+
+        parent.addView(view, index);
+        host.run(300);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+        frames(host, view, 2);
+    }
+
     /** The display's part: the list is drawn each frame, which moves its scroll on. */
     private static void frames(AppHost host, GalleryTableView view, int count)
     {

@@ -175,6 +175,12 @@ public class ControlsTest
         view.dispatchTouchEvent(Ui.pinch(t + 30, MotionEvent.ACTION_MOVE, x, y, 400));
         host.run(100);
         assertEquals(4, RecorderStandIn.get().lastPtzCommand);
+        // The second finger lifts and comes down again where it was: no zoom without a spread.
+        view.dispatchTouchEvent(Ui.pinch(t + 40, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 400));
+        view.dispatchTouchEvent(Ui.pinch(t + 50, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 400));
+        view.dispatchTouchEvent(Ui.pinch(t + 60, MotionEvent.ACTION_MOVE, x, y, 400));
+        host.run(100);
+        assertEquals(100, RecorderStandIn.get().lastPtzCommand);
 
         host.run(3000);
         assertEquals(0f, Ui.inScene(host, R.id.ptz_control_layer).getAlpha(), 0.01f);

@@ -3,6 +3,7 @@ package com.lanvolio.standalone.scene.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -206,6 +207,21 @@ public class LiveViewTest
         tap(host, 4, 2);
         assertTrue(render(host).isSingleChannel());
         assertTrue(render(host).getRenderModule() instanceof SingleChannelLayout);
+        // The whole channel fits the screen, so a drag down leaves it centred.
+        Object viewport = ReflectionHelpers.getField(render(host).getRenderModule(), "viewport");
+        float centred = ReflectionHelpers.<Float>callInstanceMethod(viewport, "getTranslateY");
+        RenderView single = render(host);
+        long t = SystemClock.uptimeMillis();
+        float cx = single.getWidth() / 2f, cy = single.getHeight() / 2f;
+        single.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+        for (int i = 1; i <= 5; i++)
+        {
+            single.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, cx, cy + i * 30, 0));
+            host.run(100);
+        }
+        single.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, cx, cy + 150, 0));
+        host.run(300);
+        assertEquals(centred, ReflectionHelpers.<Float>callInstanceMethod(viewport, "getTranslateY"), 1f);
         long live = GlobalVars.getCurrentProfile().timeoutMs;
         assertEquals(1 << 4, RecorderStandIn.get().shownMask(live));
 
@@ -222,6 +238,12 @@ public class LiveViewTest
         clickTag(host, overlay, "c");
         assertTrue(render(host).getRenderModule() instanceof PagedLayout);
         assertTrue(SettingsStore.getPreferences(host.application()).getBoolean("viewerTypeClassic", false));
+
+        // With the current channel on no page (a slot past the recorder's cameras), the first page
+        // is shown and there is none before it.
+        render(host).currentChannel = 31;
+        render(host).refreshLayout();
+        assertFalse(render(host).getRenderModule().hasPreviousPage());
     }
 
     /** A quick horizontal swipe across the view, to the left (-1) or right (1). */
@@ -269,6 +291,23 @@ public class LiveViewTest
         host.run(1500);
         assertEquals(0, GlobalVars.getCurrentProfile().channelOrder[0]);
         assertEquals(0, DeviceDatabase.getDevices().get(0).channelOrder[0]);
+
+        // In the classic viewer too, the released channel is no longer held.
+        Ui.control(host, "Viewer");
+        clickTag(host, Ui.inScene(host, R.id.overlay_button), "c");
+        view = render(host);
+        from = view.getSprite(0);
+        x = from.getLeft() + from.getWidth() / 2;
+        y = from.getTop() - from.getHeight() / 2;
+        t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.run(800);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + 20, y, 0));
+        host.run(50);
+        assertNotNull(ReflectionHelpers.getField(view, "floatingChannel"));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + 20, y, 0));
+        host.run(800);
+        assertNull(ReflectionHelpers.<Object>getField(view, "floatingChannel"));
     }
 
     static void clickTag(AppHost host, View overlay, String tag)
