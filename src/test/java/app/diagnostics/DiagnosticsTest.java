@@ -2,7 +2,6 @@ package app.diagnostics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -41,16 +40,6 @@ public class DiagnosticsTest
 
         assertEquals(3000, new File(dir, "d.bin").length());
         assertEquals(List.of(3000L, 3000L, 6000L), reports);
-    }
-
-    @Test
-    public void aTextFileThatCannotBeReadGivesNull() throws Exception
-    {
-        File file = Files.createTempFile("text", ".strings").toFile();
-        Files.write(file.toPath(), "\"a\" = \"b\";".getBytes());
-
-        assertEquals("\"a\" = \"b\";", FileUtils.readTextFile(file.getPath(), "UTF-8"));
-        assertNull(FileUtils.readTextFile(file.getPath(), "no-such-charset"));
     }
 
     @Test

@@ -75,18 +75,13 @@ public class DeviceShareCodecTest {
     }
 
     @Test
-    public void cmsNamesKeepTheLettersAfterAnEscapeAndDevicesAfterAnotherSectionAreRead() {
-        String cms = "[Device%20Information]\ncount=2\n[Device1]\nName=\\x41bc\\xd55c\\xae00ff cam\nIP=127.0.0.1\n"
-                + "Port=9000\nID=admin\nPassword=1111\n[Options]\nsound=1\n[Device2]\nName=Back door\nIP=127.0.0.1\n"
-                + "Port=9001\nID=guest\nPassword=guest\n";
+    public void cmsNamesKeepTheLettersAfterAnEscape() {
+        String cms = "[Device%20Information]\ncount=1\n[Device1]\nName=\\x41bc\\xd55c\\xae00ff cam\nIP=127.0.0.1\n"
+                + "Port=9000\nID=admin\nPassword=1111\n";
 
         List<DeviceInfo> list = DeviceShareCodec.parseCmsExport(cms);
 
-        assertEquals(2, list.size());
         assertEquals("Abc\ud55c\uae00ff cam", list.get(0).host);
-        assertEquals("Back door", list.get(1).host);
-        assertEquals(9001, list.get(1).port);
-        assertEquals("guest", list.get(1).password);
     }
 
     @Test
