@@ -60,7 +60,6 @@ public class DeviceDatabase {
     private boolean saveDevices(DeviceInfo... devs) {
         if (!waitForUnlock()) return false;
         boolean success = true;
-        busy = true;
         // try-with-resources closes the database after every call.
         try (SQLiteDatabase db = helper.getWritableDatabase()) {
             if (db != null && db.isOpen()) {
@@ -118,7 +117,6 @@ public class DeviceDatabase {
     private List<DeviceInfo> loadDevices() {
         if (!waitForUnlock()) return null;
         ArrayList<DeviceInfo> devices = new ArrayList<>();
-        busy = true;
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
@@ -187,7 +185,6 @@ public class DeviceDatabase {
     private int readNextIndex() {
         if (!waitForUnlock()) return -1;
         int nextIndex = 0;
-        busy = true;
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
@@ -293,7 +290,6 @@ public class DeviceDatabase {
      */
     private void deleteDevices(DeviceInfo... devs) {
         if (!waitForUnlock()) return;
-        busy = true;
         try (SQLiteDatabase db = helper.getWritableDatabase()) {
             if (db != null && db.isOpen()) {
                 db.beginTransaction();
@@ -328,7 +324,6 @@ public class DeviceDatabase {
      */
     private void deleteAllDevices() {
         if (!waitForUnlock()) return;
-        busy = true;
         try (SQLiteDatabase db = helper.getWritableDatabase()) {
             if (db != null && db.isOpen()) {
                 db.beginTransaction();
@@ -380,7 +375,6 @@ public class DeviceDatabase {
 
     private void insertThumbnail(String name, byte[] bytes) {
         if (!waitForUnlock()) return;
-        busy = true;
         try (SQLiteDatabase db = helper.getWritableDatabase()) {
             if (db != null && db.isOpen()) {
                 // The filename is the primary key, so saving again under the same name replaces
@@ -479,7 +473,6 @@ public class DeviceDatabase {
     private Bitmap queryThumbnail(String filename) {
         if (!waitForUnlock()) return null;
 
-        busy = true;
         String selectStmt = "select thumbnail from ThumbTable where filename=?";
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -524,7 +517,6 @@ public class DeviceDatabase {
      */
     private void deleteThumbnails(String... names) {
         if (!waitForUnlock()) return;
-        busy = true;
         try (SQLiteDatabase db = helper.getWritableDatabase()) {
             if (db != null && db.isOpen()) {
                 db.beginTransaction();
