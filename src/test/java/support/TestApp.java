@@ -45,12 +45,12 @@ public final class TestApp
     public static DeviceInfo device(String name, int port, String id, String password)
     {
         DeviceInfo d = new DeviceInfo();
-        d.host = name;
-        d.username = "127.0.0.1";
+        d.name = name;
+        d.address = "127.0.0.1";
         d.port = port;
-        d.password = id;
-        d.pin = password;
-        d.autoSave = true;
+        d.userId = id;
+        d.password = password;
+        d.autoLogin = true;
         return d;
     }
 
@@ -78,8 +78,8 @@ public final class TestApp
         DeviceDatabase.getInstance(app);
         for (DeviceInfo d : devices)
         {
-            d.channelCount = DeviceDatabase.getNextIndex();
-            d.deviceType = d.channelCount;
+            d.deviceIndex = DeviceDatabase.getNextIndex();
+            d.deviceSort = d.deviceIndex;
             DeviceDatabase.saveDevice(d);
         }
         return host.launch().run(1500);

@@ -69,22 +69,22 @@ public class DeviceDatabase {
                         // Values are bound by position, so their order must match the column order
                         // of DeviceTable; the trailing comments give the column each value lands in.
                         // Insert or replace overwrites any row with the same devIndex, which is the
-                        // value taken from channelCount.
+                        // value taken from deviceIndex.
                         db.execSQL(
                             "insert or replace into DeviceTable values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                             new Object[]{
-                                dev.channelCount, // devIndex
-                                String.valueOf(dev.host), // devName
-                                (dev.autoConnect ? 1 : 0), // magicIp
-                                String.valueOf(dev.username), // address
+                                dev.deviceIndex, // devIndex
+                                String.valueOf(dev.name), // devName
+                                (dev.magicIp ? 1 : 0), // magicIp
+                                String.valueOf(dev.address), // address
                                 dev.port, // port
-                                String.valueOf(dev.password), // id
-                                String.valueOf(dev.pin), // password
-                                (dev.secure ? 1 : 0), // eventOnly
-                                (dev.enabled ? 1 : 0), // advSearch
-                                (dev.notifications ? 1 : 0), // highres1Div
-                                (dev.autoSave ? 1 : 0), // autoLogin
-                                dev.deviceType, // deviceSort
+                                String.valueOf(dev.userId), // id
+                                String.valueOf(dev.password), // password
+                                (dev.eventOnly ? 1 : 0), // eventOnly
+                                (dev.advancedSearch ? 1 : 0), // advSearch
+                                (dev.highRes1Div ? 1 : 0), // highres1Div
+                                (dev.autoLogin ? 1 : 0), // autoLogin
+                                dev.deviceSort, // deviceSort
                                 String.valueOf(dev.sortOrderToString()), // channelSort
                                 (dev.encrypted ? 1 : 0) // encrypted
                             }
@@ -127,7 +127,7 @@ public class DeviceDatabase {
                 return null;
             }
             // Columns are read back by position in the same order saveDevices writes them. Rows
-            // come back ordered by the deviceSort column, which holds deviceType.
+            // come back ordered by the deviceSort column.
             cursor = db.rawQuery("select * from DeviceTable order by deviceSort asc", null);
             if (cursor == null) {
                 new Exception("Failed to select DB. No cursor.").printStackTrace();
@@ -140,18 +140,18 @@ public class DeviceDatabase {
                 do {
                     DeviceInfo newDev = new DeviceInfo();
 
-                    newDev.channelCount = cursor.getInt(0);
-                    newDev.host = cursor.getString(1);
-                    newDev.autoConnect = cursor.getInt(2) == 1;
-                    newDev.username = cursor.getString(3);
+                    newDev.deviceIndex = cursor.getInt(0);
+                    newDev.name = cursor.getString(1);
+                    newDev.magicIp = cursor.getInt(2) == 1;
+                    newDev.address = cursor.getString(3);
                     newDev.port = cursor.getInt(4);
-                    newDev.password = cursor.getString(5);
-                    newDev.pin = cursor.getString(6);
-                    newDev.secure = cursor.getInt(7) == 1;
-                    newDev.enabled = cursor.getInt(8) == 1;
-                    newDev.notifications = cursor.getInt(9) == 1;
-                    newDev.autoSave = cursor.getInt(10) == 1;
-                    newDev.deviceType = cursor.getInt(11);
+                    newDev.userId = cursor.getString(5);
+                    newDev.password = cursor.getString(6);
+                    newDev.eventOnly = cursor.getInt(7) == 1;
+                    newDev.advancedSearch = cursor.getInt(8) == 1;
+                    newDev.highRes1Div = cursor.getInt(9) == 1;
+                    newDev.autoLogin = cursor.getInt(10) == 1;
+                    newDev.deviceSort = cursor.getInt(11);
                     newDev.loadSortOrder(cursor.getString(12));
                     try {
                         // Any exception while reading column 13 leaves encrypted false, so a row
@@ -286,7 +286,7 @@ public class DeviceDatabase {
     }
 
     /**
-     * Rows are matched on devIndex, which saveDevices fills from channelCount.
+     * Rows are matched on devIndex, which saveDevices fills from deviceIndex.
      */
     private void deleteDevices(DeviceInfo... devs) {
         if (!waitForUnlock()) return;
@@ -296,7 +296,7 @@ public class DeviceDatabase {
                 try {
                     for (DeviceInfo dev : devs) {
                         // The index is an int, so it can be joined into the SQL text directly.
-                        db.execSQL("delete from DeviceTable where devIndex=" + dev.channelCount);
+                        db.execSQL("delete from DeviceTable where devIndex=" + dev.deviceIndex);
                     }
                     db.setTransactionSuccessful();
                 } finally {
@@ -430,20 +430,20 @@ public class DeviceDatabase {
             }
             do {
                 DeviceInfo stream = new DeviceInfo();
-                stream.host = cursor.getString(0);
-                stream.username = cursor.getString(1);
+                stream.name = cursor.getString(0);
+                stream.address = cursor.getString(1);
                 // port is stored as text in the Server table and converted here.
                 stream.port = Converter.toInt(cursor.getString(2));
-                stream.password = cursor.getString(3);
-                stream.pin = cursor.getString(4);
+                stream.userId = cursor.getString(3);
+                stream.password = cursor.getString(4);
                 // Column 5 is skipped; the remaining columns are read by position.
-                stream.autoSave = cursor.getInt(6) == 1;
-                stream.enabled = cursor.getInt(7) == 1;
-                stream.notifications = cursor.getInt(8) == 1;
-                stream.secure = cursor.getInt(9) == 1;
-                // autoConnect is not read from the table. It is true only when the converted port
+                stream.autoLogin = cursor.getInt(6) == 1;
+                stream.advancedSearch = cursor.getInt(7) == 1;
+                stream.highRes1Div = cursor.getInt(8) == 1;
+                stream.eventOnly = cursor.getInt(9) == 1;
+                // magicIp is not read from the table. It is true only when the converted port
                 // is 0.
-                stream.autoConnect = stream.port == 0;
+                stream.magicIp = stream.port == 0;
                 deviceList.add(stream);
             } while (cursor.moveToNext());
         } catch (Exception e) {

@@ -86,10 +86,10 @@ public class GlobalVars {
             getProfiles().addAll(profiles);
         }
 
-        // Rebinds the current profile to the new list entry with the same channelCount, or null
+        // Rebinds the current profile to the new list entry with the same deviceIndex, or null
         // when none matches.
         if (getInstance().currentProfile != null) {
-            getInstance().currentProfile = GlobalVars.findProfile(getInstance().currentProfile.channelCount);
+            getInstance().currentProfile = GlobalVars.findProfile(getInstance().currentProfile.deviceIndex);
         }
     }
 
@@ -158,11 +158,11 @@ public class GlobalVars {
     }
 
     /**
-     * Returns the first entry with that channel count; duplicates after it are never returned.
+     * Returns the first entry with that device index; duplicates after it are never returned.
      */
-    public static DeviceInfo findProfile(int channelCount) {
+    public static DeviceInfo findProfile(int deviceIndex) {
         for (DeviceInfo profile : getProfiles()) {
-            if (profile.channelCount == channelCount) {
+            if (profile.deviceIndex == deviceIndex) {
                 return profile;
             }
         }
@@ -190,11 +190,11 @@ public class GlobalVars {
         id = id & ((1L << 31) - 1);
         // The current profile is checked before the list, so it wins over an equal list entry.
         DeviceInfo profile = getCurrentProfile();
-        if (profile != null && (profile.startTime & ((1L << 31) - 1)) == id) {
+        if (profile != null && (profile.searchHandle & ((1L << 31) - 1)) == id) {
             return profile;
         }
         for (DeviceInfo entry : getProfiles()) {
-            if ((entry.startTime & ((1L << 31) - 1)) == id) {
+            if ((entry.searchHandle & ((1L << 31) - 1)) == id) {
                 return entry;
             }
         }
@@ -204,11 +204,11 @@ public class GlobalVars {
     public static DeviceInfo findPlayDevice(long id) {
         id = id & ((1L << 31) - 1);
         DeviceInfo profile = getCurrentProfile();
-        if (profile != null && (profile.lastUpdate & ((1L << 31) - 1)) == id) {
+        if (profile != null && (profile.playHandle & ((1L << 31) - 1)) == id) {
             return profile;
         }
         for (DeviceInfo entry : getProfiles()) {
-            if ((entry.lastUpdate & ((1L << 31) - 1)) == id) {
+            if ((entry.playHandle & ((1L << 31) - 1)) == id) {
                 return entry;
             }
         }
@@ -218,11 +218,11 @@ public class GlobalVars {
     public static DeviceInfo findLiveDevice(long id) {
         id = id & ((1L << 31) - 1);
         DeviceInfo profile = getCurrentProfile();
-        if (profile != null && (profile.timeoutMs & ((1L << 31) - 1)) == id) {
+        if (profile != null && (profile.liveHandle & ((1L << 31) - 1)) == id) {
             return profile;
         }
         for (DeviceInfo entry : getProfiles()) {
-            if ((entry.timeoutMs & ((1L << 31) - 1)) == id) {
+            if ((entry.liveHandle & ((1L << 31) - 1)) == id) {
                 return entry;
             }
         }

@@ -3,46 +3,46 @@ package app.device;
 import com.lanvolio.standalone.dra.Dra2JniLib;
 
 /**
- * A stored recorder profile and the state of its connection. The stored part goes to DeviceTable
- * (channelCount is its index there, host its name, username the address or P2P id, autoConnect the
- * P2P flag, password and pin the login id and password); the rest is the session that DraManager
- * and the player keep (native handles in startTime, lastUpdate and timeoutMs).
+ * A stored recorder profile and the state of its connection. The stored part goes to DeviceTable;
+ * the rest is the session that DraManager and the player keep (the native handles of the live,
+ * play and search instances among it).
  */
 public class DeviceInfo
 {
     public static final int MAX_CHANNELS = 32;
 
-    public int channelCount;
-    public String host;
-    public boolean autoConnect;
-    public String username;
+    public int deviceIndex;
+    public String name;
+    public boolean magicIp;
+    public String address;
     public int port;
+    public String userId;
     public String password;
-    public String pin;
-    public boolean secure;
-    public boolean enabled;
-    public boolean notifications;
+    public boolean eventOnly;
+    public boolean advancedSearch;
+    public boolean highRes1Div;
     /** Auto login: a new profile keeps the login that it is given (a QR code's or an imported file's). */
-    public boolean autoSave = true;
-    public int deviceType;
+    public boolean autoLogin = true;
+    public int deviceSort;
     public boolean encrypted;
     public int[] channelOrder = new int[MAX_CHANNELS];
 
     // session
     public String loginUser;
     public String loginCode;
-    public long startTime;
-    public long lastUpdate;
-    public long timeoutMs;
-    public boolean ready, connected, loggedIn, dirty, locked, online;
-    public boolean ptzEnabled, fullScreen, muted, hidden, showDate, showTime;
-    public boolean recording, panicRecord, motionDetect;
-    public int splitIndex;
-    public int orderVersion;
-    public int streamType;
-    public String serialNumber;
-    public int selectedChannel = -1;
-    public int selectedWindow, brightness, windowMode;
+    public long searchHandle;
+    public long playHandle;
+    public long liveHandle;
+    public boolean liveRequested, playbackRequested, liveDisconnectRequested,
+            playbackDisconnectRequested, connecting, disconnecting;
+    public boolean liveConnected, searchConnected, playConnected, recordsLoaded, liveShown, playShown;
+    public boolean alarmOn, panicRecord, iframeOnly;
+    public int cameraCount;
+    public int connectType;
+    public int reasonCode;
+    public String reasonText;
+    public int audioChannel = -1;
+    public int ptzCommand, ptzChannel, ptzSpeed;
     /** The reason of an unrequested disconnect, until its last step. */
     public int dropReason;
 
@@ -54,49 +54,49 @@ public class DeviceInfo
     /** Copies the stored part of another profile. */
     public void copyFrom(DeviceInfo src)
     {
-        channelCount = src.channelCount;
-        host = src.host;
-        autoConnect = src.autoConnect;
-        username = src.username;
+        deviceIndex = src.deviceIndex;
+        name = src.name;
+        magicIp = src.magicIp;
+        address = src.address;
         port = src.port;
+        userId = src.userId;
         password = src.password;
-        pin = src.pin;
-        secure = src.secure;
-        enabled = src.enabled;
-        notifications = src.notifications;
-        autoSave = src.autoSave;
-        deviceType = src.deviceType;
+        eventOnly = src.eventOnly;
+        advancedSearch = src.advancedSearch;
+        highRes1Div = src.highRes1Div;
+        autoLogin = src.autoLogin;
+        deviceSort = src.deviceSort;
         encrypted = src.encrypted;
         channelOrder = src.channelOrder.clone();
     }
 
     public void fillEmptyFields()
     {
-        if (host == null) host = "";
-        if (username == null) username = "";
+        if (name == null) name = "";
+        if (address == null) address = "";
+        if (userId == null) userId = "";
         if (password == null) password = "";
-        if (pin == null) pin = "";
         if (channelOrder == null || channelOrder.length != MAX_CHANNELS) resetSortOrder();
     }
 
     /** The login id as the user typed it; an encrypted profile keeps it ciphered. */
-    public String getPassword()
+    public String getUserId()
     {
-        if (encrypted && password != null && !password.isEmpty())
+        if (encrypted && userId != null && !userId.isEmpty())
         {
-            return Dra2JniLib.decryptString(password);
+            return Dra2JniLib.decryptString(userId);
         }
-        return password;
+        return userId;
+    }
+
+    public void encryptUserId()
+    {
+        userId = encrypt(userId);
     }
 
     public void encryptPassword()
     {
         password = encrypt(password);
-    }
-
-    public void encryptPin()
-    {
-        pin = encrypt(pin);
     }
 
     public void encryptLogin()

@@ -70,7 +70,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     {
         for (int i = 0; i < devices.size(); i++)
         {
-            devices.get(i).deviceType = i;
+            devices.get(i).deviceSort = i;
         }
         DeviceDatabase.saveDevices(devices);
         GlobalVars.setProfiles(new ArrayList<>(devices));
@@ -96,8 +96,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     {
         DeviceInfo device = devices.get(position);
         holder.device = device;
-        holder.nameText.setText(device.host);
-        holder.addressText.setText(device.username);
+        holder.nameText.setText(device.name);
+        holder.addressText.setText(device.address);
     }
 
     @Override

@@ -52,90 +52,90 @@ public class DraManager implements DraEventListener {
 
     private void connectSearch(DeviceInfo device) {
         if (device == null) return;
-        if (!device.connected || device.locked || device.online) {
+        if (!device.playbackRequested || device.connecting || device.disconnecting) {
             return;
         }
-        // dirty is cleared here so a later disconnect request can be told apart from this connect.
-        device.dirty = false;
+        // playbackDisconnectRequested is cleared here so a later disconnect request can be told apart from this connect.
+        device.playbackDisconnectRequested = false;
 
-        // Without a login user nothing is connected; locked is cleared so the device is not left
-        // waiting, and the main thread asks for a login.
+        // Without a login user nothing is connected; connecting is cleared so the device is not
+        // left waiting, and the main thread asks for a login.
         if (applyDefaultCredentials(device)) {
-            device.locked = false;
+            device.connecting = false;
             Message message = Message.obtain(mainHandler, MESSAGE_API_ERROR);
             message.obj = device;
             message.sendToTarget();
             return;
         }
 
-        // The search instance is created once and kept in startTime; deleteSearch frees it and
+        // The search instance is created once and kept in searchHandle; deleteSearch frees it and
         // resets the field to 0.
-        if (device.startTime == 0) {
-            device.startTime = Dra2JniLib.draSearchNew(0);
+        if (device.searchHandle == 0) {
+            device.searchHandle = Dra2JniLib.draSearchNew(0);
         }
 
-        // fullScreen marks search as already connected, so no second connect is started.
-        if (device.fullScreen) return;
+        // searchConnected marks search as already connected, so no second connect is started.
+        if (device.searchConnected) return;
         // Set before starting; cleared by the 65537 search callback whatever its status.
-        device.locked = true;
+        device.connecting = true;
 
         if (DebugMode.debugMode) {
-            if (device.autoConnect) {
-                Log.i(TAG, "Connect play by P2P: " + device.username);
+            if (device.magicIp) {
+                Log.i(TAG, "Connect play by P2P: " + device.address);
             } else {
-                Log.i(TAG, "Connect play by DDNS: " + device.username + ":" + device.port);
+                Log.i(TAG, "Connect play by DDNS: " + device.address + ":" + device.port);
             }
         }
 
-        long handle = device.startTime;
+        long handle = device.searchHandle;
         // P2P connects through the configured master server and uses port 0; otherwise the device
         // port is used directly.
-        if (device.autoConnect) {
+        if (device.magicIp) {
             String host = GlobalVars.getServerHost();
             int port = GlobalVars.getServerPort();
             Dra2JniLib.draSetP2PMaster(handle, host, port, "cab/GetIPT-NetForClient");
             if (device.encrypted) {
                 byte[] login = Dra2JniLib.stringToByteArr(device.loginUser);
                 byte[] pass = Dra2JniLib.stringToByteArr(device.loginCode);
-                Dra2JniLib.draSetLoginCrypted(handle, device.username, 0, login, pass, 10);
+                Dra2JniLib.draSetLoginCrypted(handle, device.address, 0, login, pass, 10);
             } else {
-                Dra2JniLib.draSetLogin(handle, device.username, 0, device.loginUser, device.loginCode, 10);
+                Dra2JniLib.draSetLogin(handle, device.address, 0, device.loginUser, device.loginCode, 10);
             }
         } else {
             if (device.encrypted) {
                 byte[] login = Dra2JniLib.stringToByteArr(device.loginUser);
                 byte[] pass = Dra2JniLib.stringToByteArr(device.loginCode);
-                Dra2JniLib.draSetLoginCrypted(handle, device.username, device.port, login, pass, 10);
+                Dra2JniLib.draSetLoginCrypted(handle, device.address, device.port, login, pass, 10);
             } else {
-                Dra2JniLib.draSetLogin(handle, device.username, device.port, device.loginUser, device.loginCode, 10);
+                Dra2JniLib.draSetLogin(handle, device.address, device.port, device.loginUser, device.loginCode, 10);
             }
         }
 
         // Callback kind 1 routes native events to searchCallback; live uses 0 and play 2.
         Dra2JniLib.draSetCb(handle, 1);
-        Dra2JniLib.draSearchSetFilterRei(handle, device.secure ? 1 : 0);
+        Dra2JniLib.draSearchSetFilterRei(handle, device.eventOnly ? 1 : 0);
         Dra2JniLib.draSearchConnect(handle);
     }
 
     private void disconnectLive(DeviceInfo device) {
         if (device == null) return;
-        if (!device.loggedIn || device.locked || device.online) {
+        if (!device.liveDisconnectRequested || device.connecting || device.disconnecting) {
             return;
         }
         stopStreams(device);
 
-        // online is set before the stop call and is normally cleared by the 65538 live callback;
+        // disconnecting is set before the stop call and is normally cleared by the 65538 live callback;
         // on a nonzero return nothing will call back, so flags are reset here and the main thread
         // is told directly.
-        if (device.ptzEnabled) {
-            device.online = true;
-            int retCode = Dra2JniLib.draLiveStop(device.timeoutMs);
+        if (device.liveConnected) {
+            device.disconnecting = true;
+            int retCode = Dra2JniLib.draLiveStop(device.liveHandle);
             if (retCode != 0) {
-                Log.w(TAG, "Failed to disconnect live: " + device.host + " (" + retCode + ")");
+                Log.w(TAG, "Failed to disconnect live: " + device.name + " (" + retCode + ")");
 
-                device.online = false;
-                device.ptzEnabled = false;
-                device.showDate = false;
+                device.disconnecting = false;
+                device.liveConnected = false;
+                device.liveShown = false;
 
                 Message message = Message.obtain(mainHandler, DISCONNECT_LIVE);
                 message.obj = device;
@@ -146,25 +146,25 @@ public class DraManager implements DraEventListener {
 
     private void disconnectPlay(DeviceInfo device) {
         if (device == null) return;
-        if (!device.dirty || device.locked || device.online) {
+        if (!device.playbackDisconnectRequested || device.connecting || device.disconnecting) {
             return;
         }
         stopStreams(device);
 
-        device.hidden = false;
+        device.recordsLoaded = false;
 
-        if (device.muted) {
-            // Same pattern as disconnectLive: online marks the stop in progress and the main
+        if (device.playConnected) {
+            // Same pattern as disconnectLive: disconnecting marks the stop in progress and the main
             // thread is told directly if the stop call fails.
-            device.online = true;
-            int retCode = Dra2JniLib.draPlayStop(device.lastUpdate);
+            device.disconnecting = true;
+            int retCode = Dra2JniLib.draPlayStop(device.playHandle);
             if (retCode != 0) {
-                Log.w(TAG, "Failed to disconnect play: " + device.host + " (" + retCode + ")");
+                Log.w(TAG, "Failed to disconnect play: " + device.name + " (" + retCode + ")");
 
-                device.online = false;
-                device.muted = false;
-                device.hidden = false;
-                device.showTime = false;
+                device.disconnecting = false;
+                device.playConnected = false;
+                device.recordsLoaded = false;
+                device.playShown = false;
 
                 Message message = Message.obtain(mainHandler, DISCONNECT_PLAY);
                 message.obj = device;
@@ -175,21 +175,21 @@ public class DraManager implements DraEventListener {
 
     private void disconnectSearch(DeviceInfo device) {
         if (device == null) return;
-        if (!device.dirty || device.locked || device.online) return;
+        if (!device.playbackDisconnectRequested || device.connecting || device.disconnecting) return;
 
-        device.hidden = false;
+        device.recordsLoaded = false;
         // Only a connected search is stopped; otherwise nothing is posted back, so the disconnect
         // sequence does not advance from here.
-        if (!device.fullScreen) return;
-        device.online = true;
-        int retCode = Dra2JniLib.draSearchDisconnect(device.startTime);
+        if (!device.searchConnected) return;
+        device.disconnecting = true;
+        int retCode = Dra2JniLib.draSearchDisconnect(device.searchHandle);
         if (retCode != 0) {
-            Log.w(TAG, "Failed to disconnect search: " + device.host + " (" + retCode + ")");
+            Log.w(TAG, "Failed to disconnect search: " + device.name + " (" + retCode + ")");
 
-            device.online = false;
-            device.fullScreen = false;
-            device.hidden = false;
-            device.showTime = false;
+            device.disconnecting = false;
+            device.searchConnected = false;
+            device.recordsLoaded = false;
+            device.playShown = false;
 
             Message message = Message.obtain(mainHandler, DISCONNECT_SEARCH);
             message.obj = device;
@@ -200,10 +200,10 @@ public class DraManager implements DraEventListener {
     // Falls back to the stored credentials; returns true if there is still no login user.
     private boolean applyDefaultCredentials(DeviceInfo device) {
         if (device.loginUser == null || device.loginUser.isEmpty()) {
-            device.loginUser = device.password;
+            device.loginUser = device.userId;
         }
         if (device.loginCode == null || device.loginCode.isEmpty()) {
-            device.loginCode = device.pin;
+            device.loginCode = device.password;
         }
         return device.loginUser == null || device.loginUser.isEmpty();
     }
@@ -215,13 +215,13 @@ public class DraManager implements DraEventListener {
     private void deleteLive(DeviceInfo device) {
         if (device == null) return;
 
-        device.showDate = false;
-        if (device.timeoutMs != 0) {
-            Dra2JniLib.draLiveDelete(device.timeoutMs);
+        device.liveShown = false;
+        if (device.liveHandle != 0) {
+            Dra2JniLib.draLiveDelete(device.liveHandle);
         }
 
-        device.ptzEnabled = false;
-        device.timeoutMs = 0;
+        device.liveConnected = false;
+        device.liveHandle = 0;
 
         // notify the main thread that the live instance is gone
         Message message = Message.obtain(mainHandler, DISCONNECT_LIVE);
@@ -232,14 +232,14 @@ public class DraManager implements DraEventListener {
     private void deletePlay(DeviceInfo device) {
         if (device == null) return;
 
-        device.hidden = false;
-        device.showTime = false;
-        if (device.lastUpdate != 0) {
-            Dra2JniLib.draPlayDelete(device.lastUpdate);
+        device.recordsLoaded = false;
+        device.playShown = false;
+        if (device.playHandle != 0) {
+            Dra2JniLib.draPlayDelete(device.playHandle);
         }
 
-        device.muted = false;
-        device.lastUpdate = 0;
+        device.playConnected = false;
+        device.playHandle = 0;
 
         Message message = Message.obtain(mainHandler, DISCONNECT_PLAY);
         message.obj = device;
@@ -249,14 +249,14 @@ public class DraManager implements DraEventListener {
     private void deleteSearch(DeviceInfo device) {
         if (device == null) return;
 
-        device.hidden = false;
-        device.showTime = false;
-        if (device.startTime != 0) {
-            Dra2JniLib.draSearchDelete(device.startTime);
+        device.recordsLoaded = false;
+        device.playShown = false;
+        if (device.searchHandle != 0) {
+            Dra2JniLib.draSearchDelete(device.searchHandle);
         }
 
-        device.fullScreen = false;
-        device.startTime = 0;
+        device.searchConnected = false;
+        device.searchHandle = 0;
 
         Message message = Message.obtain(mainHandler, DISCONNECT_SEARCH);
         message.obj = device;
@@ -264,39 +264,39 @@ public class DraManager implements DraEventListener {
     }
 
     private void dispatchConnectStep(DeviceInfo device) {
-        // Nothing to do unless connectDevice asked for live (ready) or search/play (connected).
-        if (device == null || !device.ready && !device.connected) {
+        // Nothing to do unless connectDevice asked for live or search/play.
+        if (device == null || !device.liveRequested && !device.playbackRequested) {
             if (DebugMode.debugMode) {
                 Log.w(TAG, "Device has no connect flag");
             }
             return;
         }
 
-        if (device.locked || device.online) {
+        if (device.connecting || device.disconnecting) {
             if (DebugMode.debugMode) {
-                Log.i(TAG, device.host + " device process " + (device.locked ? "connecting" : "disconnecting") + ". Wait for connect.");
+                Log.i(TAG, device.name + " device process " + (device.connecting ? "connecting" : "disconnecting") + ". Wait for connect.");
             }
             return;
         }
 
-        // Order is live, then search, then play: play needs the search handle in startTime, so
+        // Order is live, then search, then play: play needs the search handle in searchHandle, so
         // search must be connected first.
-        if (!device.ptzEnabled && device.ready) {
+        if (!device.liveConnected && device.liveRequested) {
             Message message = Message.obtain(workerHandler, CONNECT_LIVE);
             message.obj = device;
             message.sendToTarget();
-        } else if (!device.fullScreen && device.connected) {
+        } else if (!device.searchConnected && device.playbackRequested) {
             Message message = Message.obtain(workerHandler, CONNECT_SEARCH);
             message.obj = device;
             message.sendToTarget();
-        } else if (!device.muted && device.connected) {
+        } else if (!device.playConnected && device.playbackRequested) {
             Message message = Message.obtain(workerHandler, CONNECT_PLAY);
             message.obj = device;
             message.sendToTarget();
         } else {
-            device.locked = false;
-            device.ready = false;
-            device.connected = false;
+            device.connecting = false;
+            device.liveRequested = false;
+            device.playbackRequested = false;
             if (listener != null) {
                 listener.onDeviceLoaded(device);
             }
@@ -317,59 +317,58 @@ public class DraManager implements DraEventListener {
     // Creates the live instance, sets the connection parameters and starts the live connection
     private void connectLive(DeviceInfo device) {
         if (device == null) return;
-        if (!device.ready || device.locked || device.online) {
+        if (!device.liveRequested || device.connecting || device.disconnecting) {
             return;
         }
-        // loggedIn is used as the "disconnect live" request; clearing it here marks that live
-        // should stay up.
-        device.loggedIn = false;
+        // Clearing liveDisconnectRequested here marks that live should stay up.
+        device.liveDisconnectRequested = false;
 
         if (applyDefaultCredentials(device)) {
-            device.locked = false;
+            device.connecting = false;
             Message message = Message.obtain(mainHandler, MESSAGE_API_ERROR);
             message.obj = device;
             message.sendToTarget();
             return;
         }
 
-        // The live instance is created once and kept in timeoutMs; deleteLive frees it and resets
+        // The live instance is created once and kept in liveHandle; deleteLive frees it and resets
         // the field to 0.
-        if (device.timeoutMs == 0) {
-            device.timeoutMs = Dra2JniLib.draLiveNew(0, 0);
+        if (device.liveHandle == 0) {
+            device.liveHandle = Dra2JniLib.draLiveNew(0, 0);
         }
 
-        // ptzEnabled marks live as already connected.
-        if (device.ptzEnabled) return;
+        // liveConnected marks live as already connected.
+        if (device.liveConnected) return;
 
-        device.locked = true;
+        device.connecting = true;
 
         if (DebugMode.debugMode) {
-            if (device.autoConnect) {
-                Log.i(TAG, "Connect live P2P: " + device.username);
+            if (device.magicIp) {
+                Log.i(TAG, "Connect live P2P: " + device.address);
             } else {
-                Log.i(TAG, "Connect live DDNS: " + device.username + ":" + device.port);
+                Log.i(TAG, "Connect live DDNS: " + device.address + ":" + device.port);
             }
         }
 
-        long handle = device.timeoutMs;
-        if (device.autoConnect) {
+        long handle = device.liveHandle;
+        if (device.magicIp) {
             String host = GlobalVars.getServerHost();
             int port = GlobalVars.getServerPort();
             Dra2JniLib.draSetP2PMaster(handle, host, port, "cab/GetIPT-NetForClient");
             if (device.encrypted) {
                 byte[] login = Dra2JniLib.stringToByteArr(device.loginUser);
                 byte[] pass = Dra2JniLib.stringToByteArr(device.loginCode);
-                Dra2JniLib.draSetLoginCrypted(handle, device.username, 0, login, pass, 10);
+                Dra2JniLib.draSetLoginCrypted(handle, device.address, 0, login, pass, 10);
             } else {
-                Dra2JniLib.draSetLogin(handle, device.username, 0, device.loginUser, device.loginCode, 10);
+                Dra2JniLib.draSetLogin(handle, device.address, 0, device.loginUser, device.loginCode, 10);
             }
         } else {
             if (device.encrypted) {
                 byte[] login = Dra2JniLib.stringToByteArr(device.loginUser);
                 byte[] pass = Dra2JniLib.stringToByteArr(device.loginCode);
-                Dra2JniLib.draSetLoginCrypted(handle, device.username, device.port, login, pass, 10);
+                Dra2JniLib.draSetLoginCrypted(handle, device.address, device.port, login, pass, 10);
             } else {
-                Dra2JniLib.draSetLogin(handle, device.username, device.port, device.loginUser, device.loginCode, 10);
+                Dra2JniLib.draSetLogin(handle, device.address, device.port, device.loginUser, device.loginCode, 10);
             }
         }
 
@@ -384,39 +383,39 @@ public class DraManager implements DraEventListener {
     private void connectPlay(DeviceInfo device) {
         if (device == null) return;
         // Play depends on search: it runs only when search was requested and its instance exists
-        // in startTime.
-        if (!device.connected) {
+        // in searchHandle.
+        if (!device.playbackRequested) {
             return;
         }
-        if (device.locked || device.online) {
+        if (device.connecting || device.disconnecting) {
             return;
         }
-        long handle = device.startTime;
+        long handle = device.searchHandle;
         if (handle == 0) {
             return;
         }
-        device.dirty = false;
+        device.playbackDisconnectRequested = false;
 
-        if (device.lastUpdate == 0) {
+        if (device.playHandle == 0) {
             // The play instance is created from the search instance's client id; it is stored in
-            // lastUpdate and freed by deletePlay.
-            device.lastUpdate = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(handle));
+            // playHandle and freed by deletePlay.
+            device.playHandle = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(handle));
         }
 
-        if (device.muted) return;
+        if (device.playConnected) return;
 
-        device.locked = true;
+        device.connecting = true;
 
         if (DebugMode.debugMode) {
-            if (device.autoConnect) {
-                Log.i(TAG, "Connect play by P2P: " + device.username);
+            if (device.magicIp) {
+                Log.i(TAG, "Connect play by P2P: " + device.address);
             } else {
-                Log.i(TAG, "Connect play by DDNS: " + device.username + ":" + device.port);
+                Log.i(TAG, "Connect play by DDNS: " + device.address + ":" + device.port);
             }
         }
 
-        handle = device.lastUpdate;
-        if (device.autoConnect) {
+        handle = device.playHandle;
+        if (device.magicIp) {
             String host = GlobalVars.getServerHost();
             int port = GlobalVars.getServerPort();
             Dra2JniLib.draSetP2PMaster(handle, host, port, "cab/GetIPT-NetForClient");
@@ -427,47 +426,47 @@ public class DraManager implements DraEventListener {
         Dra2JniLib.draPlaySetAvCb(handle);
         Dra2JniLib.draPlaySetEventCb(handle);
         Dra2JniLib.draPlaySetDecMode(handle, 0);
-        Dra2JniLib.draPlaySetErecOnly(handle, device.secure ? 1 : 0);
-        // Playback starts against the search instance in startTime, so search must stay up while
+        Dra2JniLib.draPlaySetErecOnly(handle, device.eventOnly ? 1 : 0);
+        // Playback starts against the search instance in searchHandle, so search must stay up while
         // play runs.
-        Dra2JniLib.draPlayStart(handle, device.startTime);
+        Dra2JniLib.draPlayStart(handle, device.searchHandle);
     }
 
     public boolean loadDeviceName(DeviceInfo profile) {
-        if (profile == null || !profile.ptzEnabled) {
+        if (profile == null || !profile.liveConnected) {
             Log.w(TAG, "Failed to set device name: device not logged in");
             return false;
         }
-        long handle = profile.timeoutMs;
+        long handle = profile.liveHandle;
         byte[] arr = Dra2JniLib.draGetDvrName(handle);
-        profile.host = Dra2JniLib.byteArrToString(arr);
+        profile.name = Dra2JniLib.byteArrToString(arr);
         return true;
     }
 
     public void loadSearchData(DeviceInfo device) {
         if (device != null) {
-            if (device.fullScreen) {
-                Dra2JniLib.draSearchLoadDataInfo(device.startTime);
+            if (device.searchConnected) {
+                Dra2JniLib.draSearchLoadDataInfo(device.searchHandle);
             }
         }
     }
 
     public ScheduleBuilder[] getDayRecords(DeviceInfo device) {
-        if (device == null || !device.fullScreen) {
+        if (device == null || !device.searchConnected) {
             return null;
         }
         // Each hour is read into two 60-element buffers, one per minute, and parsed into the day's
         // schedule.
         char[] first = new char[60];
         char[] second = new char[60];
-        // One entry per index up to splitIndex, which the live connect callback fills from
+        // One entry per index up to cameraCount, which the live connect callback fills from
         // draNumCam.
-        ScheduleBuilder[] result = new ScheduleBuilder[device.splitIndex];
+        ScheduleBuilder[] result = new ScheduleBuilder[device.cameraCount];
 
-        for (int day = 0; day < device.splitIndex; day++) {
+        for (int day = 0; day < device.cameraCount; day++) {
             result[day] = new ScheduleBuilder();
             for (int hour = 0; hour < 24; hour++) {
-                Dra2JniLib.draSearchGetReiHour(device.startTime, hour, day, first, second);
+                Dra2JniLib.draSearchGetReiHour(device.searchHandle, hour, day, first, second);
                 result[day].parseDay(hour, first, second);
             }
         }
@@ -475,17 +474,17 @@ public class DraManager implements DraEventListener {
     }
 
     public int rebootDvr(DeviceInfo device) {
-        if (device == null || !device.ptzEnabled) return -1;
-        return Dra2JniLib.draLiveRebootDvr(device.timeoutMs);
+        if (device == null || !device.liveConnected) return -1;
+        return Dra2JniLib.draLiveRebootDvr(device.liveHandle);
     }
 
     public void stopLiveBackup(DeviceInfo device) {
-        if (device == null || !device.ptzEnabled) return;
-        Dra2JniLib.draLiveStopBackup(device.timeoutMs);
+        if (device == null || !device.liveConnected) return;
+        Dra2JniLib.draLiveStopBackup(device.liveHandle);
     }
 
     /**
-     * Passing -1 to toggleAudio turns audio off, unless selectedChannel is already -1, in which
+     * Passing -1 to toggleAudio turns audio off, unless audioChannel is already -1, in which
      * case it is set back to 0.
      */
     public void stopStreams(DeviceInfo device) {
@@ -493,32 +492,32 @@ public class DraManager implements DraEventListener {
 
         toggleAudio(device, -1);
 
-        if (device.showDate && device.ptzEnabled) {
-            device.showDate = false;
-            Dra2JniLib.draLiveShowEx(device.timeoutMs, 0, 0, 0);
+        if (device.liveShown && device.liveConnected) {
+            device.liveShown = false;
+            Dra2JniLib.draLiveShowEx(device.liveHandle, 0, 0, 0);
         }
 
-        if (device.showTime && device.muted) {
-            device.showTime = false;
-            Dra2JniLib.draPlayShowEx(device.lastUpdate, 0, 0);
+        if (device.playShown && device.playConnected) {
+            device.playShown = false;
+            Dra2JniLib.draPlayShowEx(device.playHandle, 0, 0);
         }
     }
 
     // Runs the next disconnect step: play, then search, then live, each stopped before its instance is deleted
     private void dispatchDisconnect(DeviceInfo device, int reason) {
-        // Nothing to do unless a disconnect was requested for live (loggedIn) or for play/search
-        // (dirty); disconnectDevice sets both before calling here.
-        if (device == null || !device.loggedIn && !device.dirty) {
+        // Nothing to do unless a disconnect was requested for live (liveDisconnectRequested) or for play/search
+        // (playbackDisconnectRequested); disconnectDevice sets both before calling here.
+        if (device == null || !device.liveDisconnectRequested && !device.playbackDisconnectRequested) {
             if (DebugMode.debugMode) {
                 Log.w(TAG, "Device has no disconnect flag");
             }
             return;
         }
-        // locked means a connect is in flight and online means a stop is in flight; the step is
+        // connecting means a connect is in flight and disconnecting means a stop is in flight; the step is
         // retried when the matching callback posts back to the main handler.
-        if (device.locked || device.online) {
+        if (device.connecting || device.disconnecting) {
             if (DebugMode.debugMode) {
-                Log.i(TAG, device.host + " device process " + (device.locked ? "connecting" : "disconnecting") + ". Wait for disconnect.");
+                Log.i(TAG, device.name + " device process " + (device.connecting ? "connecting" : "disconnecting") + ". Wait for disconnect.");
             }
             return;
         }
@@ -530,33 +529,33 @@ public class DraManager implements DraEventListener {
 
         // Play is torn down first because its instance is created from the search instance's
         // client id in connectPlay; search follows, live last.
-        if (device.muted && device.dirty) {
+        if (device.playConnected && device.playbackDisconnectRequested) {
             Message message = Message.obtain(workerHandler, DISCONNECT_PLAY);
             message.obj = device;
             message.sendToTarget();
-        } else if (device.dirty && device.lastUpdate != 0) {
+        } else if (device.playbackDisconnectRequested && device.playHandle != 0) {
             Message message = Message.obtain(workerHandler, DELETE_PLAY);
             message.obj = device;
             message.sendToTarget();
-        } else if (device.fullScreen && device.dirty) {
+        } else if (device.searchConnected && device.playbackDisconnectRequested) {
             Message message = Message.obtain(workerHandler, DISCONNECT_SEARCH);
             message.obj = device;
             message.sendToTarget();
-        } else if (device.dirty && device.startTime != 0) {
+        } else if (device.playbackDisconnectRequested && device.searchHandle != 0) {
             Message message = Message.obtain(workerHandler, DELETE_SEARCH);
             message.obj = device;
             message.sendToTarget();
         } else {
-            // Play and search are both gone at this point, so dirty is cleared before looking at
+            // Play and search are both gone at this point, so playbackDisconnectRequested is cleared before looking at
             // live.
-            device.dirty = false;
-            // Live is still started only when ptzEnabled and loggedIn are both set; otherwise it
+            device.playbackDisconnectRequested = false;
+            // Live is still started only when liveConnected and liveDisconnectRequested are both set; otherwise it
             // is either fully gone or only needs its instance deleted.
-            if (!device.ptzEnabled || !device.loggedIn) {
-                if (!device.loggedIn || device.timeoutMs == 0) {
+            if (!device.liveConnected || !device.liveDisconnectRequested) {
+                if (!device.liveDisconnectRequested || device.liveHandle == 0) {
                     // we reached the end of disconnect process. Clear device flags and notify listener
-                    device.online = false;
-                    device.loggedIn = false;
+                    device.disconnecting = false;
+                    device.liveDisconnectRequested = false;
                     reason = device.dropReason;
                     device.dropReason = 0;
 
@@ -596,29 +595,28 @@ public class DraManager implements DraEventListener {
 
     public void disconnectDevice(DeviceInfo device) {
         if (DebugMode.debugMode) {
-            Log.i(TAG, "[CONN] Disconnect device: " + (device == null ? "null" : device.host));
+            Log.i(TAG, "[CONN] Disconnect device: " + (device == null ? "null" : device.name));
         }
         if (device == null) return;
         if (listener != null) {
             listener.onDeviceDisconnecting(device);
         }
 
-        // ready/connected are cleared so a connect step still in flight ends in a disconnect when
+        // The connect requests are cleared so a connect step still in flight ends in a disconnect when
         // its result comes back (see CONNECT_* in MainHandlerCallback).
-        device.ready = false;
-        device.connected = false;
-        // loggedIn and dirty here act as "disconnect live" and "disconnect play/search" requests
-        // for dispatchDisconnect.
-        device.loggedIn = true;
-        device.dirty = true;
+        device.liveRequested = false;
+        device.playbackRequested = false;
+        // Requests to disconnect live and play/search, for dispatchDisconnect.
+        device.liveDisconnectRequested = true;
+        device.playbackDisconnectRequested = true;
         dispatchDisconnect(device, 0);
     }
 
     public void setPanicRecord(DeviceInfo device, boolean value) {
         if (device != null) {
-            if (device.ptzEnabled) {
+            if (device.liveConnected) {
                 device.panicRecord = value;
-                Dra2JniLib.draLivePanicRecord(device.timeoutMs, value ? 1 : 0);
+                Dra2JniLib.draLivePanicRecord(device.liveHandle, value ? 1 : 0);
             }
         }
     }
@@ -629,26 +627,25 @@ public class DraManager implements DraEventListener {
 
     public void connectDevice(DeviceInfo device) {
         if (DebugMode.debugMode) {
-            Log.i(TAG, "[CONN] Connect device: " + (device == null ? "null" : device.host));
+            Log.i(TAG, "[CONN] Connect device: " + (device == null ? "null" : device.name));
         }
         if (device == null) return;
         if (listener != null) {
             listener.onDeviceConnected(device);
         }
-        // ready requests the live session and connected requests search and play;
-        // dispatchConnectStep walks them in order.
-        device.ready = true;
-        device.connected = true;
+        // dispatchConnectStep walks the requests for live and for search and play in order.
+        device.liveRequested = true;
+        device.playbackRequested = true;
         dispatchConnectStep(device);
     }
 
     public void setNetworkBroken(DeviceInfo device, int reason) {
         if (device == null) return;
-        if (device.ptzEnabled) {
-            Dra2JniLib.draLiveNetworkBroken(device.timeoutMs, reason);
+        if (device.liveConnected) {
+            Dra2JniLib.draLiveNetworkBroken(device.liveHandle, reason);
         }
-        if (device.muted) {
-            Dra2JniLib.draPlayNetworkBroken(device.lastUpdate, reason);
+        if (device.playConnected) {
+            Dra2JniLib.draPlayNetworkBroken(device.playHandle, reason);
         }
     }
 
@@ -662,15 +659,15 @@ public class DraManager implements DraEventListener {
 
         switch (type) {
             case 65537:
-                device.locked = false;
+                device.connecting = false;
                 // Status 0, 138 and 139 all count as a successful connect.
                 if (status == 0 || status == 138 || status == 139) {
-                    device.splitIndex = Dra2JniLib.draNumCam(handle);
-                    device.orderVersion = Dra2JniLib.draGetConnectType(handle);
-                    device.ptzEnabled = true;
+                    device.cameraCount = Dra2JniLib.draNumCam(handle);
+                    device.connectType = Dra2JniLib.draGetConnectType(handle);
+                    device.liveConnected = true;
 
-                    device.streamType = 0;
-                    device.serialNumber = null;
+                    device.reasonCode = 0;
+                    device.reasonText = null;
 
                     device.validateSort();
 
@@ -678,12 +675,12 @@ public class DraManager implements DraEventListener {
                     mainHandler.sendMessage(message);
                 } else {
                     if (DebugMode.debugMode) {
-                        Log.e(TAG, "Failed to connect live: " + device.host);
+                        Log.e(TAG, "Failed to connect live: " + device.name);
                     }
-                    device.ptzEnabled = false;
-                    device.ready = false;
-                    device.loggedIn = true;
-                    device.showDate = false;
+                    device.liveConnected = false;
+                    device.liveRequested = false;
+                    device.liveDisconnectRequested = true;
+                    device.liveShown = false;
 
                     logReason(device, handle);
 
@@ -692,20 +689,20 @@ public class DraManager implements DraEventListener {
                 }
                 break;
             case 65538:
-                // online is not set, so this disconnect was not requested: connect and disconnect
+                // disconnecting is not set, so this disconnect was not requested: connect and disconnect
                 // requests are reset so the main thread stops the connect sequence.
-                if (!device.online) {
+                if (!device.disconnecting) {
                     if (DebugMode.debugMode) {
-                        Log.w(TAG, "Disconnect live without disconnecting flag: " + device.host);
+                        Log.w(TAG, "Disconnect live without disconnecting flag: " + device.name);
                         logReason(device, handle);
                     }
-                    device.locked = false;
-                    device.ready = false;
-                    device.loggedIn = true;
+                    device.connecting = false;
+                    device.liveRequested = false;
+                    device.liveDisconnectRequested = true;
                 }
 
-                device.online = false;
-                device.ptzEnabled = false;
+                device.disconnecting = false;
+                device.liveConnected = false;
                 message.what = DISCONNECT_LIVE;
                 message.arg1 = status;
                 mainHandler.sendMessage(message);
@@ -732,33 +729,33 @@ public class DraManager implements DraEventListener {
 
     public void showLive(DeviceInfo device, int x, int y) {
         if (device == null) return;
-        if (!device.ptzEnabled) return;
+        if (!device.liveConnected) return;
 
-        // stopStreams changes selectedChannel through toggleAudio, so it is saved first and
+        // stopStreams changes audioChannel through toggleAudio, so it is saved first and
         // restored afterwards.
-        int selectedChannel = device.selectedChannel;
+        int audioChannel = device.audioChannel;
         stopStreams(device);
 
-        device.showDate = true;
-        device.selectedChannel = selectedChannel;
+        device.liveShown = true;
+        device.audioChannel = audioChannel;
 
-        // Without notifications the first window is merged into the second and the first passed as
+        // Without highRes1Div the first window is merged into the second and the first passed as
         // 0, e.g. x=2, y=4 gives x=0, y=6.
-        if (!device.notifications && x > 0) {
+        if (!device.highRes1Div && x > 0) {
             y |= x;
             x = 0;
         }
 
-        Dra2JniLib.draLiveAudio(device.timeoutMs, device.selectedChannel);
-        Dra2JniLib.draLiveSetSkipp(device.timeoutMs, -1, device.motionDetect ? 1 : 0);
-        Dra2JniLib.draLiveSetDecMode(device.timeoutMs, 0);
-        Dra2JniLib.draLiveShowEx(device.timeoutMs, x, y, 0);
+        Dra2JniLib.draLiveAudio(device.liveHandle, device.audioChannel);
+        Dra2JniLib.draLiveSetSkipp(device.liveHandle, -1, device.iframeOnly ? 1 : 0);
+        Dra2JniLib.draLiveSetDecMode(device.liveHandle, 0);
+        Dra2JniLib.draLiveShowEx(device.liveHandle, x, y, 0);
     }
 
     public void showPlay(DeviceInfo device, int hwnd, int hwnd2, int[] time, double speed) {
         if (device == null) return;
-        if (!device.fullScreen || !device.muted) return;
-        if (!device.hidden) {
+        if (!device.searchConnected || !device.playConnected) return;
+        if (!device.recordsLoaded) {
             return;
         }
 
@@ -766,13 +763,13 @@ public class DraManager implements DraEventListener {
         // 3723.
         double position = time[3] * 3600 + time[4] * 60 + time[5];
 
-        int selectedChannel = device.selectedChannel;
+        int audioChannel = device.audioChannel;
         stopStreams(device);
 
-        device.showTime = true;
-        device.selectedChannel = selectedChannel;
+        device.playShown = true;
+        device.audioChannel = audioChannel;
 
-        if (!device.notifications && hwnd > 0) {
+        if (!device.highRes1Div && hwnd > 0) {
             hwnd2 |= hwnd;
             hwnd = 0;
         }
@@ -780,67 +777,67 @@ public class DraManager implements DraEventListener {
         int[] id = new int[1];
         // Playback is shown only when the search instance yields a date id; on a nonzero result no
         // play call is made.
-        int result = Dra2JniLib.draSearchGetDateId(device.startTime, id);
+        int result = Dra2JniLib.draSearchGetDateId(device.searchHandle, id);
         if (result == 0) {
-            Dra2JniLib.draPlayAudio(device.lastUpdate, device.selectedChannel);
-            Dra2JniLib.draPlaySetSkipp(device.lastUpdate, -1, device.motionDetect ? 1 : 0);
-            Dra2JniLib.draPlaySetSkipMode(device.lastUpdate, device.enabled ? 1 : 0);
-            Dra2JniLib.draPlaySetDecMode(device.lastUpdate, 0);
-            Dra2JniLib.draPlayShowEx(device.lastUpdate, hwnd, hwnd2);
-            Dra2JniLib.draPlaySetDate(device.lastUpdate, id[0]);
-            Dra2JniLib.draPlayRate(device.lastUpdate, speed);
-            Dra2JniLib.draPlayPos(device.lastUpdate, position);
+            Dra2JniLib.draPlayAudio(device.playHandle, device.audioChannel);
+            Dra2JniLib.draPlaySetSkipp(device.playHandle, -1, device.iframeOnly ? 1 : 0);
+            Dra2JniLib.draPlaySetSkipMode(device.playHandle, device.advancedSearch ? 1 : 0);
+            Dra2JniLib.draPlaySetDecMode(device.playHandle, 0);
+            Dra2JniLib.draPlayShowEx(device.playHandle, hwnd, hwnd2);
+            Dra2JniLib.draPlaySetDate(device.playHandle, id[0]);
+            Dra2JniLib.draPlayRate(device.playHandle, speed);
+            Dra2JniLib.draPlayPos(device.playHandle, position);
         }
     }
 
     public void toggleAudio(DeviceInfo device, int index) {
         if (device == null) return;
         // Choosing the same channel again turns audio off (-1).
-        if (device.selectedChannel == index) {
-            device.selectedChannel = -1;
+        if (device.audioChannel == index) {
+            device.audioChannel = -1;
         } else {
-            device.selectedChannel = index;
+            device.audioChannel = index;
         }
-        if (device.showDate && device.ptzEnabled) {
-            Dra2JniLib.draLiveAudio(device.timeoutMs, device.selectedChannel);
-        } else if (device.showTime && device.muted) {
-            Dra2JniLib.draPlayAudio(device.lastUpdate, device.selectedChannel);
+        if (device.liveShown && device.liveConnected) {
+            Dra2JniLib.draLiveAudio(device.liveHandle, device.audioChannel);
+        } else if (device.playShown && device.playConnected) {
+            Dra2JniLib.draPlayAudio(device.playHandle, device.audioChannel);
         }
     }
 
     public void seekPlay(DeviceInfo device, int[] time) {
         if (device == null) return;
         double position = time[3] * 3600 + time[4] * 60 + time[5];
-        if (device.showTime && device.muted) {
-            Dra2JniLib.draPlayPos(device.lastUpdate, position);
+        if (device.playShown && device.playConnected) {
+            Dra2JniLib.draPlayPos(device.playHandle, position);
         }
     }
 
     public void setSkipping(DeviceInfo device, boolean skip) {
         if (device == null) return;
-        device.motionDetect = skip;
-        if (device.showDate && device.ptzEnabled) {
-            Dra2JniLib.draLiveSetSkipp(device.timeoutMs, -1, skip ? 1 : 0);
-        } else if (device.showTime && device.muted) {
-            Dra2JniLib.draPlaySetSkipp(device.lastUpdate, -1, skip ? 1 : 0);
+        device.iframeOnly = skip;
+        if (device.liveShown && device.liveConnected) {
+            Dra2JniLib.draLiveSetSkipp(device.liveHandle, -1, skip ? 1 : 0);
+        } else if (device.playShown && device.playConnected) {
+            Dra2JniLib.draPlaySetSkipp(device.playHandle, -1, skip ? 1 : 0);
         }
     }
 
     public void setPlayRate(DeviceInfo device, double rate) {
         if (device == null) return;
-        if (device.showTime) {
-            Dra2JniLib.draPlayRate(device.lastUpdate, rate);
+        if (device.playShown) {
+            Dra2JniLib.draPlayRate(device.playHandle, rate);
         }
     }
 
     public void loadMonth(DeviceInfo device, int year, int month, int[] result) {
         if (device == null) return;
-        if (device.fullScreen) {
+        if (device.searchConnected) {
             int[] from = new int[1];
             int[] to = new int[1];
-            int index = Dra2JniLib.draSearchMonthIndex(device.startTime, year, month);
+            int index = Dra2JniLib.draSearchMonthIndex(device.searchHandle, year, month);
             if (index > -1) {
-                Dra2JniLib.draSearchGetMonth(device.startTime, index, from, to, result);
+                Dra2JniLib.draSearchGetMonth(device.searchHandle, index, from, to, result);
             }
         }
     }
@@ -855,25 +852,25 @@ public class DraManager implements DraEventListener {
 
         switch (type) {
             case 65537:
-                device.locked = false;
+                device.connecting = false;
                 if (status == 0 || status == 138 || status == 139) {
-                    device.fullScreen = true;
+                    device.searchConnected = true;
 
-                    device.streamType = 0;
-                    device.serialNumber = null;
+                    device.reasonCode = 0;
+                    device.reasonText = null;
 
                     message.what = CONNECT_SEARCH;
                     mainHandler.sendMessage(message);
                 } else {
                     if (DebugMode.debugMode) {
-                        Log.e(TAG, "Failed to connect search: " + device.host);
+                        Log.e(TAG, "Failed to connect search: " + device.name);
                     }
-                    device.fullScreen = false;
-                    device.connected = false;
-                    device.dirty = true;
+                    device.searchConnected = false;
+                    device.playbackRequested = false;
+                    device.playbackDisconnectRequested = true;
 
-                    device.hidden = false;
-                    device.showTime = false;
+                    device.recordsLoaded = false;
+                    device.playShown = false;
 
                     logReason(device, handle);
 
@@ -882,18 +879,18 @@ public class DraManager implements DraEventListener {
                 }
                 break;
             case 65538:
-                if (!device.online) {
+                if (!device.disconnecting) {
                     if (DebugMode.debugMode) {
-                        Log.w(TAG, "Disconnect search without disconnecting flag: " + device.host);
+                        Log.w(TAG, "Disconnect search without disconnecting flag: " + device.name);
                         logReason(device, handle);
                     }
-                    device.locked = false;
-                    device.connected = false;
-                    device.dirty = true;
+                    device.connecting = false;
+                    device.playbackRequested = false;
+                    device.playbackDisconnectRequested = true;
                 }
 
-                device.online = false;
-                device.fullScreen = false;
+                device.disconnecting = false;
+                device.searchConnected = false;
                 message.what = DISCONNECT_SEARCH;
                 message.arg1 = status;
                 mainHandler.sendMessage(message);
@@ -906,7 +903,7 @@ public class DraManager implements DraEventListener {
                 break;
             case 131091:
                 if (status == 0) {
-                    device.hidden = true;
+                    device.recordsLoaded = true;
                     message.what = MESSAGE_MONTH_LOADED;
                     mainHandler.sendMessage(message);
                 }
@@ -918,71 +915,71 @@ public class DraManager implements DraEventListener {
 
     public void loadRecord(DeviceInfo device, int year, int month, int day, int hour) {
         if (device == null) return;
-        if (device.fullScreen) {
-            Dra2JniLib.draSearchLoadRei(device.startTime, year, month, day, hour);
+        if (device.searchConnected) {
+            Dra2JniLib.draSearchLoadRei(device.searchHandle, year, month, day, hour);
         }
     }
 
-    public void setPtz(DeviceInfo device, int brightness, int window, int currentZoom) {
+    public void setPtz(DeviceInfo device, int channel, int command, int speed) {
         if (device == null) return;
-        if (!device.ptzEnabled) return;
+        if (!device.liveConnected) return;
         // The PTZ call is skipped when nothing changed; stored values are updated only when the
         // call returns 0.
-        if (window == device.selectedWindow &&
-                brightness == device.brightness &&
-                currentZoom == device.windowMode) {
+        if (command == device.ptzCommand &&
+                channel == device.ptzChannel &&
+                speed == device.ptzSpeed) {
             return;
         }
-        int result = Dra2JniLib.draLivePtz(device.timeoutMs, window, brightness, currentZoom);
+        int result = Dra2JniLib.draLivePtz(device.liveHandle, command, channel, speed);
         if (result == 0) {
-            device.selectedWindow = window;
-            device.brightness = brightness;
-            device.windowMode = currentZoom;
+            device.ptzCommand = command;
+            device.ptzChannel = channel;
+            device.ptzSpeed = speed;
         }
     }
 
-    public void setAlarm(DeviceInfo device, boolean with_amf) {
+    public void setAlarm(DeviceInfo device, boolean on) {
         if (device != null) {
-            if (device.ptzEnabled) {
-                Dra2JniLib.draLiveAlarm(device.timeoutMs, 1, with_amf ? 1 : 0);
+            if (device.liveConnected) {
+                Dra2JniLib.draLiveAlarm(device.liveHandle, 1, on ? 1 : 0);
             }
         }
     }
 
     public void showStream(DeviceInfo device, int window, int window2) {
         if (device == null) return;
-        if (!device.notifications && window > 0) {
+        if (!device.highRes1Div && window > 0) {
             window2 |= window;
             window = 0;
         }
-        if (device.showDate && device.ptzEnabled) {
-            Dra2JniLib.draLiveShowEx(device.timeoutMs, window, window2, 0);
-        } else if (device.showTime && device.muted) {
-            Dra2JniLib.draPlayShowEx(device.lastUpdate, window, window2);
+        if (device.liveShown && device.liveConnected) {
+            Dra2JniLib.draLiveShowEx(device.liveHandle, window, window2, 0);
+        } else if (device.playShown && device.playConnected) {
+            Dra2JniLib.draPlayShowEx(device.playHandle, window, window2);
         }
     }
 
     public boolean startBackup(DeviceInfo device, String path) {
         if (device == null) return false;
-        if (!device.ptzEnabled) return false;
+        if (!device.liveConnected) return false;
 
-        int result = Dra2JniLib.draLiveSetBackupName(device.timeoutMs, null, path);
+        int result = Dra2JniLib.draLiveSetBackupName(device.liveHandle, null, path);
         if (result != 0) {
             return false;
         }
-        result = Dra2JniLib.draLiveStartBackup(device.timeoutMs, 1);
+        result = Dra2JniLib.draLiveStartBackup(device.liveHandle, 1);
         return result == 0;
     }
 
     public void sendTalkData(DeviceInfo device, int size, byte[] voices, int bitPerSample) {
         if (device == null) return;
-        if (!device.ptzEnabled) return;
-        Dra2JniLib.draLiveRequestDVRTALKProtocol(device.timeoutMs, size, voices, bitPerSample);
+        if (!device.liveConnected) return;
+        Dra2JniLib.draLiveRequestDVRTALKProtocol(device.liveHandle, size, voices, bitPerSample);
     }
 
     public String getCameraName(DeviceInfo device, int camera) {
-        if (device == null || !device.ptzEnabled) return null;
-        byte[] arr = Dra2JniLib.draGetCamName(device.timeoutMs, camera);
+        if (device == null || !device.liveConnected) return null;
+        byte[] arr = Dra2JniLib.draGetCamName(device.liveHandle, camera);
         return Dra2JniLib.byteArrToString(arr);
     }
 
@@ -993,12 +990,12 @@ public class DraManager implements DraEventListener {
     private void logReason(DeviceInfo device, long handle) {
         if (device == null || handle == 0) return;
         StringBuffer sb = new StringBuffer(512);
-        device.streamType = Dra2JniLib.draGetReason(handle, sb, 512);
-        device.serialNumber = sb.toString();
-        Log.w(TAG, "DRA reason: (" + device.streamType + ") " + device.serialNumber);
-        if (device.streamType == 0) {
-            device.streamType = -1;
-            device.serialNumber = "Unknown";
+        device.reasonCode = Dra2JniLib.draGetReason(handle, sb, 512);
+        device.reasonText = sb.toString();
+        Log.w(TAG, "DRA reason: (" + device.reasonCode + ") " + device.reasonText);
+        if (device.reasonCode == 0) {
+            device.reasonCode = -1;
+            device.reasonText = "Unknown";
         }
     }
 
@@ -1012,26 +1009,26 @@ public class DraManager implements DraEventListener {
 
         switch (type) {
             case 65537:
-                device.locked = false;
+                device.connecting = false;
                 if (status == 0 || status == 138 || status == 139) {
-                    device.muted = true;
+                    device.playConnected = true;
 
-                    device.streamType = 0;
-                    device.serialNumber = null;
+                    device.reasonCode = 0;
+                    device.reasonText = null;
 
                     message.what = CONNECT_PLAY;
                     mainHandler.sendMessage(message);
                 } else {
                     if (DebugMode.debugMode) {
-                        Log.e(TAG, "Failed to connect play: " + device.host);
+                        Log.e(TAG, "Failed to connect play: " + device.name);
                         logReason(device, handle);
                     }
-                    device.connected = false;
-                    device.dirty = true;
+                    device.playbackRequested = false;
+                    device.playbackDisconnectRequested = true;
 
-                    device.muted = false;
-                    device.hidden = false;
-                    device.showTime = false;
+                    device.playConnected = false;
+                    device.recordsLoaded = false;
+                    device.playShown = false;
 
                     logReason(device, handle);
 
@@ -1040,18 +1037,18 @@ public class DraManager implements DraEventListener {
                 }
                 break;
             case 65538:
-                if (!device.online) {
+                if (!device.disconnecting) {
                     if (DebugMode.debugMode) {
-                        Log.w(TAG, "Disconnect play without disconnect flag: " + device.host);
+                        Log.w(TAG, "Disconnect play without disconnect flag: " + device.name);
                         logReason(device, handle);
                     }
-                    device.locked = false;
-                    device.connected = false;
-                    device.dirty = true;
+                    device.connecting = false;
+                    device.playbackRequested = false;
+                    device.playbackDisconnectRequested = true;
                 }
 
-                device.online = false;
-                device.muted = false;
+                device.disconnecting = false;
+                device.playConnected = false;
                 message.what = DISCONNECT_PLAY;
                 message.arg1 = status;
                 mainHandler.sendMessage(message);
@@ -1124,7 +1121,7 @@ public class DraManager implements DraEventListener {
                     break;
                 }
                 // Any description other than "0" counts as recording.
-                device.recording = !description.equals("0");
+                device.alarmOn = !description.equals("0");
                 Message message = Message.obtain();
                 message.what = MESSAGE_RECORDING_STATE;
                 message.obj = device;
@@ -1152,28 +1149,28 @@ public class DraManager implements DraEventListener {
             switch (msg.what) {
                 case MESSAGE_REFRESH_NAME:
                     // Name and recording updates are passed on only while no live disconnect is
-                    // requested; play and search events only while dirty is clear.
-                    if (listener != null && !device.loggedIn) {
+                    // requested; play and search events only while playbackDisconnectRequested is clear.
+                    if (listener != null && !device.liveDisconnectRequested) {
                         listener.onDeviceAdded(device);
                     }
                     break;
                 case MESSAGE_RECORDING_STATE:
-                    if (listener != null && !device.loggedIn) {
+                    if (listener != null && !device.liveDisconnectRequested) {
                         listener.onDeviceStarted(device);
                     }
                     break;
                 case MESSAGE_PLAY_FINISHED:
-                    if (listener != null && !device.dirty) {
+                    if (listener != null && !device.playbackDisconnectRequested) {
                         listener.onDeviceRemoved(device);
                     }
                     break;
                 case MESSAGE_SEARCH_FINISHED:
-                    if (listener != null && !device.dirty) {
+                    if (listener != null && !device.playbackDisconnectRequested) {
                         listener.onDeviceTimeout(device);
                     }
                     break;
                 case MESSAGE_MONTH_LOADED:
-                    if (listener != null && !device.dirty) {
+                    if (listener != null && !device.playbackDisconnectRequested) {
                         listener.onDeviceCancelled(device);
                     }
                     break;
@@ -1186,8 +1183,8 @@ public class DraManager implements DraEventListener {
                 case CONNECT_PLAY:
                     // If the connect request was withdrawn while this step ran, the disconnect is
                     // continued instead.
-                    if (!device.ready && !device.connected) {
-                        if (device.loggedIn || device.dirty) {
+                    if (!device.liveRequested && !device.playbackRequested) {
+                        if (device.liveDisconnectRequested || device.playbackDisconnectRequested) {
                             dispatchDisconnect(device, 0);
                         }
                     } else {
@@ -1206,8 +1203,8 @@ public class DraManager implements DraEventListener {
                 case DISCONNECT_SEARCH:
                     // Disconnect results continue the disconnect only while a connect is not
                     // requested; otherwise the connect sequence resumes.
-                    if (!device.ready && !device.connected) {
-                        if (!device.loggedIn && !device.dirty) {
+                    if (!device.liveRequested && !device.playbackRequested) {
+                        if (!device.liveDisconnectRequested && !device.playbackDisconnectRequested) {
                             if (listener != null) {
                                 if (msg.arg1 != 0) {
                                     listener.onDeviceError(device, msg.arg1);
@@ -1223,7 +1220,7 @@ public class DraManager implements DraEventListener {
                     dispatchConnectStep(device);
                     break;
                 case MESSAGE_REFRESH_RECORDING:
-                    if (listener != null && !device.dirty) {
+                    if (listener != null && !device.playbackDisconnectRequested) {
                         listener.onDeviceSelectedChanged(device, msg.arg1 == 1);
                     }
                     break;

@@ -222,7 +222,7 @@ public class Intro extends BaseActivity
         for (int n=0; n<size; n++)
         {
             DeviceInfo info = list.get(n);
-            info.channelCount = n + 1;
+            info.deviceIndex = n + 1;
 
             DeviceDatabase.saveDevice(info);
         }

@@ -352,8 +352,8 @@ public abstract class BaseSceneFragment extends Fragment
             TextView view = (TextView) (convertView != null ? convertView
                     : View.inflate(context, R.layout.item_simple_text, null));
             DeviceInfo device = devices.get(position);
-            view.setText(device.host);
-            view.setSelected(current != null && current.channelCount == device.channelCount);
+            view.setText(device.name);
+            view.setSelected(current != null && current.deviceIndex == device.deviceIndex);
             return view;
         }
     }

@@ -64,27 +64,27 @@ public class DeviceShareCodec {
 
             // The cipher output is placed between quotes without JSON escaping; deviceFromJsonV2
             // reverses it with decodeText on the same key.
-            builder.append("\"name\":").append("\"").append(decodeValue(deviceInfo.host)).append("\"")
+            builder.append("\"name\":").append("\"").append(encodeValue(deviceInfo.name)).append("\"")
                     .append(",");
-            builder.append("\"addr\":").append("\"").append(decodeValue(deviceInfo.username)).append("\"")
+            builder.append("\"addr\":").append("\"").append(encodeValue(deviceInfo.address)).append("\"")
                     .append(",");
             // The port is written as an encrypted string, not a number, so the reader parses it
             // after decodeText.
             builder.append("\"port\":").append("\"").append(encodePort(deviceInfo.port)).append("\"")
                     .append(",");
-            builder.append("\"umi\":").append(deviceInfo.autoConnect)
+            builder.append("\"umi\":").append(deviceInfo.magicIp)
                     .append(",");
-            builder.append("\"id\":").append("\"").append(decodeValue(deviceInfo.password)).append("\"")
+            builder.append("\"id\":").append("\"").append(encodeValue(deviceInfo.userId)).append("\"")
                     .append(",");
-            builder.append("\"pw\":").append("\"").append(decodeValue(deviceInfo.pin)).append("\"")
+            builder.append("\"pw\":").append("\"").append(encodeValue(deviceInfo.password)).append("\"")
                     .append(",");
-            builder.append("\"ero\":").append(deviceInfo.secure)
+            builder.append("\"ero\":").append(deviceInfo.eventOnly)
                     .append(",");
-            builder.append("\"ues\":").append(deviceInfo.enabled)
+            builder.append("\"ues\":").append(deviceInfo.advancedSearch)
                     .append(",");
-            builder.append("\"uh1\":").append(deviceInfo.notifications)
+            builder.append("\"uh1\":").append(deviceInfo.highRes1Div)
                     .append(",");
-            builder.append("\"ual\":").append(deviceInfo.autoSave)
+            builder.append("\"ual\":").append(deviceInfo.autoLogin)
                     .append(",");
             builder.append("\"enc\":").append(deviceInfo.encrypted);
 
@@ -102,22 +102,22 @@ public class DeviceShareCodec {
     public static String toQrString(DeviceInfo info) {
         info.fillEmptyFields();
 
-        String username = info.username;
+        String address = info.address;
         String port = String.valueOf(info.port);
-        String host = info.host;
+        String name = info.name;
 
         if (info.encrypted) {
-            // Only username, port and host are encrypted; password and pin are always written as
+            // Only address, port and name are encrypted; id and password are always written as
             // is.
-            username = Dra2JniLib.encryptString(0, username);
+            address = Dra2JniLib.encryptString(0, address);
             port = Dra2JniLib.encryptString(0, port);
-            host = Dra2JniLib.encryptString(0, host);
+            name = Dra2JniLib.encryptString(0, name);
         } else {
             try {
-                username = URLEncoder.encode(username, "utf-8");
+                address = URLEncoder.encode(address, "utf-8");
                 // URLEncoder turns spaces into "+"; putting them back as spaces still round-trips,
                 // because URLDecoder maps both to a space.
-                username = username.replaceAll("\\+", " ");
+                address = address.replaceAll("\\+", " ");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -125,23 +125,23 @@ public class DeviceShareCodec {
 
         String result;
         // P2P omits the port field, which is how parseQrCode tells the two forms apart.
-        if (info.autoConnect) {
+        if (info.magicIp) {
             // P2P
             result = "P2P" +
-                    "," + username +
+                    "," + address +
+                    "," + info.userId +
                     "," + info.password +
-                    "," + info.pin +
-                    "," + host +
+                    "," + name +
                     // Code 0: unencrypted
                     // Code 2: all encrypted
                     "," + (info.encrypted ? "2" : "0");
         } else {
             result = "DDNS" +
-                    "," + username +
+                    "," + address +
                     "," + port +
+                    "," + info.userId +
                     "," + info.password +
-                    "," + info.pin +
-                    "," + host +
+                    "," + name +
                     // Code 0: unencrypted
                     // Code 2: all encrypted
                     "," + (info.encrypted ? "2" : "0");
@@ -157,8 +157,8 @@ public class DeviceShareCodec {
             return null;
         }
 
-        // "P2P", username, id, password, host, encryption code
-        // "DDNS", username, port, id, password, host, encryption code
+        // "P2P", address, id, password, name, encryption code
+        // "DDNS", address, port, id, password, name, encryption code
         String[] values = qrCode.split(",");
         // Needed because split drops trailing empty strings, e.g. ",".split(",") has length 0.
         if (values.length < 1) {
@@ -168,30 +168,30 @@ public class DeviceShareCodec {
             }
             return null;
         }
-        String username = null;
+        String address = null;
         String id = null;
         String password = null;
-        String host = null;
+        String name = null;
         String port = null;
         int encryptionLevel = 0;
 
-        // A leading tag other than P2P or DDNS leaves username null and is rejected below. Missing
+        // A leading tag other than P2P or DDNS leaves address null and is rejected below. Missing
         // trailing fields become null, and a missing code means 0.
         if (values[0].equals("P2P")) {
-            username = values.length > 1 ? values[1] : null;
+            address = values.length > 1 ? values[1] : null;
             id = values.length > 2 ? values[2] : null;
             password = values.length > 3 ? values[3] : null;
-            host = values.length > 4 ? values[4] : null;
+            name = values.length > 4 ? values[4] : null;
             encryptionLevel = values.length > 5 ? Converter.parseIntOrDefault(values[5], 0) : 0;
         } else if (values[0].equals("DDNS")) {
-            username = values.length > 1 ? values[1] : null;
+            address = values.length > 1 ? values[1] : null;
             port = values.length > 2 ? values[2] : null;
             id = values.length > 3 ? values[3] : null;
             password = values.length > 4 ? values[4] : null;
-            host = values.length > 5 ? values[5] : null;
+            name = values.length > 5 ? values[5] : null;
             encryptionLevel = values.length > 6 ? Converter.parseIntOrDefault(values[6], 0) : 0;
         }
-        if (username == null) {
+        if (address == null) {
             // Format not match
             if (DebugMode.debugMode) {
                 Log.w(TAG, "Not support type of QR code: " + qrCode);
@@ -200,31 +200,31 @@ public class DeviceShareCodec {
         }
         DeviceInfo deviceInfo = new DeviceInfo();
         // P2P never sets port, so a null port marks a P2P device.
-        deviceInfo.autoConnect = port == null; // DDNS if port exist
+        deviceInfo.magicIp = port == null; // DDNS if port exist
         deviceInfo.encrypted = encryptionLevel > 0;
         // Code 1 marks the device encrypted, but its fields are read as plain text like code 0;
         // only codes above 1 are decrypted.
         if (encryptionLevel > 1) {
             // All encrypted
-            deviceInfo.username = Dra2JniLib.decryptString(username);
+            deviceInfo.address = Dra2JniLib.decryptString(address);
             if (port != null) {
                 port = Dra2JniLib.decryptString(port);
                 deviceInfo.port = Converter.toInt(port);
             }
-            deviceInfo.host = Dra2JniLib.decryptString(host);
+            deviceInfo.name = Dra2JniLib.decryptString(name);
         } else {
             try {
-                username = URLDecoder.decode(username, "utf-8");
+                address = URLDecoder.decode(address, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            deviceInfo.username = username;
+            deviceInfo.address = address;
             // A missing or non-numeric port gives 0.
             deviceInfo.port = Converter.parseIntOrDefault(port, 0);
-            deviceInfo.host = host;
+            deviceInfo.name = name;
         }
-        deviceInfo.password = id;
-        deviceInfo.pin = password;
+        deviceInfo.userId = id;
+        deviceInfo.password = password;
         deviceInfo.fillEmptyFields();
         return deviceInfo;
     }
@@ -453,7 +453,7 @@ public class DeviceShareCodec {
     /**
      * Null becomes "" before the cipher call, and the result is never null.
      */
-    private static String decodeValue(String value) {
+    private static String encodeValue(String value) {
         if (value == null) {
             value = "";
         }
@@ -474,26 +474,26 @@ public class DeviceShareCodec {
     private static void applyField(String key, String value, DeviceInfo deviceInfo) {
         switch (key.toLowerCase()) {
             case "name":
-                deviceInfo.host = unescapeHex(value);
+                deviceInfo.name = unescapeHex(value);
                 break;
             case "ip":
-                deviceInfo.username = decryptValue(value);
+                deviceInfo.address = decryptValue(value);
                 break;
             case "port":
                 // A port that fails to decrypt or parse becomes 0.
                 deviceInfo.port = Converter.parseIntOrDefault(decryptValue(value), 0);
                 break;
             case "id":
-                deviceInfo.password = decryptValue(value);
+                deviceInfo.userId = decryptValue(value);
                 break;
             case "password":
-                deviceInfo.pin = decryptValue(value);
+                deviceInfo.password = decryptValue(value);
                 break;
             case "encryption":
                 deviceInfo.encrypted = Converter.parseBoolean(value);
                 break;
             case "p2p":
-                deviceInfo.autoConnect = Converter.parseBoolean(value);
+                deviceInfo.magicIp = Converter.parseBoolean(value);
                 break;
             default:
                 break;
@@ -503,21 +503,21 @@ public class DeviceShareCodec {
     private static void applyCmsField(String key, String value, DeviceInfo deviceInfo) {
         switch (key.toLowerCase()) {
             case "name":
-                deviceInfo.host = unescapeHex(value);
+                deviceInfo.name = unescapeHex(value);
                 break;
             case "ip":
-                deviceInfo.username = value;
+                deviceInfo.address = value;
                 break;
             case "port":
                 deviceInfo.port = Converter.parseIntOrDefault(value, 0);
                 // CMS files have no P2P flag; a port of 0 marks the device as P2P.
-                deviceInfo.autoConnect = deviceInfo.port == 0;
+                deviceInfo.magicIp = deviceInfo.port == 0;
                 break;
             case "id":
-                deviceInfo.password = value;
+                deviceInfo.userId = value;
                 break;
             case "password":
-                deviceInfo.pin = value;
+                deviceInfo.password = value;
                 break;
             default:
                 break;
@@ -531,16 +531,16 @@ public class DeviceShareCodec {
     private static DeviceInfo deviceFromJsonV1(JsonWrapper jsonObject) throws JSONException {
         DeviceInfo deviceInfo = new DeviceInfo();
 
-        deviceInfo.host = jsonObject.optString("name");
-        deviceInfo.username = jsonObject.optString("address");
+        deviceInfo.name = jsonObject.optString("name");
+        deviceInfo.address = jsonObject.optString("address");
         deviceInfo.port = jsonObject.optInt("port");
-        deviceInfo.autoConnect = jsonObject.optBoolean("useMagicIp");
-        deviceInfo.password = jsonObject.optString("id");
-        deviceInfo.pin = decodeText(jsonObject.optString("password"));
-        deviceInfo.secure = jsonObject.optBoolean("onlyEventRecords");
-        deviceInfo.enabled = jsonObject.optBoolean("useEnhancedSearch");
-        deviceInfo.notifications = jsonObject.optBoolean("useHighres1Div");
-        deviceInfo.autoSave = jsonObject.optBoolean("useAutoLogin");
+        deviceInfo.magicIp = jsonObject.optBoolean("useMagicIp");
+        deviceInfo.userId = jsonObject.optString("id");
+        deviceInfo.password = decodeText(jsonObject.optString("password"));
+        deviceInfo.eventOnly = jsonObject.optBoolean("onlyEventRecords");
+        deviceInfo.advancedSearch = jsonObject.optBoolean("useEnhancedSearch");
+        deviceInfo.highRes1Div = jsonObject.optBoolean("useHighres1Div");
+        deviceInfo.autoLogin = jsonObject.optBoolean("useAutoLogin");
         deviceInfo.encrypted = jsonObject.optBoolean("isEncrypt", false);
         String sortOrder = jsonObject.optString("sortOrder");
         if (sortOrder != null && !sortOrder.isEmpty()) {
@@ -554,17 +554,17 @@ public class DeviceShareCodec {
         DeviceInfo deviceInfo = new DeviceInfo();
 
         // Every string field is cipher-decoded, matching what toJson writes.
-        deviceInfo.host = decodeText(jsonObject.optString("name"));
-        deviceInfo.username = decodeText(jsonObject.optString("addr"));
+        deviceInfo.name = decodeText(jsonObject.optString("name"));
+        deviceInfo.address = decodeText(jsonObject.optString("addr"));
         deviceInfo.port = Converter.parseIntOrDefault(decodeText(jsonObject.optString("port")), 0);
 
-        deviceInfo.autoConnect = jsonObject.optBoolean("umi");
-        deviceInfo.password = decodeText(jsonObject.optString("id"));
-        deviceInfo.pin = decodeText(jsonObject.optString("pw"));
-        deviceInfo.secure = jsonObject.optBoolean("ero");
-        deviceInfo.enabled = jsonObject.optBoolean("ues");
-        deviceInfo.notifications = jsonObject.optBoolean("uh1");
-        deviceInfo.autoSave = jsonObject.optBoolean("ual");
+        deviceInfo.magicIp = jsonObject.optBoolean("umi");
+        deviceInfo.userId = decodeText(jsonObject.optString("id"));
+        deviceInfo.password = decodeText(jsonObject.optString("pw"));
+        deviceInfo.eventOnly = jsonObject.optBoolean("ero");
+        deviceInfo.advancedSearch = jsonObject.optBoolean("ues");
+        deviceInfo.highRes1Div = jsonObject.optBoolean("uh1");
+        deviceInfo.autoLogin = jsonObject.optBoolean("ual");
         deviceInfo.encrypted = jsonObject.optBoolean("enc", false);
         return deviceInfo;
     }

@@ -26,13 +26,13 @@ public class DeviceShareCodecTest {
 
     private static DeviceInfo device(String name, String address, int port, boolean p2p) {
         DeviceInfo d = new DeviceInfo();
-        d.host = name;
-        d.username = address;
+        d.name = name;
+        d.address = address;
         d.port = port;
-        d.autoConnect = p2p;
-        d.password = "admin";
-        d.pin = "1234";
-        d.autoSave = true;
+        d.magicIp = p2p;
+        d.userId = "admin";
+        d.password = "1234";
+        d.autoLogin = true;
         return d;
     }
 
@@ -40,19 +40,19 @@ public class DeviceShareCodecTest {
     public void exportJsonReadsBackAllDevices() {
         List<DeviceInfo> list = Arrays.asList(device("Shop cam", "127.0.0.1", 9000, false),
                 device("Home", "ABCDEF123456", 0, true));
-        list.get(0).secure = true;
+        list.get(0).eventOnly = true;
 
         List<DeviceInfo> back = DeviceShareCodec.parseJsonDeviceList(DeviceShareCodec.toJson(list));
 
         assertEquals(2, back.size());
-        assertEquals("Shop cam", back.get(0).host);
-        assertEquals("127.0.0.1", back.get(0).username);
+        assertEquals("Shop cam", back.get(0).name);
+        assertEquals("127.0.0.1", back.get(0).address);
         assertEquals(9000, back.get(0).port);
-        assertEquals("admin", back.get(0).password);
-        assertEquals("1234", back.get(0).pin);
-        assertTrue(back.get(0).secure);
-        assertTrue(back.get(1).autoConnect);
-        assertEquals("ABCDEF123456", back.get(1).username);
+        assertEquals("admin", back.get(0).userId);
+        assertEquals("1234", back.get(0).password);
+        assertTrue(back.get(0).eventOnly);
+        assertTrue(back.get(1).magicIp);
+        assertEquals("ABCDEF123456", back.get(1).address);
     }
 
     @Test
@@ -69,9 +69,9 @@ public class DeviceShareCodecTest {
         List<DeviceInfo> list = DeviceShareCodec.parseCmsExport(cms);
 
         assertEquals(2, list.size());
-        assertEquals("\ud55c\uae00 DVR", list.get(0).host);
+        assertEquals("\ud55c\uae00 DVR", list.get(0).name);
         assertEquals(9000, list.get(0).port);
-        assertTrue(list.get(1).autoConnect);
+        assertTrue(list.get(1).magicIp);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class DeviceShareCodecTest {
 
         List<DeviceInfo> list = DeviceShareCodec.parseCmsExport(cms);
 
-        assertEquals("Abc\ud55c\uae00ff cam", list.get(0).host);
+        assertEquals("Abc\ud55c\uae00ff cam", list.get(0).name);
     }
 
     @Test
@@ -96,9 +96,9 @@ public class DeviceShareCodecTest {
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
 
         DeviceInfo back = DeviceShareCodec.parseQrCode(text);
-        assertEquals(source.host, back.host);
-        assertEquals("127.0.0.1", back.username);
+        assertEquals(source.name, back.name);
+        assertEquals("127.0.0.1", back.address);
         assertEquals(9000, back.port);
-        assertEquals("admin", back.password);
+        assertEquals("admin", back.userId);
     }
 }

@@ -375,7 +375,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
     }
 
     private void confirmRemoveDevice(final DeviceInfo device) {
-        String message = Localizer.format("l10n_remove_device", device.host);
+        String message = Localizer.format("l10n_remove_device", device.name);
 
         new AlertDialog.Builder(getActivity())
                 .setTitle(Localizer.translate("l10n_info"))

@@ -32,7 +32,7 @@ import com.lanvolio.standalone.utils.UiHelper;
 import java.util.List;
 
 /**
- * Adds a new device or edits one passed in through the pending profile; channelCount above 0 means
+ * Adds a new device or edits one passed in through the pending profile; deviceIndex above 0 means
  * an existing device.
  */
 public class EditDevice extends BaseActivity {
@@ -80,8 +80,8 @@ public class EditDevice extends BaseActivity {
 
         // Applied after all bind steps, because these methods use views found in the server and
         // login sections.
-        setMagicIpMode(device.autoConnect);
-        setCredentialsEnabled(device.autoSave);
+        setMagicIpMode(device.magicIp);
+        setCredentialsEnabled(device.autoLogin);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class EditDevice extends BaseActivity {
 
     private void bindButtons() {
         TextView titleText = findViewById(R.id.title_text);
-        if (device.channelCount > 0) {
+        if (device.deviceIndex > 0) {
             titleText.setText(Localizer.translate("l10n_edit_device"));
         } else {
             titleText.setText(Localizer.translate("l10n_add_device"));
@@ -135,7 +135,7 @@ public class EditDevice extends BaseActivity {
         TextView labelText = nameLayer.findViewById(R.id.label_text);
         labelText.setText(Localizer.translate("l10n_name"));
         nameInput = nameLayer.findViewById(R.id.input);
-        nameInput.setText(device.host);
+        nameInput.setText(device.name);
         nameInput.setHint(Localizer.translate("l10n_input_required"));
         nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 
@@ -143,7 +143,7 @@ public class EditDevice extends BaseActivity {
         labelText = magicIpLayer.findViewById(R.id.label_text);
         labelText.setText(Localizer.translate("l10n_magic_ip"));
         magicIpCheck = magicIpLayer.findViewById(R.id.checkbox);
-        magicIpCheck.setChecked(device.autoConnect);
+        magicIpCheck.setChecked(device.magicIp);
         magicIpCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -154,7 +154,7 @@ public class EditDevice extends BaseActivity {
         View addressLayer = findViewById(R.id.address_layer);
         addressLabel = addressLayer.findViewById(R.id.label_text);
         addressInput = addressLayer.findViewById(R.id.input);
-        addressInput.setText(device.username);
+        addressInput.setText(device.address);
         addressInput.setHint(Localizer.translate("l10n_input_required"));
         addressInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 
@@ -165,7 +165,7 @@ public class EditDevice extends BaseActivity {
         portInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         // For an auto-connect device the port is left blank, matching the field being disabled in
         // that mode.
-        if (device.port > 0 && !device.autoConnect) {
+        if (device.port > 0 && !device.magicIp) {
             portInput.setText(String.valueOf(device.port));
         }
     }
@@ -180,8 +180,8 @@ public class EditDevice extends BaseActivity {
         labelText.setText(Localizer.translate("l10n_id"));
         idInput = idLayer.findViewById(R.id.input);
         idInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-        if (device.autoSave) {
-            idInput.setText(device.getPassword());
+        if (device.autoLogin) {
+            idInput.setText(device.getUserId());
         }
 
         View passwordLayer = findViewById(R.id.password_layer);
@@ -197,8 +197,8 @@ public class EditDevice extends BaseActivity {
             }
         });
         passwordInput = passwordLayer.findViewById(R.id.input);
-        if (device.autoSave) {
-            passwordInput.setText(device.pin);
+        if (device.autoLogin) {
+            passwordInput.setText(device.password);
             // A stored encrypted password is flagged as modified so that it is not encrypted again
             // on save, and so the first edit to it clears the field instead of altering
             // ciphertext.
@@ -238,25 +238,25 @@ public class EditDevice extends BaseActivity {
         TextView labelText = eventLayer.findViewById(R.id.label_text);
         labelText.setText(Localizer.translate("l10n_event_record_only"));
         eventRecordCheck = eventLayer.findViewById(R.id.checkbox);
-        eventRecordCheck.setChecked(device.secure);
+        eventRecordCheck.setChecked(device.eventOnly);
 
         View advSearchLayer = findViewById(R.id.adv_search_layer);
         labelText = advSearchLayer.findViewById(R.id.label_text);
         labelText.setText(Localizer.translate("l10n_enhanced_search"));
         advSearchCheck = advSearchLayer.findViewById(R.id.checkbox);
-        advSearchCheck.setChecked(device.enabled);
+        advSearchCheck.setChecked(device.advancedSearch);
 
         View highresLayer = findViewById(R.id.highres_1div_layer);
         labelText = highresLayer.findViewById(R.id.label_text);
         labelText.setText(Localizer.translate("l10n_highres_channel"));
         highresCheck = highresLayer.findViewById(R.id.checkbox);
-        highresCheck.setChecked(device.notifications);
+        highresCheck.setChecked(device.highRes1Div);
 
         View autoLoginLayer = findViewById(R.id.auto_login_layer);
         labelText = autoLoginLayer.findViewById(R.id.label_text);
         labelText.setText(Localizer.translate("l10n_auto_login"));
         autoLoginCheck = autoLoginLayer.findViewById(R.id.checkbox);
-        autoLoginCheck.setChecked(device.autoSave);
+        autoLoginCheck.setChecked(device.autoLogin);
         autoLoginCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -296,7 +296,7 @@ public class EditDevice extends BaseActivity {
         textView.setText(Localizer.translate("l10n_qr_export"));
 
         ImageView qrCode = findViewById(R.id.qr_code_image);
-        if (device.channelCount > 0) {
+        if (device.deviceIndex > 0) {
             // QR code is 180 dp square and only offered for a saved device; a new device has
             // nothing to export yet.
             int size = (int) DisplayInfo.dpToPx(180);
@@ -334,47 +334,47 @@ public class EditDevice extends BaseActivity {
     }
 
     private void collectInput() {
-        device.autoConnect = magicIpCheck.isChecked();
-        device.secure = eventRecordCheck.isChecked();
-        device.enabled = advSearchCheck.isChecked();
-        device.notifications = highresCheck.isChecked();
-        device.autoSave = autoLoginCheck.isChecked();
+        device.magicIp = magicIpCheck.isChecked();
+        device.eventOnly = eventRecordCheck.isChecked();
+        device.advancedSearch = advSearchCheck.isChecked();
+        device.highRes1Div = highresCheck.isChecked();
+        device.autoLogin = autoLoginCheck.isChecked();
         device.encrypted = encryptionCheck.isChecked();
-        device.host = nameInput.getText().toString().trim();
-        device.username = addressInput.getText().toString().trim();
+        device.name = nameInput.getText().toString().trim();
+        device.address = addressInput.getText().toString().trim();
         // A blank or unparsable port becomes 0, which validateInput rejects unless auto-connect is
         // on.
         device.port = Converter.parseIntOrDefault(portInput.getText().toString(), 0);
         // With auto login off, stored credentials are emptied so none are kept.
-        if (device.autoSave) {
-            device.password = idInput.getText().toString().trim();
-            device.pin = passwordInput.getText().toString();
+        if (device.autoLogin) {
+            device.userId = idInput.getText().toString().trim();
+            device.password = passwordInput.getText().toString();
         } else {
+            device.userId = "";
             device.password = "";
-            device.pin = "";
         }
         if (device.encrypted) {
-            device.encryptPassword();
-            // When passwordModified is still set the pin is already encrypted text, so it is left
+            device.encryptUserId();
+            // When passwordModified is still set the password is already encrypted text, so it is left
             // as is to avoid encrypting it twice.
             if (!passwordModified) {
-                device.encryptPin();
+                device.encryptPassword();
             }
         }
     }
 
     /**
-     * Returns true when another profile with a different channelCount has the same name, ignoring
-     * case; the device being edited matches its own channelCount and is not counted.
+     * Returns true when another profile with a different deviceIndex has the same name, ignoring
+     * case; the device being edited matches its own deviceIndex and is not counted.
      */
     private boolean initHandler() {
-        if (device.host == null)
+        if (device.name == null)
             return true;
         List<DeviceInfo> profiles = GlobalVars.getProfiles();
-        String deviceName = device.host;
+        String deviceName = device.name;
         for (DeviceInfo deviceInfo : profiles) {
             deviceInfo.fillEmptyFields();
-            if (deviceName.equalsIgnoreCase(deviceInfo.host) && device.channelCount != deviceInfo.channelCount) {
+            if (deviceName.equalsIgnoreCase(deviceInfo.name) && device.deviceIndex != deviceInfo.deviceIndex) {
                 DisplayInfo.showToast(getBaseContext(),
                         Localizer.translate("l10n_device_name_duplicated"), Toast.LENGTH_SHORT);
                 return true;
@@ -388,22 +388,22 @@ public class EditDevice extends BaseActivity {
      * when auto-connect is off, and the id only when auto login is on.
      */
     private boolean validateInput() {
-        if (device.host == null || device.host.isEmpty()) {
+        if (device.name == null || device.name.isEmpty()) {
             DisplayInfo.showToast(getBaseContext(),
                     Localizer.translate("l10n_no_device_name"), Toast.LENGTH_SHORT);
             return true;
         }
-        if (device.username == null || device.username.isEmpty()) {
+        if (device.address == null || device.address.isEmpty()) {
             DisplayInfo.showToast(getBaseContext(),
                     Localizer.translate("l10n_no_device_address"), Toast.LENGTH_SHORT);
             return true;
         }
-        if (!device.autoConnect && device.port < 1) {
+        if (!device.magicIp && device.port < 1) {
             DisplayInfo.showToast(getBaseContext(),
                     Localizer.translate("l10n_no_device_port"), Toast.LENGTH_SHORT);
             return true;
         }
-        if (device.autoSave && (device.password == null || device.password.isEmpty())) {
+        if (device.autoLogin && (device.userId == null || device.userId.isEmpty())) {
             DisplayInfo.showToast(getBaseContext(),
                     Localizer.translate("l10n_no_device_id"), Toast.LENGTH_SHORT);
             return true;
@@ -413,9 +413,9 @@ public class EditDevice extends BaseActivity {
 
     private boolean saveDevice() {
         // A new device gets the next index from the database, which also becomes its type.
-        if (device.channelCount == 0) {
-            device.channelCount = DeviceDatabase.getNextIndex();
-            device.deviceType = device.channelCount;
+        if (device.deviceIndex == 0) {
+            device.deviceIndex = DeviceDatabase.getNextIndex();
+            device.deviceSort = device.deviceIndex;
         }
         if (!DeviceDatabase.saveDevice(device)) {
             DisplayInfo.showToast(getBaseContext(),

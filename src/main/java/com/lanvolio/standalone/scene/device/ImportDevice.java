@@ -132,10 +132,10 @@ public class ImportDevice extends BaseActivity {
             }
 
             DeviceInfo info = new DeviceInfo();
-            info.host = filename + " - " + line;
-            info.username = line;
+            info.name = filename + " - " + line;
+            info.address = line;
             info.port = 0;
-            info.autoConnect = true;
+            info.magicIp = true;
             entries.add(info);
         }
 
@@ -283,8 +283,8 @@ public class ImportDevice extends BaseActivity {
 
                 DeviceInfo info = new DeviceInfo();
                 try {
-                    info.host = "DNS - " + m.group(2);
-                    info.username = m.group(1) + "." + filename;
+                    info.name = "DNS - " + m.group(2);
+                    info.address = m.group(1) + "." + filename;
                     info.fillEmptyFields();
                     entries.add(info);
                 }
@@ -413,13 +413,13 @@ public class ImportDevice extends BaseActivity {
             // Renaming for uniqueness is skipped for 100 or more entries. That keeps the nested
             // rescans in uniqueName from growing too large.
             if(entries.size() < 100) {
-                info.host = uniqueName(info);
+                info.name = uniqueName(info);
             }
 
-            // channelCount doubles as a marker that an entry has been processed. uniqueName
-            // compares only against entries whose channelCount is above zero.
-            info.channelCount = index; //start index
-            info.deviceType = index; //start index
+            // deviceIndex doubles as a marker that an entry has been processed. uniqueName
+            // compares only against entries whose deviceIndex is above zero.
+            info.deviceIndex = index; //start index
+            info.deviceSort = index; //start index
             info.fillEmptyFields();
             index++;
         }
@@ -454,7 +454,7 @@ public class ImportDevice extends BaseActivity {
         newDev.fillEmptyFields();
 
         //check no duplicate dev
-        String name = newDev.host;
+        String name = newDev.name;
         int inc = 2;
 
         for (int r = 0; r < GlobalVars.getProfiles().size(); r++)
@@ -462,11 +462,11 @@ public class ImportDevice extends BaseActivity {
             DeviceInfo aServ = (DeviceInfo) GlobalVars.getProfiles().get(r);
 
             if (DebugMode.debugMode) {
-                Log.v("3R_ImportDev", "compare registered with " + aServ.host);
+                Log.v("3R_ImportDev", "compare registered with " + aServ.name);
             }
 
-            if (name.equalsIgnoreCase(aServ.host) ) {
-                name = newDev.host + " (" + inc++ + ")";
+            if (name.equalsIgnoreCase(aServ.name) ) {
+                name = newDev.name + " (" + inc++ + ")";
                 // Set to -1 so the loop increment restarts the scan at 0.
                 r = -1; //rescan from the first profile
             }
@@ -477,12 +477,12 @@ public class ImportDevice extends BaseActivity {
         {
             DeviceInfo aServ = entries.get(n);
 
-            if(aServ.channelCount <= 0) {
+            if(aServ.deviceIndex <= 0) {
                 continue;
             }
 
-            if (name.equalsIgnoreCase(aServ.host)) {
-                name = newDev.host + " (" + inc++ + ")";
+            if (name.equalsIgnoreCase(aServ.name)) {
+                name = newDev.name + " (" + inc++ + ")";
                 n = -1; //rescan from the first entry
             }
         }

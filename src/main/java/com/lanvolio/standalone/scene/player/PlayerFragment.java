@@ -261,7 +261,7 @@ public class PlayerFragment extends BaseSceneFragment {
     private void applyDeviceState() {
         DeviceInfo current = GlobalVars.getCurrentProfile();
 
-        if (current != null && (current.showDate || current.showTime)) {
+        if (current != null && (current.liveShown || current.playShown)) {
             return;
         }
 
@@ -272,11 +272,11 @@ public class PlayerFragment extends BaseSceneFragment {
 
         //Change channel and filter if changing device
         if (playbackDate == null) {
-            if (current == null || !current.ptzEnabled) {
+            if (current == null || !current.liveConnected) {
                 return;
             }
 
-            int count = current.splitIndex;
+            int count = current.cameraCount;
             applyChannelNames(count);
             renderView.setSort(current.channelOrder);
             renderView.setChannelCount(count);
@@ -284,11 +284,11 @@ public class PlayerFragment extends BaseSceneFragment {
             startLiveStream(renderView.getHighChannelFlag(), renderView.getLowChannelFlag());
         }
         else {
-            if (current == null || !current.muted) {
+            if (current == null || !current.playConnected) {
                 return;
             }
 
-            int count = current.splitIndex;
+            int count = current.cameraCount;
             applyChannelNames(count);
             renderView.setSort(current.channelOrder);
             renderView.setChannelCount(count);
@@ -575,7 +575,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
                 int selection = -1;
                 if (current != null) {
-                    selection = current.selectedChannel;
+                    selection = current.audioChannel;
                 }
 
                 if (channel > -1 && selection > -1 && selection != channel) {
@@ -708,7 +708,7 @@ public class PlayerFragment extends BaseSceneFragment {
                     DeviceInfo info = GlobalVars.getCurrentProfile();
                     int selection = -1;
                     if (info != null) {
-                        selection = info.selectedChannel;
+                        selection = info.audioChannel;
                     }
 
                     int channel2 = renderView.getFocusedChannel();
@@ -736,7 +736,7 @@ public class PlayerFragment extends BaseSceneFragment {
                     DeviceInfo device = forward ? GlobalVars.nextProfile(current) : GlobalVars.previousProfile(current);
                     if (device != null) {
                         if (DebugMode.debugMode) {
-                            Log.v("3R_Player", "Fling, change DVR: " + device.host);
+                            Log.v("3R_Player", "Fling, change DVR: " + device.name);
                         }
 
                         //Start playback with today
@@ -765,7 +765,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
                 int selection = -1;
                 if (current != null) {
-                    selection = current.selectedChannel;
+                    selection = current.audioChannel;
                 }
 
                 int channel = renderView.getFocusedChannel();
@@ -1122,7 +1122,7 @@ public class PlayerFragment extends BaseSceneFragment {
 
         DeviceInfo current = GlobalVars.getCurrentProfile();
 
-        if (current != null && current.ptzEnabled) {
+        if (current != null && current.liveConnected) {
             //Show items according to current state
             if (optionMode == 0) {
                 items.add(new ListItem(Localizer.translate("l10n_calendar"), 1));
@@ -1132,8 +1132,8 @@ public class PlayerFragment extends BaseSceneFragment {
                 items.add(new ListItem(Localizer.translate("l10n_osd"), 24));
                 items.add(new ListItem(Localizer.translate("l10n_capture"), 2));
                 items.add(new ListItem(Localizer.translate("l10n_record"), 3, recordDir != null));
-                items.add(new ListItem(Localizer.translate("l10n_iframe"), 7, current.motionDetect));
-                items.add(new ListItem(Localizer.translate("l10n_alarm"), 4, current.recording));
+                items.add(new ListItem(Localizer.translate("l10n_iframe"), 7, current.iframeOnly));
+                items.add(new ListItem(Localizer.translate("l10n_alarm"), 4, current.alarmOn));
                 items.add(new ListItem(Localizer.translate("l10n_panic"), 6, current.panicRecord));
                 items.add(new ListItem(Localizer.translate("l10n_pos"), 22, renderView.posOverlay));
             }
@@ -1142,7 +1142,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 items.add(new ListItem(Localizer.translate("l10n_speaker"), 23));
                 items.add(new ListItem(Localizer.translate("l10n_osd"), 24));
                 items.add(new ListItem(Localizer.translate("l10n_capture"), 2));
-                items.add(new ListItem(Localizer.translate("l10n_iframe"), 7, current.motionDetect));
+                items.add(new ListItem(Localizer.translate("l10n_iframe"), 7, current.iframeOnly));
                 items.add(new ListItem(Localizer.translate("l10n_pos"), 22, renderView.posOverlay));
 
                 items.add(new ListItem(Localizer.translate("l10n_play"), 17));
@@ -1193,7 +1193,7 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onTimeScrolled(int timestamp) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.muted) {
+                if (current == null || !current.playConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
@@ -1209,7 +1209,7 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onTimeSelected(int timestamp) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.muted) {
+                if (current == null || !current.playConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
@@ -1279,7 +1279,7 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onClick(View v) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.ptzEnabled) {
+                if (current == null || !current.liveConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
@@ -1298,7 +1298,7 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onClick(View v) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.ptzEnabled) {
+                if (current == null || !current.liveConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
@@ -1316,7 +1316,7 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onClick(View v) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.ptzEnabled) {
+                if (current == null || !current.liveConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
@@ -1340,13 +1340,13 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onClick(View v) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.ptzEnabled) {
+                if (current == null || !current.liveConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
 
                 //Toggle alarm according to current state
-                draController.setAlarm(current, !current.recording);
+                draController.setAlarm(current, !current.alarmOn);
                 scheduleAutoHide();
             }
         });
@@ -1359,7 +1359,7 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onClick(View v) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.ptzEnabled) {
+                if (current == null || !current.liveConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
@@ -1383,7 +1383,7 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onClick(View v) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.ptzEnabled) {
+                if (current == null || !current.liveConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
@@ -1403,7 +1403,7 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onClick(View v) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.ptzEnabled) {
+                if (current == null || !current.liveConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
@@ -1422,12 +1422,12 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onClick(View v) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.ptzEnabled) {
+                if (current == null || !current.liveConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
 
-                setIframeEnabled(!current.motionDetect);
+                setIframeEnabled(!current.iframeOnly);
                 scheduleAutoHide();
             }
         });
@@ -1480,7 +1480,7 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onClick(View v) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.ptzEnabled) {
+                if (current == null || !current.liveConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
@@ -1494,7 +1494,7 @@ public class PlayerFragment extends BaseSceneFragment {
             @Override
             public void onClick(View v) {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.ptzEnabled) {
+                if (current == null || !current.liveConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
@@ -1716,8 +1716,8 @@ public class PlayerFragment extends BaseSceneFragment {
                 case MSG_SAVE_DEVICE:
                     DeviceInfo device = (DeviceInfo) msg.obj;
                     // A stream from a device that is no longer current gets disconnected, unless
-                    // it is logged in and dirty.
-                    if (device != null && (!device.loggedIn || !device.dirty)) {
+                    // a disconnect of both its live and its playback is already requested.
+                    if (device != null && (!device.liveDisconnectRequested || !device.playbackDisconnectRequested)) {
                         draController.disconnectDevice(device);
                     }
                     break;
@@ -1736,7 +1736,7 @@ public class PlayerFragment extends BaseSceneFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 //Change play rate if stream playing
                 DeviceInfo current = GlobalVars.getCurrentProfile();
-                if (current == null || !current.muted) {
+                if (current == null || !current.playConnected) {
                     Log.v("3R_Player", "Device not connected");
                     return;
                 }
@@ -1901,8 +1901,8 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         DeviceInfo current = GlobalVars.getCurrentProfile();
-        // A device whose splitIndex is 4 never enters single-channel view.
-        if (channel < 0 || (current != null && current.splitIndex == 4)) {
+        // A device whose cameraCount is 4 never enters single-channel view.
+        if (channel < 0 || (current != null && current.cameraCount == 4)) {
             renderView.clearSingleChannel();
         }
         else {
@@ -2041,7 +2041,7 @@ public class PlayerFragment extends BaseSceneFragment {
         draController.toggleAudio(current, channel);
 
         //Update button state
-        boolean enabled = current.selectedChannel > -1;
+        boolean enabled = current.audioChannel > -1;
         speakerButton.setSelected(enabled);
         getMainActivity().setMenuItemChecked(23, enabled);
     }
@@ -2144,25 +2144,25 @@ public class PlayerFragment extends BaseSceneFragment {
         recordButton.setEnabled(enabled);
         getMainActivity().setMenuItemChecked(3, recordDir != null);
 
-        alarmButton.setSelected(current != null && current.recording);
+        alarmButton.setSelected(current != null && current.alarmOn);
         alarmButton.setEnabled(enabled);
-        getMainActivity().setMenuItemChecked(4, current != null && current.recording);
+        getMainActivity().setMenuItemChecked(4, current != null && current.alarmOn);
 
         talkButton.setSelected(talking);
         talkButton.setEnabled(enabled);
         getMainActivity().setMenuItemChecked(5, talking);
 
-        speakerButton.setSelected(current != null && current.selectedChannel > -1);
+        speakerButton.setSelected(current != null && current.audioChannel > -1);
         speakerButton.setEnabled(enabled);
-        getMainActivity().setMenuItemChecked(23, current != null && current.selectedChannel > -1);
+        getMainActivity().setMenuItemChecked(23, current != null && current.audioChannel > -1);
 
         panicButton.setSelected(current != null && current.panicRecord);
         panicButton.setEnabled(enabled);
         getMainActivity().setMenuItemChecked(6, current != null && current.panicRecord);
 
-        iframeButton.setSelected(current != null && current.motionDetect);
+        iframeButton.setSelected(current != null && current.iframeOnly);
         iframeButton.setEnabled(enabled);
-        getMainActivity().setMenuItemChecked(7, current != null && current.motionDetect);
+        getMainActivity().setMenuItemChecked(7, current != null && current.iframeOnly);
 
         posButton.setSelected(renderView.posOverlay);
         posButton.setEnabled(enabled);
@@ -2406,7 +2406,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         errorDialog = new AlertDialog.Builder(getActivity())
-                .setTitle(device.host)
+                .setTitle(device.name)
                 .setMessage(Localizer.translate("l10n_input_id_and_password"))
                 .setView(view)
                 .setPositiveButton(Localizer.translate("l10n_okay"), new DialogInterface.OnClickListener() {
@@ -2462,9 +2462,9 @@ public class PlayerFragment extends BaseSceneFragment {
                 DeviceInfo current = GlobalVars.getCurrentProfile();
                 DeviceInfo next = (DeviceInfo) deviceAdapter.getItem(position);
 
-                // Choosing the device that is already current, judged by matching channelCount,
+                // Choosing the device that is already current, judged by matching deviceIndex,
                 // does nothing and leaves the list open.
-                if (next != null && current != null && next.channelCount == current.channelCount) {
+                if (next != null && current != null && next.deviceIndex == current.deviceIndex) {
                     return;
                 }
 
@@ -2576,7 +2576,7 @@ public class PlayerFragment extends BaseSceneFragment {
             //Disconnect old device
             DeviceInfo current = GlobalVars.getCurrentProfile();
             // The old device is only disconnected when a different device is chosen.
-            if (current != null && device != null && current.channelCount != device.channelCount) {
+            if (current != null && device != null && current.deviceIndex != device.deviceIndex) {
                 draController.disconnectDevice(current);
             }
 
@@ -2732,7 +2732,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            String prefix = current != null ? "[" + current.host + "] " : "";
+            String prefix = current != null ? "[" + current.name + "] " : "";
             int[] timestamp = Converter.toDateFields(System.currentTimeMillis());
 
             //Move mp4 files to accessible storage and create thumbnails
@@ -2865,7 +2865,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 String chName = "ch" + (sprite.trackIndex + 1);
                 String dirName = String.format(Locale.getDefault(), "%04d-%02d-%02d", timestamp[0], timestamp[1], timestamp[2]);
                 String timeStr = String.format(Locale.getDefault(), "%04d%02d%02d%02d%02d%02d", timestamp[0], timestamp[1], timestamp[2], timestamp[3], timestamp[4], timestamp[5]);
-                String fileName = "[" + current.host + "] " + chName + "_" + timeStr + ".jpg";
+                String fileName = "[" + current.name + "] " + chName + "_" + timeStr + ".jpg";
                 String name = "images/" + dirName + File.separator + fileName.replaceAll("[\\\\/:*?\"<>|]", "");
 
                 //Save bitmap to working directory
@@ -2947,9 +2947,9 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            // Events are matched to the current device by channelCount, and events for other
+            // Events are matched to the current device by deviceIndex, and events for other
             // devices are ignored.
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Device name] Device not matched, ignore");
                 }
@@ -2959,7 +2959,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             //Show device host name on button
-            deviceNameText.setText(device.host);
+            deviceNameText.setText(device.name);
         }
 
         @Override
@@ -2969,7 +2969,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[End of stream] Device not matched, ignore");
                 }
@@ -2985,7 +2985,7 @@ public class PlayerFragment extends BaseSceneFragment {
         @Override
         public void onDeviceUpdated(final DeviceInfo device) {
             if (DebugMode.debugMode) {
-                Log.i("3R_Player", "[CONN] " + device.host + " device has no connection info, requested");
+                Log.i("3R_Player", "[CONN] " + device.name + " device has no connection info, requested");
             }
 
             if (destroyed) {
@@ -2993,7 +2993,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Request connect info] Device not matched, ignore");
                 }
@@ -3014,7 +3014,7 @@ public class PlayerFragment extends BaseSceneFragment {
         @Override
         public void onDeviceLoaded(final DeviceInfo device) {
             if (DebugMode.debugMode) {
-                Log.i("3R_Player", "[CONN] " + device.host + " device connected");
+                Log.i("3R_Player", "[CONN] " + device.name + " device connected");
             }
 
             if (destroyed) {
@@ -3022,10 +3022,10 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current != null && current.channelCount == device.channelCount) {
+            if (current != null && current.deviceIndex == device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     String join = null;
-                    switch (device.orderVersion) {
+                    switch (device.connectType) {
                     case 0:
                         join = "IP connection";
                         break;
@@ -3059,13 +3059,13 @@ public class PlayerFragment extends BaseSceneFragment {
         @Override
         public void onDeviceConnected(final DeviceInfo device) {
             if (DebugMode.debugMode) {
-                Log.i("3R_Player", "[CONN] " + device.host + " device connecting");
+                Log.i("3R_Player", "[CONN] " + device.name + " device connecting");
             }
 
             //Update current profile
             GlobalVars.setCurrentProfile(device);
             SharedPreferences pref = SettingsStore.getPreferences(getContext());
-            pref.edit().putInt("latestDeviceIndex", device.channelCount).apply();
+            pref.edit().putInt("latestDeviceIndex", device.deviceIndex).apply();
 
             //Show loading dialog
             connectProgressLayer.setVisibility(View.VISIBLE);
@@ -3078,7 +3078,7 @@ public class PlayerFragment extends BaseSceneFragment {
             cancelLoadTask();
 
             //Show device host name on button
-            deviceNameText.setText(device.host);
+            deviceNameText.setText(device.name);
 
             //Disable settings icon before ready
             optionButton.setEnabled(false);
@@ -3097,11 +3097,11 @@ public class PlayerFragment extends BaseSceneFragment {
         @Override
         public void onDeviceSaved(final DeviceInfo device) {
             if (DebugMode.debugMode) {
-                Log.i("3R_Player", "[CONN] " + device.host + " device disconnected");
+                Log.i("3R_Player", "[CONN] " + device.name + " device disconnected");
             }
             else if (DebugMode.developerMode) {
                 //For developer, log disconnect and hide progress
-                Log.v("3R_Player", device.host + " disconnected");
+                Log.v("3R_Player", device.name + " disconnected");
                 connectProgressLayer.setVisibility(View.GONE);
             }
 
@@ -3110,7 +3110,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Disconnected] Device not matched, ignore");
                 }
@@ -3121,9 +3121,9 @@ public class PlayerFragment extends BaseSceneFragment {
 
             // If live or playback is still available, the disconnect is treated as a partial
             // connection and handled the same as a full load.
-            if (device.ptzEnabled || device.muted) {
+            if (device.liveConnected || device.playConnected) {
                 //Continue with partial connection
-                Log.w("3R_Player", "[CONN] Partial connection: " + (device.ptzEnabled ? "live" : "play") + " only");
+                Log.w("3R_Player", "[CONN] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
                 onDeviceLoaded(device);
             }
             else {
@@ -3133,7 +3133,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 }
                 else {
                     //Show disconnect message
-                    if (!device.loggedIn && !device.dirty) {
+                    if (!device.liveDisconnectRequested && !device.playbackDisconnectRequested) {
                         showDisconnectLayer();
                         connectProgressLayer.setVisibility(View.GONE);
                     }
@@ -3144,7 +3144,7 @@ public class PlayerFragment extends BaseSceneFragment {
         @Override
         public void onDeviceDisconnected(final DeviceInfo device) {
             if (DebugMode.debugMode) {
-                Log.i("3R_Player", "[CONN] " + device.host + " device connect failed");
+                Log.i("3R_Player", "[CONN] " + device.name + " device connect failed");
             }
 
             if (destroyed) {
@@ -3152,7 +3152,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Connect failed] Device not matched, ignore");
                 }
@@ -3165,8 +3165,8 @@ public class PlayerFragment extends BaseSceneFragment {
             connectProgressLayer.setVisibility(View.GONE);
 
             //Show error message
-            String message = device.serialNumber;
-            switch (device.streamType) {
+            String message = device.reasonText;
+            switch (device.reasonCode) {
             case 24:
             case 25:
             case 26:
@@ -3209,7 +3209,7 @@ public class PlayerFragment extends BaseSceneFragment {
         @Override
         public void onDeviceDisconnecting(final DeviceInfo device) {
             if (DebugMode.debugMode) {
-                Log.i("3R_Player", "[CONN] " + device.host + " device disconnecting");
+                Log.i("3R_Player", "[CONN] " + device.name + " device disconnecting");
             }
 
             //Reset login data
@@ -3219,7 +3219,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Disconnecting] Device not matched, ignore");
                 }
@@ -3254,7 +3254,7 @@ public class PlayerFragment extends BaseSceneFragment {
         @Override
         public void onDeviceError(final DeviceInfo device, int handle) {
             if (DebugMode.debugMode) {
-                Log.i("3R_Player", "[CONN] " + device.host + " device disconnected by error: " + handle);
+                Log.i("3R_Player", "[CONN] " + device.name + " device disconnected by error: " + handle);
             }
 
             if (destroyed) {
@@ -3262,7 +3262,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Disconnect by error] Device not matched, ignore");
                 }
@@ -3271,9 +3271,9 @@ public class PlayerFragment extends BaseSceneFragment {
                 return;
             }
 
-            if (device.ptzEnabled || device.muted) {
+            if (device.liveConnected || device.playConnected) {
                 //Continue with partial connection
-                Log.w("3R_Player", "[CONN] Partial connection: " + (device.ptzEnabled ? "live" : "play") + " only");
+                Log.w("3R_Player", "[CONN] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
                 onDeviceLoaded(device);
             }
             else {
@@ -3294,7 +3294,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Search REI] Device not matched, ignore");
                 }
@@ -3339,7 +3339,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Search DI] Device not matched, ignore");
                 }
@@ -3365,7 +3365,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[POS] Device not matched, ignore");
                 }
@@ -3391,7 +3391,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Motion detected] Device not matched, ignore");
                 }
@@ -3405,7 +3405,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Alarm] Device not matched, ignore");
                 }
@@ -3424,7 +3424,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Video loss] Device not matched, ignore");
                 }
@@ -3451,7 +3451,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Record changed] Device not matched, ignore");
                 }
@@ -3473,7 +3473,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             DeviceInfo current = GlobalVars.getCurrentProfile();
-            if (current == null || current.channelCount != device.channelCount) {
+            if (current == null || current.deviceIndex != device.deviceIndex) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "[Sensor detected] Device not matched, ignore");
                 }
@@ -3495,7 +3495,7 @@ public class PlayerFragment extends BaseSceneFragment {
             // Frames from a device other than the current one are not rendered. A disconnect for
             // that device is posted to the UI thread instead.
             if (device != GlobalVars.getCurrentProfile()) {
-                if (device != null && !device.loggedIn) {
+                if (device != null && !device.liveDisconnectRequested) {
                     Message message = Message.obtain();
                     message.what = MSG_SAVE_DEVICE;
                     message.obj = device;
@@ -3517,7 +3517,7 @@ public class PlayerFragment extends BaseSceneFragment {
             //Match stream with current device by ID
             DeviceInfo device = GlobalVars.findPlayDevice(id);
             if (device != GlobalVars.getCurrentProfile()) {
-                if (device != null && !device.dirty) {
+                if (device != null && !device.playbackDisconnectRequested) {
                     Message message = Message.obtain();
                     message.what = MSG_SAVE_DEVICE;
                     message.obj = device;

@@ -97,7 +97,7 @@ public class DeviceTest
         Ui.row(list(host), R.id.name_text, "Home NVR").performClick();
         host.run(500);
         assertTrue(host.scene() instanceof PlayerFragment);
-        assertEquals("Home NVR", GlobalVars.getCurrentProfile().host);
+        assertEquals("Home NVR", GlobalVars.getCurrentProfile().name);
     }
 
     @Test
@@ -113,9 +113,9 @@ public class DeviceTest
         assertTrue(host.scene() instanceof DeviceManagerFragment);
         assertEquals(List.of("Shop DVR", "Office"), Ui.texts(list(host), R.id.name_text));
         DeviceInfo saved = DeviceDatabase.getDevices().get(1);
-        assertEquals(2, saved.channelCount);
+        assertEquals(2, saved.deviceIndex);
         assertEquals(9001, saved.port);
-        assertEquals("admin", saved.password);
+        assertEquals("admin", saved.userId);
     }
 
     @Test
@@ -236,7 +236,7 @@ public class DeviceTest
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.5f, 0));
         host.run(1000);
 
-        assertEquals("Home NVR", DeviceDatabase.getDevices().get(0).host);
+        assertEquals("Home NVR", DeviceDatabase.getDevices().get(0).name);
         AppHost again = host.restart().launch().run(1500);
         Ui.openScene(again, "Devices");
         assertEquals(List.of("Home NVR", "Shop DVR"), Ui.texts(list(again), R.id.name_text));
@@ -251,7 +251,7 @@ public class DeviceTest
         Ui.option(host, "Export devices");
 
         String text = new String(Files.readAllBytes(new File(folder, "export.pion").toPath()), StandardCharsets.UTF_8);
-        assertEquals("Shop DVR", DeviceShareCodec.parseJsonDeviceList(text).get(0).host);
+        assertEquals("Shop DVR", DeviceShareCodec.parseJsonDeviceList(text).get(0).name);
         Intent chooser = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -284,7 +284,7 @@ public class DeviceTest
         host.run(1500);
 
         assertTrue(host.scene() instanceof PlayerFragment);
-        assertEquals("Home NVR", GlobalVars.getCurrentProfile().host);   // the recorder's name, once logged in
+        assertEquals("Home NVR", GlobalVars.getCurrentProfile().name);   // the recorder's name, once logged in
     }
 
     private static void write(File folder, String name, String text) throws Exception
@@ -336,11 +336,11 @@ public class DeviceTest
         assertEquals("This file cannot be imported.", ShadowToast.getTextOfLatestToast());
 
         List<DeviceInfo> saved = DeviceDatabase.getDevices();
-        assertEquals("DNS - 192.168.0.10", saved.get(3).host);
-        assertEquals("0012AB34CD56.ddns.example.com", saved.get(3).username);
-        assertEquals("site - ABCDEF123456", saved.get(4).host);
-        assertTrue(saved.get(4).autoConnect);
-        assertEquals("site - XYZ987", saved.get(5).host);
+        assertEquals("DNS - 192.168.0.10", saved.get(3).name);
+        assertEquals("0012AB34CD56.ddns.example.com", saved.get(3).address);
+        assertEquals("site - ABCDEF123456", saved.get(4).name);
+        assertTrue(saved.get(4).magicIp);
+        assertEquals("site - XYZ987", saved.get(5).name);
     }
 
     @Test
@@ -353,7 +353,7 @@ public class DeviceTest
         AppHost host = deviceList(TestApp.newFolder());
 
         assertEquals(1, importFile(host, "from-mail.json"));
-        assertEquals("Mail", DeviceDatabase.getDevices().get(0).host);
+        assertEquals("Mail", DeviceDatabase.getDevices().get(0).name);
     }
 
     @Test
@@ -374,8 +374,8 @@ public class DeviceTest
         host.restart().launch().run(1500);
         List<DeviceInfo> devices = DeviceDatabase.getDevices();
         assertEquals(3, devices.size());
-        assertTrue(devices.get(2).autoConnect);
-        assertTrue(devices.get(1).secure);
+        assertTrue(devices.get(2).magicIp);
+        assertTrue(devices.get(1).eventOnly);
     }
 
     @Test

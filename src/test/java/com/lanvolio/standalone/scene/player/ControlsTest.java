@@ -132,10 +132,10 @@ public class ControlsTest
 
         Ui.option(host, "Alarm");
         host.run(300);
-        assertTrue(device.recording);
+        assertTrue(device.alarmOn);
         Ui.option(host, "Alarm");
         host.run(300);
-        assertFalse(device.recording);
+        assertFalse(device.alarmOn);
 
         Ui.option(host, "Panic");
         assertTrue(RecorderStandIn.get().panic);
@@ -143,12 +143,12 @@ public class ControlsTest
         assertFalse(RecorderStandIn.get().panic);
 
         Ui.option(host, "Speaker");
-        assertEquals(LiveViewTest.render(host).getFocusedChannel(), device.selectedChannel);
+        assertEquals(LiveViewTest.render(host).getFocusedChannel(), device.audioChannel);
         Ui.option(host, "Speaker");
-        assertEquals(-1, device.selectedChannel);
+        assertEquals(-1, device.audioChannel);
 
         Ui.option(host, "I-frame");
-        assertTrue(device.motionDetect);
+        assertTrue(device.iframeOnly);
     }
 
     @Test

@@ -109,7 +109,7 @@ public class LiveViewTest
     public void withoutAStoredIdTheLoginDialogAsks()
     {
         DeviceInfo device = TestApp.device("Shop", 9000, "", "");
-        device.autoSave = false;
+        device.autoLogin = false;
         AppHost host = TestApp.withDevices(TestApp.newFolder(), device);
 
         assertEquals("Enter the ID and password.", Ui.dialogMessage(host));
@@ -177,19 +177,19 @@ public class LiveViewTest
         host.run(500);
 
         // Once logged in, the recorder's name is the device's label.
-        assertEquals("Home NVR", GlobalVars.getCurrentProfile().host);
+        assertEquals("Home NVR", GlobalVars.getCurrentProfile().name);
         assertEquals("Home NVR", ((android.widget.TextView) Ui.inScene(host, R.id.select_device_text)).getText().toString());
         assertEquals(4, render(host).getChannelCount());
         assertEquals("Garden", osdName(render(host), 0));
 
         swipe(host, 1);
         host.run(1500);
-        assertEquals("Shop DVR", GlobalVars.getCurrentProfile().host);
+        assertEquals("Shop DVR", GlobalVars.getCurrentProfile().name);
         assertEquals(8, render(host).getChannelCount());
         switchTo(host, "Home NVR");
 
         host.restart().launch().run(1500);
-        assertEquals("Home NVR", GlobalVars.getCurrentProfile().host);
+        assertEquals("Home NVR", GlobalVars.getCurrentProfile().name);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class LiveViewTest
         single.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, cx, cy + 150, 0));
         host.run(300);
         assertEquals(centred, ReflectionHelpers.<Float>callInstanceMethod(viewport, "getTranslateY"), 1f);
-        long live = GlobalVars.getCurrentProfile().timeoutMs;
+        long live = GlobalVars.getCurrentProfile().liveHandle;
         assertEquals(1 << 4, RecorderStandIn.get().shownMask(live));
 
         swipe(host, -1);
