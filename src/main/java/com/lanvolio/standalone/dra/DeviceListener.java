@@ -3,27 +3,27 @@ package com.lanvolio.standalone.dra;
 import app.device.DeviceInfo;
 
 /**
- * Callbacks about one device; each passes the affected DeviceInfo, some with an index, flag,
- * percent or string resource id.
+ * What DraManager tells about one device: the steps of its connection, and the events and data
+ * that its recorder sends.
  */
 public interface DeviceListener
 {
-    void onDeviceAdded(DeviceInfo deviceInfo);
-    void onDeviceIndexChanged(DeviceInfo deviceInfo, int index);
-    void onDeviceSelectedChanged(DeviceInfo deviceInfo, boolean selected);
-    void onDeviceResult(DeviceInfo deviceInfo, boolean success, int resId, String text);
-    void onDeviceRemoved(DeviceInfo deviceInfo);
-    void onDeviceMoved(DeviceInfo deviceInfo, int newPosition);
-    void onDeviceUpdated(DeviceInfo deviceInfo);
-    void onDeviceProgress(DeviceInfo deviceInfo, int percent);
-    void onDeviceStarted(DeviceInfo deviceInfo);
+    void onDeviceNameLoaded(DeviceInfo deviceInfo);
+    void onSensorDetected(DeviceInfo deviceInfo, int sensor);
+    void onRecordingChanged(DeviceInfo deviceInfo, boolean recording);
+    void onPosTextReceived(DeviceInfo deviceInfo, boolean live, int channel, String text);
+    void onPlaybackFinished(DeviceInfo deviceInfo);
+    void onMotionDetected(DeviceInfo deviceInfo, int channel);
+    void onLoginRequired(DeviceInfo deviceInfo);
+    void onVideoLoss(DeviceInfo deviceInfo, int channelFlags);
+    void onAlarmChanged(DeviceInfo deviceInfo);
     void onDeviceDisconnecting(DeviceInfo deviceInfo);
-    void onDeviceSaved(DeviceInfo deviceInfo);
-
-    void onDeviceLoaded(DeviceInfo deviceInfo);
-    void onDeviceConnected(DeviceInfo deviceInfo);
     void onDeviceDisconnected(DeviceInfo deviceInfo);
-    void onDeviceError(DeviceInfo deviceInfo, int reason);
-    void onDeviceTimeout(DeviceInfo deviceInfo);
-    void onDeviceCancelled(DeviceInfo deviceInfo);
+
+    void onDeviceConnected(DeviceInfo deviceInfo);
+    void onDeviceConnecting(DeviceInfo deviceInfo);
+    void onConnectFailed(DeviceInfo deviceInfo);
+    void onDeviceDropped(DeviceInfo deviceInfo, int reason);
+    void onSearchDataLoaded(DeviceInfo deviceInfo);
+    void onRecordsLoaded(DeviceInfo deviceInfo);
 }

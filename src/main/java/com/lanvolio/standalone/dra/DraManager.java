@@ -298,7 +298,7 @@ public class DraManager implements DraEventListener {
             device.liveRequested = false;
             device.playbackRequested = false;
             if (listener != null) {
-                listener.onDeviceLoaded(device);
+                listener.onDeviceConnected(device);
             }
         }
     }
@@ -563,9 +563,9 @@ public class DraManager implements DraEventListener {
                         // A nonzero reason is the status carried from a native disconnect
                         // callback; zero means a requested disconnect.
                         if (reason != 0) {
-                            listener.onDeviceError(device, reason);
+                            listener.onDeviceDropped(device, reason);
                         } else {
-                            listener.onDeviceSaved(device);
+                            listener.onDeviceDisconnected(device);
                         }
                     }
                 } else {
@@ -631,7 +631,7 @@ public class DraManager implements DraEventListener {
         }
         if (device == null) return;
         if (listener != null) {
-            listener.onDeviceConnected(device);
+            listener.onDeviceConnecting(device);
         }
         // dispatchConnectStep walks the requests for live and for search and play in order.
         device.liveRequested = true;
@@ -1055,7 +1055,7 @@ public class DraManager implements DraEventListener {
                 break;
             case 196611:
                 if (listener != null) {
-                    listener.onDeviceProgress(device, status);
+                    listener.onVideoLoss(device, status);
                 }
                 break;
             case 196612:
@@ -1074,7 +1074,7 @@ public class DraManager implements DraEventListener {
         switch (type) {
             case 1:
                 if (listener != null) {
-                    listener.onDeviceResult(device, false, status, description);
+                    listener.onPosTextReceived(device, false, status, description);
                 }
                 break;
         }
@@ -1088,12 +1088,12 @@ public class DraManager implements DraEventListener {
         switch (type) {
             case 1:
                 if (listener != null) {
-                    listener.onDeviceIndexChanged(device, status);
+                    listener.onSensorDetected(device, status);
                 }
                 break;
             case 2:
                 if (listener != null) {
-                    listener.onDeviceMoved(device, status);
+                    listener.onMotionDetected(device, status);
                 }
                 break;
             case 4:
@@ -1101,18 +1101,18 @@ public class DraManager implements DraEventListener {
             case 7:
                 if (listener != null) {
                     // The status is reported as a bit mask, e.g. status 3 gives 8.
-                    listener.onDeviceProgress(device, (1 << status));
+                    listener.onVideoLoss(device, (1 << status));
                 }
                 break;
             case 3:
                 if (listener != null) {
-                    listener.onDeviceResult(device, true, status, description);
+                    listener.onPosTextReceived(device, true, status, description);
                 }
                 break;
             case 12:
                 if (listener != null) {
-                    listener.onDeviceIndexChanged(device, status);
-                    listener.onDeviceMoved(device, status);
+                    listener.onSensorDetected(device, status);
+                    listener.onMotionDetected(device, status);
                 }
                 break;
             case 8:
@@ -1151,27 +1151,27 @@ public class DraManager implements DraEventListener {
                     // Name and recording updates are passed on only while no live disconnect is
                     // requested; play and search events only while playbackDisconnectRequested is clear.
                     if (listener != null && !device.liveDisconnectRequested) {
-                        listener.onDeviceAdded(device);
+                        listener.onDeviceNameLoaded(device);
                     }
                     break;
                 case MESSAGE_RECORDING_STATE:
                     if (listener != null && !device.liveDisconnectRequested) {
-                        listener.onDeviceStarted(device);
+                        listener.onAlarmChanged(device);
                     }
                     break;
                 case MESSAGE_PLAY_FINISHED:
                     if (listener != null && !device.playbackDisconnectRequested) {
-                        listener.onDeviceRemoved(device);
+                        listener.onPlaybackFinished(device);
                     }
                     break;
                 case MESSAGE_SEARCH_FINISHED:
                     if (listener != null && !device.playbackDisconnectRequested) {
-                        listener.onDeviceTimeout(device);
+                        listener.onSearchDataLoaded(device);
                     }
                     break;
                 case MESSAGE_MONTH_LOADED:
                     if (listener != null && !device.playbackDisconnectRequested) {
-                        listener.onDeviceCancelled(device);
+                        listener.onRecordsLoaded(device);
                     }
                     break;
                 // Search data starts loading as soon as search connects, then the connect sequence
@@ -1193,7 +1193,7 @@ public class DraManager implements DraEventListener {
                     break;
                 case MESSAGE_CONNECT_ERROR:
                     if (listener != null) {
-                        listener.onDeviceDisconnected(device);
+                        listener.onConnectFailed(device);
                     }
                     // A failed connect step tears down whatever parts are already up.
                     disconnectDevice(device);
@@ -1207,10 +1207,10 @@ public class DraManager implements DraEventListener {
                         if (!device.liveDisconnectRequested && !device.playbackDisconnectRequested) {
                             if (listener != null) {
                                 if (msg.arg1 != 0) {
-                                    listener.onDeviceError(device, msg.arg1);
+                                    listener.onDeviceDropped(device, msg.arg1);
                                     break;
                                 }
-                                listener.onDeviceSaved(device);
+                                listener.onDeviceDisconnected(device);
                             }
                             break;
                         }
@@ -1221,12 +1221,12 @@ public class DraManager implements DraEventListener {
                     break;
                 case MESSAGE_REFRESH_RECORDING:
                     if (listener != null && !device.playbackDisconnectRequested) {
-                        listener.onDeviceSelectedChanged(device, msg.arg1 == 1);
+                        listener.onRecordingChanged(device, msg.arg1 == 1);
                     }
                     break;
                 case MESSAGE_API_ERROR:
                     if (listener != null) {
-                        listener.onDeviceUpdated(device);
+                        listener.onLoginRequired(device);
                     }
                     break;
                 default:

@@ -2941,7 +2941,7 @@ public class PlayerFragment extends BaseSceneFragment {
      */
     private class DeviceEventListener implements DeviceListener {
         @Override
-        public void onDeviceAdded(final DeviceInfo device) {
+        public void onDeviceNameLoaded(final DeviceInfo device) {
             if (destroyed) {
                 return;
             }
@@ -2963,7 +2963,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceRemoved(final DeviceInfo device) {
+        public void onPlaybackFinished(final DeviceInfo device) {
             if (destroyed) {
                 return;
             }
@@ -2983,7 +2983,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceUpdated(final DeviceInfo device) {
+        public void onLoginRequired(final DeviceInfo device) {
             if (DebugMode.debugMode) {
                 Log.i("3R_Player", "[CONN] " + device.name + " device has no connection info, requested");
             }
@@ -3012,7 +3012,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceLoaded(final DeviceInfo device) {
+        public void onDeviceConnected(final DeviceInfo device) {
             if (DebugMode.debugMode) {
                 Log.i("3R_Player", "[CONN] " + device.name + " device connected");
             }
@@ -3057,7 +3057,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceConnected(final DeviceInfo device) {
+        public void onDeviceConnecting(final DeviceInfo device) {
             if (DebugMode.debugMode) {
                 Log.i("3R_Player", "[CONN] " + device.name + " device connecting");
             }
@@ -3095,7 +3095,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceSaved(final DeviceInfo device) {
+        public void onDeviceDisconnected(final DeviceInfo device) {
             if (DebugMode.debugMode) {
                 Log.i("3R_Player", "[CONN] " + device.name + " device disconnected");
             }
@@ -3124,7 +3124,7 @@ public class PlayerFragment extends BaseSceneFragment {
             if (device.liveConnected || device.playConnected) {
                 //Continue with partial connection
                 Log.w("3R_Player", "[CONN] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
-                onDeviceLoaded(device);
+                onDeviceConnected(device);
             }
             else {
                 //Check network first
@@ -3142,7 +3142,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceDisconnected(final DeviceInfo device) {
+        public void onConnectFailed(final DeviceInfo device) {
             if (DebugMode.debugMode) {
                 Log.i("3R_Player", "[CONN] " + device.name + " device connect failed");
             }
@@ -3252,9 +3252,9 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceError(final DeviceInfo device, int handle) {
+        public void onDeviceDropped(final DeviceInfo device, int reason) {
             if (DebugMode.debugMode) {
-                Log.i("3R_Player", "[CONN] " + device.name + " device disconnected by error: " + handle);
+                Log.i("3R_Player", "[CONN] " + device.name + " device disconnected by error: " + reason);
             }
 
             if (destroyed) {
@@ -3274,7 +3274,7 @@ public class PlayerFragment extends BaseSceneFragment {
             if (device.liveConnected || device.playConnected) {
                 //Continue with partial connection
                 Log.w("3R_Player", "[CONN] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
-                onDeviceLoaded(device);
+                onDeviceConnected(device);
             }
             else {
                 //Reset all device
@@ -3288,7 +3288,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceCancelled(final DeviceInfo device) {
+        public void onRecordsLoaded(final DeviceInfo device) {
             if (destroyed) {
                 return;
             }
@@ -3333,7 +3333,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceTimeout(final DeviceInfo device) {
+        public void onSearchDataLoaded(final DeviceInfo device) {
             if (destroyed) {
                 return;
             }
@@ -3358,7 +3358,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceResult(final DeviceInfo device, boolean isLive, int pos, String name) {
+        public void onPosTextReceived(final DeviceInfo device, boolean isLive, int pos, String name) {
             //Ignore result if resource is not valid
             if (destroyed) {
                 return;
@@ -3384,7 +3384,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceMoved(final DeviceInfo device, int index) {
+        public void onMotionDetected(final DeviceInfo device, int channel) {
             //Ignore result if resource is not valid
             if (destroyed) {
                 return;
@@ -3399,7 +3399,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceStarted(final DeviceInfo device) {
+        public void onAlarmChanged(final DeviceInfo device) {
             if (destroyed) {
                 return;
             }
@@ -3418,7 +3418,7 @@ public class PlayerFragment extends BaseSceneFragment {
         }
 
         @Override
-        public void onDeviceProgress(final DeviceInfo device, int page) {
+        public void onVideoLoss(final DeviceInfo device, int channelFlags) {
             if (destroyed) {
                 return;
             }
@@ -3435,17 +3435,17 @@ public class PlayerFragment extends BaseSceneFragment {
 
             //Apply video loss flags to channels
             for (int i = 0; i < renderView.getChannelCount(); i++) {
-                // Bit i of the page mask maps to channel i. Example: page = 5 marks channels 0 and
+                // Bit i of the mask maps to channel i. Example: channelFlags = 5 marks channels 0 and
                 // 2.
                 int flag = 1 << i;
-                if ((flag & page) != 0) {
+                if ((flag & channelFlags) != 0) {
                     renderView.setSingleChannel(i);
                 }
             }
         }
 
         @Override
-        public void onDeviceSelectedChanged(final DeviceInfo device, boolean streaming) {
+        public void onRecordingChanged(final DeviceInfo device, boolean recording) {
             if (destroyed) {
                 return;
             }
@@ -3460,14 +3460,14 @@ public class PlayerFragment extends BaseSceneFragment {
                 return;
             }
 
-            if (!streaming) {
+            if (!recording) {
                 //Start task to copy files and create thumbnails
                 loadTask = new RecordThumbnailTask().execute();
             }
         }
 
         @Override
-        public void onDeviceIndexChanged(final DeviceInfo device, int index) {
+        public void onSensorDetected(final DeviceInfo device, int sensor) {
             if (destroyed) {
                 return;
             }
