@@ -241,9 +241,9 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         return channelOrder[currentChannel];
     }
 
-    public void resetTranslation() {
+    public void notifyChannelOrderChanged() {
         if (renderListener != null) {
-            renderListener.getTimeFields(channelOrder);
+            renderListener.onChannelOrderChanged(channelOrder);
         }
     }
 
@@ -444,7 +444,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             }
             // The listener is told after the layout module already has the new screen size.
             if (renderListener != null) {
-                renderListener.postReset();
+                renderListener.postSurfaceReset();
             }
         }
     }
@@ -922,7 +922,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     /**
      * On release, the listener selects the current channel and the pinch baseline is cleared.
      * During a two-finger move, half the pointer distance is compared with the baseline: pointers
-     * 500 apart give 250, and a later 600 apart gives zoomAt(50). A one-finger move sends the
+     * 500 apart give 250, and a later 600 apart gives onChannelPinched(50). A one-finger move sends the
      * total offset from the down point, because touchStartX and touchStartY are not updated on
      * moves.
      */
@@ -934,7 +934,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
-                renderListener.selectChannel(getFocusedChannel());
+                renderListener.onTouchReleased(getFocusedChannel());
                 pinchStartDistance = 0.0f;
                 touching = false;
                 return;
@@ -947,13 +947,13 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                     if (pinchStartDistance == 0.0f) {
                         pinchStartDistance = distance;
                     } else {
-                        renderListener.zoomAt(
+                        renderListener.onChannelPinched(
                                 distance - pinchStartDistance, getFocusedChannel());
                     }
                 } else if (!multiTouch) {
                     float dx = event.getX() - touchStartX;
                     float dy = event.getY() - touchStartY;
-                    renderListener.scrollBy(dx, dy, getFocusedChannel());
+                    renderListener.onChannelDragged(dx, dy, getFocusedChannel());
                 }
                 return;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -1020,7 +1020,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         SpriteItem channel = getSprite(slot);
         if (channel == null) return;
         if (renderListener != null) {
-            renderListener.postCursorTime(event.getX(), event.getY(), channel.trackIndex);
+            renderListener.postChannelDoubleTapped(event.getX(), event.getY(), channel.trackIndex);
         }
     }
 
@@ -1093,7 +1093,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                 renderModule.onTouch(event);
             }
             if (renderListener != null) {
-                renderListener.setTime(
+                renderListener.onChannelTouched(
                         (int) event.getX(), (int) event.getY(), getFocusedChannel());
             }
             return false;

@@ -17,33 +17,33 @@ public abstract class TimelineBridge
     }
 
     /** The render surface was made again. */
-    public abstract void reset();
+    public abstract void onSurfaceReset();
 
     /** A channel was touched (x, y in the view). */
-    public abstract void setTime(int x, int y, int channel);
+    public abstract void onChannelTouched(int x, int y, int channel);
 
     /** A channel was double tapped. */
-    public abstract void setCursorTimeNow(int x, int y, int channel);
+    public abstract void onChannelDoubleTapped(int x, int y, int channel);
 
     /** A drag on a channel, for PTZ. */
-    public abstract void scrollBy(float dx, float dy, int channel);
+    public abstract void onChannelDragged(float dx, float dy, int channel);
 
     /** A pinch on a channel, for PTZ zoom. */
-    public abstract void zoomAt(float distance, int channel);
+    public abstract void onChannelPinched(float distance, int channel);
 
     /** A fling to the next (forward) or previous item. */
-    public abstract void setScrubbing(boolean forward);
+    public abstract void onFling(boolean forward);
 
     /** The touch on a channel ended. */
-    public abstract void selectChannel(int channel);
+    public abstract void onTouchReleased(int channel);
 
     /** The visible channels as bit flags, -1 for all. */
-    public abstract void setChannelCount(int visibleFlags);
+    public abstract void onVisibleChannelsChanged(int visibleFlags);
 
     /** The user ordered the channels anew. */
-    public abstract void getTimeFields(int[] order);
+    public abstract void onChannelOrderChanged(int[] order);
 
-    public void postReset()
+    public void postSurfaceReset()
     {
         final Activity host = activity;
         if (host != null)
@@ -53,13 +53,13 @@ public abstract class TimelineBridge
                 @Override
                 public void run()
                 {
-                    reset();
+                    onSurfaceReset();
                 }
             });
         }
     }
 
-    public void postCursorTime(final float x, final float y, final int channel)
+    public void postChannelDoubleTapped(final float x, final float y, final int channel)
     {
         final Activity host = activity;
         if (host != null)
@@ -69,7 +69,7 @@ public abstract class TimelineBridge
                 @Override
                 public void run()
                 {
-                    setCursorTimeNow((int) x, (int) y, channel);
+                    onChannelDoubleTapped((int) x, (int) y, channel);
                 }
             });
         }

@@ -567,10 +567,10 @@ public class PlayerFragment extends BaseSceneFragment {
         renderView.setRenderModule(module);
         renderView.setOnRenderListener(new TimelineBridge(getActivity()) {
             @Override
-            public void reset() {}
+            public void onSurfaceReset() {}
 
             @Override
-            public void setTime(int pos, int code, int channel) {
+            public void onChannelTouched(int x, int y, int channel) {
                 //Set current channel to audio target
                 DeviceInfo current = GlobalVars.getCurrentProfile();
                 int selection = -1;
@@ -592,7 +592,7 @@ public class PlayerFragment extends BaseSceneFragment {
              * Toggle full screen of the double clicked channel
              */
             @Override
-            public void setCursorTimeNow(int pos, int code, int channel) {
+            public void onChannelDoubleTapped(int x, int y, int channel) {
                 if (DebugMode.debugMode) {
                     Log.v("3R_Player", "Double clicked, change view: " + channel);
                 }
@@ -601,7 +601,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             @Override
-            public void scrollBy(float dx, float dy, int channel) {
+            public void onChannelDragged(float dx, float dy, int channel) {
                 // Speed only counts the drag beyond the threshold, in dp, scaled by 0.02, rounded
                 // up and capped at 7. Example: at density 2, a 250px drag is (250-100)/2*0.02 =
                 // 1.5, which rounds up to 2.
@@ -650,7 +650,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             @Override
-            public void zoomAt(float dist, int channel) {
+            public void onChannelPinched(float dist, int channel) {
                 //Do PTZ control
                 if (dist > dragThresholdPx) {
                     draController.setPtz(GlobalVars.getCurrentProfile(), channel, 4, 1);
@@ -667,7 +667,7 @@ public class PlayerFragment extends BaseSceneFragment {
              * Move to other camera by swipe
              */
             @Override
-            public void setScrubbing(boolean forward) {
+            public void onFling(boolean forward) {
                 if (recordDir != null) {
                     stopRecording();
                 }
@@ -747,14 +747,14 @@ public class PlayerFragment extends BaseSceneFragment {
             }
 
             @Override
-            public void selectChannel(int channel) {
+            public void onTouchReleased(int channel) {
                 //Do stop PTZ control after touch sprite
                 DeviceInfo current = GlobalVars.getCurrentProfile();
                 draController.setPtz(current, channel, 100, 0);
             }
 
             @Override
-            public void setChannelCount(int flags) {
+            public void onVisibleChannelsChanged(int flags) {
                 // Recording stops when none of the recorded channels are still among the newly
                 // visible flags.
                 if (recordDir != null && (recordChannelFlags & flags) == 0) {
@@ -782,7 +782,7 @@ public class PlayerFragment extends BaseSceneFragment {
              * @param fields    Channel order
              */
             @Override
-            public void getTimeFields(int[] fields) {
+            public void onChannelOrderChanged(int[] fields) {
                 DeviceInfo info = GlobalVars.getCurrentProfile();
                 if (info == null) {
                     return;

@@ -359,13 +359,13 @@ public abstract class ChannelLayout {
                         // With a high-resolution channel shown or no page left, the fling scrubs
                         // the timeline instead of paging.
                         if ((renderView.getHighResChannel() >= 0) || !hasPreviousPage()) {
-                            renderView.renderListener.setScrubbing(false);
+                            renderView.renderListener.onFling(false);
                         } else {
                             movePrevious();
                         }
                     } else if ((velocityX < 0) && canMoveNext()) {
                         if ((renderView.getHighResChannel() >= 0) || !hasNextPage()) {
-                            renderView.renderListener.setScrubbing(true);
+                            renderView.renderListener.onFling(true);
                         } else {
                             moveNext();
                         }

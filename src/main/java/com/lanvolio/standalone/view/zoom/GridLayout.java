@@ -63,7 +63,7 @@ public class GridLayout extends ChannelLayout {
         /// Mark all tracks since all are visible
         if (renderView.renderListener != null) {
             // -1 sets every bit, marking all tracks as visible.
-            renderView.renderListener.setChannelCount(-1);
+            renderView.renderListener.onVisibleChannelsChanged(-1);
         }
     }
 
@@ -166,7 +166,7 @@ public class GridLayout extends ChannelLayout {
             layoutChannels(true);
 
             /// Reset the position back to pre-translated local space
-            renderView.resetTranslation();
+            renderView.notifyChannelOrderChanged();
 
             /// Clear the floating channel
             renderView.setFloatingChannel(null);

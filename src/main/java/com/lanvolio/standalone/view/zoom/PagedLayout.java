@@ -102,7 +102,7 @@ public class PagedLayout extends ChannelLayout {
 
         if (renderView.renderListener != null) {
             // Receives the bit mask of visible tracks rather than a count.
-            renderView.renderListener.setChannelCount(trackIndex);
+            renderView.renderListener.onVisibleChannelsChanged(trackIndex);
         }
     }
 
@@ -215,7 +215,7 @@ public class PagedLayout extends ChannelLayout {
             layoutChannels(true);
 
             /// Reset the position back to pre-translated local space
-            renderView.resetTranslation();
+            renderView.notifyChannelOrderChanged();
 
             /// Clear the floating channel
             renderView.setFloatingChannel(null);
