@@ -117,8 +117,8 @@ public class Main extends BaseActivity
         // scene is set and touches on menus do nothing.
         try
         {
-            BaseSceneFragment menu = currentClass.newInstance();
-            switchScene(menu);
+            BaseSceneFragment scene = currentClass.newInstance();
+            switchScene(scene);
         }
         catch (InstantiationException e)
         {
@@ -145,7 +145,7 @@ public class Main extends BaseActivity
             }
             else
             {
-                currentScene.onPageSelected(state);
+                currentScene.onNetworkStateChanged(state);
             }
 
             updateDeviceStatus(NetworkStateReceiver.state);
@@ -164,7 +164,7 @@ public class Main extends BaseActivity
         {
             return;
         }
-        currentScene.onReady();
+        currentScene.onMenuToggled();
 
         sideMenu.closeMenu(animated);
         sideMenuOpen = false;
@@ -185,7 +185,7 @@ public class Main extends BaseActivity
             return;
         }
 
-        currentScene.onReady();
+        currentScene.onMenuToggled();
 
         optionMenu.openMenu(animated);
         optionMenuOpen = true;
@@ -206,7 +206,7 @@ public class Main extends BaseActivity
             return;
         }
 
-        currentScene.onReady();
+        currentScene.onMenuToggled();
 
         sideMenu.openMenu(animated);
         sideMenuOpen = true;
@@ -290,8 +290,8 @@ public class Main extends BaseActivity
         {
             DisplayInfo.applyStatusBar(this, R.color.indicator_color_light, false);
 
-            int width = currentScene.getDefaultWidth();
-            sideMenu.selectMenu(width);
+            int sceneId = currentScene.getSceneId();
+            sideMenu.selectMenu(sceneId);
         }
     }
 
@@ -357,11 +357,11 @@ public class Main extends BaseActivity
                 return true;
             }
 
-            // With the device list shown, back refreshes the scene instead of counting toward
+            // With the device list shown, back goes to the scene instead of counting toward
             // exit.
             if (currentScene.isDeviceListShown())
             {
-                currentScene.onRefresh();
+                currentScene.onBackPressed();
                 return true;
             }
 
@@ -475,7 +475,7 @@ public class Main extends BaseActivity
     {
         if (currentScene != null)
         {
-            currentScene.onDeviceUpdate(pref, ok);
+            currentScene.onPermissionResult(pref, ok);
         }
     }
 
@@ -485,7 +485,7 @@ public class Main extends BaseActivity
         {
             return;
         }
-        currentScene.onReady();
+        currentScene.onMenuToggled();
 
         optionMenu.closeMenu(animated);
         optionMenuOpen = false;
@@ -548,17 +548,17 @@ public class Main extends BaseActivity
     }
 
     /**
-     * getDefaultWidth serves as a scene identity here: a scene with the same value as the current
+     * getSceneId serves as a scene identity here: a scene with the same value as the current
      * one is not reloaded.
      */
-    public void switchScene(BaseSceneFragment menu)
+    public void switchScene(BaseSceneFragment scene)
     {
-        if (currentScene != null && currentScene.getDefaultWidth() == menu.getDefaultWidth())
+        if (currentScene != null && currentScene.getSceneId() == scene.getSceneId())
         {
             return;
         }
 
-        if (currentScene != null && !currentScene.canSwitchTo(menu))
+        if (currentScene != null && !currentScene.canSwitchTo(scene))
         {
             return;
         }
@@ -570,14 +570,14 @@ public class Main extends BaseActivity
 
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.main_contents_layer, menu);
+        ft.replace(R.id.main_contents_layer, scene);
         // State loss is allowed because this can run from onResume paths after state is saved.
         ft.commitAllowingStateLoss();
 
-        currentScene = menu;
+        currentScene = scene;
 
         // lock or unlock screen orientation
-        int orientation = currentScene.getColumnCount();
+        int orientation = currentScene.getScreenOrientation();
         setRequestedOrientation(orientation);
 
         refreshSideMenu();

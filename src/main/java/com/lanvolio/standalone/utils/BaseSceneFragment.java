@@ -29,8 +29,8 @@ import java.util.List;
 /**
  * A scene that Main shows in its content layer, or one of its menus. The scene inflates its
  * layout, then setupViews and layoutMenu run once the view is in place (layoutMenu again on each
- * configuration change). getDefaultWidth is the scene id (side menu entry) and getColumnCount the
- * screen orientation it asks for. A title bar in the layout gets its menu and option buttons
+ * configuration change). getSceneId is the scene id (side menu entry) and getScreenOrientation
+ * the screen orientation it asks for. A title bar in the layout gets its menu and option buttons
  * bound to Main's side and option menus; a player-style device bar gets its device list.
  */
 public abstract class BaseSceneFragment extends Fragment
@@ -62,7 +62,7 @@ public abstract class BaseSceneFragment extends Fragment
 
     protected abstract void setupViews(ViewGroup layer);
 
-    public abstract void onSceneChanged(int id);
+    public abstract void onOptionItemClicked(int id);
 
     public abstract String getTitle();
 
@@ -72,7 +72,7 @@ public abstract class BaseSceneFragment extends Fragment
     {
     }
 
-    protected void clearHandler()
+    protected void createHandler()
     {
         handler = new Handler(Looper.getMainLooper());
     }
@@ -81,7 +81,7 @@ public abstract class BaseSceneFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         destroyed = false;
-        clearHandler();
+        createHandler();
         return inflater.inflate(getLayoutId(), container, false);
     }
 
@@ -200,26 +200,16 @@ public abstract class BaseSceneFragment extends Fragment
         getMainActivity().setMenuLayersPadding(visible);
     }
 
-    public int getTabIndex()
+    /** The scene id: its entry in the side menu. */
+    public int getSceneId()
     {
         return -1;
     }
 
-    public int getMenuFlags()
+    /** The screen orientation that the scene asks for. */
+    public int getScreenOrientation()
     {
         return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-    }
-
-    /** The scene id: its entry in the side menu. */
-    public int getDefaultWidth()
-    {
-        return getTabIndex();
-    }
-
-    /** The screen orientation that the scene asks for. */
-    public int getColumnCount()
-    {
-        return getMenuFlags();
     }
 
     public boolean canSwitchTo(BaseSceneFragment next)
@@ -228,17 +218,17 @@ public abstract class BaseSceneFragment extends Fragment
     }
 
     /** A menu opens or closes over the scene. */
-    public void onReady()
+    public void onMenuToggled()
     {
     }
 
     /** The network state changed (NetworkStateReceiver's codes). */
-    public void onPageSelected(int netState)
+    public void onNetworkStateChanged(int netState)
     {
     }
 
     /** A permission that the scene asked for was granted or denied. */
-    public void onDeviceUpdate(String permission, boolean granted)
+    public void onPermissionResult(String permission, boolean granted)
     {
     }
 
@@ -248,7 +238,7 @@ public abstract class BaseSceneFragment extends Fragment
     }
 
     /** The back key, while isDeviceListShown: the list closes. */
-    public void onRefresh()
+    public void onBackPressed()
     {
         setDeviceListVisible(false);
     }

@@ -79,7 +79,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
     public List<ListItem> getMenuItems() {
         List<ListItem> items = new ArrayList<>();
 
-        // Menu ids 1 to 5 must match the cases in onSceneChanged. Id 2 is the QR entry that
+        // Menu ids 1 to 5 must match the cases in onOptionItemClicked. Id 2 is the QR entry that
         // setupViews enables or disables.
         items.add(new ListItem(Localizer.translate("l10n_add_device_manual"), 1));
         items.add(new ListItem(Localizer.translate("l10n_add_device_qr"), 2));
@@ -99,7 +99,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
     }
 
     @Override
-    public int getDefaultWidth() {
+    public int getSceneId() {
         return 0;
     }
 
@@ -203,7 +203,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
     }
 
     @Override
-    public void onSceneChanged(int itemId) {
+    public void onOptionItemClicked(int itemId) {
         switch (itemId) {
             case 1:
                 addDevice();
@@ -252,7 +252,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
     }
 
     @Override
-    public void onDeviceUpdate(String permission, boolean granted) {
+    public void onPermissionResult(String permission, boolean granted) {
         // Reached after requestPermission in scanQrCode. Clearing the pending profile first means
         // the scanner starts with no leftover device.
         if ("android.permission.CAMERA".equals(permission)) {
@@ -290,7 +290,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
 
         String permission = "android.permission.CAMERA";
         String rationale = Localizer.translate("l10n_permission_desc_camera");
-        // The result comes back through onDeviceUpdate.
+        // The result comes back through onPermissionResult.
         getMainActivity().requestPermission(permission, rationale, "permissionCamera");
     }
 

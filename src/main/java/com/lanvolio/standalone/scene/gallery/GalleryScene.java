@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -275,7 +276,7 @@ public class GalleryScene extends BaseSceneFragment
 		storage = GlobalVars.getHelper(context);
 		
 		// Below Android Q, access comes from the runtime storage permission, and the answer
-		// arrives in onDeviceUpdate. From Q on, the scene loads directly if the working directory
+		// arrives in onPermissionResult. From Q on, the scene loads directly if the working directory
 		// is writable and otherwise asks for access through storage.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			getMainActivity().requestPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -290,9 +291,9 @@ public class GalleryScene extends BaseSceneFragment
 	}
 	
 	@Override
-	public void onDeviceUpdate(String id, boolean enabled) {
-		if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(id)) {
-			if (enabled) reloadGallery();
+	public void onPermissionResult(String permission, boolean granted) {
+		if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
+			if (granted) reloadGallery();
 			else {
 				DisplayInfo.showToast(getContext(),
 					Localizer.translate("l10n_permission_denied"), Toast.LENGTH_SHORT);
@@ -307,12 +308,12 @@ public class GalleryScene extends BaseSceneFragment
 	}
 
 	@Override
-	public int getColumnCount() {
-		return 13;
+	public int getScreenOrientation() {
+		return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
 	}
 
 	@Override
-	public int getDefaultWidth() {
+	public int getSceneId() {
 		return 2;
 	}
 
@@ -327,7 +328,7 @@ public class GalleryScene extends BaseSceneFragment
 	}
 	
 	@Override
-	public void onSceneChanged(int id) {
+	public void onOptionItemClicked(int id) {
 		;
 	}
 	

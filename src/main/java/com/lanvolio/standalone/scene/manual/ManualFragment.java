@@ -107,11 +107,11 @@ public class ManualFragment extends BaseSceneFragment {
     }
 
     @Override
-    public void onSceneChanged(int group) {
+    public void onOptionItemClicked(int group) {
     }
 
     @Override
-    public int getDefaultWidth() {
+    public int getSceneId() {
         return 4;
     }
 

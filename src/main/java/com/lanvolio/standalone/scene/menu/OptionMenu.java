@@ -71,7 +71,7 @@ public class OptionMenu extends BaseSceneFragment
 			public void onItemClicked(int id) {
 				// Item clicks go to the scene currently shown, not to this menu.
 				BaseSceneFragment current = getMainActivity().getCurrentScene();
-				if (current != null) current.onSceneChanged(id);
+				if (current != null) current.onOptionItemClicked(id);
 			}
 		});
 		
@@ -247,7 +247,7 @@ public class OptionMenu extends BaseSceneFragment
 	}
 	
 	@Override
-	public void onSceneChanged(int id) {
+	public void onOptionItemClicked(int id) {
 		;
 	}
 	

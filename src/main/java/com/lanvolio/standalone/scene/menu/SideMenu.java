@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * The scene navigator at the left edge, the counterpart of OptionMenu: one entry a scene (its id
- * is the scene's getDefaultWidth), the current one marked. When hidden it is shifted left by
+ * is the scene's getSceneId), the current one marked. When hidden it is shifted left by
  * menuWidth - handleSize. Edit mode orders and hides entries, kept by SideMenuAdapter.
  */
 public class SideMenu extends BaseSceneFragment
@@ -307,7 +307,7 @@ public class SideMenu extends BaseSceneFragment
     }
 
     @Override
-    public void onSceneChanged(int id)
+    public void onOptionItemClicked(int id)
     {
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -387,7 +388,7 @@ public class PlayerFragment extends BaseSceneFragment {
         SpriteItem[] frames = renderView.getVisibleChannels();
         if (frames != null) {
             pendingRecord = false;
-            // Before API 29 the runtime storage permission is requested, and onDeviceUpdate
+            // Before API 29 the runtime storage permission is requested, and onPermissionResult
             // continues the capture. From 29 on, SAF access to the working folder is used.
             if (Build.VERSION.SDK_INT < 29) {
                 getMainActivity().requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", Localizer.translate("l10n_permission_desc_capture"), "permissionStorage");
@@ -892,7 +893,7 @@ public class PlayerFragment extends BaseSceneFragment {
         int state = NetworkStateReceiver.detectState(getContext());
 
         boolean result = true;
-        // 54793 means disconnected and 54786 means slow, the same codes as in onPageSelected.
+        // 54793 means disconnected and 54786 means slow, the same codes as in onNetworkStateChanged.
         if (state == 54793) {
             String message = Localizer.translate("l10n_network_disconnected");
             DisplayInfo.showToast(getContext(), message, Toast.LENGTH_SHORT);
@@ -1659,7 +1660,7 @@ public class PlayerFragment extends BaseSceneFragment {
     }
 
     @Override
-    protected void clearHandler() {
+    protected void createHandler() {
         handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -1788,7 +1789,7 @@ public class PlayerFragment extends BaseSceneFragment {
     }
 
     @Override
-    public void onSceneChanged(int code) {
+    public void onOptionItemClicked(int code) {
         DeviceInfo current = GlobalVars.getCurrentProfile();
         switch (code) {
         case 1:
@@ -1865,7 +1866,7 @@ public class PlayerFragment extends BaseSceneFragment {
      * Hide all sub menus when back key pressed
      */
     @Override
-    public void onRefresh() {
+    public void onBackPressed() {
         if (calendarDialog != null) {
             calendarDialog.dismiss(getActivity());
             calendarDialog = null;
@@ -2052,7 +2053,7 @@ public class PlayerFragment extends BaseSceneFragment {
      * @param granted       Flag to check granted
      */
     @Override
-    public void onDeviceUpdate(String permission, boolean granted) {
+    public void onPermissionResult(String permission, boolean granted) {
         if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(permission)) {
             if (granted) {
                 if (pendingRecord) {
@@ -2258,7 +2259,7 @@ public class PlayerFragment extends BaseSceneFragment {
      * @param code Network state code
      */
     @Override
-    public void onPageSelected(int code) {
+    public void onNetworkStateChanged(int code) {
         if (!initialized) {
             return;
         }
@@ -2698,13 +2699,13 @@ public class PlayerFragment extends BaseSceneFragment {
     }
 
     @Override
-    public int getTabIndex() {
+    public int getSceneId() {
         return 1;
     }
 
     @Override
-    public int getMenuFlags() {
-        return 13;
+    public int getScreenOrientation() {
+        return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
     }
 
     @Override

@@ -94,7 +94,7 @@ public class SettingFragment extends BaseSceneFragment {
     }
 
     @Override
-    public void onSceneChanged(int group) {
+    public void onOptionItemClicked(int group) {
     }
 
     @Override
@@ -103,7 +103,7 @@ public class SettingFragment extends BaseSceneFragment {
     }
 
     @Override
-    public int getDefaultWidth() {
+    public int getSceneId() {
         return 3;
     }
 
