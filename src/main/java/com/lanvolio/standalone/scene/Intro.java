@@ -45,15 +45,15 @@ public class Intro extends BaseActivity
     private boolean deviceListLoaded = false;
     private boolean deviceListRequested = false;
     private boolean timerElapsed = false;
-    private Handler handler2 = null;
+    private Handler startupHandler = null;
 
     /**
      * Two messages drive startup: one sets the launch delay flag, the other checks stored devices
      * and falls back to importing an older database.
      */
-    private void initHandler2()
+    private void initStartupHandler()
     {
-        handler2 = new Handler(new Handler.Callback()
+        startupHandler = new Handler(new Handler.Callback()
         {
             @Override
             public boolean handleMessage(Message msg)
@@ -90,7 +90,7 @@ public class Intro extends BaseActivity
                         }
 
                         deviceListRequested = true;
-                        initHandler();
+                        startDeviceImport();
                         break;
                     }
 
@@ -393,7 +393,7 @@ public class Intro extends BaseActivity
      * The first-run flag is written before asking for access, so a denied or abandoned import is
      * not offered again on the next launch.
      */
-    private void initHandler()
+    private void startDeviceImport()
     {
         SettingsStore.getPreferences(getBaseContext())
                 .edit()
@@ -517,7 +517,7 @@ public class Intro extends BaseActivity
 
         selectServer();
 
-        initHandler2();
+        initStartupHandler();
     }
 
     @Override
@@ -527,9 +527,9 @@ public class Intro extends BaseActivity
 
         // Pending messages are cleared first so resuming repeatedly does not queue duplicate
         // checks; the list check runs at 100 ms, the delay ends at 1000 ms.
-        handler2.removeMessages(46107649);
-        handler2.removeMessages(46107648);
-        handler2.sendEmptyMessageDelayed(46107649, 100L);
-        handler2.sendEmptyMessageDelayed(46107648, 1000L);
+        startupHandler.removeMessages(46107649);
+        startupHandler.removeMessages(46107648);
+        startupHandler.sendEmptyMessageDelayed(46107649, 100L);
+        startupHandler.sendEmptyMessageDelayed(46107648, 1000L);
     }
 }

@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class Main extends BaseActivity
 {
-    private NetworkStateReceiver session = null;
+    private NetworkStateReceiver networkReceiver = null;
     private BaseSceneFragment currentScene = null;
     private SideMenu sideMenu = null;
     private OptionMenu optionMenu = null;
@@ -308,8 +308,8 @@ public class Main extends BaseActivity
 
         DisplayInfo.setStatusBarColorRes(this, R.color.indicator_color_light);
 
-        session = NetworkStateReceiver.register(this);
-        session.setHandler(handler);
+        networkReceiver = NetworkStateReceiver.register(this);
+        networkReceiver.setHandler(handler);
 
 
         // draInit must run before the manager is fetched; onDestroy releases the manager before
@@ -328,9 +328,9 @@ public class Main extends BaseActivity
         draManager.release();
         Dra2JniLib.draExit();
 
-        if (session != null)
+        if (networkReceiver != null)
         {
-            session.unregister(this);
+            networkReceiver.unregister(this);
         }
 
         DSApplication app = this.app;
@@ -423,23 +423,23 @@ public class Main extends BaseActivity
         ViewGroup optionMenuLayer = (ViewGroup) findViewById(R.id.main_option_menu_layer);
         View dimmedLayer = findViewById(R.id.main_dimmed_layer);
 
-        int sp16 = getResources().getDimensionPixelSize(R.dimen.title_bar_height);
+        int padding = getResources().getDimensionPixelSize(R.dimen.title_bar_height);
         if (!top)
         {
-            sp16 = 0;
+            padding = 0;
         }
 
-        sideMenuLayer.setPadding(0, sp16, 0, 0);
-        optionMenuLayer.setPadding(0, sp16, 0, 0);
-        dimmedLayer.setPadding(0, sp16, 0, 0);
+        sideMenuLayer.setPadding(0, padding, 0, 0);
+        optionMenuLayer.setPadding(0, padding, 0, 0);
+        dimmedLayer.setPadding(0, padding, 0, 0);
     }
 
-    public void refreshContentScene()
+    public void rebootDevice()
     {
         if (currentScene instanceof PlayerFragment)
         {
             PlayerFragment player = (PlayerFragment) currentScene;
-            player.saveRecordingOnExit();
+            player.rebootDevice();
         }
     }
 
@@ -460,9 +460,9 @@ public class Main extends BaseActivity
         optionMenu.setItemSelected(menuId, selected);
     }
 
-    public void setMenuItemEnabled(int menuId, boolean selected)
+    public void setMenuItemEnabled(int menuId, boolean enabled)
     {
-        optionMenu.setItemEnabled(menuId, selected);
+        optionMenu.setItemEnabled(menuId, enabled);
     }
 
     public BaseSceneFragment getCurrentScene()

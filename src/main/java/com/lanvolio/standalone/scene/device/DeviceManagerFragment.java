@@ -47,7 +47,7 @@ import java.util.List;
  * and deletes them.
  */
 public class DeviceManagerFragment extends BaseSceneFragment {
-    private DeviceListAdapter deviceAdapter2;
+    private DeviceListAdapter deviceListAdapter;
     private OverlayButton overlayButton;
     private ItemTouchHelper itemTouchHelper;
     private boolean cameraAvailable = true;
@@ -154,8 +154,8 @@ public class DeviceManagerFragment extends BaseSceneFragment {
     }
 
     private void setupRecyclerView(ViewGroup root) {
-        deviceAdapter2 = new DeviceListAdapter(getContext());
-        deviceAdapter2.setListener(new DeviceListAdapter.Listener() {
+        deviceListAdapter = new DeviceListAdapter(getContext());
+        deviceListAdapter.setListener(new DeviceListAdapter.Listener() {
             @Override
             public void onSelect(DeviceInfo dev) {
                 GlobalVars.setCurrentProfile(dev);
@@ -186,8 +186,8 @@ public class DeviceManagerFragment extends BaseSceneFragment {
             public void onDragEnd(RecyclerView.ViewHolder viewHolder) {
                 // Saves the new order before redrawing, so the order in the list and the saved
                 // order stay the same.
-                deviceAdapter2.saveOrder();
-                deviceAdapter2.notifyChanged();
+                deviceListAdapter.saveOrder();
+                deviceListAdapter.notifyChanged();
             }
         });
 
@@ -195,9 +195,9 @@ public class DeviceManagerFragment extends BaseSceneFragment {
         // Lets the list skip re-measuring itself when its contents change.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.setAdapter(deviceAdapter2);
+        recyclerView.setAdapter(deviceListAdapter);
 
-        SwipeCallback callback = new SwipeCallback(deviceAdapter2);
+        SwipeCallback callback = new SwipeCallback(deviceListAdapter);
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
@@ -223,7 +223,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
                 break;
         }
 
-        // Keeps the side menu open whichever item was chosen, including unknown ids.
+        // Keeps the option menu open whichever item was chosen, including unknown ids.
         getMainActivity().setMenuOpen(true);
     }
 
@@ -237,7 +237,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
         setupOverlayButton(root);
 
         // Badge 3 shows the device count; refreshList updates it after each change.
-        getMainActivity().setBadgeCount(3, deviceAdapter2.getItemCount());
+        getMainActivity().setBadgeCount(3, deviceListAdapter.getItemCount());
 
         // Builds the detector only to ask whether it is usable, then releases it straight away.
         // The result decides whether QR scanning is offered.
@@ -268,9 +268,9 @@ public class DeviceManagerFragment extends BaseSceneFragment {
     }
 
     private void refreshList() {
-        deviceAdapter2.reload();
-        deviceAdapter2.notifyChanged();
-        getMainActivity().setBadgeCount(3, deviceAdapter2.getItemCount());
+        deviceListAdapter.reload();
+        deviceListAdapter.notifyChanged();
+        getMainActivity().setBadgeCount(3, deviceListAdapter.getItemCount());
     }
 
     private void addDevice() {
@@ -313,7 +313,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
 
         DocumentFile exportedDoc = helper.findDocument(filePath);
 
-        // Shares only when the written document is found and d() holds; otherwise it only logs,
+        // Shares only when the written document is found and exists; otherwise it only logs,
         // and only in debug mode.
         if (exportedDoc != null && exportedDoc.exists()) {
             Uri uri = exportedDoc.getUri();

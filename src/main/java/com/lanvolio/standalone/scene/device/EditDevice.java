@@ -116,7 +116,7 @@ public class EditDevice extends BaseActivity {
                 collectInput();
                 if (validateInput())
                     return;
-                if (initHandler())
+                if (isNameDuplicated())
                     return;
                 if (saveDevice()) {
                     finish();
@@ -367,7 +367,7 @@ public class EditDevice extends BaseActivity {
      * Returns true when another profile with a different deviceIndex has the same name, ignoring
      * case; the device being edited matches its own deviceIndex and is not counted.
      */
-    private boolean initHandler() {
+    private boolean isNameDuplicated() {
         if (device.name == null)
             return true;
         List<DeviceInfo> profiles = GlobalVars.getProfiles();

@@ -75,7 +75,7 @@ public class ImportDevice extends BaseActivity {
     /**
      * list import files
      */
-    private void initHandler() {
+    private void listImportFiles() {
         adapter = new DeviceMenuAdapter(getBaseContext());
         ListView listView = findViewById(R.id.listview);
         listView.setAdapter(adapter);
@@ -195,8 +195,8 @@ public class ImportDevice extends BaseActivity {
         if (requestCode == 54959) {
             if(GlobalVars.getHelper(getBaseContext()).onActivityResult(getBaseContext(), requestCode, resultCode, resultData)) {
 
-                //initialize handler
-                initHandler();
+                //list import files
+                listImportFiles();
             }
             else {
                 DisplayInfo.showToast(getBaseContext(), Localizer.translate("l10n_permission_denied"), Toast.LENGTH_SHORT);
@@ -233,7 +233,7 @@ public class ImportDevice extends BaseActivity {
             String msg = Localizer.translate("l10n_permission_desc_import");
             requestPermission(permission, msg, "permissionStorage");
         } else if (helper.isWorkingDirWritable()) {
-            initHandler();
+            listImportFiles();
         } else {
             showPermissionDialog();
         }
@@ -305,7 +305,7 @@ public class ImportDevice extends BaseActivity {
     protected void onPermissionResult(String permission, boolean success) {
         if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
             if(success) {
-                initHandler();
+                listImportFiles();
             }
             else {
                 DisplayInfo.showToast(getBaseContext(), Localizer.translate("l10n_permission_denied"), Toast.LENGTH_SHORT);

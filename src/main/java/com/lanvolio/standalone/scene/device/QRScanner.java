@@ -36,9 +36,9 @@ public class QRScanner extends BaseActivity {
     private TextView resultText = null;
 
     /**
-     * initialize handler
+     * Starts the barcode detector and the camera that feeds it
      */
-    private void initHandler() {
+    private void startScanner() {
         // The preview size requested equals the screen size in pixels. The camera source may
         // choose the nearest size it supports.
         int width = getResources().getDisplayMetrics().widthPixels;
@@ -82,7 +82,7 @@ public class QRScanner extends BaseActivity {
         preview = findViewById(R.id.camera_preview);
         resultText = findViewById(R.id.result_text);
 
-        initHandler();
+        startScanner();
     }
 
     @Override

@@ -113,7 +113,7 @@ public class GalleryDetail extends BaseActivity {
             String defaultText = Converter.formatDateCode(page.creationTime, 33536546);
             // Uses a title parsed from the file name when one of the known patterns matches,
             // otherwise the formatted creation time.
-            String parsedText = showRationaleDialog(filename, defaultText);
+            String parsedText = titleFromFileName(filename, defaultText);
             filenameText.setText(parsedText);
         }
 
@@ -179,7 +179,7 @@ public class GalleryDetail extends BaseActivity {
         galleryView.setOnGalleryViewListener(new GalleryItemListener());
 
         // Pages must be loaded before setCurrentPage selects the starting index.
-        initHandler();
+        loadPages();
         galleryView.setCurrentPage(selectedIndex, true);
     }
 
@@ -259,7 +259,7 @@ public class GalleryDetail extends BaseActivity {
                 .show();
     }
 
-    public void initHandler() {
+    public void loadPages() {
         String path = "images";
         DocumentFile dirRef = mediaStore.findDocument(path);
         // With no "images" directory the gallery stays empty; it is not an error.
@@ -348,7 +348,7 @@ public class GalleryDetail extends BaseActivity {
     }
 
     // builds a readable title from known recording file name patterns
-    private String showRationaleDialog(String videoName, String title) {
+    private String titleFromFileName(String videoName, String title) {
         // Three name forms are tried in order. "[name] chN_<14 digits>...", "Live|Search_NChN_<19
         // chars>..." and "chN_<14 digits>..." each become a "CH" title. The first form also keeps
         // the bracketed name. Group indexes start at 0 for the first capture.

@@ -25,7 +25,7 @@ import com.lanvolio.standalone.view.swipe.SwipeCallback;
 import java.util.List;
 
 /**
- * Side menu that slides horizontally. When hidden, it is shifted right by menuWidth - handleSize,
+ * Option menu that slides horizontally. When hidden, it is shifted right by menuWidth - handleSize,
  * so handleSize pixels stay on screen.
  */
 public class OptionMenu extends BaseSceneFragment
@@ -217,8 +217,8 @@ public class OptionMenu extends BaseSceneFragment
 		}
 	}
 	
-	public void setItemSelected(int id, boolean hidden) {
-		adapter.setItemSelected(id, hidden);
+	public void setItemSelected(int id, boolean selected) {
+		adapter.setItemSelected(id, selected);
 		adapter.refresh();
 	}
 	

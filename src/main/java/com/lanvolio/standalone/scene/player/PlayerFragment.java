@@ -1177,9 +1177,9 @@ public class PlayerFragment extends BaseSceneFragment {
     }
 
     /**
-     * Forward exit request of current device to device controller
+     * Forward a reboot request of current device to device controller
      */
-    public void saveRecordingOnExit() {
+    public void rebootDevice() {
         DeviceInfo current = GlobalVars.getCurrentProfile();
         draController.rebootDvr(current);
     }
