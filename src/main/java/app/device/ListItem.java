@@ -1,19 +1,19 @@
 package app.device;
 
 /**
- * One row of the side or option menu. id is the scene or option id, index the side menu's icon
- * drawable; enabled keeps the row in the menu, visible and clickable give its text state and
- * checked its selected look.
+ * One row of the side or option menu. id is the scene or option id, iconResId the side menu's
+ * icon drawable; shown keeps the row in the menu, enabled gives its text state (savedEnabled holds
+ * it while edit mode shows every row enabled) and checked its selected look.
  */
 public class ListItem
 {
     public int id;
-    public int index;
+    public int iconResId;
     public String title;
-    public boolean enabled = true;
+    public boolean shown = true;
     public boolean checked;
-    public boolean visible = true;
-    public boolean clickable = true;
+    public boolean enabled = true;
+    public boolean savedEnabled = true;
 
     public ListItem(String title, int id)
     {

@@ -58,30 +58,30 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
      * Only items in visibleItems are considered, so items added after the last load or selectAll
      * are not counted.
      */
-    public List<Integer> getCheckedIds() {
+    public List<Integer> getShownIds() {
         List<Integer> result = new ArrayList<>();
         for (ListItem item : visibleItems)
-            if (item.enabled)
+            if (item.shown)
                 result.add(item.id);
         return result;
     }
 
     /**
-     * Shows every item enabled, in insertion order, so none is hidden any more.
+     * Shows every item, in insertion order, so none is hidden any more.
      */
     public void selectAll() {
         visibleItems.clear();
         hiddenCount = 0;
         for (ListItem item : allItems) {
-            item.enabled = true;
+            item.shown = true;
             visibleItems.add(item);
         }
     }
 
     /**
      * Writes the current order to the preferences under the keys from the last loadOrder call.
-     * Items are stored as comma-separated ids with disabled ones first, and the count of disabled
-     * ones is saved separately. For example, visible A(1) on, B(2) off, C(3) on saves "2,1,3" with
+     * Items are stored as comma-separated ids with hidden ones first, and the count of hidden
+     * ones is saved separately. For example, visible A(1) shown, B(2) hidden, C(3) shown saves "2,1,3" with
      * a count of 1.
      */
     public void saveOrder() {
@@ -90,14 +90,14 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
 
         int position = 0;
         for (ListItem item : visibleItems) {
-            if (!item.enabled) {
+            if (!item.shown) {
                 list.add(item);
                 ++position;
             }
         }
 
         for (ListItem item : visibleItems) {
-            if (item.enabled) {
+            if (item.shown) {
                 list.add(item);
             }
         }
@@ -137,8 +137,8 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
     }
 
     /**
-     * Rebuilds visibleItems from the stored order. Enabled ids come first, then the hideCount
-     * leading ids at the end, marked disabled. With no stored order, or an order that parses
+     * Rebuilds visibleItems from the stored order. Shown ids come first, then the hideCount
+     * leading ids at the end, marked hidden. With no stored order, or an order that parses
      * empty, every item is shown in insertion order and hiddenCount stays 0.
      */
     public void loadOrder(String orderKey, String countKey) {
@@ -158,13 +158,13 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
 
         List<ListItem> allItemsTemp = new ArrayList<>(allItems);
 
-        // Ids at positions from hideCount onward are the enabled ones. Stored ids with no matching
+        // Ids at positions from hideCount onward are the shown ones. Stored ids with no matching
         // item are skipped.
         for (int i = hideCount; i < orderList.size(); ++i) {
             for (int j = 0; j < allItemsTemp.size(); ++j) {
                 ListItem item = allItemsTemp.get(j);
                 if (item.id == orderList.get(i)) {
-                    item.enabled = true;
+                    item.shown = true;
                     // The index steps back so the element shifted into slot j is not skipped.
                     // Removing the match also means an id repeated in the stored order is placed
                     // only once.
@@ -180,7 +180,7 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
             for (int j = 0; j < allItemsTemp.size(); ++j) {
                 ListItem item = allItemsTemp.get(j);
                 if (item.id == orderList.get(i)) {
-                    item.enabled = false;
+                    item.shown = false;
                     allItemsTemp.remove(j--);
                     visibleItems.add(item);
                     ++hiddenCount;
@@ -191,7 +191,7 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
         // Items missing from the stored order go before the hidden ones.
         for (ListItem item : allItemsTemp) {
             // Inserting at size minus hiddenCount keeps the hidden items as the tail that
-            // getItemCount cuts off. Unlike SideMenuAdapter, the enabled flag is left as it was.
+            // getItemCount cuts off. Unlike SideMenuAdapter, the shown flag is left as it was.
             visibleItems.add(visibleItems.size() - hiddenCount, item);
         }
     }
@@ -212,31 +212,31 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
     }
 
     /**
-     * In edit mode this changes clickable, otherwise visible. Every item with a matching id is
+     * In edit mode this changes savedEnabled, otherwise enabled. Every item with a matching id is
      * updated.
      */
     public void setItemEnabled(int id, boolean enabled) {
         for (ListItem item : allItems) {
             if (item.id == id) {
                 if (editMode)
-                    item.clickable = enabled;
+                    item.savedEnabled = enabled;
                 else
-                    item.visible = enabled;
+                    item.enabled = enabled;
             }
         }
     }
 
     /**
-     * Enabling saves the visible flag into clickable and then shows everything. Disabling restores
-     * visible from clickable, so the two calls are meant to be paired.
+     * Enabling saves the enabled flag into savedEnabled and then enables everything. Disabling
+     * restores enabled from savedEnabled, so the two calls are meant to be paired.
      */
     public void setAllEnabled(boolean enable) {
         for (ListItem item : allItems) {
             if (enable) {
-                item.clickable = item.visible;
-                item.visible = true;
+                item.savedEnabled = item.enabled;
+                item.enabled = true;
             } else {
-                item.visible = item.clickable;
+                item.enabled = item.savedEnabled;
             }
         }
     }
@@ -269,14 +269,14 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
 
         holder.nameText.setTag(item);
         holder.nameText.setText(item.title);
-        holder.nameText.setEnabled(item.visible);
+        holder.nameText.setEnabled(item.enabled);
         holder.nameText.setSelected(item.checked);
         holder.nameText.setOnClickListener(onItemClickListener);
         holder.visibilityIcon.setTag(item);
         holder.visibilityIcon.setOnClickListener(onVisibilityClickListener);
 
         if (editMode) {
-            holder.visibilityIcon.setSelected(item.enabled);
+            holder.visibilityIcon.setSelected(item.shown);
             holder.visibilityIcon.jumpDrawablesToCurrentState();
             holder.visibilityIcon.setVisibility(View.VISIBLE);
             holder.dragHandle.setVisibility(View.VISIBLE);
@@ -307,9 +307,9 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
         public void onClick(View view) {
             ListItem item = (ListItem)view.getTag();
             if (item != null) {
-                // The selected state of the icon mirrors enabled, so the new enabled value is the
+                // The selected state of the icon mirrors shown, so the new shown value is the
                 // inverse of the current selection.
-                item.enabled = !view.isSelected();
+                item.shown = !view.isSelected();
                 view.setSelected(!view.isSelected());
             }
         }

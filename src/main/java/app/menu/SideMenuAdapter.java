@@ -42,15 +42,15 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
         visibleItems.clear();
         hiddenCount = 0;
         for (ListItem item : allItems) {
-            item.enabled = true;
+            item.shown = true;
             visibleItems.add(item);
         }
     }
 
     /**
      * Same format as OptionMenuAdapter, but under the fixed keys "sideMenuOrder" and
-     * "sideMenuHideCount". The disabled ids come first, and the count tells how many of them are
-     * disabled.
+     * "sideMenuHideCount". The hidden ids come first, and the count tells how many of them are
+     * hidden.
      */
     public void saveOrder() {
         // Hidden items are stored first; their count is saved separately.
@@ -58,14 +58,14 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
 
         int position = 0;
         for (ListItem item : visibleItems) {
-            if (!item.enabled) {
+            if (!item.shown) {
                 list.add(item);
                 ++position;
             }
         }
 
         for (ListItem item : visibleItems) {
-            if (item.enabled) {
+            if (item.shown) {
                 list.add(item);
             }
         }
@@ -84,8 +84,8 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
     }
 
     /**
-     * Enabled ids from position hideCount onward come first, in stored order, followed by the
-     * first hideCount ids as a disabled tail. An empty or missing order shows every item.
+     * Shown ids from position hideCount onward come first, in stored order, followed by the
+     * first hideCount ids as a hidden tail. An empty or missing order shows every item.
      */
     public void loadOrder() {
         SharedPreferences prefs = SettingsStore.getPreferences(context);
@@ -106,7 +106,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
             for (int j = 0; j < allItemsTemp.size(); ++j) {
                 ListItem item = allItemsTemp.get(j);
                 if (item.id == orderList.get(i)) {
-                    item.enabled = true;
+                    item.shown = true;
                     // The index steps back after removal so the next element is not skipped. Each
                     // item is placed at most once.
                     allItemsTemp.remove(j--);
@@ -119,7 +119,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
             for (int j = 0; j < allItemsTemp.size(); ++j) {
                 ListItem item = allItemsTemp.get(j);
                 if (item.id == orderList.get(i)) {
-                    item.enabled = false;
+                    item.shown = false;
                     allItemsTemp.remove(j--);
                     visibleItems.add(item);
                     ++hiddenCount;
@@ -129,9 +129,9 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
 
         // Items missing from the stored order are shown, before the hidden ones.
         for (ListItem item : allItemsTemp) {
-            // Items not found in the stored order are forced enabled here, so newly added menu
+            // Items not found in the stored order are forced shown here, so newly added menu
             // entries appear.
-            item.enabled = true;
+            item.shown = true;
             visibleItems.add(visibleItems.size() - hiddenCount, item);
         }
     }
@@ -180,17 +180,17 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
     /**
      * Returns false for ids that are not in visibleItems.
      */
-    public boolean isItemChecked(int id) {
-        boolean enabled = false;
+    public boolean isItemShown(int id) {
+        boolean shown = false;
 
         for (ListItem item : visibleItems) {
             if (item.id == id) {
-                enabled = item.enabled;
+                shown = item.shown;
                 break;
             }
         }
 
-        return enabled;
+        return shown;
     }
 
     @Override
@@ -200,7 +200,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
         // The icon and name views carry the id as their tag, while the visibility icon carries the
         // item itself. Each click listener casts its tag to the type it expects.
         holder.icon.setTag(item.id);
-        holder.icon.setImageResource(item.index);
+        holder.icon.setImageResource(item.iconResId);
         holder.icon.setOnClickListener(iconClickListener);
 
         holder.nameText.setTag(item.id);
@@ -208,10 +208,10 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
         holder.nameText.setOnClickListener(iconClickListener);
 
         holder.visibilityIcon.setTag(item);
-        holder.visibilityIcon.setOnClickListener(rowClickListener);
+        holder.visibilityIcon.setOnClickListener(visibilityClickListener);
 
         if (editMode) {
-            holder.visibilityIcon.setSelected(item.enabled);
+            holder.visibilityIcon.setSelected(item.shown);
             holder.visibilityIcon.jumpDrawablesToCurrentState();
             holder.visibilityIcon.setVisibility(View.VISIBLE);
             holder.dragHandle.setVisibility(View.VISIBLE);
@@ -240,32 +240,32 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
         }
     };
 
-    private View.OnClickListener rowClickListener = new View.OnClickListener() {
+    private View.OnClickListener visibilityClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             ListItem item = (ListItem)view.getTag();
             if (item != null) {
-                item.enabled = !view.isSelected();
+                item.shown = !view.isSelected();
                 view.setSelected(!view.isSelected());
             }
 
-            // Scans all visibleItems after the toggle to check that at least one remains enabled.
-            boolean enabled = false;
+            // Scans all visibleItems after the toggle to check that at least one remains shown.
+            boolean anyShown = false;
             for (ListItem oneItem : visibleItems) {
-                if (oneItem.enabled)
-                    enabled = true;
+                if (oneItem.shown)
+                    anyShown = true;
             }
 
             // At least one item must stay visible; otherwise undo the toggle.
-            if (!enabled) {
+            if (!anyShown) {
                 DisplayInfo.showToast(context,
                         Localizer.translate("l10n_empty_side_menu"),
                         Toast.LENGTH_SHORT);
 
                 if (item != null) {
-                    // Reverts by toggling once more, which restores both enabled and the icon's
+                    // Reverts by toggling once more, which restores both shown and the icon's
                     // selected state.
-                    item.enabled = !view.isSelected();
+                    item.shown = !view.isSelected();
                     view.setSelected(!view.isSelected());
                 }
             }

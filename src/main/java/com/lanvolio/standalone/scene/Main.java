@@ -269,7 +269,7 @@ public class Main extends BaseActivity
 
     public List<Integer> getControlButtonKeys()
     {
-        return optionMenu.getItems();
+        return optionMenu.getShownIds();
     }
 
     public void toggleOptionMenu(boolean animated)

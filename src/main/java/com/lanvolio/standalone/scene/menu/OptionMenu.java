@@ -43,8 +43,8 @@ public class OptionMenu extends BaseSceneFragment
 		return menuWidth;
 	}
 	
-	public List<Integer> getItems() {
-		return adapter.getCheckedIds();
+	public List<Integer> getShownIds() {
+		return adapter.getShownIds();
 	}
 	
 	@Override

@@ -55,7 +55,7 @@ public class SideMenu extends BaseSceneFragment
 
     public boolean hasMenu(int sceneId)
     {
-        return adapter.isItemChecked(sceneId);
+        return adapter.isItemShown(sceneId);
     }
 
     public void selectMenu(int sceneId)
@@ -85,7 +85,7 @@ public class SideMenu extends BaseSceneFragment
     private static ListItem newItem(String key, int id, int icon)
     {
         ListItem item = new ListItem(Localizer.translate(key), id);
-        item.index = icon;
+        item.iconResId = icon;
         return item;
     }
 
