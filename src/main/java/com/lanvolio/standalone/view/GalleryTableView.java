@@ -75,7 +75,7 @@ public class GalleryTableView extends View
 			
 			if(editMode)//편집 모드이면 썸네일의 선택 상태를 바꾼다.
 			{
-				if(object != null) object.hidden = !object.hidden;
+				if(object != null) object.selected = !object.selected;
 			}
 			else if(listener != null && !flingStopped)//썸네일을 클릭할 때,
 			{
@@ -204,7 +204,7 @@ public class GalleryTableView extends View
 		editMode = edit;
 		if(editMode)
 		{
-			for(ThumbData o : thumbnails) o.hidden = false;
+			for(ThumbData o : thumbnails) o.selected = false;
 		}
 	}
 	
@@ -317,13 +317,13 @@ public class GalleryTableView extends View
 	 */
 	public boolean hasSelectedThumbnail()
 	{
-		for(ThumbData o : thumbnails) if(o.hidden) return true;
+		for(ThumbData o : thumbnails) if(o.selected) return true;
 		return false;
 	}
 	public List<String> getSelectedList()
 	{
 		ArrayList<String> path = new ArrayList<String>();
-		for(ThumbData o : thumbnails) if(o.hidden) path.add(o.filePath);
+		for(ThumbData o : thumbnails) if(o.selected) path.add(o.filePath);
 		return path;
 	}
 	
@@ -596,18 +596,18 @@ public class GalleryTableView extends View
 			
 			if(editMode)
 			{
-				Bitmap checkBoxBitmap = (thumbnail.hidden ? checkedBitmap : uncheckedBitmap);
+				Bitmap checkBoxBitmap = (thumbnail.selected ? checkedBitmap : uncheckedBitmap);
 				canvas.drawBitmap(checkBoxBitmap, tempRect.left, tempRect.top, imagePaint);
 			}
 			
 			//비디오 썸네일의 특수 그리기 구역
-			if(thumbnail.videoPath != null)
+			if(thumbnail.durationText != null)
 			{
 				if(thumbnail.width > labelMinHeight || !editMode)//편집 모드에서는 썸네일이 너무 작지 않을 때만 출력한다
 					canvas.drawBitmap(playBitmap, tempRect.left + labelPadding, tempRect.bottom - playBitmap.getHeight(), imagePaint);
 				
 				//countPaint설정이 RIGHT alignment라서 x가 right edge가 되어야 한다.
-				if(thumbnail.width > labelMinHeight) canvas.drawText(thumbnail.videoPath, tempRect.right - labelPadding, tempRect.bottom - labelBaseline, countPaint);
+				if(thumbnail.width > labelMinHeight) canvas.drawText(thumbnail.durationText, tempRect.right - labelPadding, tempRect.bottom - labelBaseline, countPaint);
 			}
 			++index;
 		}

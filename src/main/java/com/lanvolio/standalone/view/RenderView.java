@@ -102,7 +102,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     private LabelRenderer[] osdLayers = new LabelRenderer[32];
     private TextLines[] textLayers = new TextLines[32];
     /**
-     * channelOrder[slot] holds a channel index; it is the identity after clearFrames, and
+     * channelOrder[slot] holds a channel index; it is the identity after resetChannelOrder, and
      * currentChannel indexes into it.
      */
     private int[] channelOrder = new int[32];
@@ -161,9 +161,9 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             channels[i] = new SpriteItem();
             channels[i].trackIndex = i;
             osdLayers[i] = new LabelRenderer();
-            osdLayers[i].slot = i;
+            osdLayers[i].trackIndex = i;
             textLayers[i] = new TextLines();
-            textLayers[i].lineSpacing = i;
+            textLayers[i].trackIndex = i;
         }
         // setRenderMode can only be called once setRenderer has created the render thread, so this
         // order must stay.
@@ -224,7 +224,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     /**
      * Restores the identity mapping from slot to channel and then requests a full relayout.
      */
-    public void clearFrames() {
+    public void resetChannelOrder() {
         for (int i = 0; i < 32; i++) {
             channelOrder[i] = i;
         }
@@ -301,7 +301,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     }
 
     /**
-     * A channel counts only with positive end size and positive startFrame and endFrame, which
+     * A channel counts only with positive end size and positive frameWidth and frameHeight, which
      * setFrameSize sets and the reset methods zero. Returns null, not an empty array, when no
      * module is set or nothing matches.
      */
@@ -311,7 +311,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         for (int i = 0; i < 32; i++) {
             SpriteItem channel = channels[i];
             if (channel.endWidth > 0.0f && channel.endHeight > 0.0f &&
-                    channel.startFrame > 0 && channel.endFrame > 0) {
+                    channel.frameWidth > 0 && channel.frameHeight > 0) {
                 visibleList.add(channel);
             }
         }
@@ -328,7 +328,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         super.onPause();
-        clearSingleChannel();
+        resetFrames();
         if (renderListener != null) {
             renderListener.activity = null;
             renderListener = null;
@@ -608,18 +608,18 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     }
 
     /**
-     * For all 32 channels, saves the current startFrame and endFrame into loopCount and
-     * repeatCount, sets phase to 5 and zeroes both so getVisibleChannels drops the channel, then
-     * frees its text and resets its native texture. setFrameSize continues the phase
+     * For all 32 channels, saves the current frameWidth and frameHeight into lastFrameWidth and
+     * lastFrameHeight, sets settleCount to 5 and zeroes both so getVisibleChannels drops the channel,
+     * then frees its text and resets its native texture. setFrameSize continues the settleCount
      * countdown.
      */
-    public void clearSingleChannel() {
+    public void resetFrames() {
         for (SpriteItem channel : channels) {
-            channel.loopCount = channel.startFrame;
-            channel.repeatCount = channel.endFrame;
-            channel.phase = 5;
-            channel.startFrame = 0;
-            channel.endFrame = 0;
+            channel.lastFrameWidth = channel.frameWidth;
+            channel.lastFrameHeight = channel.frameHeight;
+            channel.settleCount = 5;
+            channel.frameWidth = 0;
+            channel.frameHeight = 0;
             textLayers[channel.trackIndex].recycle();
             Dra2JniLib.resetTexture(channel.trackIndex);
         }
@@ -681,7 +681,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * refreshed before the new count is stored and laid out again afterward.
      */
     public void setChannelCount(int count) {
-        clearSingleChannel();
+        resetFrames();
         refreshLayout();
         channelCount = count > 32 ? 32 : count;
         currentChannel = 0;
@@ -852,19 +852,19 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, label.quad.getTexCoordBuffer());
         GLES20.glUniform1i(sTextureLocation, 5);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, label.quad.getVertexBuffer().limit() / 3);
-        if (!channel.isVisible() || label.offsetX < 0 || label.offsetY < 0 || label.padding < 0) {
+        if (!channel.isVisible() || label.hour < 0 || label.minute < 0 || label.second < 0) {
             GLES20.glDisable(GLES20.GL_BLEND);
             return;
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[4]);
-        // Each value is split into two digits by /10 and %10, so offsetX 42 gives 4 then 2; the -1
+        // Each value is split into two digits by /10 and %10, so hour 42 gives 4 then 2; the -1
         // entries are passed on as they are. The loop draws the first eight entries, each placed
         // by updateQuadScaled using its index.
         int[] digitFrames = new int[]{
-                label.offsetX / 10, label.offsetX % 10, -1,
-                label.offsetY / 10, label.offsetY % 10, -1,
-                label.padding / 10, label.padding % 10, -1
+                label.hour / 10, label.hour % 10, -1,
+                label.minute / 10, label.minute % 10, -1,
+                label.second / 10, label.second % 10, -1
         };
         for (int i = 0; i < 8; i++) {
             label.updateQuadScaled(channel, i, renderModule.getSpacing());
@@ -975,17 +975,17 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     }
 
     /**
-     * Applies the same save-and-zero steps as clearSingleChannel to channels whose trackIndex matches,
+     * Applies the same save-and-zero steps as resetFrames to channels whose trackIndex matches,
      * without freeing text. The native reset runs even when no channel matched.
      */
-    public void setSingleChannel(int channelIndex) {
+    public void resetFrame(int channelIndex) {
         for (SpriteItem channel : channels) {
             if (channel.trackIndex == channelIndex) {
-                channel.loopCount = channel.startFrame;
-                channel.repeatCount = channel.endFrame;
-                channel.phase = 5;
-                channel.startFrame = 0;
-                channel.endFrame = 0;
+                channel.lastFrameWidth = channel.frameWidth;
+                channel.lastFrameHeight = channel.frameHeight;
+                channel.settleCount = 5;
+                channel.frameWidth = 0;
+                channel.frameHeight = 0;
             }
         }
         Dra2JniLib.resetTexture(channelIndex);
@@ -1025,32 +1025,32 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     }
 
     /**
-     * Indices outside 0 to 31 are ignored. After a reset saves size (640, 480) with phase 5, five
-     * matching reports bring phase to 0 and a sixth sets -1. Any differing report saves the new
-     * size as the reference, and if phase was still positive it is set to 0.
+     * Indices outside 0 to 31 are ignored. After a reset saves size (640, 480) with settleCount 5,
+     * five matching reports bring it to 0 and a sixth sets -1. Any differing report saves the new
+     * size as the reference, and if settleCount was still positive it is set to 0.
      */
-    public void setFrameSize(int channel, int startFrame, int endFrame) {
+    public void setFrameSize(int channel, int width, int height) {
         if (channel < 0) return;
         if (channel < 32) {
-            channels[channel].startFrame = startFrame;
-            channels[channel].endFrame = endFrame;
+            channels[channel].frameWidth = width;
+            channels[channel].frameHeight = height;
             // After a reset, count down while the reported size stays the same
-            int phase = channels[channel].phase;
-            if (phase > 0) {
-                if (channels[channel].startFrame == channels[channel].loopCount &&
-                        channels[channel].endFrame == channels[channel].repeatCount) {
-                    channels[channel].phase--;
+            int settleCount = channels[channel].settleCount;
+            if (settleCount > 0) {
+                if (channels[channel].frameWidth == channels[channel].lastFrameWidth &&
+                        channels[channel].frameHeight == channels[channel].lastFrameHeight) {
+                    channels[channel].settleCount--;
                 } else {
-                    channels[channel].loopCount = channels[channel].startFrame;
-                    channels[channel].repeatCount = channels[channel].endFrame;
-                    channels[channel].phase = 0;
+                    channels[channel].lastFrameWidth = channels[channel].frameWidth;
+                    channels[channel].lastFrameHeight = channels[channel].frameHeight;
+                    channels[channel].settleCount = 0;
                 }
-            } else if (channels[channel].startFrame == channels[channel].loopCount &&
-                    channels[channel].endFrame == channels[channel].repeatCount) {
-                channels[channel].phase = -1;
+            } else if (channels[channel].frameWidth == channels[channel].lastFrameWidth &&
+                    channels[channel].frameHeight == channels[channel].lastFrameHeight) {
+                channels[channel].settleCount = -1;
             } else {
-                channels[channel].loopCount = channels[channel].startFrame;
-                channels[channel].repeatCount = channels[channel].endFrame;
+                channels[channel].lastFrameWidth = channels[channel].frameWidth;
+                channels[channel].lastFrameHeight = channels[channel].frameHeight;
             }
         }
     }
@@ -1059,12 +1059,12 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * drawOsd shows these as two-digit numbers; any negative value suppresses all the digits for
      * that channel.
      */
-    public void setFrameTime(int channel, int value0, int value1, int value2) {
+    public void setFrameTime(int channel, int hour, int minute, int second) {
         if (channel < 0) return;
         if (channel < 32) {
-            osdLayers[channel].offsetX = value0;
-            osdLayers[channel].offsetY = value1;
-            osdLayers[channel].padding = value2;
+            osdLayers[channel].hour = hour;
+            osdLayers[channel].minute = minute;
+            osdLayers[channel].second = second;
         }
     }
 

@@ -82,9 +82,9 @@ public class GalleryScene extends BaseSceneFragment
 						if (thumb == null) continue;
 						
 						// The duration stays 0 for images and for videos whose metadata read
-						// threw, so those thumbnails get no videoPath.
+						// threw, so those thumbnails get no durationText.
 						if (entry.duration > 0)
-							thumb.videoPath = Converter.formatDateCode(entry.duration, 33536513);
+							thumb.durationText = Converter.formatDateCode(entry.duration, 33536513);
 						thumb.filePath = entry.path;
 						contentAdded = true;
 					}
@@ -211,7 +211,7 @@ public class GalleryScene extends BaseSceneFragment
 		public void onThumbnailLongPressed(ThumbData thumb) {
 			// A long press enters edit mode and also marks the pressed thumbnail.
 			setEditMode(true);
-			if (thumb != null) thumb.hidden = true;
+			if (thumb != null) thumb.selected = true;
 		}
 		
 		@Override

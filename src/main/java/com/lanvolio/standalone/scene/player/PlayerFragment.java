@@ -703,7 +703,7 @@ public class PlayerFragment extends BaseSceneFragment {
                     }
 
                     renderView.currentChannel = channel;
-                    renderView.clearSingleChannel();
+                    renderView.resetFrames();
 
                     //Set current channel to audio target
                     DeviceInfo info = GlobalVars.getCurrentProfile();
@@ -997,7 +997,7 @@ public class PlayerFragment extends BaseSceneFragment {
 
         //Reset sort order, clear frames then save
         current.resetSortOrder();
-        renderView.clearFrames();
+        renderView.resetChannelOrder();
 
         DeviceDatabase.saveDevice(current);
     }
@@ -1220,7 +1220,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 }
 
                 //Start playback when scrubbing ended
-                renderView.clearSingleChannel();
+                renderView.resetFrames();
                 seekTo(timestamp);
             }
 
@@ -1514,7 +1514,7 @@ public class PlayerFragment extends BaseSceneFragment {
                     }
 
                     //Start live stream with selected channels
-                    renderView.clearSingleChannel();
+                    renderView.resetFrames();
                     startLiveStream(renderView.getHighChannelFlag(), renderView.getLowChannelFlag());
                 }
             }
@@ -1904,10 +1904,10 @@ public class PlayerFragment extends BaseSceneFragment {
         DeviceInfo current = GlobalVars.getCurrentProfile();
         // A device whose cameraCount is 4 never enters single-channel view.
         if (channel < 0 || (current != null && current.cameraCount == 4)) {
-            renderView.clearSingleChannel();
+            renderView.resetFrames();
         }
         else {
-            renderView.setSingleChannel(channel);
+            renderView.resetFrame(channel);
         }
 
         // In single view the focus is -1, yet applyRenderModule still receives -1. Any other
@@ -2849,11 +2849,11 @@ public class PlayerFragment extends BaseSceneFragment {
             for (SpriteItem sprite : frames) {
                 // Sprites with no positive frame size are skipped, because createBitmap rejects
                 // zero sizes.
-                if (sprite.startFrame < 1 || sprite.endFrame < 1) {
+                if (sprite.frameWidth < 1 || sprite.frameHeight < 1) {
                     continue;
                 }
 
-                Bitmap bmp = Bitmap.createBitmap(sprite.startFrame, sprite.endFrame, Bitmap.Config.ARGB_8888);
+                Bitmap bmp = Bitmap.createBitmap(sprite.frameWidth, sprite.frameHeight, Bitmap.Config.ARGB_8888);
                 if (bmp == null) {
                     continue;
                 }
@@ -3279,7 +3279,7 @@ public class PlayerFragment extends BaseSceneFragment {
             }
             else {
                 //Reset all device
-                renderView.clearSingleChannel();
+                renderView.resetFrames();
                 resetControls();
                 connectProgressLayer.setVisibility(View.GONE);
 
@@ -3440,7 +3440,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 // 2.
                 int flag = 1 << i;
                 if ((flag & channelFlags) != 0) {
-                    renderView.setSingleChannel(i);
+                    renderView.resetFrame(i);
                 }
             }
         }

@@ -11,9 +11,9 @@ public class LabelRenderer
 
     public String text = null;
 
-    public int offsetX = 0;
-    public int offsetY = 0;
-    public int padding = 0;
+    public int hour = 0;
+    public int minute = 0;
+    public int second = 0;
 
     private Canvas canvas = null;
     private Bitmap bitmap = null;
@@ -21,7 +21,7 @@ public class LabelRenderer
     private TextPaint fillPaint = new TextPaint();
     private TextPaint strokePaint;
 
-    public int slot;
+    public int trackIndex;
 
 
     // Constructor

@@ -22,11 +22,11 @@ public class SpriteItem
 
     public int zOrder = 0;
     public int trackIndex = -1;
-    public int startFrame = 0;
-    public int endFrame = 0;
-    public int loopCount = 0;
-    public int repeatCount = 0;
-    public int phase = 0;
+    public int frameWidth = 0;
+    public int frameHeight = 0;
+    public int lastFrameWidth = 0;
+    public int lastFrameHeight = 0;
+    public int settleCount = 0;
 
     public float startX = 0.0f;
     public float startY = 0.0f;
@@ -46,8 +46,8 @@ public class SpriteItem
     // Whether the sprite is visible
     public boolean isVisible()
     {
-        // Visible only when the size is positive and phase is negative.
-        return this.width > 0.0f && this.height > 0.0f && this.phase < 0;
+        // Visible only when the size is positive and settleCount is negative.
+        return this.width > 0.0f && this.height > 0.0f && this.settleCount < 0;
     }
 
 

@@ -18,7 +18,7 @@ public class TextLines
     private TextPaint strokePaint;
     public QuadBuffers quad = new QuadBuffers();
 
-    public int lineSpacing;
+    public int trackIndex;
 
 
     // Constructor

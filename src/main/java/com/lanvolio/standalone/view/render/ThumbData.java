@@ -21,10 +21,10 @@ public class ThumbData
 {
     public Bitmap bitmap = null;
 
-    public String videoPath = null;
+    public String durationText = null;
     public String filePath = null;
     public boolean failed = false;
-    public boolean hidden = false;
+    public boolean selected = false;
 
     // Current rect
     public float x = 0, y = 0, width = 0, height = 0;
@@ -74,9 +74,9 @@ public class ThumbData
 
         SafStorage helper = GlobalVars.getHelper( context );
 
-        // A null videoPath means filePath is a still image. Otherwise the video is opened through
-        // filePath, and videoPath itself is not read here.
-        if ( videoPath == null )
+        // A null durationText means filePath is a still image. Otherwise the video is opened through
+        // filePath, and durationText itself is not read here.
+        if ( durationText == null )
         {
             // The image is decoded at about 480x270.
             bitmap = helper.decodeSampledBitmapForPath( context, filePath, 480, 270, 35866115 );

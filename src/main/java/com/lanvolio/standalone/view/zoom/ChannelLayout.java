@@ -158,7 +158,7 @@ public abstract class ChannelLayout {
         final SpriteItem hires = renderView.getHighresVideo();
         if (hires != null) {
             /// A sprite at start frame 0 can always move
-            if (hires.startFrame == 0) {
+            if (hires.frameWidth == 0) {
                 return true;
             }
             // Movement is allowed until the sprite's left edge passes -1, giving one pixel of
@@ -177,7 +177,7 @@ public abstract class ChannelLayout {
         final SpriteItem hires = renderView.getHighresVideo();
         if (hires != null) {
             /// A sprite at start frame 0 can always move
-            if (hires.startFrame == 0) {
+            if (hires.frameWidth == 0) {
                 return true;
             }
             return hires.getRight() < screenWidth + 1;

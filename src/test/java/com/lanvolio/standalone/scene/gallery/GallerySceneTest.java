@@ -133,8 +133,8 @@ public class GallerySceneTest
 
         assertEquals(List.of("images/2026-12-02/d.jpg", "images/2026-12-01/b.png",
                 "images/2026-12-01/c.mp4", "images/2026-12-01/a.jpg"), paths(host));
-        assertEquals("00:00:05", thumbs(host).get(2).videoPath);
-        assertNull(thumbs(host).get(0).videoPath);
+        assertEquals("00:00:05", thumbs(host).get(2).durationText);
+        assertNull(thumbs(host).get(0).durationText);
         assertEquals(View.GONE, Ui.inScene(host, R.id.empty_text).getVisibility());
         host.run(1000);
         assertTrue(thumbs(host).get(0).hasBitmap());

@@ -54,7 +54,7 @@ public class LiveViewTest
     static int osdHour(RenderView view, int channel)
     {
         Object[] labels = ReflectionHelpers.getField(view, "osdLayers");
-        return ReflectionHelpers.getField(labels[channel], "offsetX");
+        return ReflectionHelpers.getField(labels[channel], "hour");
     }
 
     /** The hour that channel 0 shows once the recorder's frames for it arrive (they come on real time). */
