@@ -15,9 +15,7 @@ import java.util.Calendar;
 
 /**
  * A month calendar with paging: the title shows the month, the arrows and a swipe turn the page,
- * and days with records are marked from the counts given to setEvents. The callers' names for the
- * range: selectDate sets the first day that can be picked, clearEvent the last, markEvent the day
- * shown and selected first.
+ * and days with records are marked from the counts given to setEvents.
  */
 public class DSCalendarView extends LinearLayout implements CalendarPagerAdapter.OnDateSelectedListener
 {
@@ -98,19 +96,19 @@ public class DSCalendarView extends LinearLayout implements CalendarPagerAdapter
     }
 
     /** The first day that can be picked. */
-    public void selectDate(int year, int month, int day)
+    public void setMinDate(int year, int month, int day)
     {
         model.setMinDate(year, month, day);
     }
 
     /** The last day that can be picked. */
-    public void clearEvent(int year, int month, int day)
+    public void setMaxDate(int year, int month, int day)
     {
         model.setMaxDate(year, month, day);
     }
 
     /** The day shown and selected first. */
-    public void markEvent(int year, int month, int day)
+    public void setToday(int year, int month, int day)
     {
         model.setToday(year, month, day);
     }
@@ -145,7 +143,7 @@ public class DSCalendarView extends LinearLayout implements CalendarPagerAdapter
         return model.getSelectedDate();
     }
 
-    public int getEventState(int year, int month, int day)
+    public int getEventCount(int year, int month, int day)
     {
         return model.getEventCount(year, month, day);
     }

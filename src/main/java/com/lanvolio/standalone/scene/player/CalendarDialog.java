@@ -21,7 +21,7 @@ import java.util.Calendar;
 public class CalendarDialog {
 
     private DateTimeCallback callback;
-    private DraManager store;
+    private DraManager draManager;
 
     private AlertDialog dialog;
     private DSCalendarView calendarView;
@@ -37,7 +37,7 @@ public class CalendarDialog {
         // Portrait is locked while the dialog is open and released in dismiss, so dismiss must be
         // called to restore rotation.
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        store = DraManager.getInstance();
+        draManager = DraManager.getInstance();
         this.callback = callback;
 
         // Date fields are indexed as year, month, day, hour, minute; the default passed in must
@@ -52,11 +52,11 @@ public class CalendarDialog {
 
         View layout = View.inflate(activity, R.layout.popup_calendar, null);
         calendarView = layout.findViewById(R.id.datepicker);
-        calendarView.selectDate(minYear, minMonth, minDate);
+        calendarView.setMinDate(minYear, minMonth, minDate);
         // Uses a year ten ahead of now as an upper bound for the calendar, e.g. a current year of
         // 2030 gives 2040.
-        calendarView.clearEvent(now[0] + 10, now[1], now[2]);
-        calendarView.markEvent(defaultDateTime[0], defaultDateTime[1], defaultDateTime[2]);
+        calendarView.setMaxDate(now[0] + 10, now[1], now[2]);
+        calendarView.setToday(defaultDateTime[0], defaultDateTime[1], defaultDateTime[2]);
         calendarView.reload();
         calendarView.setOnCalendarListener(new DateChangeListener());
 
@@ -108,7 +108,7 @@ public class CalendarDialog {
             dialog.dismiss();
         }
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
-        store = null;
+        draManager = null;
         dialog = null;
         callback = null;
         calendarView = null;
@@ -134,7 +134,7 @@ public class CalendarDialog {
         for (int i = 0; i < dayFlags.length; i++) {
             dayFlags[i] = 0;
         }
-        store.loadMonth(GlobalVars.getCurrentProfile(), year, month, dayFlags);
+        draManager.loadMonth(GlobalVars.getCurrentProfile(), year, month, dayFlags);
         calendarView.setEvents(year, month, dayFlags);
     }
 
@@ -154,9 +154,9 @@ public class CalendarDialog {
             value[3] = timePicker.getHour();
             value[4] = timePicker.getMinute();
         }
-        // Looked up with the one-based month just computed, matching the form used by markEvent
+        // Looked up with the one-based month just computed, matching the form used by setToday
         // and setEvents.
-        int eventState = calendarView.getEventState(value[0], value[1], value[2]);
+        int eventState = calendarView.getEventCount(value[0], value[1], value[2]);
         if (callback != null) {
             callback.onDateTimeSelected(value, eventState);
         }

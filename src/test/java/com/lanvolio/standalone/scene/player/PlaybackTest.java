@@ -103,13 +103,13 @@ public class PlaybackTest
         int[] yesterday = daysBack(1);
         if (yesterday[1] == daysBack(0)[1])
         {
-            assertEquals(1, calendar.getEventState(yesterday[0], yesterday[1], yesterday[2]));
+            assertEquals(1, calendar.getEventCount(yesterday[0], yesterday[1], yesterday[2]));
             calendar.findViewById(com.symetec.calendar.CalendarViewIds.calendar_prev_btn).performClick();
             host.run(300);
-            assertEquals(0, calendar.getEventState(yesterday[0], yesterday[1], yesterday[2]));
+            assertEquals(0, calendar.getEventCount(yesterday[0], yesterday[1], yesterday[2]));
             calendar.findViewById(com.symetec.calendar.CalendarViewIds.calendar_next_btn).performClick();
             host.run(300);
-            assertEquals(1, calendar.getEventState(yesterday[0], yesterday[1], yesterday[2]));
+            assertEquals(1, calendar.getEventCount(yesterday[0], yesterday[1], yesterday[2]));
         }
 
         pick(host, calendar, yesterday, 9);
@@ -132,7 +132,7 @@ public class PlaybackTest
         DSCalendarView calendar = openCalendar(host);
         int[] empty = daysBack(3);
         int[] two = daysBack(2);
-        assertEquals(0, calendar.getEventState(empty[0], empty[1], empty[2]));
+        assertEquals(0, calendar.getEventCount(empty[0], empty[1], empty[2]));
 
         pick(host, calendar, empty, 9);
         assertEquals("No record data on this day.", ShadowToast.getTextOfLatestToast());
