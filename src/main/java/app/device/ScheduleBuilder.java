@@ -12,7 +12,7 @@ public class ScheduleBuilder
     private final boolean[] recorded = new boolean[24 * 60];
     private final boolean[] events = new boolean[24 * 60];
 
-    public void parseDay(int hour, char[] first, char[] second)
+    public void parseHour(int hour, char[] first, char[] second)
     {
         if (hour < 0 || hour >= 24)
         {
@@ -25,12 +25,12 @@ public class ScheduleBuilder
         }
     }
 
-    public int[] getFirstSegments()
+    public int[] getRecordSegments()
     {
         return toSegments(recorded);
     }
 
-    public int[] getSecondSegments()
+    public int[] getEventSegments()
     {
         return toSegments(events);
     }

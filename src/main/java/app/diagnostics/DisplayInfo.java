@@ -130,7 +130,7 @@ public class DisplayInfo {
         public static void setStatusBarColorRes(Activity activity, int color) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
-            setStatusBarColor(activity, PermissionUtils.getColor2(activity, color));
+            setStatusBarColor(activity, PermissionUtils.getColor(activity, color));
         }
 
     public static void setLightStatus(View decorView, boolean lightStatus) {
@@ -150,7 +150,7 @@ public class DisplayInfo {
     public static void applyStatusBar(Activity activity, int color, boolean lightStatus) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
-        setStatusBarColor(activity, PermissionUtils.getColor2(activity, color));
+        setStatusBarColor(activity, PermissionUtils.getColor(activity, color));
         setLightStatusBar(activity, lightStatus);
     }
 }

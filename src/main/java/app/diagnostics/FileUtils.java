@@ -115,7 +115,7 @@ public class FileUtils {
             }
         }
 
-        private void recordDeletion(long bytes, boolean isFile) {
+        private void recordProgress(long bytes, boolean isFile) {
             if (isFile) {
                 fileCount++;
             }
@@ -224,8 +224,7 @@ public class FileUtils {
     }
 
     public static boolean deleteFile(String file) {
-        File dir = new File(file);
-        return dir.delete();
+        return new File(file).delete();
     }
 
     public static boolean saveStream(InputStream stream, String path) {
@@ -234,17 +233,16 @@ public class FileUtils {
 
     /**
      * Writes the stream into path, creating parent folders first. Each chunk goes through
-     * recordDeletion so onUpdate reports running bytes without counting files.
+     * recordProgress so onUpdate reports running bytes without counting files.
      */
     public static boolean saveStream(InputStream stream, String path, ProgressListener listener) {
         String[] components = path.split(File.separator);
-        StringBuilder imageBuilder = new StringBuilder();
+        StringBuilder folderBuilder = new StringBuilder();
         for (int i = 0; i < components.length - 1; i++) {
-            imageBuilder.append(components[i]);
-            imageBuilder.append(File.separator);
+            folderBuilder.append(components[i]);
+            folderBuilder.append(File.separator);
         }
-        File file = new File(imageBuilder.toString());
-        String imagePath = path;
+        File file = new File(folderBuilder.toString());
 
         if (!file.exists()) {
             file.mkdirs();
@@ -252,7 +250,7 @@ public class FileUtils {
         if (listener != null) {
             listener.beginScope();
         }
-        try (FileOutputStream outputStream = new FileOutputStream(imagePath)) {
+        try (FileOutputStream outputStream = new FileOutputStream(path)) {
             ByteBuffer buffer = ByteBuffer.allocateDirect(2048); // 2 KB buffer
             ReadableByteChannel input = Channels.newChannel(stream);
 
@@ -270,7 +268,7 @@ public class FileUtils {
 
                 // listener callbacks
                 if (listener != null) {
-                    listener.recordDeletion(batchSize, false);
+                    listener.recordProgress(batchSize, false);
                 }
             }
 
@@ -335,7 +333,7 @@ public class FileUtils {
 
                     // record process
                     if (listener != null) {
-                        listener.recordDeletion(byteCount, true);
+                        listener.recordProgress(byteCount, true);
                     }
                 }
             }

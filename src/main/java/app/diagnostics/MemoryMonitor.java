@@ -29,9 +29,8 @@ public class MemoryMonitor {
         // The count stops at 100, after which the average becomes a moving average that weights
         // each new sample by 1/100.
         if (100 > this.sampleCount) { this.sampleCount++; }
-        // With count n, avg = (avg·(n−1) + pss)/n; e.g. avg 200, n 3, pss 500 gives 300. The
-        // product is int and can overflow before the long cast.
-        this.averagePssKb = (int) (((long) (this.averagePssKb * (this.sampleCount - 1) + this.processPssKb)) / (this.sampleCount));
+        // With count n, avg = (avg·(n−1) + pss)/n; e.g. avg 200, n 3, pss 500 gives 300.
+        this.averagePssKb = (this.averagePssKb * (this.sampleCount - 1) + this.processPssKb) / this.sampleCount;
     }
 
 }

@@ -55,7 +55,7 @@ public class PermissionUtils {
     /**
      * Uses the theme-less overload on API 23 and above, the older one below.
      */
-    public static int getColor2(Context context, int colorId) {
+    public static int getColor(Context context, int colorId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return context.getResources().getColor(colorId);
         } else {

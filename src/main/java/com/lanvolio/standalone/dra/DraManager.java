@@ -463,11 +463,11 @@ public class DraManager implements DraEventListener {
         // draNumCam.
         ScheduleBuilder[] result = new ScheduleBuilder[device.cameraCount];
 
-        for (int day = 0; day < device.cameraCount; day++) {
-            result[day] = new ScheduleBuilder();
+        for (int channel = 0; channel < device.cameraCount; channel++) {
+            result[channel] = new ScheduleBuilder();
             for (int hour = 0; hour < 24; hour++) {
-                Dra2JniLib.draSearchGetReiHour(device.searchHandle, hour, day, first, second);
-                result[day].parseDay(hour, first, second);
+                Dra2JniLib.draSearchGetReiHour(device.searchHandle, hour, channel, first, second);
+                result[channel].parseHour(hour, first, second);
             }
         }
         return result;

@@ -3322,8 +3322,8 @@ public class PlayerFragment extends BaseSceneFragment {
             //Load data to timeline
             for (int i = 0; i < results.length; i++) {
                 ScheduleBuilder schedule = results[i];
-                timelineView.setRecordData(i, schedule.getFirstSegments());
-                timelineView.setEventData(i, schedule.getSecondSegments());
+                timelineView.setRecordData(i, schedule.getRecordSegments());
+                timelineView.setEventData(i, schedule.getEventSegments());
             }
 
             //Reload timeline data periodically for today
