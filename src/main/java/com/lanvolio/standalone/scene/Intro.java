@@ -465,7 +465,7 @@ public class Intro extends BaseActivity
 
         // Only this request code belongs to the storage-access flow; other results go to the
         // superclass only.
-        if (requestCode == 54959)
+        if (requestCode == SafStorage.RC_SAF_PERMISSION)
         {
             SafStorage helper = GlobalVars.getHelper(getBaseContext());
             boolean ok = helper.onActivityResult(getBaseContext(), requestCode, resultCode, data);

@@ -39,7 +39,7 @@ import java.util.List;
 
 public class SafStorage {
 	private static final String DS_SAF = "DS_SAF";
-	private static final int RC_SAF_PERMISSION = 54959;
+	public static final int RC_SAF_PERMISSION = 54959;
 	private static final int BUFFER_SIZE = 4096;
 
 	// dir

@@ -192,7 +192,7 @@ public class ImportDevice extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, resultData);
 
         // storage access request
-        if (requestCode == 54959) {
+        if (requestCode == SafStorage.RC_SAF_PERMISSION) {
             if(GlobalVars.getHelper(getBaseContext()).onActivityResult(getBaseContext(), requestCode, resultCode, resultData)) {
 
                 //list import files

@@ -247,7 +247,7 @@ public class GalleryScene extends BaseSceneFragment
 		if (requestCode == CODE_GALLERY_RESULT && resultCode == Activity.RESULT_OK) {
 			reloadGallery();
 		}
-		else if (requestCode == 54959) {
+		else if (requestCode == SafStorage.RC_SAF_PERMISSION) {
 			Context context = getContext();
 			if (context == null) return;
 			

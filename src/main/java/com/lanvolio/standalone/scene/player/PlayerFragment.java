@@ -157,7 +157,7 @@ public class PlayerFragment extends BaseSceneFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-        case 54959:
+        case SafStorage.RC_SAF_PERMISSION:
             Context context = getContext();
             if (context == null) {
                 break;
