@@ -133,7 +133,7 @@ public class GalleryTableView extends View
 	private int backgroundColor = 0xff000000;					//배경색
 	
 	private int viewWidth = 0, viewHeight = 0;					//화면의 크기
-	private float zoomScale = 1;								//터치하지 않을 때 스크롤 속도를 줄여가는 감쇠 배율
+	private float scrollDamping = 1;								//터치하지 않을 때 스크롤 속도를 줄여가는 감쇠 배율
 	
 	private float scrollVelocity = 0;							//스크롤 속도
 	private float scrollOffset = 0;								//현재 스크롤 y 위치(px)
@@ -552,13 +552,13 @@ public class GalleryTableView extends View
 			thumbnails.get(i).releaseBitmap();
 		}
 		
-		// zoomScale drops by 0.001 per frame after the finger lifts and is restored to 1 on touch
+		// scrollDamping drops by 0.001 per frame after the finger lifts and is restored to 1 on touch
 		// down. Because velocity is multiplied by it every frame, deceleration grows over time.
-		scrollVelocity *= zoomScale;
+		scrollVelocity *= scrollDamping;
 		if(!touching)
 		{
-			zoomScale -= .001f;
-			if(zoomScale < 0) zoomScale = 0;//0~1 사이 값을 유지해야 한다.
+			scrollDamping -= .001f;
+			if(scrollDamping < 0) scrollDamping = 0;//0~1 사이 값을 유지해야 한다.
 		}
 		
 		// Velocity below one pixel per frame is cut to zero, so the fling ends and onDown no
@@ -892,7 +892,7 @@ public class GalleryTableView extends View
 			}
 			else pinching = false;
 			touching = true;
-			zoomScale = 1;
+			scrollDamping = 1;
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:

@@ -379,22 +379,22 @@ public abstract class ChannelLayout {
      * Dragging is an extension of finger position, so record these results to continually position the dragged channel
      *
      * @param event Motion event with the finger position
-     * @param pointerCount 0 starts dragging at the finger, negative ends dragging
+     * @param phase 0 starts dragging at the finger, negative ends dragging
      */
-    public void handleTouch(final MotionEvent event, final int pointerCount) {
+    public void handleTouch(final MotionEvent event, final int phase) {
         /// Support continually updating the item position
         lastTouchX = event.getX();
         lastTouchY = event.getY();
 
-        // 0 begins a drag at the finger, a negative count ends it, and positive counts only record
+        // 0 begins a drag at the finger, a negative phase ends it, and a positive one only records
         // the position.
-        if (pointerCount == 0) {
+        if (phase == 0) {
             final int channel = findChannelAt(event.getX(), event.getY());
             // An empty cell of the last row or page has a slot too, but no channel to drag.
             if (channel > -1 && channel < renderView.getChannelCount()) {
                 startDrag(channel, event.getX(), event.getY());
             }
-        } else if (pointerCount < 0) {
+        } else if (phase < 0) {
             /// Finish dragging
             startDrag(-1, 0, 0);
         }

@@ -263,16 +263,16 @@ public class PagedLayout extends ChannelLayout {
         rows = columns;
 
         /// Resize the content to fit within screen bounds at 16:9
-        final float test1 = 1.7777778f * screenHeight * (1.0f - spacing);
-        final float test2 = 0.5625f * screenWidth;
-        final float test3 = test2 + test2 * spacing;
-        // 16:9 fit, e.g. 1080x2000 gives test1 over 1080, so width is 1080 and height 607.5 plus
-        // spacing.
-        if (test1 > screenWidth) {
+        final float widthAtFullHeight = 1.7777778f * screenHeight * (1.0f - spacing);
+        final float heightAtFullWidth = 0.5625f * screenWidth;
+        final float heightAtFullWidthSpaced = heightAtFullWidth + heightAtFullWidth * spacing;
+        // 16:9 fit, e.g. 1080x2000 gives widthAtFullHeight over 1080, so width is 1080 and height
+        // 607.5 plus spacing.
+        if (widthAtFullHeight > screenWidth) {
             contentWidth = screenWidth;
-            contentHeight = test3;
+            contentHeight = heightAtFullWidthSpaced;
         } else {
-            contentWidth = test1;
+            contentWidth = widthAtFullHeight;
             contentHeight = screenHeight;
         }
 

@@ -85,15 +85,15 @@ public class SingleChannelLayout extends ChannelLayout {
         }
 
         /// Resize the given content to fit within screen bounds
-        final float test1 = 1.7777778f * screenHeight * (1.0f - spacing);
-        final float test2 = 0.5625f * screenWidth;
+        final float widthAtFullHeight = 1.7777778f * screenHeight * (1.0f - spacing);
+        final float heightAtFullWidth = 0.5625f * screenWidth;
 
-        final float test3 = test2 + test2 * spacing;
-        if (test1 > screenWidth) {
+        final float heightAtFullWidthSpaced = heightAtFullWidth + heightAtFullWidth * spacing;
+        if (widthAtFullHeight > screenWidth) {
             contentWidth = screenWidth;
-            contentHeight = test3;
+            contentHeight = heightAtFullWidthSpaced;
         } else {
-            contentWidth = test1;
+            contentWidth = widthAtFullHeight;
             contentHeight = screenHeight;
         }
 
