@@ -727,7 +727,7 @@ public class DraManager implements DraEventListener {
         }
     }
 
-    public void showLive(DeviceInfo device, int x, int y) {
+    public void showLive(DeviceInfo device, int highResFlag, int splitResFlag) {
         if (device == null) return;
         if (!device.liveConnected) return;
 
@@ -740,19 +740,19 @@ public class DraManager implements DraEventListener {
         device.audioChannel = audioChannel;
 
         // Without highRes1Div the first window is merged into the second and the first passed as
-        // 0, e.g. x=2, y=4 gives x=0, y=6.
-        if (!device.highRes1Div && x > 0) {
-            y |= x;
-            x = 0;
+        // 0, e.g. highResFlag=2, splitResFlag=4 gives highResFlag=0, splitResFlag=6.
+        if (!device.highRes1Div && highResFlag > 0) {
+            splitResFlag |= highResFlag;
+            highResFlag = 0;
         }
 
         Dra2JniLib.draLiveAudio(device.liveHandle, device.audioChannel);
         Dra2JniLib.draLiveSetSkipp(device.liveHandle, -1, device.iframeOnly ? 1 : 0);
         Dra2JniLib.draLiveSetDecMode(device.liveHandle, 0);
-        Dra2JniLib.draLiveShowEx(device.liveHandle, x, y, 0);
+        Dra2JniLib.draLiveShowEx(device.liveHandle, highResFlag, splitResFlag, 0);
     }
 
-    public void showPlay(DeviceInfo device, int hwnd, int hwnd2, int[] time, double speed) {
+    public void showPlay(DeviceInfo device, int highResFlag, int splitResFlag, int[] time, double speed) {
         if (device == null) return;
         if (!device.searchConnected || !device.playConnected) return;
         if (!device.recordsLoaded) {
@@ -769,9 +769,9 @@ public class DraManager implements DraEventListener {
         device.playShown = true;
         device.audioChannel = audioChannel;
 
-        if (!device.highRes1Div && hwnd > 0) {
-            hwnd2 |= hwnd;
-            hwnd = 0;
+        if (!device.highRes1Div && highResFlag > 0) {
+            splitResFlag |= highResFlag;
+            highResFlag = 0;
         }
 
         int[] id = new int[1];
@@ -783,7 +783,7 @@ public class DraManager implements DraEventListener {
             Dra2JniLib.draPlaySetSkipp(device.playHandle, -1, device.iframeOnly ? 1 : 0);
             Dra2JniLib.draPlaySetSkipMode(device.playHandle, device.advancedSearch ? 1 : 0);
             Dra2JniLib.draPlaySetDecMode(device.playHandle, 0);
-            Dra2JniLib.draPlayShowEx(device.playHandle, hwnd, hwnd2);
+            Dra2JniLib.draPlayShowEx(device.playHandle, highResFlag, splitResFlag);
             Dra2JniLib.draPlaySetDate(device.playHandle, id[0]);
             Dra2JniLib.draPlayRate(device.playHandle, speed);
             Dra2JniLib.draPlayPos(device.playHandle, position);
@@ -946,16 +946,16 @@ public class DraManager implements DraEventListener {
         }
     }
 
-    public void showStream(DeviceInfo device, int window, int window2) {
+    public void showStream(DeviceInfo device, int highResFlag, int splitResFlag) {
         if (device == null) return;
-        if (!device.highRes1Div && window > 0) {
-            window2 |= window;
-            window = 0;
+        if (!device.highRes1Div && highResFlag > 0) {
+            splitResFlag |= highResFlag;
+            highResFlag = 0;
         }
         if (device.liveShown && device.liveConnected) {
-            Dra2JniLib.draLiveShowEx(device.liveHandle, window, window2, 0);
+            Dra2JniLib.draLiveShowEx(device.liveHandle, highResFlag, splitResFlag, 0);
         } else if (device.playShown && device.playConnected) {
-            Dra2JniLib.draPlayShowEx(device.playHandle, window, window2);
+            Dra2JniLib.draPlayShowEx(device.playHandle, highResFlag, splitResFlag);
         }
     }
 
@@ -971,10 +971,10 @@ public class DraManager implements DraEventListener {
         return result == 0;
     }
 
-    public void sendTalkData(DeviceInfo device, int size, byte[] voices, int bitPerSample) {
+    public void sendTalkData(DeviceInfo device, int channel, byte[] data, int size) {
         if (device == null) return;
         if (!device.liveConnected) return;
-        Dra2JniLib.draLiveRequestDVRTALKProtocol(device.liveHandle, size, voices, bitPerSample);
+        Dra2JniLib.draLiveRequestDVRTALKProtocol(device.liveHandle, channel, data, size);
     }
 
     public String getCameraName(DeviceInfo device, int camera) {

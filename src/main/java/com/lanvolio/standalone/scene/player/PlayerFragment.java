@@ -2286,9 +2286,10 @@ public class PlayerFragment extends BaseSceneFragment {
 
     /**
      * Start recorded stream
-     * @param channels     High or split channel flags
+     * @param highResChannel    High resolution channel flag
+     * @param splitResFlag      Split channel flags
      */
-    private void startPlaybackStream(int channels, int overlays) {
+    private void startPlaybackStream(int highResChannel, int splitResFlag) {
         //Stop current recording if playing archive
         if (recordDir != null) {
             stopRecording();
@@ -2306,8 +2307,8 @@ public class PlayerFragment extends BaseSceneFragment {
 
         //Start playback
         DeviceInfo current = GlobalVars.getCurrentProfile();
-        draController.showPlay(current, channels, overlays, playbackDate, getPlayRate());
-        if (overlays > 0) {
+        draController.showPlay(current, highResChannel, splitResFlag, playbackDate, getPlayRate());
+        if (splitResFlag > 0) {
             String text = String.format(Locale.getDefault(), "%02d:%02d:%02d", playbackDate[3], playbackDate[4], playbackDate[5]);
             showToast(text);
         }
