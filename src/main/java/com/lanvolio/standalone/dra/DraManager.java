@@ -76,7 +76,7 @@ public class DraManager implements DraEventListener {
 
         // searchConnected marks search as already connected, so no second connect is started.
         if (device.searchConnected) return;
-        // Set before starting; cleared by the 65537 search callback whatever its status.
+        // Set before starting; cleared by the search callback CB_DRA_CONNECT whatever its status.
         device.connecting = true;
 
         if (DebugMode.debugMode) {
@@ -124,9 +124,9 @@ public class DraManager implements DraEventListener {
         }
         stopStreams(device);
 
-        // disconnecting is set before the stop call and is normally cleared by the 65538 live callback;
-        // on a nonzero return nothing will call back, so flags are reset here and the main thread
-        // is told directly.
+        // disconnecting is set before the stop call and is normally cleared by the live callback
+        // CB_DRA_EXIT; on a nonzero return nothing will call back, so flags are reset here and the
+        // main thread is told directly.
         if (device.liveConnected) {
             device.disconnecting = true;
             int retCode = Dra2JniLib.draLiveStop(device.liveHandle);
@@ -658,10 +658,11 @@ public class DraManager implements DraEventListener {
         message.obj = device;
 
         switch (type) {
-            case 65537:
+            case Dra2JniLib.CB_DRA_CONNECT:
                 device.connecting = false;
-                // Status 0, 138 and 139 all count as a successful connect.
-                if (status == 0 || status == 138 || status == 139) {
+                // Status 0 and a punch-through or UDP proxy connection all count as a successful connect.
+                if (status == 0 || status == Dra2JniLib.DRA_REASON_P2P_PS_PUNCHTHROUGH_CONNECTED
+                        || status == Dra2JniLib.DRA_REASON_P2P_PS_UDPPROXY_CONNECTED) {
                     device.cameraCount = Dra2JniLib.draNumCam(handle);
                     device.connectType = Dra2JniLib.draGetConnectType(handle);
                     device.liveConnected = true;
@@ -688,7 +689,7 @@ public class DraManager implements DraEventListener {
                     mainHandler.sendMessage(message);
                 }
                 break;
-            case 65538:
+            case Dra2JniLib.CB_DRA_EXIT:
                 // disconnecting is not set, so this disconnect was not requested: connect and disconnect
                 // requests are reset so the main thread stops the connect sequence.
                 if (!device.disconnecting) {
@@ -707,17 +708,17 @@ public class DraManager implements DraEventListener {
                 message.arg1 = status;
                 mainHandler.sendMessage(message);
                 break;
-            case 458800:
+            case Dra2JniLib.CB_LIVE_BACKUP_START:
                 message.what = MESSAGE_REFRESH_RECORDING;
                 message.arg1 = 1;
                 mainHandler.sendMessage(message);
                 break;
-            case 458801:
+            case Dra2JniLib.CB_LIVE_BACKUP_STOP:
                 message.what = MESSAGE_REFRESH_RECORDING;
                 message.arg1 = 0;
                 mainHandler.sendMessage(message);
                 break;
-            case 458805:
+            case Dra2JniLib.CB_LIVE_DVR_NAME:
                 loadDeviceName(device);
                 message.what = MESSAGE_REFRESH_NAME;
                 mainHandler.sendMessage(message);
@@ -851,9 +852,10 @@ public class DraManager implements DraEventListener {
         message.obj = device;
 
         switch (type) {
-            case 65537:
+            case Dra2JniLib.CB_DRA_CONNECT:
                 device.connecting = false;
-                if (status == 0 || status == 138 || status == 139) {
+                if (status == 0 || status == Dra2JniLib.DRA_REASON_P2P_PS_PUNCHTHROUGH_CONNECTED
+                        || status == Dra2JniLib.DRA_REASON_P2P_PS_UDPPROXY_CONNECTED) {
                     device.searchConnected = true;
 
                     device.reasonCode = 0;
@@ -878,7 +880,7 @@ public class DraManager implements DraEventListener {
                     mainHandler.sendMessage(message);
                 }
                 break;
-            case 65538:
+            case Dra2JniLib.CB_DRA_EXIT:
                 if (!device.disconnecting) {
                     if (DebugMode.debugMode) {
                         Log.w(TAG, "Disconnect search without disconnecting flag: " + device.name);
@@ -895,13 +897,13 @@ public class DraManager implements DraEventListener {
                 message.arg1 = status;
                 mainHandler.sendMessage(message);
                 break;
-            case 131075:
+            case Dra2JniLib.CB_SEARCH_DI_END:
                 if (status == 0) {
                     message.what = MESSAGE_SEARCH_FINISHED;
                     mainHandler.sendMessage(message);
                 }
                 break;
-            case 131091:
+            case Dra2JniLib.CB_SEARCH_REI_END:
                 if (status == 0) {
                     device.recordsLoaded = true;
                     message.what = MESSAGE_MONTH_LOADED;
@@ -1008,9 +1010,10 @@ public class DraManager implements DraEventListener {
         message.obj = device;
 
         switch (type) {
-            case 65537:
+            case Dra2JniLib.CB_DRA_CONNECT:
                 device.connecting = false;
-                if (status == 0 || status == 138 || status == 139) {
+                if (status == 0 || status == Dra2JniLib.DRA_REASON_P2P_PS_PUNCHTHROUGH_CONNECTED
+                        || status == Dra2JniLib.DRA_REASON_P2P_PS_UDPPROXY_CONNECTED) {
                     device.playConnected = true;
 
                     device.reasonCode = 0;
@@ -1036,7 +1039,7 @@ public class DraManager implements DraEventListener {
                     mainHandler.sendMessage(message);
                 }
                 break;
-            case 65538:
+            case Dra2JniLib.CB_DRA_EXIT:
                 if (!device.disconnecting) {
                     if (DebugMode.debugMode) {
                         Log.w(TAG, "Disconnect play without disconnect flag: " + device.name);
@@ -1053,12 +1056,12 @@ public class DraManager implements DraEventListener {
                 message.arg1 = status;
                 mainHandler.sendMessage(message);
                 break;
-            case 196611:
+            case Dra2JniLib.CB_PLAY_NODATA:
                 if (listener != null) {
                     listener.onVideoLoss(device, status);
                 }
                 break;
-            case 196612:
+            case Dra2JniLib.CB_PLAY_EOF:
                 message.what = MESSAGE_PLAY_FINISHED;
                 mainHandler.sendMessage(message);
                 break;
@@ -1072,7 +1075,7 @@ public class DraManager implements DraEventListener {
         DeviceInfo device = GlobalVars.findPlayDevice(handle);
         if (device == null) return;
         switch (type) {
-            case 1:
+            case Dra2JniLib.DRA_PET_TEXTIN:
                 if (listener != null) {
                     listener.onPosTextReceived(device, false, status, description);
                 }
@@ -1086,36 +1089,36 @@ public class DraManager implements DraEventListener {
         if (device == null) return;
 
         switch (type) {
-            case 1:
+            case Dra2JniLib.DRA_LET_SENSOR:
                 if (listener != null) {
                     listener.onSensorDetected(device, status);
                 }
                 break;
-            case 2:
+            case Dra2JniLib.DRA_LET_MOTION:
                 if (listener != null) {
                     listener.onMotionDetected(device, status);
                 }
                 break;
-            case 4:
-            case 6:
-            case 7:
+            case Dra2JniLib.DRA_LET_VLOSS:
+            case Dra2JniLib.DRA_LET_CAMOFF:
+            case Dra2JniLib.DRA_LET_COVERT:
                 if (listener != null) {
                     // The status is reported as a bit mask, e.g. status 3 gives 8.
                     listener.onVideoLoss(device, (1 << status));
                 }
                 break;
-            case 3:
+            case Dra2JniLib.DRA_LET_TEXTIN:
                 if (listener != null) {
                     listener.onPosTextReceived(device, true, status, description);
                 }
                 break;
-            case 12:
+            case Dra2JniLib.DRA_LET_SENSOR_N_MOTION:
                 if (listener != null) {
                     listener.onSensorDetected(device, status);
                     listener.onMotionDetected(device, status);
                 }
                 break;
-            case 8:
+            case Dra2JniLib.DRA_LET_ALARM:
                 // Status 31 carries no recording state and is ignored.
                 if (status == 31) {
                     break;

@@ -665,7 +665,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
                 {
                     bmp = GalleryView.this.imageLoader.decodeSampledBitmapForPath(
                             GalleryView.this.getContext(),
-                            this.source, newWidth, newHeight, 35866115 );
+                            this.source, newWidth, newHeight, BitmapLoader.SCALE_MODE_FILL_KEEP_WIDTH );
                 }
                 else
                 {
@@ -684,7 +684,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 
                     bmp = GalleryView.this.imageLoader.decodeSampledBitmapForPath(
                             GalleryView.this.getContext(),
-                            this.source, po2, po2, 35866115 );
+                            this.source, po2, po2, BitmapLoader.SCALE_MODE_FILL_KEEP_WIDTH );
                 }
                 if( bmp == null )
                 {

@@ -2765,7 +2765,7 @@ public class PlayerFragment extends BaseSceneFragment {
                         }
                         else {
                             //Resize and save to cache database
-                            Bitmap smallImage = BitmapLoader.scaleBitmap(preview, 480, 270, 35866115);
+                            Bitmap smallImage = BitmapLoader.scaleBitmap(preview, 480, 270, BitmapLoader.SCALE_MODE_FILL_KEEP_WIDTH);
                             if (smallImage == null) {
                                 Log.w("3R_Player", "Failed to scale thumbnail");
                             }
@@ -2884,7 +2884,7 @@ public class PlayerFragment extends BaseSceneFragment {
                     publishProgress(name, info);
 
                     //Scale thumbnail from captured bitmap
-                    Bitmap preview = BitmapLoader.scaleBitmap(bmp, 480, 270, 35866115);
+                    Bitmap preview = BitmapLoader.scaleBitmap(bmp, 480, 270, BitmapLoader.SCALE_MODE_FILL_KEEP_WIDTH);
                     if (preview != null) {
                         //Save thumbnail to database
                         DeviceDatabase.saveThumbnail(name, preview);
@@ -3028,13 +3028,13 @@ public class PlayerFragment extends BaseSceneFragment {
                 if (DebugMode.debugMode) {
                     String join = null;
                     switch (device.connectType) {
-                    case 0:
+                    case Dra2JniLib.DRA_CONNECT_AUTO:
                         join = "IP connection";
                         break;
-                    case 1:
+                    case Dra2JniLib.DRA_CONNECT_P2P:
                         join = "Punch-through";
                         break;
-                    case 2:
+                    case Dra2JniLib.DRA_CONNECT_RELAY:
                         join = "UDP proxy";
                         break;
                     }

@@ -79,7 +79,7 @@ public class ThumbData
         if ( durationText == null )
         {
             // The image is decoded at about 480x270.
-            bitmap = helper.decodeSampledBitmapForPath( context, filePath, 480, 270, 35866115 );
+            bitmap = helper.decodeSampledBitmapForPath( context, filePath, 480, 270, BitmapLoader.SCALE_MODE_FILL_KEEP_WIDTH );
 
             if ( bitmap == null )
             {
@@ -141,7 +141,7 @@ public class ThumbData
 
             // Frames are scaled to the same target size as images, so the cached thumbnails share
             // one size.
-            bitmap = BitmapLoader.scaleBitmap( frame, 480, 270, 35866115 );
+            bitmap = BitmapLoader.scaleBitmap( frame, 480, 270, BitmapLoader.SCALE_MODE_FILL_KEEP_WIDTH );
 
             if ( bitmap == null )
             {
