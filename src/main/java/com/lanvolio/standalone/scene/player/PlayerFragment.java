@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -2759,7 +2760,8 @@ public class PlayerFragment extends BaseSceneFragment {
 
                         //Create thumbnail from the recording mp4 (the copy in the working
                         //folder has no file path of its own)
-                        Bitmap preview = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 2);
+                        Bitmap preview = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(),
+                                MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                         if (preview == null) {
                             Log.w("3R_Player", "Failed to load thumbnail from file: " + file.getAbsolutePath());
                         }
