@@ -135,10 +135,10 @@ public class Main extends BaseActivity
     {
         // Network change message; a disconnect only shows a toast, other states are passed to the
         // current scene, and all states update device status.
-        if (msg.what == 54784)
+        if (msg.what == NetworkStateReceiver.MESSAGE_NETWORK_CHANGED)
         {
             int state = NetworkStateReceiver.state;
-            if (state == 54793)
+            if (state == NetworkStateReceiver.STATE_NONE)
             {
                 String msg2 = Localizer.translate("l10n_network_disconnect");
                 DisplayInfo.showToast(getBaseContext(), msg2, Toast.LENGTH_LONG);
@@ -527,12 +527,12 @@ public class Main extends BaseActivity
         int st;
         switch (netState)
         {
-            case 54785:
-            case 54786:
+            case NetworkStateReceiver.STATE_WIFI:
+            case NetworkStateReceiver.STATE_MOBILE:
                 st = 1;
                 break;
 
-            case 54787:
+            case NetworkStateReceiver.STATE_OTHER:
                 st = 2;
                 break;
 

@@ -894,15 +894,15 @@ public class PlayerFragment extends BaseSceneFragment {
         int state = NetworkStateReceiver.detectState(getContext());
 
         boolean result = true;
-        // 54793 means disconnected and 54786 means slow, the same codes as in onNetworkStateChanged.
-        if (state == 54793) {
+        // No network stops here, and a slow (mobile) one too unless forced, as in onNetworkStateChanged.
+        if (state == NetworkStateReceiver.STATE_NONE) {
             String message = Localizer.translate("l10n_network_disconnected");
             DisplayInfo.showToast(getContext(), message, Toast.LENGTH_SHORT);
 
             showDisconnectLayer();
             result = false;
         }
-        if (state == 54786 && !forceReconnect) {
+        if (state == NetworkStateReceiver.STATE_MOBILE && !forceReconnect) {
             showSlowNetworkLayer();
             result = false;
         }
@@ -2267,7 +2267,7 @@ public class PlayerFragment extends BaseSceneFragment {
 
         DeviceInfo current = GlobalVars.getCurrentProfile();
         switch (code) {
-        case 54786:
+        case NetworkStateReceiver.STATE_MOBILE:
             if (!forceReconnect) {
                 //Pause all streams and show message
                 showSlowNetworkLayer();
@@ -2275,7 +2275,7 @@ public class PlayerFragment extends BaseSceneFragment {
                 return;
             }
             break;
-        case 54793:
+        case NetworkStateReceiver.STATE_NONE:
             showDisconnectLayer();
             draController.disconnectDevice(current);
             return;
