@@ -49,13 +49,13 @@ public class EditDevice extends BaseActivity {
     private CheckBox highresCheck;
     private CheckBox autoLoginCheck;
     private CheckBox encryptionCheck;
-    private boolean passwordModified;
+    private boolean encryptedPasswordShown;
 
     private DeviceInfo device;
 
     public EditDevice() {
         device = new DeviceInfo();
-        passwordModified = false;
+        encryptedPasswordShown = false;
     }
 
     @Override
@@ -199,10 +199,10 @@ public class EditDevice extends BaseActivity {
         passwordInput = passwordLayer.findViewById(R.id.input);
         if (device.autoLogin) {
             passwordInput.setText(device.password);
-            // A stored encrypted password is flagged as modified so that it is not encrypted again
+            // A stored encrypted password is flagged as shown so that it is not encrypted again
             // on save, and so the first edit to it clears the field instead of altering
             // ciphertext.
-            passwordModified = device.encrypted;
+            encryptedPasswordShown = device.encrypted;
         }
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -213,8 +213,8 @@ public class EditDevice extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The first change to a stored encrypted password empties the field and explains
                 // why; the flag is reset first so clearing the text does not trigger this again.
-                if (passwordModified) {
-                    passwordModified = false;
+                if (encryptedPasswordShown) {
+                    encryptedPasswordShown = false;
                     if (passwordInput.getText().length() > 0) {
                         passwordInput.setText("");
                         UiHelper.showMessageDialog(EditDevice.this, Localizer.translate("l10n_info"),
@@ -279,8 +279,8 @@ public class EditDevice extends BaseActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Turning encryption off while holding a stored encrypted password empties the
                 // field, since that text cannot be used unencrypted.
-                if (!checked && passwordModified) {
-                    passwordModified = false;
+                if (!checked && encryptedPasswordShown) {
+                    encryptedPasswordShown = false;
                     if (passwordInput.getText().length() > 0) {
                         passwordInput.setText("");
                         UiHelper.showMessageDialog(EditDevice.this, Localizer.translate("l10n_info"),
@@ -355,9 +355,9 @@ public class EditDevice extends BaseActivity {
         }
         if (device.encrypted) {
             device.encryptUserId();
-            // When passwordModified is still set the password is already encrypted text, so it is left
-            // as is to avoid encrypting it twice.
-            if (!passwordModified) {
+            // When encryptedPasswordShown is still set the password is already encrypted text, so
+            // it is left as is to avoid encrypting it twice.
+            if (!encryptedPasswordShown) {
                 device.encryptPassword();
             }
         }

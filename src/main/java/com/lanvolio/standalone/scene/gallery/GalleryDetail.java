@@ -49,7 +49,7 @@ import java.util.Comparator;
  * playback and deletion.
  */
 public class GalleryDetail extends BaseActivity {
-    private SafStorage mediaStore;
+    private SafStorage storage;
     private GalleryView galleryView;
     private TextView filenameText;
     private VideoView videoView = null;
@@ -150,7 +150,7 @@ public class GalleryDetail extends BaseActivity {
         }
 
         Context context = getBaseContext();
-        mediaStore = GlobalVars.getHelper(context);
+        storage = GlobalVars.getHelper(context);
 
         TextView titleText = (TextView) findViewById(R.id.title_text);
         titleText.setText(Localizer.translate("l10n_contents_title_gallery"));
@@ -231,7 +231,7 @@ public class GalleryDetail extends BaseActivity {
                         if (removedPage != null) {
                             // Looked up before the delete and handed to the media scanner after
                             // it, so the system index stays current.
-                            DocumentFile oldFile = mediaStore.findDocument(removedPage.source);
+                            DocumentFile oldFile = storage.findDocument(removedPage.source);
                             SafStorage.deleteDocument(oldFile);
                             DeviceDatabase.removeThumbnail(removedPage.source);
 
@@ -261,7 +261,7 @@ public class GalleryDetail extends BaseActivity {
 
     public void loadPages() {
         String path = "images";
-        DocumentFile dirRef = mediaStore.findDocument(path);
+        DocumentFile dirRef = storage.findDocument(path);
         // With no "images" directory the gallery stays empty; it is not an error.
         if (dirRef == null || !dirRef.exists()) return;
 
@@ -286,7 +286,7 @@ public class GalleryDetail extends BaseActivity {
     }
 
     private void playVideoExternal(String fullPath) {
-        DocumentFile doc = mediaStore.findDocument(fullPath);
+        DocumentFile doc = storage.findDocument(fullPath);
         if (doc == null) return;
         Uri uri = doc.getUri();
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -380,7 +380,7 @@ public class GalleryDetail extends BaseActivity {
     }
 
     private void playVideo(String fullPath) {
-        DocumentFile videoFile = mediaStore.findDocument(fullPath);
+        DocumentFile videoFile = storage.findDocument(fullPath);
         // Plays nothing if the file is missing, and the gallery goes on showing its page.
         if (videoFile == null || !videoFile.exists())
             return;

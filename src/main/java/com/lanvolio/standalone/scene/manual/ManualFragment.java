@@ -107,7 +107,7 @@ public class ManualFragment extends BaseSceneFragment {
     }
 
     @Override
-    public void onOptionItemClicked(int group) {
+    public void onOptionItemClicked(int id) {
     }
 
     @Override

@@ -94,7 +94,7 @@ public class PlayerFragment extends BaseSceneFragment {
     private static final int MSG_HIDE_TOAST = 43574272 + 2;
     private static final int MSG_GET_TIMELINE_DATA = 43574272 + 3;
     private static final int MSG_RECONNECT_LIVE_FOR_SLOW = 43574272 + 4;
-    private static final int MSG_SAVE_DEVICE = 43574272 + 13;
+    private static final int MSG_DISCONNECT_DEVICE = 43574272 + 13;
 
     private static boolean forceReconnect = false;   //Flag to request to play with bad signal quality
 
@@ -1715,7 +1715,7 @@ public class PlayerFragment extends BaseSceneFragment {
                     //Hide toast message
                     showToast(null);
                     break;
-                case MSG_SAVE_DEVICE:
+                case MSG_DISCONNECT_DEVICE:
                     DeviceInfo device = (DeviceInfo) msg.obj;
                     // A stream from a device that is no longer current gets disconnected, unless
                     // a disconnect of both its live and its playback is already requested.
@@ -3501,7 +3501,7 @@ public class PlayerFragment extends BaseSceneFragment {
             if (device != GlobalVars.getCurrentProfile()) {
                 if (device != null && !device.liveDisconnectRequested) {
                     Message message = Message.obtain();
-                    message.what = MSG_SAVE_DEVICE;
+                    message.what = MSG_DISCONNECT_DEVICE;
                     message.obj = device;
                     handler.sendMessage(message);
                 }
@@ -3523,7 +3523,7 @@ public class PlayerFragment extends BaseSceneFragment {
             if (device != GlobalVars.getCurrentProfile()) {
                 if (device != null && !device.playbackDisconnectRequested) {
                     Message message = Message.obtain();
-                    message.what = MSG_SAVE_DEVICE;
+                    message.what = MSG_DISCONNECT_DEVICE;
                     message.obj = device;
                     handler.sendMessage(message);
                 }

@@ -94,7 +94,7 @@ public class SettingFragment extends BaseSceneFragment {
     }
 
     @Override
-    public void onOptionItemClicked(int group) {
+    public void onOptionItemClicked(int id) {
     }
 
     @Override
