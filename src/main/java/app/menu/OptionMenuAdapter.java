@@ -322,9 +322,9 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
 
         private OptionViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.name_text);
-            visibilityIcon = (ImageView) view.findViewById(R.id.visiblility_icon);
-            dragHandle = (ImageView) view.findViewById(R.id.drag_handle);
+            nameText = view.findViewById(R.id.name_text);
+            visibilityIcon = view.findViewById(R.id.visiblility_icon);
+            dragHandle = view.findViewById(R.id.drag_handle);
             dragHandle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent e) {

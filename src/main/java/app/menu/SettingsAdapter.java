@@ -52,8 +52,8 @@ public class SettingsAdapter extends BaseAdapter {
 
         SettingItem item = (SettingItem)getItem(i);
 
-        TextView labelText = (TextView)view.findViewById(R.id.label_text);
-        TextView metaText = (TextView)view.findViewById(R.id.meta_text);
+        TextView labelText = view.findViewById(R.id.label_text);
+        TextView metaText = view.findViewById(R.id.meta_text);
         labelText.setText(item.title);
 
         // A null or empty subtitle hides the meta line entirely instead of leaving a blank gap.

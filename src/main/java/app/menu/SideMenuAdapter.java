@@ -280,10 +280,10 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
 
         private SideMenuViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.icon_image);
-            nameText = (TextView) view.findViewById(R.id.name_text);
-            visibilityIcon = (ImageView) view.findViewById(R.id.visiblility_icon);
-            dragHandle = (ImageView) view.findViewById(R.id.drag_handle);
+            icon = view.findViewById(R.id.icon_image);
+            nameText = view.findViewById(R.id.name_text);
+            visibilityIcon = view.findViewById(R.id.visiblility_icon);
+            dragHandle = view.findViewById(R.id.drag_handle);
             dragHandle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent e) {

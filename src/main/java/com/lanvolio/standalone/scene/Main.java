@@ -419,8 +419,8 @@ public class Main extends BaseActivity
 
     public void setMenuLayersPadding(boolean top)
     {
-        ViewGroup sideMenuLayer = (ViewGroup) findViewById(R.id.main_side_menu_layer);
-        ViewGroup optionMenuLayer = (ViewGroup) findViewById(R.id.main_option_menu_layer);
+        ViewGroup sideMenuLayer = findViewById(R.id.main_side_menu_layer);
+        ViewGroup optionMenuLayer = findViewById(R.id.main_option_menu_layer);
         View dimmedLayer = findViewById(R.id.main_dimmed_layer);
 
         int padding = getResources().getDimensionPixelSize(R.dimen.title_bar_height);

@@ -542,7 +542,7 @@ public class GalleryTableView extends View
 		
 		for(int i = start; i < end; i++)//현재 화면 근처에 있는 만큼...
 		{
-			ThumbData od = (ThumbData)thumbnails.get(i);
+			ThumbData od = thumbnails.get(i);
 			if(!od.hasBitmap() && !od.failed) imageHandler.sendEmptyMessage(i);
 		}
 		
@@ -975,7 +975,7 @@ public class GalleryTableView extends View
 				{
 					if(what >= thumbnails.size()) return false;
 					
-					od = (ThumbData)thumbnails.get(what);
+					od = thumbnails.get(what);
 				}
 
 				od.loadThumbnail(getContext());

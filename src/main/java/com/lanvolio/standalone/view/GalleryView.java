@@ -79,7 +79,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
                     public void run()
                     {
                         GalleryView.PageListener.this.onPageSelected(
-                                (Integer)this.value );
+                                this.value );
 
                         this.value = null;
                     }
@@ -259,11 +259,11 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
             // maximum collapse to the centred position.
             if( w < (float)viewWidth)
             {
-                sX1 = sX2 = (float)( viewWidth - w ) * 0.5f;
+                sX1 = sX2 = ( viewWidth - w ) * 0.5f;
             }
             if( h < (float)viewHeight)
             {
-                sY1 = sY2 = (float)( viewHeight - h ) * 0.5f;
+                sY1 = sY2 = ( viewHeight - h ) * 0.5f;
             }
 
             // The X overflow only counts as a page swipe when the motion is mostly horizontal,
@@ -769,8 +769,8 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
             // out of the zoom factor.
             distance *= GalleryView.this.pinchFactor;
 
-            float   x = (float)event.getX();
-            float   y = (float)event.getY();
+            float   x = event.getX();
+            float   y = event.getY();
 
             if( GalleryView.this.pinchDistance != 0 )
             {

@@ -108,7 +108,7 @@ public class CalendarDayAdapter extends BaseAdapter {
         final boolean selected = pageAdapter.isSelectedDate(year[0], year[1], year[2]);
         final int eventCount = pageAdapter.getEventCount(year[0], year[1], year[2]);
         View selectorView = convertView.findViewById(CalendarViewIds.calendar_selector);
-        TextView dateText = (TextView)convertView.findViewById(CalendarViewIds.calendar_date_text);
+        TextView dateText = convertView.findViewById(CalendarViewIds.calendar_date_text);
 
         dateText.setText(String.valueOf(year[2]));
         dateText.setTextColor(getTextColor(eventCount));

@@ -120,7 +120,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
     }
 
     private void setupOverlayButton(ViewGroup root) {
-        final ImageButton addButton = (ImageButton) root.findViewById(R.id.add_btn);
+        final ImageButton addButton = root.findViewById(R.id.add_btn);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +130,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
             }
         });
 
-        overlayButton = (OverlayButton) root.findViewById(R.id.overlay_button);
+        overlayButton = root.findViewById(R.id.overlay_button);
         overlayButton.setAnchor(addButton);
         overlayButton.setOnOverlayListener(new OverlayClickListener());
         // Called with no arguments before the real buttons are set at the end of this method.
@@ -191,7 +191,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.listview);
+        RecyclerView recyclerView = root.findViewById(R.id.listview);
         // Lets the list skip re-measuring itself when its contents change.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -230,7 +230,7 @@ public class DeviceManagerFragment extends BaseSceneFragment {
     @Override
     protected void setupViews(ViewGroup root) {
         // Setup title text
-        TextView titleView = (TextView) root.findViewById(R.id.title_text);
+        TextView titleView = root.findViewById(R.id.title_text);
         titleView.setText(Localizer.translate("l10n_contents_title_device_list"));
 
         setupRecyclerView(root);

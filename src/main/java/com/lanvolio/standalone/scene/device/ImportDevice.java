@@ -459,7 +459,7 @@ public class ImportDevice extends BaseActivity {
 
         for (int r = 0; r < GlobalVars.getProfiles().size(); r++)
         {
-            DeviceInfo aServ = (DeviceInfo) GlobalVars.getProfiles().get(r);
+            DeviceInfo aServ = GlobalVars.getProfiles().get(r);
 
             if (DebugMode.debugMode) {
                 Log.v("3R_ImportDev", "compare registered with " + aServ.name);

@@ -152,10 +152,10 @@ public class GalleryDetail extends BaseActivity {
         Context context = getBaseContext();
         storage = GlobalVars.getHelper(context);
 
-        TextView titleText = (TextView) findViewById(R.id.title_text);
+        TextView titleText = findViewById(R.id.title_text);
         titleText.setText(Localizer.translate("l10n_contents_title_gallery"));
 
-        ImageButton closeButton = (ImageButton) findViewById(R.id.close_btn);
+        ImageButton closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,7 +163,7 @@ public class GalleryDetail extends BaseActivity {
             }
         });
 
-        ImageButton deleteButton = (ImageButton) findViewById(R.id.delete_btn);
+        ImageButton deleteButton = findViewById(R.id.delete_btn);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -171,11 +171,11 @@ public class GalleryDetail extends BaseActivity {
             }
         });
 
-        filenameText = (TextView) findViewById(R.id.filename_text);
-        videoLayer = (ViewGroup) findViewById(R.id.video_player_layer);
+        filenameText = findViewById(R.id.filename_text);
+        videoLayer = findViewById(R.id.video_player_layer);
         videoLayer.setOnTouchListener(new TouchBlockListener());
 
-        galleryView = (GalleryView) findViewById(R.id.renderview);
+        galleryView = findViewById(R.id.renderview);
         galleryView.setOnGalleryViewListener(new GalleryItemListener());
 
         // Pages must be loaded before setCurrentPage selects the starting index.

@@ -266,7 +266,7 @@ public class GalleryScene extends BaseSceneFragment
 	protected void setupViews(ViewGroup layer) {
 		((TextView) layer.findViewById(R.id.title_text)).setText(
 				Localizer.translate("l10n_contents_title_gallery"));
-		emptyText = (TextView) layer.findViewById(R.id.empty_text);
+		emptyText = layer.findViewById(R.id.empty_text);
 		emptyText.setText(Localizer.translate("l10n_empty_gallery"));
 		
 		initGalleryViews();
@@ -391,11 +391,11 @@ public class GalleryScene extends BaseSceneFragment
 		SharedPreferences preferences = SettingsStore.getPreferences(context);
 		int columnCount = preferences.getInt("galleryColumnCount", 3);
 		
-		galleryView = (GalleryTableView) layer.findViewById(R.id.gallery_view);
+		galleryView = layer.findViewById(R.id.gallery_view);
 		galleryView.setOnGalleryListener(new GalleryListener());
 		galleryView.setColumnCount(columnCount);
 		
-		editButton = (ImageButton) layer.findViewById(R.id.edit_btn);
+		editButton = layer.findViewById(R.id.edit_btn);
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -403,7 +403,7 @@ public class GalleryScene extends BaseSceneFragment
 			}
 		});
 		
-		deleteButton = (ImageButton) layer.findViewById(R.id.delete_btn);
+		deleteButton = layer.findViewById(R.id.delete_btn);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -416,7 +416,7 @@ public class GalleryScene extends BaseSceneFragment
 			}
 		});
 		
-		cancelButton = (ImageButton) layer.findViewById(R.id.cancel_btn);
+		cancelButton = layer.findViewById(R.id.cancel_btn);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -75,7 +75,7 @@ public class OptionMenu extends BaseSceneFragment
 			}
 		});
 		
-		recyclerView = (RecyclerView) layer.findViewById(R.id.option_menu_list);
+		recyclerView = layer.findViewById(R.id.option_menu_list);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
@@ -84,7 +84,7 @@ public class OptionMenu extends BaseSceneFragment
 		touchHelper = new ItemTouchHelper(callback);
 		touchHelper.attachToRecyclerView(recyclerView);
 		
-		editButton = (ImageButton) layer.findViewById(R.id.option_menu_edit_button);
+		editButton = layer.findViewById(R.id.option_menu_edit_button);
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -103,7 +103,7 @@ public class OptionMenu extends BaseSceneFragment
 			}
 		});
 		
-		restoreButton = (ImageButton) layer.findViewById(R.id.option_menu_restore_button);
+		restoreButton = layer.findViewById(R.id.option_menu_restore_button);
 		restoreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
