@@ -71,10 +71,8 @@ public class Localizer {
     }
 
     private static void loadRawStrings(Context context, String name) {
-        String tag = name;
-
         // Returns 0 when no raw resource has that name, which skips loading.
-        int resourceId = context.getResources().getIdentifier(tag, "raw", context.getPackageName());
+        int resourceId = context.getResources().getIdentifier(name, "raw", context.getPackageName());
         if (resourceId != 0) {
             try {
                 InputStream stream = context.getResources().openRawResource(resourceId);
@@ -96,7 +94,7 @@ public class Localizer {
                 parseStrings(sb.toString());
 
                 if (DebugMode.debugMode) {
-                    Log.v("App_Localize", "Load internal string: " + tag);
+                    Log.v("App_Localize", "Load internal string: " + name);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -30,7 +30,6 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.emw.arnix.R;
 import com.lanvolio.standalone.utils.BaseActivity;
-import com.lanvolio.standalone.utils.DSApplication;
 import com.lanvolio.standalone.utils.SafStorage;
 
 import java.io.File;
@@ -309,7 +308,6 @@ public class Intro extends BaseActivity
     private boolean hasDevices()
     {
         DeviceDatabase db = DeviceDatabase.getInstance(getBaseContext());
-        DSApplication app = this.app;
         if (app != null)
         {
             app.addSessionObject(db);
@@ -496,7 +494,6 @@ public class Intro extends BaseActivity
         DisplayInfo.setLightStatusBar(this, lightStatusBar);
 
         // Restore global session
-        DSApplication app = this.app;
         if (app != null)
         {
             app.restoreSession();

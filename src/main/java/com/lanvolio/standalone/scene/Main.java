@@ -33,7 +33,6 @@ import com.lanvolio.standalone.scene.player.PlayerFragment;
 import com.lanvolio.standalone.scene.setting.SettingFragment;
 import com.lanvolio.standalone.utils.BaseActivity;
 import com.lanvolio.standalone.utils.BaseSceneFragment;
-import com.lanvolio.standalone.utils.DSApplication;
 import com.lanvolio.standalone.utils.UiHelper;
 
 import java.util.List;
@@ -333,7 +332,6 @@ public class Main extends BaseActivity
             networkReceiver.unregister(this);
         }
 
-        DSApplication app = this.app;
         if (app != null)
         {
             app.exitApp(this);
