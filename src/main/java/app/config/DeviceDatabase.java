@@ -429,22 +429,22 @@ public class DeviceDatabase {
                 cursor.moveToFirst();
             }
             do {
-                DeviceInfo stream = new DeviceInfo();
-                stream.name = cursor.getString(0);
-                stream.address = cursor.getString(1);
+                DeviceInfo device = new DeviceInfo();
+                device.name = cursor.getString(0);
+                device.address = cursor.getString(1);
                 // port is stored as text in the Server table and converted here.
-                stream.port = Converter.toInt(cursor.getString(2));
-                stream.userId = cursor.getString(3);
-                stream.password = cursor.getString(4);
+                device.port = Converter.toInt(cursor.getString(2));
+                device.userId = cursor.getString(3);
+                device.password = cursor.getString(4);
                 // Column 5 is skipped; the remaining columns are read by position.
-                stream.autoLogin = cursor.getInt(6) == 1;
-                stream.advancedSearch = cursor.getInt(7) == 1;
-                stream.highRes1Div = cursor.getInt(8) == 1;
-                stream.eventOnly = cursor.getInt(9) == 1;
+                device.autoLogin = cursor.getInt(6) == 1;
+                device.advancedSearch = cursor.getInt(7) == 1;
+                device.highRes1Div = cursor.getInt(8) == 1;
+                device.eventOnly = cursor.getInt(9) == 1;
                 // magicIp is not read from the table. It is true only when the converted port
                 // is 0.
-                stream.magicIp = stream.port == 0;
-                deviceList.add(stream);
+                device.magicIp = device.port == 0;
+                deviceList.add(device);
             } while (cursor.moveToNext());
         } catch (Exception e) {
             if (DebugMode.debugMode) {
