@@ -636,41 +636,41 @@ public class Dra2JniLib {
   /**
    * Called from native code; renaming it or changing its parameters breaks the native lookup.
    */
-  private static void onCbPlay(long instance, int ch, int sc) {
-      if(eventListener != null) eventListener.playCallback(instance, ch, sc);
+  private static void onCbPlay(long instance, int type, int status) {
+      if(eventListener != null) eventListener.playCallback(instance, type, status);
   }
 
   /**
    * Called from native code with raw payload bytes. A null payload reaches the listener as a null
    * string.
    */
-  private static void onLiveEvent(long instance, int cb, int ch, byte[] data) {
+  private static void onLiveEvent(long instance, int type, int status, byte[] data) {
       if(eventListener != null) {
           String value = byteArrToString(data);
-          eventListener.liveEvent(instance, cb, ch, value);
+          eventListener.liveEvent(instance, type, status, value);
       }
 
   }
 
-  private static void onPlayEvent(long instance, int cb, int ch, byte[] data) {
+  private static void onPlayEvent(long instance, int type, int status, byte[] data) {
       if(eventListener != null) {
           String value = byteArrToString(data);
-          eventListener.playEvent(instance, cb, ch, value);
+          eventListener.playEvent(instance, type, status, value);
       }
   }
 
   /**
    * Called from native code; renaming it or changing its parameters breaks the native lookup.
    */
-  private static void onCbLive(long instance, int cbLiveId, int command) {
-      if(eventListener != null) eventListener.liveCallback(instance, cbLiveId, command);
+  private static void onCbLive(long instance, int type, int status) {
+      if(eventListener != null) eventListener.liveCallback(instance, type, status);
   }
 
   /**
    * Called from native code; renaming it or changing its parameters breaks the native lookup.
    */
-  private static void onCbSearch(long instance, int searchId, int alarmId) {
-      if(eventListener != null) eventListener.searchCallback(instance, searchId, alarmId);
+  private static void onCbSearch(long instance, int type, int status) {
+      if(eventListener != null) eventListener.searchCallback(instance, type, status);
   }
 
 }

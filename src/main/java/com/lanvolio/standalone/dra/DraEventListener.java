@@ -5,9 +5,9 @@ package com.lanvolio.standalone.dra;
  */
 public interface DraEventListener
 {
-	void playCallback( long instance , int cb , int ch_);
-	void liveCallback( long instance , int cb , int ch_);
-	void liveEvent(long instance, int cb, int ch, String data);
-	void searchCallback( long instance , int cb , int ch_);
-	void playEvent(long instance, int cb, int ch, String data);
+	void playCallback( long instance , int type , int status);
+	void liveCallback( long instance , int type , int status);
+	void liveEvent(long instance, int type, int status, String data);
+	void searchCallback( long instance , int type , int status);
+	void playEvent(long instance, int type, int status, String data);
 }
