@@ -30,7 +30,7 @@ public class DSCalendarPage extends GridView
         setAdapter(dayAdapter);
     }
 
-    public void updateRange(int year, int month)
+    public void setYearMonth(int year, int month)
     {
         dayAdapter.setYearMonth(year, month);
     }

@@ -150,7 +150,7 @@ public class CalendarPagerAdapter extends PagerAdapter {
 
         DSCalendarPage page = (DSCalendarPage)View.inflate(context, CalendarLayoutIds.calendar_page, null);
         page.setModel(this);
-        page.updateRange(yearMonth[0], yearMonth[1]);
+        page.setYearMonth(yearMonth[0], yearMonth[1]);
         page.setOnItemClickListener(this.itemClickListener);
         page.refresh();
         container.addView(page);
