@@ -80,9 +80,9 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
 
     /**
      * Writes the current order to the preferences under the keys from the last loadOrder call.
-     * Items are stored as comma-separated ids with hidden ones first, and the count of hidden
-     * ones is saved separately. For example, visible A(1) shown, B(2) hidden, C(3) shown saves "2,1,3" with
-     * a count of 1.
+     * Items are stored as comma-separated ids with hidden ones first, and the count of hidden ones
+     * is saved separately. For example, visible A(1) shown, B(2) hidden, C(3) shown saves "2,1,3"
+     * with a count of 1.
      */
     public void saveOrder() {
         // Hidden items are stored first; their count is saved separately.

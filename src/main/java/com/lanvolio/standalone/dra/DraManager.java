@@ -55,7 +55,8 @@ public class DraManager implements DraEventListener {
         if (!device.playbackRequested || device.connecting || device.disconnecting) {
             return;
         }
-        // playbackDisconnectRequested is cleared here so a later disconnect request can be told apart from this connect.
+        // playbackDisconnectRequested is cleared here so a later disconnect request can be told
+        // apart from this connect.
         device.playbackDisconnectRequested = false;
 
         // Without a login user nothing is connected; connecting is cleared so the device is not
@@ -505,16 +506,17 @@ public class DraManager implements DraEventListener {
 
     // Runs the next disconnect step: play, then search, then live, each stopped before its instance is deleted
     private void dispatchDisconnect(DeviceInfo device, int reason) {
-        // Nothing to do unless a disconnect was requested for live (liveDisconnectRequested) or for play/search
-        // (playbackDisconnectRequested); disconnectDevice sets both before calling here.
+        // Nothing to do unless a disconnect was requested for live (liveDisconnectRequested) or for
+        // play/search (playbackDisconnectRequested); disconnectDevice sets both before calling
+        // here.
         if (device == null || !device.liveDisconnectRequested && !device.playbackDisconnectRequested) {
             if (DebugMode.debugMode) {
                 Log.w(TAG, "Device has no disconnect flag");
             }
             return;
         }
-        // connecting means a connect is in flight and disconnecting means a stop is in flight; the step is
-        // retried when the matching callback posts back to the main handler.
+        // connecting means a connect is in flight and disconnecting means a stop is in flight; the
+        // step is retried when the matching callback posts back to the main handler.
         if (device.connecting || device.disconnecting) {
             if (DebugMode.debugMode) {
                 Log.i(TAG, device.name + " device process " + (device.connecting ? "connecting" : "disconnecting") + ". Wait for disconnect.");
@@ -546,11 +548,11 @@ public class DraManager implements DraEventListener {
             message.obj = device;
             message.sendToTarget();
         } else {
-            // Play and search are both gone at this point, so playbackDisconnectRequested is cleared before looking at
-            // live.
+            // Play and search are both gone at this point, so playbackDisconnectRequested is
+            // cleared before looking at live.
             device.playbackDisconnectRequested = false;
-            // Live is still started only when liveConnected and liveDisconnectRequested are both set; otherwise it
-            // is either fully gone or only needs its instance deleted.
+            // Live is still started only when liveConnected and liveDisconnectRequested are both
+            // set; otherwise it is either fully gone or only needs its instance deleted.
             if (!device.liveConnected || !device.liveDisconnectRequested) {
                 if (!device.liveDisconnectRequested || device.liveHandle == 0) {
                     // we reached the end of disconnect process. Clear device flags and notify listener
@@ -602,8 +604,8 @@ public class DraManager implements DraEventListener {
             listener.onDeviceDisconnecting(device);
         }
 
-        // The connect requests are cleared so a connect step still in flight ends in a disconnect when
-        // its result comes back (see CONNECT_* in MainHandlerCallback).
+        // The connect requests are cleared so a connect step still in flight ends in a disconnect
+        // when its result comes back (see CONNECT_* in MainHandlerCallback).
         device.liveRequested = false;
         device.playbackRequested = false;
         // Requests to disconnect live and play/search, for dispatchDisconnect.
@@ -660,7 +662,8 @@ public class DraManager implements DraEventListener {
         switch (type) {
             case Dra2JniLib.CB_DRA_CONNECT:
                 device.connecting = false;
-                // Status 0 and a punch-through or UDP proxy connection all count as a successful connect.
+                // Status 0 and a punch-through or UDP proxy connection all count as a successful
+                // connect.
                 if (status == 0 || status == Dra2JniLib.DRA_REASON_P2P_PS_PUNCHTHROUGH_CONNECTED
                         || status == Dra2JniLib.DRA_REASON_P2P_PS_UDPPROXY_CONNECTED) {
                     device.cameraCount = Dra2JniLib.draNumCam(handle);
@@ -690,8 +693,8 @@ public class DraManager implements DraEventListener {
                 }
                 break;
             case Dra2JniLib.CB_DRA_EXIT:
-                // disconnecting is not set, so this disconnect was not requested: connect and disconnect
-                // requests are reset so the main thread stops the connect sequence.
+                // disconnecting is not set, so this disconnect was not requested: connect and
+                // disconnect requests are reset so the main thread stops the connect sequence.
                 if (!device.disconnecting) {
                     if (DebugMode.debugMode) {
                         Log.w(TAG, "Disconnect live without disconnecting flag: " + device.name);
@@ -1152,7 +1155,8 @@ public class DraManager implements DraEventListener {
             switch (msg.what) {
                 case MESSAGE_REFRESH_NAME:
                     // Name and recording updates are passed on only while no live disconnect is
-                    // requested; play and search events only while playbackDisconnectRequested is clear.
+                    // requested; play and search events only while playbackDisconnectRequested is
+                    // clear.
                     if (listener != null && !device.liveDisconnectRequested) {
                         listener.onDeviceNameLoaded(device);
                     }

@@ -609,9 +609,9 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
     /**
      * For all 32 channels, saves the current frameWidth and frameHeight into lastFrameWidth and
-     * lastFrameHeight, sets settleCount to 5 and zeroes both so getVisibleChannels drops the channel,
-     * then frees its text and resets its native texture. setFrameSize continues the settleCount
-     * countdown.
+     * lastFrameHeight, sets settleCount to 5 and zeroes both so getVisibleChannels drops the
+     * channel, then frees its text and resets its native texture. setFrameSize continues the
+     * settleCount countdown.
      */
     public void resetFrames() {
         for (SpriteItem channel : channels) {
@@ -922,8 +922,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     /**
      * On release, the listener selects the current channel and the pinch baseline is cleared.
      * During a two-finger move, half the pointer distance is compared with the baseline: pointers
-     * 500 apart give 250, and a later 600 apart gives onChannelPinched(50). A one-finger move sends the
-     * total offset from the down point, because touchStartX and touchStartY are not updated on
+     * 500 apart give 250, and a later 600 apart gives onChannelPinched(50). A one-finger move sends
+     * the total offset from the down point, because touchStartX and touchStartY are not updated on
      * moves.
      */
     private void handleGesture(MotionEvent event) {

@@ -894,7 +894,8 @@ public class PlayerFragment extends BaseSceneFragment {
         int state = NetworkStateReceiver.detectState(getContext());
 
         boolean result = true;
-        // No network stops here, and a slow (mobile) one too unless forced, as in onNetworkStateChanged.
+        // No network stops here, and a slow (mobile) one too unless forced, as in
+        // onNetworkStateChanged.
         if (state == NetworkStateReceiver.STATE_NONE) {
             String message = Localizer.translate("l10n_network_disconnected");
             DisplayInfo.showToast(getContext(), message, Toast.LENGTH_SHORT);
@@ -3439,8 +3440,8 @@ public class PlayerFragment extends BaseSceneFragment {
 
             //Apply video loss flags to channels
             for (int i = 0; i < renderView.getChannelCount(); i++) {
-                // Bit i of the mask maps to channel i. Example: channelFlags = 5 marks channels 0 and
-                // 2.
+                // Bit i of the mask maps to channel i. Example: channelFlags = 5 marks channels 0
+                // and 2.
                 int flag = 1 << i;
                 if ((flag & channelFlags) != 0) {
                     renderView.resetFrame(i);

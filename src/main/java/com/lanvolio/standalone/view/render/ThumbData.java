@@ -74,8 +74,8 @@ public class ThumbData
 
         SafStorage helper = GlobalVars.getHelper( context );
 
-        // A null durationText means filePath is a still image. Otherwise the video is opened through
-        // filePath, and durationText itself is not read here.
+        // A null durationText means filePath is a still image. Otherwise the video is opened
+        // through filePath, and durationText itself is not read here.
         if ( durationText == null )
         {
             // The image is decoded at about 480x270.
