@@ -23,7 +23,7 @@ import java.util.List;
 
 public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.OptionViewHolder> implements SwipeListener {
     private ArrayList<ListItem> allItems = new ArrayList<>();
-    private ArrayList<ListItem> visibleItems = new ArrayList<>();
+    private ArrayList<ListItem> orderedItems = new ArrayList<>();
     private int hiddenCount = 0;
 
     private Context context = null;
@@ -51,16 +51,16 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
         orderKey = null;
         countKey = null;
         allItems.clear();
-        visibleItems.clear();
+        orderedItems.clear();
     }
 
     /**
-     * Only items in visibleItems are considered, so items added after the last load or selectAll
+     * Only items in orderedItems are considered, so items added after the last load or selectAll
      * are not counted.
      */
     public List<Integer> getShownIds() {
         List<Integer> result = new ArrayList<>();
-        for (ListItem item : visibleItems)
+        for (ListItem item : orderedItems)
             if (item.shown)
                 result.add(item.id);
         return result;
@@ -70,11 +70,11 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
      * Shows every item, in insertion order, so none is hidden any more.
      */
     public void selectAll() {
-        visibleItems.clear();
+        orderedItems.clear();
         hiddenCount = 0;
         for (ListItem item : allItems) {
             item.shown = true;
-            visibleItems.add(item);
+            orderedItems.add(item);
         }
     }
 
@@ -89,14 +89,14 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
         ArrayList<ListItem> list = new ArrayList<>();
 
         int position = 0;
-        for (ListItem item : visibleItems) {
+        for (ListItem item : orderedItems) {
             if (!item.shown) {
                 list.add(item);
                 ++position;
             }
         }
 
-        for (ListItem item : visibleItems) {
+        for (ListItem item : orderedItems) {
             if (item.shown) {
                 list.add(item);
             }
@@ -137,7 +137,7 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
     }
 
     /**
-     * Rebuilds visibleItems from the stored order. Shown ids come first, then the hideCount
+     * Rebuilds orderedItems from the stored order. Shown ids come first, then the hideCount
      * leading ids at the end, marked hidden. With no stored order, or an order that parses
      * empty, every item is shown in insertion order and hiddenCount stays 0.
      */
@@ -148,11 +148,11 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
 
         this.orderKey = orderKey;
         this.countKey = countKey;
-        visibleItems.clear();
+        orderedItems.clear();
         hiddenCount = 0;
         List<Integer> orderList = Converter.parseIntList(idStr);
         if (orderList.isEmpty()) {
-            visibleItems.addAll(allItems);
+            orderedItems.addAll(allItems);
             return;
         }
 
@@ -169,20 +169,20 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
                     // Removing the match also means an id repeated in the stored order is placed
                     // only once.
                     allItemsTemp.remove(j--);
-                    visibleItems.add(item);
+                    orderedItems.add(item);
                 }
             }
         }
 
         // The first hideCount stored ids are the hidden ones. They are appended after the shown
-        // items, so hiddenCount counts the tail of visibleItems.
+        // items, so hiddenCount counts the tail of orderedItems.
         for (int i = 0; i < hideCount; ++i) {
             for (int j = 0; j < allItemsTemp.size(); ++j) {
                 ListItem item = allItemsTemp.get(j);
                 if (item.id == orderList.get(i)) {
                     item.shown = false;
                     allItemsTemp.remove(j--);
-                    visibleItems.add(item);
+                    orderedItems.add(item);
                     ++hiddenCount;
                 }
             }
@@ -192,7 +192,7 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
         for (ListItem item : allItemsTemp) {
             // Inserting at size minus hiddenCount keeps the hidden items as the tail that
             // getItemCount cuts off. Unlike SideMenuAdapter, the shown flag is left as it was.
-            visibleItems.add(visibleItems.size() - hiddenCount, item);
+            orderedItems.add(orderedItems.size() - hiddenCount, item);
         }
     }
 
@@ -243,17 +243,17 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
 
     @Override
     public int getItemCount() {
-        // Outside edit mode, the hidden tail of visibleItems is excluded from the list. In edit
+        // Outside edit mode, the hidden tail of orderedItems is excluded from the list. In edit
         // mode every item is listed so it can be re-enabled.
-        return visibleItems.size() - (editMode ? 0 : hiddenCount);
+        return orderedItems.size() - (editMode ? 0 : hiddenCount);
     }
 
     @Override
     public boolean onItemMoved(int from, int to) {
         // Removing and then inserting keeps every other item's relative order. from and to are
-        // adapter positions, which line up with visibleItems because hidden items sit at the end.
-        ListItem obj = visibleItems.remove(from);
-        visibleItems.add(to, obj);
+        // adapter positions, which line up with orderedItems because hidden items sit at the end.
+        ListItem obj = orderedItems.remove(from);
+        orderedItems.add(to, obj);
         notifyItemMoved(from, to);
 
         if (listener != null) {
@@ -265,7 +265,7 @@ public class OptionMenuAdapter extends RecyclerView.Adapter<OptionMenuAdapter.Op
 
     @Override
     public void onBindViewHolder(OptionViewHolder holder, int position) {
-        ListItem item = visibleItems.get(position);
+        ListItem item = orderedItems.get(position);
 
         holder.nameText.setTag(item);
         holder.nameText.setText(item.title);

@@ -26,7 +26,7 @@ import java.util.List;
 
 public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMenuViewHolder> implements SwipeListener {
     private ArrayList<ListItem> allItems = new ArrayList<>();
-    private ArrayList<ListItem> visibleItems = new ArrayList<>();
+    private ArrayList<ListItem> orderedItems = new ArrayList<>();
     private int hiddenCount = 0;
 
     private Context context = null;
@@ -39,11 +39,11 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
     }
 
     public void selectAll() {
-        visibleItems.clear();
+        orderedItems.clear();
         hiddenCount = 0;
         for (ListItem item : allItems) {
             item.shown = true;
-            visibleItems.add(item);
+            orderedItems.add(item);
         }
     }
 
@@ -57,14 +57,14 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
         ArrayList<ListItem> list = new ArrayList<>();
 
         int position = 0;
-        for (ListItem item : visibleItems) {
+        for (ListItem item : orderedItems) {
             if (!item.shown) {
                 list.add(item);
                 ++position;
             }
         }
 
-        for (ListItem item : visibleItems) {
+        for (ListItem item : orderedItems) {
             if (item.shown) {
                 list.add(item);
             }
@@ -92,11 +92,11 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
         String idStr = prefs.getString("sideMenuOrder", null);
         int hideCount = prefs.getInt("sideMenuHideCount", 0);
 
-        visibleItems.clear();
+        orderedItems.clear();
         hiddenCount = 0;
         List<Integer> orderList = Converter.parseIntList(idStr);
         if (orderList.isEmpty()) {
-            visibleItems.addAll(allItems);
+            orderedItems.addAll(allItems);
             return;
         }
 
@@ -110,7 +110,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
                     // The index steps back after removal so the next element is not skipped. Each
                     // item is placed at most once.
                     allItemsTemp.remove(j--);
-                    visibleItems.add(item);
+                    orderedItems.add(item);
                 }
             }
         }
@@ -121,7 +121,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
                 if (item.id == orderList.get(i)) {
                     item.shown = false;
                     allItemsTemp.remove(j--);
-                    visibleItems.add(item);
+                    orderedItems.add(item);
                     ++hiddenCount;
                 }
             }
@@ -132,7 +132,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
             // Items not found in the stored order are forced shown here, so newly added menu
             // entries appear.
             item.shown = true;
-            visibleItems.add(visibleItems.size() - hiddenCount, item);
+            orderedItems.add(orderedItems.size() - hiddenCount, item);
         }
     }
 
@@ -155,7 +155,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
     public int getItemCount() {
         // Outside edit mode the hidden tail is not shown. This relies on hidden items being kept
         // last.
-        return visibleItems.size() - (editMode ? 0 : hiddenCount);
+        return orderedItems.size() - (editMode ? 0 : hiddenCount);
     }
 
     @Override
@@ -166,8 +166,8 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
 
     @Override
     public boolean onItemMoved(int from, int to) {
-        ListItem obj = visibleItems.remove(from);
-        visibleItems.add(to, obj);
+        ListItem obj = orderedItems.remove(from);
+        orderedItems.add(to, obj);
         notifyItemMoved(from, to);
 
         if (listener != null) {
@@ -178,12 +178,12 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
     }
 
     /**
-     * Returns false for ids that are not in visibleItems.
+     * Returns false for ids that are not in orderedItems.
      */
     public boolean isItemShown(int id) {
         boolean shown = false;
 
-        for (ListItem item : visibleItems) {
+        for (ListItem item : orderedItems) {
             if (item.id == id) {
                 shown = item.shown;
                 break;
@@ -195,7 +195,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
 
     @Override
     public void onBindViewHolder(SideMenuViewHolder holder, int position) {
-        ListItem item = visibleItems.get(position);
+        ListItem item = orderedItems.get(position);
 
         // The icon and name views carry the id as their tag, while the visibility icon carries the
         // item itself. Each click listener casts its tag to the type it expects.
@@ -249,9 +249,9 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuAdapter.SideMe
                 view.setSelected(!view.isSelected());
             }
 
-            // Scans all visibleItems after the toggle to check that at least one remains shown.
+            // Scans all orderedItems after the toggle to check that at least one remains shown.
             boolean anyShown = false;
-            for (ListItem oneItem : visibleItems) {
+            for (ListItem oneItem : orderedItems) {
                 if (oneItem.shown)
                     anyShown = true;
             }
